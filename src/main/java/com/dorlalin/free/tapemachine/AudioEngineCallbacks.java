@@ -1,0 +1,79 @@
+package com.dorlalin.free.tapemachine;
+
+import com.dorlalin.free.tapemachine.engine.AudioEngineError;
+import com.dorlalin.free.tapemachine.engine.AudioServiceListenerStub;
+
+/**
+ * Each callback is wrapped in a Runnable and posted through the controller instead of calling the
+ * listener directly.
+ */
+final class AudioEngineCallbacks extends AudioServiceListenerStub {
+	final AudioServiceController controller;
+
+	AudioEngineCallbacks(AudioServiceController controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	public void onError(AudioEngineError error) {
+		controller.post(new ErrorNotifier(this, error));
+	}
+
+	@Override
+	public void onErrorRecovered(AudioEngineError error) {
+		controller.post(new FatalErrorNotifier(this, error));
+	}
+
+	@Override
+	public void onStateChanged(int value) {
+		controller.post(new PositionNotifier(this, value));
+
+	}
+
+	@Override
+	public void onSwitchChanged(int value, boolean recording) {
+		controller.post(new PlaybackStarter(this, recording, value));
+	}
+
+	@Override
+	public void onModeChanged(int newMode) {
+		controller.post(new StateNotifier(this, newMode));
+	}
+
+	@Override
+	public void onFileProgress(String fileName, int value) {
+		controller.post(new FileOpenNotifier(this, fileName, value));
+	}
+
+	/**
+	 * Returns whether the controller is active; the event is posted only then, so level values are
+	 * dropped while inactive.
+	 */
+	@Override
+	public boolean isEnabled(int value) {
+		boolean result = false;
+		if (controller.active) {
+			result = true;
+			controller.post(new LevelNotifier(this, value));
+		}
+		return result;
+	}
+
+	/**
+	 * Same rule as isEnabled; gain values are dropped while the controller is inactive.
+	 */
+	@Override
+	public boolean isAvailable(int value) {
+		boolean result = false;
+		if (controller.active) {
+			result = true;
+			controller.post(new GainNotifier(this, value));
+		}
+		return result;
+	}
+
+	@Override
+	public void onMessage(String msg) {
+		controller.post(new FileSelectNotifier(this, msg));
+	}
+}

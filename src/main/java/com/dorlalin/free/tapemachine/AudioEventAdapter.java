@@ -1,0 +1,75 @@
+package com.dorlalin.free.tapemachine;
+
+import com.dorlalin.free.tapemachine.engine.AudioEngineError;
+import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
+import com.dorlalin.free.tapemachine.engine.IAudioService;
+
+import java.io.File;
+
+/**
+ * Helper class to listen to AudioServiceController event
+ * 
+ */
+public abstract class AudioEventAdapter implements AudioEventListener {
+	@Override
+	public void onServiceConnected(final IAudioService iService) {
+
+	}
+
+	/**
+	 * Most no-op methods are final, so subclasses can override only onServiceConnected, onError
+	 * and onPlaybackStarted.
+	 */
+	@Override
+	public final void onStopped() {
+
+	}
+
+	@Override
+	public final void onPosition(final int position) {
+
+	}
+
+	@Override
+	public void onError(final AudioEngineError error) {
+	}
+
+	@Override
+	public final void onFatalError(final AudioEngineError error) {
+
+	}
+
+	/**
+	 * PlaybackStarter passes the start position and the recording flag here.
+	 */
+	@Override
+	public void onPlaybackStarted(final AudioEngineProxy engineProxy,
+			int playheadSecond, final boolean hasMedia) {
+	}
+
+	@Override
+	public final void onStateChanged(final int state) {
+
+	}
+
+	@Override
+	public final void onFileOpened(final File file, final int position) {
+
+	}
+
+	@Override
+	public final void onLevelChanged(final int level) {
+
+	}
+
+	@Override
+	public final void onGainChanged(final int gain) {
+
+	}
+
+	@Override
+	public final void onFileSelected(File msg) {
+
+	}
+
+}

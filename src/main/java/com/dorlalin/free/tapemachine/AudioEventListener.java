@@ -1,0 +1,35 @@
+package com.dorlalin.free.tapemachine;
+
+import com.dorlalin.free.tapemachine.engine.AudioEngineError;
+import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
+import com.dorlalin.free.tapemachine.engine.IAudioService;
+
+import java.io.File;
+
+/**
+ * Events arrive through Runnables posted by AudioEngineCallbacks; ErrorNotifier resets controller
+ * state before onError is called.
+ */
+public interface AudioEventListener {
+	void onPosition(int value);
+
+	void onError(AudioEngineError fatalError);
+
+	void onPlaybackStarted(AudioEngineProxy en, int mode, boolean flag);
+
+	void onServiceConnected(IAudioService playback);
+
+	void onFileSelected(File msg);
+
+	void onFileOpened(File openedFile, int size);
+
+	void onFatalError(AudioEngineError fatalError);
+
+	void onStopped();
+
+	void onStateChanged(int newState);
+
+	void onLevelChanged(int value);
+
+	void onGainChanged(int value);
+}

@@ -1,0 +1,185 @@
+package com.dorlalin.free.tapemachine;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.dorlalin.free.tapemachine.common.Log;
+import com.dorlalin.free.tapemachine.dialog.DialogManager;
+import com.dorlalin.free.tapemachine.dialog.FullscreenDialog;
+import com.dorlalin.free.tapemachine.dialog.ParameterDialog;
+import com.dorlalin.free.tapemachine.dialog.TapeEventListener;
+import com.dorlalin.free.tapemachine.engine.AudioFile;
+
+import java.io.File;
+
+public abstract class BaseActivity extends Activity implements TapeEventListener {
+    private static boolean loggedDeviceInfo = false;
+    private boolean resumed;
+    private boolean reverseLandscapeAllowed;
+    protected DialogManager dialogManager;
+    private int orientation;
+    protected AppPreferences settings;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.settings = new AppPreferences(this);
+        if (!loggedDeviceInfo) {
+            Log.setEnabled(this.settings.isLoggingEnabled());
+            loggedDeviceInfo = true;
+        }
+        if (!this.settings.isShowStatusBar()) {
+            getWindow().setFlags(1024, 1024);
+            FullscreenDialog.setFullscreen(true);
+        } else {
+            FullscreenDialog.setFullscreen(false);
+        }
+        this.dialogManager = new DialogManager(this, this.settings);
+        this.dialogManager.setDialogHost(this);
+        if (savedInstanceState != null) {
+            this.dialogManager.restoreState(savedInstanceState.getBundle("dialogs"));
+        }
+        this.orientation = getOrientationFor(getResources().getConfiguration());
+        this.dialogManager.setDialogMode(this.orientation);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.dialogManager.dismissDismissableDialogs();
+        this.resumed = false;
+    }
+
+    protected final void enableReverseLandscape() {
+        this.reverseLandscapeAllowed = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DialogManager.dismissEula();
+        String orientationReq = this.settings.getOrientationRequest();
+        if (orientationReq.equals("auto")) {
+            setRequestedOrientation(-1);
+        } else if (orientationReq.equals("portrait")) {
+            setRequestedOrientation(1);
+        } else if (orientationReq.equals("landscape")) {
+            setRequestedOrientation(this.reverseLandscapeAllowed ? 0 : 4);
+        }
+        this.resumed = true;
+    }
+
+    protected final boolean isResumed() {
+        return this.resumed;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBundle("dialogs", this.dialogManager.saveState());
+    }
+
+    @Override
+    protected void onPrepareDialog(int tag, Dialog oldDialog) {
+        this.dialogManager.prepareDialog(tag, oldDialog);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int tag) {
+        return this.dialogManager.createDialog(tag);
+    }
+
+    private static int getOrientationFor(Configuration config) {
+        return config.orientation == 1 ? config.orientation : 2;
+    }
+
+    public final int getOrientation() {
+        return this.orientation;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        int newOrientation = getOrientationFor(newConfig);
+        if (newOrientation != this.orientation) {
+            this.orientation = newOrientation;
+            onOrientationChanged(this.orientation);
+        }
+    }
+
+    public void onOrientationChanged(int configuration) {
+        this.dialogManager.setDialogMode(configuration);
+    }
+
+    @Override
+    public void acknowledgePurchase() {
+    }
+
+    @Override
+    public void cancelOperation() {
+    }
+
+    @Override
+    public void cancelWithReason(int resid) {
+    }
+
+    @Override
+    public void convertAudio(AudioFile source, int flags, int bitrate, boolean trimClipping) {
+    }
+
+    @Override
+    public void encodeAudio(AudioFile template, int codec, int bitrate, boolean overwrite) {
+    }
+
+    @Override
+    public void importFromUri(Uri source, AudioFile dest) {
+    }
+
+    @Override
+    public void onEulaResult(boolean accepted) {
+    }
+
+    @Override
+    public ParameterDialog openTape(String key) {
+        return null;
+    }
+
+    @Override
+    public void pauseTape() {
+    }
+
+    @Override
+    public void renameFile(AudioFile oldPath, AudioFile newPath) {
+    }
+
+    @Override
+    public void resumeTape() {
+    }
+
+    @Override
+    public void onRecordModeChosen(int flags) {
+    }
+
+    @Override
+    public void setStartFolder(File folder) {
+    }
+
+    @Override
+    public void setTitleText(String text) {
+    }
+
+    @Override
+    public void showMessage(int resid, String message) {
+    }
+
+    @Override
+    public void startPlayback(AudioFile f, int flags, int pos, int fade) {
+    }
+
+    @Override
+    public void stopTape() {
+    }
+}

@@ -1,0 +1,29 @@
+package com.dorlalin.free.tapemachine;
+
+import android.preference.Preference;
+
+final class ModePreferenceListener implements
+		Preference.OnPreferenceChangeListener {
+	final SettingsActivity settingsActivity;
+
+	ModePreferenceListener(SettingsActivity settingsActivity) {
+		this.settingsActivity = settingsActivity;
+	}
+
+	@Override
+	public boolean onPreferenceChange(final Preference preference,
+			final Object newValue) {
+		final int mode = Integer.parseInt((String) newValue);
+		// Only mode 0 is written to prefs; any other value sets bufferCount and reloads with that
+		// mode without saving it.
+		if (mode == 0) {
+			settingsActivity.prefs.setMode(mode);
+			settingsActivity.serviceController.reload(true);
+		} else {
+			settingsActivity.bufferCount = mode;
+			settingsActivity.serviceController.reloadWithMode(true, mode);
+		}
+		// The value is not persisted here
+		return false;
+	}
+}

@@ -1,0 +1,67 @@
+package com.dorlalin.free.tapemachine;
+
+import com.dorlalin.free.tapemachine.common.Config;
+import com.dorlalin.free.tapemachine.engine.AudioEngine;
+import com.dorlalin.free.tapemachine.engine.AudioEngineError;
+import com.dorlalin.free.tapemachine.engine.AudioEngineFailureException;
+import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
+import com.dorlalin.free.tapemachine.engine.AudioFile;
+
+final class PlaybackStarter implements Runnable {
+	final AudioEngineCallbacks owner;
+	final boolean recording;
+	final int startPosition;
+
+	PlaybackStarter(AudioEngineCallbacks owner, boolean recording,
+			int startPosition) {
+		this.owner = owner;
+		this.recording = recording;
+		this.startPosition = startPosition;
+	}
+
+	@Override
+	public void run() {
+		// If a proxy exists, detach it from the service
+		if (owner.controller.engineProxy != null) {
+			owner.controller.engineProxy.detach();
+		}
+		try {
+			// Create a new proxy to the Service
+			owner.controller.engineProxy = new AudioEngineProxy(
+					owner.controller.context, owner.controller.service);
+
+			// Recording options apply only when recording; the maximum duration is set in both
+			// cases.
+			if (recording) {
+				AudioEngine.Process eng = owner.controller.engineProxy.bgTasks;
+				eng.setEditTmpDir(owner.controller.prefs.getEditTmpDir());
+				eng.setLoopEnabled(owner.controller.prefs.isLoopEnabled());
+				final int bufSize = owner.controller.prefs.getBufferSize();
+				// Chunk count is set only when the buffer size is at least the storage load;
+				// integer division drops any remainder below one chunk.
+				if (bufSize >= owner.controller.engineProxy.getStorageLoad())
+					owner.controller.engineProxy.recording
+							.setChunkCount(bufSize / AudioEngine.CHUNK_NFRAMES);
+				if (owner.controller.prefs.isRecordToFile()) {
+					// The dump directory is created on demand before the FLAC file is made in it.
+					if (!Config.dumpDir.exists())
+						Config.dumpDir.mkdirs();
+					final AudioFile file = AudioFile.createRecordingFile(
+							Config.dumpDir, AudioFile.FORMAT_FLAC);
+					eng.setRecordingFile(file, AudioFile.FORMAT_FLAC);
+				}
+			}
+			// Duration times 60, so a stored 5 gives 300.
+			owner.controller.engineProxy.bgTasks.setMaxDuration(owner.controller.prefs
+					.getDuration() * 60);
+			owner.controller.listener.onPlaybackStarted(
+					owner.controller.engineProxy, startPosition, recording);
+		} catch (AudioEngineFailureException e) {
+			// Engine failures are reported as error code 3 carrying the exception message.
+			owner.controller.listener.onError(new AudioEngineError(
+					3, e.getMessage()));
+		} catch (AudioEngine.ProxyLockError e) {
+			owner.controller.listener.onError(new AudioEngineError(e));
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.dorlalin.free.tapemachine;
+
+import android.view.View;
+
+/**
+ * A long press on previous calls onPause2 and consumes the event.
+ */
+final class PrevLongClickListener implements View.OnLongClickListener {
+	final TransportPanel owner;
+
+	PrevLongClickListener(TransportPanel owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public boolean onLongClick(View v) {
+		owner.controller.onPause2();
+		return true;
+	}
+}

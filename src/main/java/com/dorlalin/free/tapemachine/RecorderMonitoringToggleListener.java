@@ -1,0 +1,22 @@
+package com.dorlalin.free.tapemachine;
+
+import android.widget.CompoundButton;
+
+final class RecorderMonitoringToggleListener implements CompoundButton.OnCheckedChangeListener {
+
+    final RecorderActivity activity;
+
+    RecorderMonitoringToggleListener(RecorderActivity _activity) {
+        activity = _activity;
+    }
+    
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // The toggle is sent only when checkEngineReady(false) reports the engine ready; otherwise
+        // it is dropped.
+        if (activity.checkEngineReady(false)) {
+            activity.engineProxy.bgTasks.setMonitoring(isChecked);
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.dorlalin.free.tapemachine;
+
+import android.view.View;
+
+final class RecorderResetGainClickListener implements View.OnClickListener {
+
+    final RecorderActivity activity;
+
+    RecorderResetGainClickListener(RecorderActivity _activity) {
+        activity = _activity;
+    }
+    
+	@Override
+	public final void onClick(View v) {
+	    // The click is ignored while engineProxy is null; otherwise both values return to 1.0.
+	    if (activity.engineProxy != null) {
+	        activity.engineProxy.bgTasks.setVolume(1.0f);
+	        activity.speedParam.setValueNoNotify(1.0f);
+	    }
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.dorlalin.free.tapemachine;
+
+import com.dorlalin.free.tapemachine.view.Parameter;
+import com.dorlalin.free.tapemachine.view.ParameterListener;
+
+final class RecorderVolumeChangeListener implements ParameterListener {
+
+    final RecorderActivity activity;
+
+    RecorderVolumeChangeListener(RecorderActivity _activity) {
+        activity = _activity;
+    }
+    
+	@Override
+	public final void onParameterChanged(Parameter parameter, float value, boolean fromUser) {
+	    // Only user moves reach the engine, so updates made in code do not loop back; nothing is
+	    // sent while engineProxy is null.
+	    if (fromUser && activity.engineProxy != null) {
+	        activity.engineProxy.bgTasks.setVolume(value);
+	    }
+	}
+
+}

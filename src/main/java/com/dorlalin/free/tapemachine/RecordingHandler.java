@@ -1,0 +1,22 @@
+package com.dorlalin.free.tapemachine;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Forwards message codes to the session's listener. Codes are dropped once release() has cleared
+ * the listener.
+ */
+final class RecordingHandler extends Handler {
+	final RecordingSession outer;
+	
+	RecordingHandler(RecordingSession outer) {
+		this.outer = outer;
+	}
+	
+	@Override
+	public final void handleMessage(Message msg) {
+		if (outer.listener != null)
+			outer.listener.onMessage(msg.what);
+	}
+}

@@ -1,0 +1,7 @@
+package com.dorlalin.free.tapemachine;
+
+/**
+ * Declares no members.
+ */
+public final class ResourceStub {
+}

@@ -1,0 +1,60 @@
+package com.dorlalin.free.tapemachine;
+
+import com.dorlalin.free.tapemachine.engine.AudioEngineError;
+import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
+import com.dorlalin.free.tapemachine.engine.IAudioService;
+
+final class SettingsEngineCallback extends AudioEventAdapter {
+
+    final SettingsActivity activity;
+
+    SettingsEngineCallback(SettingsActivity _activity) {
+        activity = _activity;
+    }
+
+    @Override
+    public final void onServiceConnected(IAudioService serviceProxy) {
+        activity.serviceController.setBusy(false);
+    }
+    
+    /**
+     * A nonzero bufferCount means a sample rate was requested. It is saved only if the engine
+     * reports that exact rate; otherwise an error shows and the service is marked busy. The
+     * request is cleared in both cases.
+     */
+    @Override
+    public final void onPlaybackStarted(AudioEngineProxy engine, int sampleRate, boolean startPaused) {
+        activity.sampleRate = sampleRate;
+        activity.populateFormatsPreference();
+        activity.populateAudioSourcePreference(engine);
+        activity.updateLoggingPref(engine);
+        activity.updateReadBufferPrefs(engine);
+        if (activity.bufferCount > 0) {
+            if (activity.bufferCount == sampleRate) {
+                activity.prefs.setEngineSampleRate(sampleRate);    
+                activity.updateSampleRateSummary();
+            } else {
+                activity.dialogManager.showErrorResource(R.string.err_samplerate_unsupported);
+                activity.serviceController.setBusy(true);
+            }
+            activity.bufferCount = 0;
+        } else {
+            activity.updateSampleRateSummary();
+        }
+    }
+    
+    /**
+     * Clears the rate and any pending request; the engine-dependent preferences are refreshed with
+     * null.
+     */
+    @Override
+    public final void onError(AudioEngineError error) {
+        // Reset ui
+        activity.sampleRate = 0;
+        activity.bufferCount = 0;
+        activity.updateSampleRateSummary();
+        activity.populateAudioSourcePreference(null);
+        activity.updateLoggingPref(null);
+        activity.updateReadBufferPrefs(null);
+    }
+};

@@ -1,0 +1,19 @@
+package com.dorlalin.free.tapemachine;
+
+/**
+ * Forwards the new mode from onModeChanged to the listener's onStateChanged.
+ */
+final class StateNotifier implements Runnable {
+	final AudioEngineCallbacks owner;
+	final int state;
+
+	StateNotifier(AudioEngineCallbacks owner, int state) {
+		this.owner = owner;
+		this.state = state;
+	}
+
+	@Override
+	public void run() {
+		owner.controller.listener.onStateChanged(state);
+	}
+}

@@ -1,0 +1,19 @@
+package com.dorlalin.free.tapemachine.dialog;
+
+import android.view.View;
+
+/**
+ * Closing the changelog pauses the tape through the host. Without a host it does nothing.
+ */
+final class ChangelogClickListener implements View.OnClickListener {
+    final DialogManager manager;
+    ChangelogClickListener(DialogManager manager) {
+        this.manager = manager;
+    }
+    @Override
+    public final void onClick(View v) {
+        if (manager.dialogHost != null) {
+            manager.dialogHost.pauseTape();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.dorlalin.free.tapemachine.dialog;
+
+import com.dorlalin.free.tapemachine.view.Parameter;
+
+/**
+ * Mode 1 gets one layout and label position, every other mode the other; rebuild makes the change
+ * take effect.
+ */
+final class ResetVisitor implements ParameterVisitor {
+	final int mode;
+
+	ResetVisitor(final int mode) {
+		this.mode = mode;
+	}
+
+	public final void visit(final Parameter param) {
+		if (mode == 1) {
+			param.setLayoutMode(2);
+			param.setLabelPosition(3);
+		} else {
+			param.setLayoutMode(0);
+			param.setLabelPosition(0);
+		}
+		param.rebuild();
+	}
+}

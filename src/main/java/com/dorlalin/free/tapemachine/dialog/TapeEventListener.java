@@ -1,0 +1,34 @@
+package com.dorlalin.free.tapemachine.dialog;
+
+import android.net.Uri;
+
+import com.dorlalin.free.tapemachine.engine.AudioFile;
+
+import java.io.File;
+
+/**
+ * Host callbacks for the dialogs; the listeners here call onEulaResult, acknowledgePurchase,
+ * onRecordModeChosen and cancelWithReason.
+ */
+public interface TapeEventListener {
+	void encodeAudio(AudioFile file, int mode, int format, boolean previous);
+	void cancelOperation();
+	void renameFile(AudioFile source, AudioFile target);
+	void pauseTape();
+	void startPlayback(AudioFile file, int samplePosition, int markPosition, int operation);
+	void resumeTape();
+	void importFromUri(Uri uri, AudioFile tempFile);
+	void convertAudio(AudioFile source, int format, int quality, boolean overwrite);
+	void stopTape();
+	/**
+	 * 1 for a new file, 2 for append.
+	 */
+	void onRecordModeChosen(int result);
+	void setTitleText(String text);
+	void onEulaResult(boolean accept);
+	void acknowledgePurchase();
+	void cancelWithReason(int errCode);
+	ParameterDialog openTape(String codecName);
+	void showMessage(int what, String msg);
+	void setStartFolder(File folder);
+}

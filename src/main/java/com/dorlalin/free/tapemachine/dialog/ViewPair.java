@@ -1,0 +1,56 @@
+package com.dorlalin.free.tapemachine.dialog;
+
+import android.view.View;
+
+/**
+ * Two views with the same role, one for portrait and one for landscape. Only the active one is
+ * shown and the other is GONE. Both ids must exist in the parent, or the calls here throw.
+ */
+class ViewPair {
+	// 1 shows the portrait view, anything else the landscape view
+	protected int activeIndex = 1;
+	protected int visibilityMode = View.VISIBLE;
+	protected View portView;
+	protected View landView;
+
+	ViewPair(final View parent, final int pIdPort, final int pIdLand) {
+		this(parent.findViewById(pIdPort), parent.findViewById(pIdLand));
+	}
+
+	private ViewPair(final View portView, final View landView) {
+		this.portView = portView;
+		this.landView = landView;
+		// Field initializers have already run, so this shows the portrait view as VISIBLE.
+		showView(activeIndex);
+	}
+
+	final void setEnabled(final boolean enabled) {
+		portView.setEnabled(enabled);
+		landView.setEnabled(enabled);
+	}
+
+	/**
+	 * The value, e.g. INVISIBLE or GONE, applies only to the active view; the inactive one stays
+	 * GONE.
+	 */
+	final void setDisplayMode(final int pVisModeVisible) {
+		visibilityMode = pVisModeVisible;
+		showView(activeIndex);
+	}
+
+	final void showView(final int index) {
+		activeIndex = index;
+		if (index == 1) {
+			landView.setVisibility(View.GONE);
+			portView.setVisibility(visibilityMode);
+		} else {
+			portView.setVisibility(View.GONE);
+			landView.setVisibility(visibilityMode);
+		}
+	}
+
+	final void setOnClickListener(final View.OnClickListener listener) {
+		portView.setOnClickListener(listener);
+		landView.setOnClickListener(listener);
+	}
+}

@@ -1,0 +1,178 @@
+package com.dorlalin.free.tapemachine.engine;
+
+import android.os.RemoteException;
+
+/**
+ * Client-side wrapper around the engine. Calls through proxy.playback are remote: each one catches
+ * RemoteException, logs it and returns a fallback instead of throwing. The native* calls use
+ * proxy.nativeHandle directly and have no fallback.
+ */
+public final class AudioEngine2 {
+     final AudioEngineProxy proxy; 
+    
+    public AudioEngine2(AudioEngineProxy proxy) {
+        this.proxy = proxy;
+    }
+
+     /**
+      * Returns AudioStorage.ERROR_OPEN when the remote call fails, so callers must check the
+      * result rather than wait for an exception.
+      */
+     public final int openFile(AudioFile audioFile, int count, int i, int isLoopEnabled) {
+    	try {
+            return proxy.playback.renderBlock(audioFile, count, i, isLoopEnabled);
+        } catch (RemoteException e) {
+            AudioEngineProxy.logRemoteException(e);
+            return AudioStorage.ERROR_OPEN;
+        }
+    }
+    
+    
+    public final void start() {
+		try {
+			proxy.playback.reset();
+		} catch (RemoteException e) {
+			AudioEngineProxy.logRemoteException(e);
+		}
+	}
+    
+
+     /**
+      * Null when the remote call fails.
+      */
+     public final AudioFile getCurrentFile() {
+    	 try {
+             return proxy.playback.getFile();
+         } catch (RemoteException e) {
+             AudioEngineProxy.logRemoteException(e);
+             return null;
+         }
+	}
+
+     /**
+      * False on remote failure, so a broken connection reads as inactive.
+      */
+     public final boolean isActive() {
+         try {
+             return proxy.playback.isOpen();
+         } catch (RemoteException e) {
+         	AudioEngineProxy.logRemoteException(e);
+             return false;
+         }
+     }
+
+
+     public final long getTotalLength() {
+    	 return AudioEngineProxy.nativeGetTotalLength(proxy.nativeHandle);
+     }
+
+
+     public final AudioFormat getFormat() {
+    	 try {
+    		 return proxy.playback.getFormat();
+         } catch (RemoteException e) {
+             AudioEngineProxy.logRemoteException(e);
+             return null;
+         }
+     }
+
+     /**
+      * 0 on remote failure, which callers cannot tell apart from a real zero.
+      */
+     public final int getPosition() {
+    	 try {
+             return proxy.playback.getBufferSize();
+         } catch (RemoteException e) {
+             AudioEngineProxy.logRemoteException(e);
+             return 0;
+         }
+     }
+
+     /**
+      * 0 on remote failure, as above.
+      */
+     public final int getCount() {
+    	 try {
+    		 return proxy.playback.getSampleRate();
+         } catch (RemoteException e) {
+             AudioEngineProxy.logRemoteException(e);
+             return 0;
+         }
+	}
+
+     public final int getStorageError() {
+         return AudioEngineProxy.nativeGetStorageError(proxy.nativeHandle);
+     }
+     
+     public final void seek(int millis) {
+    	 try {
+             proxy.playback.seek(millis);
+         } catch (RemoteException e) {
+         	AudioEngineProxy.logRemoteException(e);
+         }
+     }
+
+     public final int getFileIndex() {
+    	 try {
+             return proxy.playback.getPosition();
+         } catch (RemoteException e) {
+             AudioEngineProxy.logRemoteException(e);
+             return 0;
+         }
+    }
+
+     public final boolean isStorageWritable() {
+    	 return AudioEngineProxy.nativeIsStorageWritable(proxy.nativeHandle);
+     }
+
+     public final float getMaxDuration() {
+    	 return AudioEngineProxy.nativeGetMaxDuration(proxy.nativeHandle);
+     }
+
+     /**
+      * Falls back to "N/A" so a failed call still yields text to display.
+      */
+     public final String getStatusText() {
+    	 try {
+    		 return proxy.playback.getTitle();
+         } catch (RemoteException e) {
+             AudioEngineProxy.logRemoteException(e);
+             return "N/A";
+         }
+     }
+
+     public final int getStorageLoad() {
+    	 return AudioEngineProxy.nativeGetStorageLoad(proxy.nativeHandle);
+     }
+
+     public final int getFileIndexProgress() {
+    	 return AudioEngineProxy.nativeGetFileIndexProgress(proxy.nativeHandle);
+     }
+     
+     /**
+      * Failures are logged and swallowed, and the caller gets no sign that the close did not
+      * happen.
+      */
+     public final void reset() {
+    	 try {
+             proxy.playback.close();
+         } catch (RemoteException e) {
+         	AudioEngineProxy.logRemoteException(e);
+         }
+     }
+
+     public final void setReadWindow(long offsetBytes, long lengthBytes) {
+    	 AudioEngineProxy.nativeSetReadWindow(proxy.nativeHandle, offsetBytes, lengthBytes);
+     }
+
+
+     public final void setLoopEnabled(boolean enable) {
+    	 AudioEngineProxy.nativeSetLoopEnabled(proxy.nativeHandle, enable);
+     }
+
+
+     public final boolean isLoopEnabled() {
+    	 return AudioEngineProxy.nativeIsLoopEnabled(proxy.nativeHandle);
+     }
+
+}

@@ -1,0 +1,147 @@
+package com.dorlalin.free.tapemachine.engine;
+
+import android.os.RemoteException;
+
+public final class AudioEngineFacade
+{
+	public AudioEngineFacade(AudioEngineProxy proxy)
+	{
+		this.proxy = proxy;
+	}
+
+	public final void setMode(int mode)
+	{
+		try 
+		{
+			proxy.storage.a(mode);
+		}
+		catch (RemoteException e) 
+		{
+			AudioEngineProxy.logRemoteException(e);
+		}
+	}
+	
+	public final long readPosition(boolean force)
+	{
+		long position;
+
+		try
+		{
+			position = proxy.storage.b(force);
+		}
+		catch (RemoteException e)
+		{
+			AudioEngineProxy.logRemoteException(e);
+			position = -1;
+		}
+		
+		return position;
+	}
+
+	public final int getProcessState()
+	{
+		return AudioEngineProxy.nativeGetProcessState(proxy.nativeHandle);
+	}
+
+	public final long getHeadPosition()
+	{
+		return AudioEngineProxy.nativeGetHeadPosition(proxy.nativeHandle);
+	}
+
+	public final float getInputGain()
+	{
+		return AudioEngineProxy.nativeGetInputGain(proxy.nativeHandle);
+	}
+
+	public final void setInputGain(float gain)
+	{
+		try 
+		{
+			proxy.storage.a(gain);
+		}
+		catch (RemoteException e) 
+		{
+			AudioEngineProxy.logRemoteException(e);
+		}
+	}
+
+	public final boolean isAutoGainEnabled()
+	{
+		return AudioEngineProxy.nativeIsAutoGainEnabled(proxy.nativeHandle);
+	}
+	
+	public final void setAutoGain(boolean enabled)
+	{
+		try 
+		{
+			proxy.storage.a(enabled);
+		}
+		catch (RemoteException e) 
+		{
+			AudioEngineProxy.logRemoteException(e);
+		}
+	}	
+	
+	public final void seekTo(long position, int mode)
+	{
+		AudioEngineProxy.nativeReadSeek(proxy.nativeHandle, position, mode);
+	}
+	
+	public final void seekToFraction(double fraction, int mode)
+	{
+		seekTo(AudioEngine.secondsToChunks(proxy.sessionId, fraction), mode);
+	}
+	
+	public final boolean hasSeekFailed()
+	{
+		return AudioEngineProxy.nativeSeekFailed(proxy.nativeHandle);
+	}
+	public final int getCpuUsage()
+	{
+		return AudioEngineProxy.nativeGetProcessCpuUsage(proxy.nativeHandle);
+	}
+	
+	public final void setBufferSize(int size)
+	{
+		try 
+		{
+			proxy.storage.c(size);
+		}
+		catch (RemoteException e) 
+		{
+			AudioEngineProxy.logRemoteException(e);
+		}
+
+	}
+	
+	public final void prepare(AudioFile file, int format)
+	{
+		try 
+		{
+			proxy.storage.a(file, format, 0);
+		}
+		catch (RemoteException e) 
+		{
+			AudioEngineProxy.logRemoteException(e);
+		}
+	}
+
+	public final float getSpeed()
+	{
+		return AudioEngineProxy.nativeGetSpeed(proxy.nativeHandle);
+	}
+	
+	public final void setSpeed(float speed)
+	{
+		try 
+		{
+			proxy.storage.b(speed);
+		}
+		catch (RemoteException e) 
+		{
+			AudioEngineProxy.logRemoteException(e);
+		}
+	}
+		
+	final AudioEngineProxy proxy;
+}

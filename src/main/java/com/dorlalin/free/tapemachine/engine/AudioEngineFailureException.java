@@ -1,0 +1,9 @@
+package com.dorlalin.free.tapemachine.engine;
+
+public final class AudioEngineFailureException extends Exception
+{
+	public AudioEngineFailureException(String reason) 
+	{
+		super(reason);
+	}
+}

@@ -1,0 +1,160 @@
+package com.dorlalin.free.tapemachine.engine;
+
+import com.dorlalin.free.tapemachine.common.Log;
+
+import java.io.File;
+
+/**
+ * Binder methods run on binder threads. Listener changes, loads and stops are posted to
+ * service.handler. Engine reads lock on service and return 0, false or null when no ready engine
+ * exists.
+ */
+final class AudioServiceBinder extends AudioServiceStub {
+
+	final AudioService service;
+	
+	
+	AudioServiceBinder(AudioService audioService) {
+		this.service = audioService;
+	}
+	
+	
+	@Override
+	public final void dispatchUpdate(int action, int process, int status,
+			int progress, int error) {
+		// Posted rather than called, so updates reach the service on its handler thread in post
+		// order.
+		service.handler.post(new BinderDispatchRunnable(this, action,
+				process, status, progress, error));
+	}
+
+	
+	@Override
+	public final boolean isActive() {
+		boolean pb;
+		synchronized (service) {
+			pb = service.engine != null && service.engine.isReady();
+		}
+		return pb;
+	}
+
+	@Override
+	public final int getCount() {
+		int pb;
+		synchronized (service) {
+			pb = service.engine.getCount();
+		}
+		return pb;
+	}
+
+	@Override
+	public final void addListener(AudioServiceListener callback) {
+		service.handler.post(
+				new RegisterListenerRunnable(this, callback));
+	}
+
+	@Override
+	public final void removeListener(AudioServiceListener callback) {
+		service.handler.post(new UnregisterListenerRunnable(
+				this, callback));
+	}
+
+	@Override
+	public final AudioProcessInterface getProcess() {
+		AudioProcess pb;
+		synchronized (service) {
+			pb = service.engine != null && service.engine.isReady() ? service.engine.process
+					: null;
+		}
+		return pb;
+	}
+
+	@Override
+	public final AudioFileSession getStorage() {
+		AudioStorage pb;
+		synchronized (service) {
+			pb = service.engine != null && service.engine.isReady() ? service.engine.storage
+					: null;
+		}
+		return pb;
+	}
+
+	@Override
+	public final void loadFile(String filePath) {
+		// Message 1 carries the file and message 2 stops. Both are handled later, so these calls
+		// return before the work is done.
+		service.handler.sendMessage(service.handler.obtainMessage(1,
+				new File(filePath)));
+	}
+
+	@Override
+	public final void stop() {
+		service.handler.sendEmptyMessage(2);
+	}
+
+	@Override
+	public final boolean isStarted() {
+		boolean pb;
+		synchronized (service) {
+			pb = service.engine != null && service.engine.isReady() ? service.engine.isStarted()
+					: false;
+		}
+		return pb;
+	}
+
+	@Override
+	public final void pause() {
+		synchronized (service) {
+			// Pauses only a ready, started engine; otherwise nothing happens.
+			if (service.engine != null && service.engine.isReady()
+					&& service.engine.isStarted())
+				service.engine.pause();
+		}
+	}
+
+	@Override
+	public final void setMuted(boolean mute) {
+		service.muted = mute;
+	}
+
+	@Override
+	public final int getTotalLength() {
+		int pb;
+		synchronized (service) {
+			pb = service.engine != null && service.engine.isReady() ? service.engine.getTotalLength() : 0;
+		}
+		return pb;
+	}
+
+	@Override
+	public final int getStorageError() {
+		synchronized (service) {
+			return service.engine != null && service.engine.isReady() ? service.engine.getStorageError() : 0;
+		}
+	}
+
+	@Override
+	public final int getPosition() {
+		int pb;
+		synchronized (service) {
+			pb = service.engine != null && service.engine.isReady() ? service.engine.getPosition() : 0;
+		}
+		return pb;
+	}
+	
+	@Override
+	public final void setLogEnabled(boolean enable) {
+		Log.setEnabled(enable);
+	}
+
+	@Override
+	public final long getReadPosition() {
+		long pos;
+		synchronized (service) {
+			pos = service.engine != null && service.engine.isReady() ? service.engine.reader
+					.getPosition() : 0L;
+		}
+		return pos;
+	}
+
+}

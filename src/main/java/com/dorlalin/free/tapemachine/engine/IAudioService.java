@@ -1,0 +1,49 @@
+package com.dorlalin.free.tapemachine.engine;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Binder interface of the audio service; every call may throw RemoteException when the remote
+ * process is gone.
+ */
+public interface IAudioService extends IInterface {
+    void dispatchUpdate(int type, int state, int nFile, int volume, int percent)
+            throws RemoteException;
+
+    boolean isActive() throws RemoteException;
+
+    void stop() throws RemoteException;
+
+    boolean isStarted() throws RemoteException;
+
+    int getState() throws RemoteException;
+
+    void pause() throws RemoteException;
+
+    int getTotalLength() throws RemoteException;
+
+    int getStorageError() throws RemoteException;
+
+    int getPosition() throws RemoteException;
+
+    AudioProcessInterface getProcess() throws RemoteException;
+
+    long getReadPosition() throws RemoteException;
+
+    void setMuted(boolean muted) throws RemoteException;
+
+    /**
+     * Registered listeners count as clients and keep the service from stopping itself.
+     */
+    void addListener(AudioServiceListener listener) throws RemoteException;
+
+    void removeListener(AudioServiceListener listener) throws RemoteException;
+
+    void setLogEnabled(boolean enabled) throws RemoteException;
+
+    void loadFile(String name) throws RemoteException;
+
+    AudioFileSession getStorage() throws RemoteException;
+
+}

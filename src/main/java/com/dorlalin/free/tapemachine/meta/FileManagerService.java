@@ -1,0 +1,91 @@
+package com.dorlalin.free.tapemachine.meta;
+
+import android.content.Intent;
+import android.os.Handler;
+
+import com.dorlalin.free.tapemachine.R;
+import com.dorlalin.free.tapemachine.common.Log;
+import com.dorlalin.util.service.TaskService;
+
+/**
+ * Runs FileOperator on queued intents and turns its results and progress into status messages sent
+ * through handler h.
+ */
+public class FileManagerService extends TaskService implements FileResultListener {
+	
+    private static final String tag1 = FileManagerService.class.getSimpleName();
+	private FileOperator operator;
+	volatile Intent mIntent;
+	private Handler h;
+	private boolean progress2;
+
+	public FileManagerService() {
+		h = new NotificationHandler(this);
+	}
+	
+	@Override
+	public void onCreate() {
+		Log.debug(tag1, "Creating file manager service");
+		super.onCreate();
+		this.operator = new FileOperator(this, this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		operator.stop2();
+	}
+
+	@Override
+	protected final void onIdle() {
+		this.operator.start2();
+	}
+
+	@Override
+	protected final void onHandleIntent(Intent intent) {
+		mIntent = intent.getParcelableExtra("file-notification-intent");
+		// Reset for each intent. canHandle sets it on the first progress report, so the progress
+		// status is sent once per operation.
+		progress2 = false;
+		operator.sendIntent(intent);
+		// Sent only if progress was reported while this intent ran.
+		if (progress2)
+			h.sendMessage(h.obtainMessage(
+					2, 2,
+					0));
+	}
+
+	@Override
+	public final void onIntentResult(int code, Intent intent) {
+		// Status messages go out only while no listener is attached, and only for code 1 (done) or
+		// 4 (error). The result intent is queued either way.
+		if (!hasListeners())
+			if (code == 1) {
+				sendStatus(1,
+						R.string.status_details_file_done);
+			} else if (code == 4)
+				sendStatus(3,
+						R.string.status_details_file_error);
+		intent.putExtra("file-result-code", code);
+		queueIntent(intent);
+	}
+
+	@Override
+	public final boolean canHandle(int count, int code) {
+		if (!progress2) {
+			sendStatus(2,
+					R.string.status_details_file_progress);
+			progress2 = true;
+		}
+		// A false answer from sendProgress makes FileOperator cancel the operation.
+		return sendProgress(count, code);
+	}
+
+	private void sendStatus(int action, int process) {
+		h.sendMessage(h.obtainMessage(
+				1,
+				action,
+				R.string.status_file_management,
+				process));
+	}
+}

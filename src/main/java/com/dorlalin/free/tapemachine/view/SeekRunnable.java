@@ -1,0 +1,27 @@
+package com.dorlalin.free.tapemachine.view;
+
+import com.dorlalin.free.tapemachine.scene.WaveScene;
+
+final class SeekRunnable implements Runnable
+{
+    SeekRunnable( SoundView view )
+    {
+        this.view = view;
+    }
+
+
+    @Override
+    public final void run()
+    {
+        WaveScene scene = view.renderer2.getScene();
+        if( scene != null )
+        {
+            // zoomLevel is cast toward zero to a whole number of chunks. Nothing happens while no
+            // scene exists.
+            scene.setChunksPerLine( (long)view.zoomLevel );
+        }
+    }
+
+
+    final SoundView view;
+}

@@ -1,0 +1,18 @@
+package com.dorlalin.free.tapemachine.view;
+
+import android.view.View;
+
+final class ZoomInClickListener implements View.OnClickListener {
+	final SoundView soundView;
+
+	ZoomInClickListener(SoundView soundView) {
+		this.soundView = soundView;
+	}
+
+	@Override
+	public final void onClick(View v) {
+        // Doubling 256 gives 512, which setZoomLevel clamps to 256.
+        soundView.setZoomLevel(soundView.zoomLevel * 2);
+        soundView.showControlsWithAnimation();
+	}
+}

@@ -1,0 +1,26 @@
+package com.dorlalin.util.service;
+
+import android.content.Intent;
+
+/**
+ * Binder calls may arrive on binder threads, so each is forwarded to the client's handler: what 1
+ * is progress, 2 an intent.
+ */
+final class TaskServiceListenerImpl extends TaskServiceListenerStub {
+
+    final TaskServiceClient owner;
+
+    TaskServiceListenerImpl(TaskServiceClient owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onProgress(int startId, int flags) {
+        owner.handler.sendMessage(owner.handler.obtainMessage(1, startId, flags));
+    }
+
+    @Override
+    public final void onIntent(Intent intent) {
+        owner.handler.sendMessage(owner.handler.obtainMessage(2, intent));
+    }
+}
