@@ -16,7 +16,7 @@ final class AgcClickListener implements Preference.OnPreferenceClickListener {
         // The box is inverted against AGC: checked stores AGC as disabled.
         boolean currentValue = ((CheckBoxPreference)preference).isChecked();
         activity.prefs.setAgcEnabled(!currentValue);
-        activity.serviceController.setBusy(true);
+        activity.serviceController.applyFlags(true);
         return true;
     }
 

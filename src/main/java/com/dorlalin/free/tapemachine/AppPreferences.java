@@ -11,10 +11,10 @@ import android.preference.PreferenceManager;
 import com.dorlalin.free.tapemachine.common.Config;
 import com.dorlalin.free.tapemachine.common.CodecInstaller;
 import com.dorlalin.free.tapemachine.common.TextUtil;
-import com.dorlalin.free.tapemachine.engine.AudioCapabilities;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
 import com.dorlalin.free.tapemachine.engine.AudioFormat;
-import com.dorlalin.free.tapemachine.engine.DeviceIdentity;
+import com.dorlalin.free.tapemachine.engine.AudioSources;
+import com.dorlalin.free.tapemachine.engine.LicenseChecker;
 import com.dorlalin.free.tapemachine.meta.FileStore;
 import com.dorlalin.free.tapemachine.scene.WaveScene;
 
@@ -90,8 +90,8 @@ public final class AppPreferences {
         
         // Device identity for license handling
         if ("lite".equals("p2c")) {
-            deviceId = DeviceIdentity.getDeviceIdentifier(context);
-            licenseStampSource = DeviceIdentity.getDeviceHash(context);
+            deviceId = LicenseChecker.getDeviceIdentifier(context);
+            licenseStampSource = LicenseChecker.getDeviceHash(context);
         }
 
         // Keys to config values
@@ -142,7 +142,7 @@ public final class AppPreferences {
         }
         if (!prefs.contains(agcDisabledKey)) {
             // AGC starts disabled on devices where voice recognition is not allowed.
-            prefs.edit().putBoolean(agcDisabledKey, !AudioCapabilities.isVoiceRecognitionAllowed()).commit();
+            prefs.edit().putBoolean(agcDisabledKey, !AudioSources.isVoiceRecognitionAllowed()).commit();
         }
         if (!prefs.contains(orientationRequestKey)) {
             prefs.edit().putString(orientationRequestKey, "auto").commit();
@@ -316,7 +316,7 @@ public final class AppPreferences {
      * device_id is added only when deviceId is known; the no-cache parameter is appended last.
      */
     public final Uri buildBuyUri() {
-        Uri.Builder builder = Config.serverUri.buildUpon();
+        Uri.Builder builder = Config.serverUri().buildUpon();
         builder.appendEncodedPath("buy");
         builder.appendQueryParameter("flavour", "lite");
         builder.appendQueryParameter("distributor", "mkt");
@@ -331,7 +331,7 @@ public final class AppPreferences {
     }
     
     public final Uri buildGetUri() {
-        Uri.Builder builder = Config.serverUri.buildUpon();
+        Uri.Builder builder = Config.serverUri().buildUpon();
         builder.appendEncodedPath("get");
         builder.appendQueryParameter("flavour", "lite");
         builder.appendQueryParameter("distributor", "mkt");

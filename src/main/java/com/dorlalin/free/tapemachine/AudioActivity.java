@@ -103,22 +103,22 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     private void showEngineError(AudioEngineError error) {
         switch (error.errorCode) {
             case 1:
-                this.dialogManager.showAlert(R.string.err_loadlibrary, error.libraryName, 0);
+                this.dialogManager.showInfoAlert(R.string.err_loadlibrary, error.libraryName, 0);
                 return;
             case 2:
-                this.dialogManager.showAlert(R.string.err_sdcard, (String) null, R.string.help_sdcard);
+                this.dialogManager.showInfoAlert(R.string.err_sdcard, (String) null, R.string.help_sdcard);
                 return;
             case 3:
-                this.dialogManager.showAlert(R.string.err_internal, error.message, R.string.help_report);
+                this.dialogManager.showInfoAlert(R.string.err_internal, error.message, R.string.help_report);
                 return;
             case 4:
-                this.dialogManager.showAlert(R.string.err_inputstream, (String) null, R.string.help_stream);
+                this.dialogManager.showInfoAlert(R.string.err_inputstream, (String) null, R.string.help_stream);
                 return;
             case 5:
-                this.dialogManager.showAlert(R.string.err_outputstream, (String) null, R.string.help_stream);
+                this.dialogManager.showInfoAlert(R.string.err_outputstream, (String) null, R.string.help_stream);
                 return;
             case 6:
-                this.dialogManager.showAlert(R.string.err_engine_locked, (String) null, R.string.err_engine_locked_help);
+                this.dialogManager.showInfoAlert(R.string.err_engine_locked, (String) null, R.string.err_engine_locked_help);
                 return;
             case 7:
             case 8:
@@ -132,8 +132,8 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
 
     protected final void shareFile(AudioFile f) {
         AudioEngineProxy te = this.audioClient.getEngine();
-        if (te != null && ObjectUtil.equalsNullSafe(te.recording.getFile(), f)) {
-            te.recording.flush();
+        if (te != null && ObjectUtil.equalsNullSafe(te.recording.getCurrentFile(), f)) {
+            te.recording.start();
         }
         AudioFormat format = f.getFormat();
         if (format != null) {
@@ -153,9 +153,9 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         boolean opened = false;
         if (checkEngineReady(true)) {
             AudioEngineProxy engine = this.audioClient.getEngine();
-            int state = engine.bgTasks.getState();
+            int state = engine.bgTasks.getProcessState();
             if (!(state == AudioProcess.STATE_PLAYBACK || state == AudioProcess.STATE_PAUSE)) {
-                engine.bgTasks.setState(AudioProcess.STATE_PAUSE);
+                engine.bgTasks.setMode(AudioProcess.STATE_PAUSE);
             }
             File folder = file.getParentFile();
             if (!overwrite || folder.exists() || folder.mkdirs()) {
@@ -164,7 +164,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                 if (overwrite) {
                     mode |= AudioStorage.FLAG_CREATE;
                 }
-                int ret = engine.recording.open(file, offset, length, mode);
+                int ret = engine.recording.openFile(file, offset, length, mode);
                 if (ret == AudioStorage.ERROR_NONE) {
                     if (overwrite) {
                         this.settings.setNewFileFolder(folder);
@@ -187,7 +187,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                     } else if (ret == AudioStorage.ERROR_WRONG_NCHANNELS) {
                         errmsg = R.string.err_wrongnchannels;
                         errhelp = R.string.help_nchannels;
-                    } else if (ret == AudioStorage.ERROR_SDCARD) {
+                    } else if (ret == AudioStorage.ERROR_NOT_MOUNTED) {
                         errmsg = R.string.err_sdcard;
                         errhelp = R.string.help_sdcard;
                     } else if (ret == AudioStorage.ERROR_OPEN) {
@@ -198,7 +198,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                         errhelp = R.string.help_report;
                     }
                     if (errmsg > 0) {
-                        this.dialogManager.showAlertMessage(2, (getString(R.string.err_open) + " ") + file.getName(), getString(errmsg), errhelp);
+                        this.dialogManager.showAlert(2, (getString(R.string.err_open) + " ") + file.getName(), getString(errmsg), errhelp);
                     }
                 }
             } else {
@@ -220,7 +220,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                 this.dialogManager.showAlertWithResource(1, R.string.err_engine, null, R.string.help_engine);
             }
         } else {
-            int canWrite = engine.recording.getStatus();
+            int canWrite = engine.recording.getStorageError();
             if (canWrite != AudioStorage.ERROR_NONE) {
                 if (showErrors) {
                     showStorageError(canWrite);
@@ -268,8 +268,8 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         if (level == AudioStorage.ERROR_INDEX) {
             AudioEngineProxy te = this.audioClient.getEngine();
             if (te != null) {
-                te.recording.close();
-                te.restart();
+                te.recording.reset();
+                this.audioClient.applyFlags(true);
             }
         }
     }
@@ -341,11 +341,11 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         if (checkEngineReady(true)) {
             AudioEngineProxy engine = this.audioClient.getEngine();
             boolean autoresume = true;
-            long currentPos = engine.bgTasks.getPosition((flags & 2) > 0);
+            long currentPos = engine.bgTasks.readPosition((flags & 2) > 0);
             if (currentPos >= 0) {
-                AudioFormat fmt = engine.recording.getAudioFormat();
-                if (engine.recording.isWritable()) {
-                    if (engine.recording.getLength() != currentPos && !fmt.randomWrite) {
+                AudioFormat fmt = engine.recording.getFormat();
+                if (engine.recording.isStorageWritable()) {
+                    if (engine.recording.getTotalLength() != currentPos && !fmt.randomWrite) {
                         this.dialogManager.showAlertWithResource(3, R.string.err_overwrite, null, R.string.err_overwrite_help);
                         return -1;
                     }
@@ -362,10 +362,10 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                             autoresume = false;
                         }
                         if (autoresume) {
-                            engine.bgTasks.setState(AudioProcess.STATE_MONITOR);
+                            engine.bgTasks.setMode(AudioProcess.STATE_MONITOR);
                         } else {
                             seekToPosition(currentPos);
-                            engine.bgTasks.setState(AudioProcess.STATE_RECORD);
+                            engine.bgTasks.setMode(AudioProcess.STATE_RECORD);
                         }
                     }
                     return currentPos;

@@ -20,7 +20,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	@Override
-	public void onErrorRecovered(AudioEngineError error) {
+	public void onSaveableError(AudioEngineError error) {
 		controller.post(new FatalErrorNotifier(this, error));
 	}
 
@@ -41,7 +41,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	@Override
-	public void onFileProgress(String fileName, int value) {
+	public void onFileScanned(String fileName, int value) {
 		controller.post(new FileOpenNotifier(this, fileName, value));
 	}
 
@@ -50,7 +50,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	 * dropped while inactive.
 	 */
 	@Override
-	public boolean isEnabled(int value) {
+	public boolean onStorageError(int value) {
 		boolean result = false;
 		if (controller.active) {
 			result = true;
@@ -60,10 +60,10 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	/**
-	 * Same rule as isEnabled; gain values are dropped while the controller is inactive.
+	 * Same rule as onStorageError; gain values are dropped while the controller is inactive.
 	 */
 	@Override
-	public boolean isAvailable(int value) {
+	public boolean onWarning(int value) {
 		boolean result = false;
 		if (controller.active) {
 			result = true;
@@ -73,7 +73,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	@Override
-	public void onMessage(String msg) {
+	public void onFileChanged(String msg) {
 		controller.post(new FileSelectNotifier(this, msg));
 	}
 }

@@ -22,8 +22,8 @@ final class AudioServiceConnection implements ServiceConnection {
 		// connection. A RemoteException skips the steps after it.
 		owner.service = AudioServiceStub.asInterface(service);
 		try {
-			owner.service.registerListener(owner.engineListener);
-			owner.service.setConfig(owner.prefs.getConfig());
+			owner.service.addListener(owner.engineListener);
+			owner.service.setConfig(owner.prefs.isPauseOnInCall() ? 1 : 0);
 			if (owner.listener != null)
 				owner.listener.onServiceConnected(owner.service);
 		} catch (RemoteException e) {
@@ -36,7 +36,7 @@ final class AudioServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName className) {
 		// The proxy is closed and the service cleared before the stop notice is posted.
 		if (owner.engineProxy != null) {
-			owner.engineProxy.close();
+			owner.engineProxy.detach();
 			owner.engineProxy = null;
 		}
 		owner.service = null;

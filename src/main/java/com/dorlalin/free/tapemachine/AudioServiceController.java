@@ -44,7 +44,8 @@ public class AudioServiceController {
     public final void resume() {
         if (!resumed) {
             Log.debug(TAG, "Resuming");
-            Intent intent = new Intent(IAudioService.class.getName());
+            // The package makes the intent explicit, as Android 5+ requires for services.
+            Intent intent = new Intent(IAudioService.class.getName()).setPackage(context.getPackageName());
             intent.putExtra("logging", prefs.isLoggingEnabled());
             // Started before binding so the service keeps running after unbindService in pause().
             context.startService(intent);
@@ -62,13 +63,13 @@ public class AudioServiceController {
             if (service != null) {
                 if (engineProxy != null) {
                     // Engine settings are saved before the proxy is detached and dropped.
-                    prefs.saveEngineSetting(engineProxy.bgTasks.getCurrentSetting());
-                    prefs.saveEngineSetting(engineProxy.bgTasks.getLastSetting());
+                    prefs.setGain(engineProxy.bgTasks.getInputGain());
+                    prefs.setAutoGain(engineProxy.bgTasks.isAutoGainEnabled());
                     engineProxy.detach();
                     engineProxy = null;
                 }
                 // A RemoteException here is ignored because the service side may already be gone.
-                try { service.unregisterListener(engineListener); }
+                try { service.removeListener(engineListener); }
                 catch (RemoteException e) { }
             }
             if (bound) {
@@ -76,6 +77,14 @@ public class AudioServiceController {
                 bound = false;
             }
             resumed = false;
+        }
+    }
+
+    // A failed engine is dropped.
+    static void resetState(AudioServiceController controller) {
+        if (controller.engineProxy != null) {
+            controller.engineProxy.detach();
+            controller.engineProxy = null;
         }
     }
 
@@ -135,7 +144,7 @@ public class AudioServiceController {
                     flags |= 0x20;
                 final int audioSource = AudioSources.selectAudioSource(inputSource,
                     !prefs.isAgcEnabled());
-                service.configureEngine(flags, audioSource, engineSampleRate,
+                service.dispatchUpdate(flags, audioSource, engineSampleRate,
                     prefs.getLatency(), prefs.getCycleSize());
             }
             catch (RemoteException e) {

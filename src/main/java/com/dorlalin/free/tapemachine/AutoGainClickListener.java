@@ -15,7 +15,7 @@ final class AutoGainClickListener implements Preference.OnPreferenceClickListene
     public final boolean onPreferenceClick(Preference preference) {
         // Read after the click toggled the box, so this is the new state, passed on as is.
         boolean currentValue = ((CheckBoxPreference)preference).isChecked();
-        activity.serviceController.applyAutoGain(currentValue);
+        activity.serviceController.setMuted(currentValue);
         return true;
     }
 

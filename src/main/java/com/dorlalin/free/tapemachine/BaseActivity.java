@@ -60,7 +60,7 @@ public abstract class BaseActivity extends Activity implements TapeEventListener
     @Override
     protected void onResume() {
         super.onResume();
-        DialogManager.dismissEula();
+        DialogManager.noOp();
         String orientationReq = this.settings.getOrientationRequest();
         if (orientationReq.equals("auto")) {
             setRequestedOrientation(-1);
@@ -70,10 +70,6 @@ public abstract class BaseActivity extends Activity implements TapeEventListener
             setRequestedOrientation(this.reverseLandscapeAllowed ? 0 : 4);
         }
         this.resumed = true;
-    }
-
-    protected final boolean isResumed() {
-        return this.resumed;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         boolean openIntent = true;
         super.onCreate(savedInstanceState);
-        if (Config.externalCodecsEnabled) {
+        if (Config.enabled) {
             Intent intent = getIntent();
             Uri data = intent.getData();
             if (data != null) {
@@ -116,7 +116,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
     private void refreshCodecs() {
         this.codecAdapter.clear();
         loadCodecsFrom(Config.getCodecDir(this), true);
-        loadCodecsFrom(Config.codecImportDir, false);
+        loadCodecsFrom(Config.codecDir, false);
         this.codecAdapter.notifyDataSetChanged();
     }
 

@@ -43,6 +43,7 @@ final class CopyThread extends Thread {
 				if (writtenBytes > 0) {
 					outer.target.delete();
 				}
+				break;
 			}
 		}
 		// Message 1 is sent only if the target still exists after both streams are closed, which

@@ -14,7 +14,7 @@ final class CycleSizeChangeListener implements Preference.OnPreferenceChangeList
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // The value arrives as a String; it is stored before the service is marked busy.
         activity.prefs.setCycleSize(Integer.parseInt((String)newValue));
-        activity.serviceController.setBusy(true);
+        activity.serviceController.applyFlags(true);
         return true;
     }
 }

@@ -19,7 +19,7 @@ final class DebugLoggingClickListener implements Preference.OnPreferenceClickLis
         // Logging switches locally at once; the engine follows only when the controller has one.
         boolean currentValue = ((CheckBoxPreference)preference).isChecked();
         Log.setEnabled(currentValue);
-        AudioEngineProxy engine = activity.serviceController.getEngineProxy();
+        AudioEngineProxy engine = activity.serviceController.getEngine();
         if (engine != null) {
             engine.setLoopEnabled(currentValue);
         }

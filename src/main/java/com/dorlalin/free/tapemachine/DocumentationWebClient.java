@@ -16,12 +16,12 @@ final class DocumentationWebClient
   }
 
   /**
-   * Load errors are shown in the activity's status view.
+   * Load errors are shown as a long toast.
    */
   @Override
   public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
   {
-    activity.statusView.showMessage(description, true);
+    activity.dialogManager.showToastText(description, true);
   }
 
   /**

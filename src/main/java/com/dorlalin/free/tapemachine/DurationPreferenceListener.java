@@ -13,9 +13,8 @@ final class DurationPreferenceListener implements
 	@Override
 	public boolean onPreferenceChange(final Preference preference,
 			final Object newValue) {
-		// PlaybackStarter passes getDuration() * 60 to setMaxDuration, so a stored 5 becomes 300.
-		settingsActivity.prefs.setDuration(Integer.parseInt((String) newValue));
-		settingsActivity.serviceController.reload(true);
+		settingsActivity.prefs.setLatency(Integer.parseInt((String) newValue));
+		settingsActivity.serviceController.applyFlags(true);
 		return true;
 	}
 }

@@ -24,7 +24,7 @@ public class DynlibActivity extends AudioActivity {
 
     versionsText = (TextView) findViewById(R.id.dynlib_versions);
     enabledBox = (CheckBox) findViewById(R.id.dynlib_enabled);
-    enabledBox.setChecked(settings.j());
+    enabledBox.setChecked(settings.isUserLibs());
     enabledBox.setOnClickListener(new DynlibCheckListener(this));
   }
 
@@ -32,7 +32,7 @@ public class DynlibActivity extends AudioActivity {
   @Override
   public final void onPlaybackStarted(AudioEngineProxy engine, int duration, boolean isLooping) {
     // The text is refreshed each time playback starts.
-    versionsText.setText(engine.recording.l());
+    versionsText.setText(engine.recording.getStatusText());
   }
 
   /** {@inheritDoc} */

@@ -15,8 +15,8 @@ final class DynlibCheckListener
   @Override
   public final void onClick(View v)
   {
-    // Saves the checkbox state first, then calls the loader's finish with true.
-    activity.settings.setEnabled(activity.enabledBox.isChecked());
-    activity.libLoader.finish(true);
+    // Saves the checkbox state first, then restarts the engine so the libraries are loaded again.
+    activity.settings.setUserLibs(activity.enabledBox.isChecked());
+    activity.audioClient.applyFlags(true);
   }
 }

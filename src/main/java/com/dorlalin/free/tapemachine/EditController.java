@@ -101,7 +101,7 @@ public class EditController
    */
   private boolean handleAction(int itemId, View v)
   {
-    if (engine != null && engine.recording.isOpen())
+    if (engine != null && engine.recording.isActive())
     {
       long pos = engine.positionTracker.getPosition();
       long oldStart;
@@ -115,7 +115,7 @@ public class EditController
           oldEnd = soundView.getEndPosition();
           soundView.setStartPosition(pos);
           if (oldEnd < 0)
-            soundView.setEndPosition(engine.recording.getLength() - 1);
+            soundView.setEndPosition(engine.recording.getTotalLength() - 1);
           else if (pos > oldEnd)
             soundView.setEndPosition(pos);
           updateButtons();
@@ -185,11 +185,11 @@ public class EditController
 
         // Gain and normalize first ask for a parameter; the edit itself runs from onApply.
         case R.id.edit_normalize:
-          host.requestParamDialog("internal:normalize");
+          host.setParameterSetting("internal:normalize");
           return true;
 
         case R.id.edit_gain:
-          host.requestParamDialog("internal:gain");
+          host.setParameterSetting("internal:gain");
           return true;
 
         // Fades reuse the amplitude edit with opposite gain pairs.
@@ -217,11 +217,11 @@ public class EditController
    */
   private boolean pauseForEdit(int op)
   {
-    if (engine == null || !engine.recording.isOpen() )
+    if (engine == null || !engine.recording.isActive() )
       return false;
     if (!callback.isActionAllowed(op))
       return false;
-    engine.recording.pause();
+    engine.bgTasks.setMode(AudioProcess.STATE_PAUSE);
     return true;
   }
 
@@ -234,7 +234,7 @@ public class EditController
     long start, length;
     if (op == AudioEditor.ACTION_PASTE)
     {
-      start = engine.bgTasks.getPosition();
+      start = engine.bgTasks.getHeadPosition();
       length = 0;
     }
     else
@@ -257,7 +257,7 @@ public class EditController
     engine.setEditRegion(start, length);
     // Temporaries go in the recording's data directory. If it cannot be created, the failure is
     // reported through the normal progress path as a write error.
-    File tmp = Config.getDataDir(engine.recording.getPath());
+    File tmp = Config.getTmpDir(engine.recording.getCurrentFile());
     if (!tmp.exists() && !tmp.mkdirs())
     {
       onEditProgress(op, AudioEditor.STATE_ERR_WRITE, 0);
@@ -283,7 +283,7 @@ public class EditController
   public final boolean handleMenuItem(View view, MenuItem item)
   {
     int resId = menuResourceFor(view);
-    if (resId > 0 && engine != null && engine.recording.isOpen() )
+    if (resId > 0 && engine != null && engine.recording.isActive() )
       return handleAction(item.getItemId(), null);
     return false;
   }
@@ -377,8 +377,8 @@ public class EditController
         long end = soundView.getEndPosition();
         long length = (end - start) + 1;
 
-        long oldPos = engine.bgTasks.getPosition();
-        long total = engine.recording.getLength();
+        long oldPos = engine.bgTasks.getHeadPosition();
+        long total = engine.recording.getTotalLength();
         // The selection collapses to start and cues shift back by length. A play position past the
         // region moves back by end - start; one inside it moves to start. E.g. start 100, end 199
         // and position 250 give 151.
@@ -387,9 +387,9 @@ public class EditController
           soundView.setEndPosition(start);
           cueList.shift(start, -length);
           if (oldPos >= end)
-            engine.bgTasks.seek(-(end - start), AudioProcess.WHENCE_CUR);
+            engine.bgTasks.seekTo(-(end - start), AudioProcess.WHENCE_CUR);
           else if (oldPos >= start)
-            engine.bgTasks.seek(start, AudioProcess.WHENCE_SET);
+            engine.bgTasks.seekTo(start, AudioProcess.WHENCE_SET);
         }
         else if (op == AudioEditor .ACTION_CROP)
           cropSelection(oldPos, start, length);
@@ -397,11 +397,11 @@ public class EditController
         {
           // The region of the undone edit is reselected, and a position beyond the new length goes
           // to the end. The cue snapshot is reloaded once, then deleted.
-          long editStart = engine.getLastEditStart();
+          long editStart = engine.getEditRegionOffset();
           soundView.setStartPosition(editStart);
-          soundView.setEndPosition(editStart + engine.getLastEditLength() - 1);
+          soundView.setEndPosition(editStart + engine.getEditRegionLength() - 1);
           if (oldPos >= total)
-            engine.bgTasks.seek(0, AudioProcess.WHENCE_END);
+            engine.bgTasks.seekTo(0, AudioProcess.WHENCE_END);
           if (UNDO_FILE.exists())
           {
             cueList.load(UNDO_FILE, engine.getSessionId());
@@ -467,11 +467,11 @@ public class EditController
     cueList.shift(0, -start);
     cueList.shift(length, 0);
     if (oldPos < start)
-      engine.bgTasks.seek(0, AudioProcess.WHENCE_SET);
+      engine.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
     else if (oldPos >= length)
-      engine.bgTasks.seek(0, AudioProcess.WHENCE_END);
+      engine.bgTasks.seekTo(0, AudioProcess.WHENCE_END);
     else
-      engine.bgTasks.seek(-start, AudioProcess.WHENCE_CUR);
+      engine.bgTasks.seekTo(-start, AudioProcess.WHENCE_CUR);
   }
 
   @Override
@@ -489,7 +489,7 @@ public class EditController
   {
     if (engine != null)
     {
-      long sampleCount = engine.recording.getLength();
+      long sampleCount = engine.recording.getTotalLength();
       if (sampleCount > 0)
       {
         if (soundView.getStartPosition() >= sampleCount)
@@ -627,7 +627,7 @@ public class EditController
   @Override
   public final void onApply(ParameterDialog sender, String target)
   {
-    if (engine != null && engine.recording.isOpen())
+    if (engine != null && engine.recording.isActive())
     {
       if (target.equals("internal:gain"))
       {

@@ -148,7 +148,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     registerForContextMenu(findViewById(R.id.file_menu));
 
     controller = new PlaybackMonitor();
-    controller.setEditListener(this);
+    controller.setView(this);
 
     fileOperations = new FileOperationReceiver(this, this, dialogManager);
 
@@ -182,10 +182,10 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
       if (cursor == null) {
         if (openFileStore(3)) {
           try {
-            int id = fileStore.b();
+            int id = fileStore.getCurrentFileId();
             // Only a positive id is looked up.
             if (id > 0) {
-              cursor = fileStore.a(id);
+              cursor = fileStore.getFile(id);
             }
           } catch (FileStoreError e) {
             Log.debugWithThrowable(TAG, "Failed to retrieve current file", e);
@@ -227,9 +227,9 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     boolean okToUse = openFileStore(2);
 
     if (okToUse && !sortApplied) {
-      int mode = settings.I();
+      int mode = settings.getCurrentFileOrder();
       try {
-        fileStore.a(mode, getBasenameFlag(mode));
+        fileStore.setOrder(mode, getBasenameFlag(mode));
       } catch (FileStoreError e) {
         Log.debugWithThrowable(TAG, "Failed to set file order", e);
       }
@@ -285,10 +285,10 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   }
 
   private void stopAudioService() {
-    IAudioService service = audioClient.d();
+    IAudioService service = audioClient.getService();
     if (service != null) {
       try {
-        service.e();
+        service.stop();
       } catch (RemoteException e) {
         Log.debugWithThrowable(TAG, "Got remote exception", e);
       }
@@ -336,7 +336,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     if (applySortOrder()) {
       if (!forceScan) {
         try {
-          FolderInfo info = fileStore.a(folder);
+          FolderInfo info = fileStore.getFolderInfo(folder);
           long mtime = folder.lastModified();
           Log.debug(TAG, "Folder mtime=" + mtime + ", scantime="
               + (info != null ? info.scanTime : 0L));
@@ -360,12 +360,12 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
         // Clearing the adapter folder drops the stale listing until scan state 1000 arrives. It
         // also makes onResume show the folder again if paused in between.
         adapter.setFolderFile((File) null);
-        IAudioService service = audioClient.d();
+        IAudioService service = audioClient.getService();
         // Without a connected service no scan starts. onServiceConnected calls showFolder again.
         if (service != null) {
           findViewById(R.id.loader).setVisibility(View.VISIBLE);
           try {
-            service.a(folder.getAbsolutePath());
+            service.loadFile(folder.getAbsolutePath());
           } catch (RemoteException e) {
             Log.debugWithThrowable(TAG, "Got remote exception", e);
           }
@@ -394,8 +394,8 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     adapter.setPlayEnabled(true);
     controller.attach(engine);
     engine.ensurePositionTracker();
-    engine.positionTracker.a(this);
-    engine.positionTracker.e();
+    engine.positionTracker.setListener(this);
+    engine.positionTracker.startUpdates();
   }
 
   /**
@@ -410,9 +410,9 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
       File parent = cursor.getParentFile();
       if (fileStore != null && parent != null && parent.equals(currentFolder)) {
         try {
-          int fileId = fileStore.d(cursor);
+          int fileId = fileStore.getFileId(cursor);
           if (fileId > 0) {
-            int position = fileStore.d(fileId);
+            int position = fileStore.getPosition(fileId);
             if (position >= 0) {
               fileList.setSelection(position);
             }
@@ -442,7 +442,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
         dialogManager.dismissProgress(33);
         findViewById(R.id.loader).setVisibility(View.INVISIBLE);
         if (applySortOrder()) {
-          fileStore.c();
+          fileStore.reload();
         }
         // The listing is shown again only after the scan is complete.
         focusPendingFile();
@@ -508,20 +508,20 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   public final void onPlayPause(AudioFile file) {
     AudioEngineProxy engine = getEngineProxy();
     if (ensureEngineReady()) {
-      engine.recording.a(false);
-      engine.recording.a(-1L, -1L);
+      engine.recording.setLoopEnabled(false);
+      engine.recording.setReadWindow(-1L, -1L);
       // Tapping the loaded file toggles between playback and pause. Any other file is opened and
       // played from 0, and the monitor is reset.
-      if (file.equals(engine.recording.b())) {
-        if (engine.bgTasks.a() == AudioProcess.STATE_PLAYBACK) {
-          engine.bgTasks.a(AudioProcess.STATE_PAUSE);
+      if (file.equals(engine.recording.getCurrentFile())) {
+        if (engine.bgTasks.getProcessState() == AudioProcess.STATE_PLAYBACK) {
+          engine.bgTasks.setMode(AudioProcess.STATE_PAUSE);
         } else {
-          engine.bgTasks.a(AudioProcess.STATE_PLAYBACK);
+          engine.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
         }
       } else {
         if (openFile(file)) {
-          engine.bgTasks.a(0L, AudioProcess.WHENCE_SET);
-          engine.bgTasks.a(AudioProcess.STATE_PLAYBACK);
+          engine.bgTasks.seekTo(0L, AudioProcess.WHENCE_SET);
+          engine.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
           controller.reset();
         }
       }
@@ -717,7 +717,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   private void deleteFiles(int[] idList) {
     // Deleting more than one file always asks for confirmation. A single file asks only when the
     // "delete-file-dialog" setting says so.
-    boolean confirmDeletions = idList.length > 1 || settings.a("delete-file-dialog");
+    boolean confirmDeletions = idList.length > 1 || settings.isFlagSet("delete-file-dialog");
     fileOperations.deleteIds(idList, confirmDeletions);
   }
 
@@ -737,7 +737,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void deleteByToken(String token) {
+  public final void setTitleText(String token) {
     fileOperations.deleteByToken(token);
   }
 
@@ -767,7 +767,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   /** {@inheritDoc} */
   @Override
   public final void onStateChanged2(int state) {
-    AudioFile activeFile = getEngineProxy().recording.b();
+    AudioFile activeFile = getEngineProxy().recording.getCurrentFile();
     adapter.setPlayingFile(activeFile);
     adapter.setPlayState(state);
     // The position panel is visible only during playback.
@@ -815,7 +815,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     // Only moves made by the user seek the engine.
     if (param.getId() == R.id.position_param && fromUser) {
       AudioEngineProxy engine = getEngineProxy();
-      engine.bgTasks.a(value, AudioProcess.WHENCE_SET);
+      engine.bgTasks.seekToFraction(value, AudioProcess.WHENCE_SET);
     }
   }
 
@@ -844,7 +844,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
             new SortOrderAdapter(this, this, items);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        int currentOrder = settings.I();
+        int currentOrder = settings.getCurrentFileOrder();
 
         // Stays -1 when the stored order is none of the four, leaving no item checked.
         int currentIndex = -1;
@@ -925,7 +925,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void onCancelWithReason(int reason) {
+  public final void cancelWithReason(int reason) {
     // 32 binds the file operations again. 33 is the scan progress dialog, and canceling it stops
     // the audio service.
     if (reason == 32) {
@@ -944,7 +944,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
       if (file.mkdir()) {
         if (applySortOrder()) {
           try {
-            fileStore.b(file);
+            fileStore.refreshFile(file);
           } catch (FileStoreError e) {
             Log.debugWithThrowable(TAG, "Failed to scan created folder", e);
             onFileMetadataError(e.getCode(), null, 2);
@@ -961,6 +961,6 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   /** {@inheritDoc} */
   @Override
   public final void showMessage(int requestCode, String forceFilename) {
-    fileOperations.resumeTransfer(requestCode, forceFilename);
+    fileOperations.confirmOverwrite(requestCode, forceFilename);
   }
 }

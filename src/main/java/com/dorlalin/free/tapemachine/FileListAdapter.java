@@ -92,7 +92,7 @@ public class FileListAdapter
 	 * A lookup failure leaves folder null, so the list shows empty. Any selection is cleared,
 	 * since its ids belong to the previous folder.
 	 */
-	private void refresh() {
+	final void refresh() {
 		folder = null;
 		try {
 			if (fileStore != null && folderFile != null) {
@@ -219,7 +219,7 @@ public class FileListAdapter
 				sizeBuilder.append(TextUtil.formatSize(fileInfo.size));
 				sizeBuilder.append(" - ");
 				// modifyTime is in seconds. For example, 1000 becomes 1000000 ms.
-				sizeBuilder.append(TextUtil.formatDate(context, fileInfo.modifyTime * 1000L));
+				sizeBuilder.append(TextUtil.formatDateTime(context, fileInfo.modifyTime * 1000L));
 			} else if (fileInfo.count >= 0) {
 				sizeBuilder.append(fileInfo.count);
 				// Only a count of 1 takes the singular suffix. Both 0 and counts above 1 take the

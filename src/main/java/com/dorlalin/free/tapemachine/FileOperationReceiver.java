@@ -29,8 +29,8 @@ final class FileOperationReceiver
       String operation = intent.getStringExtra("operation");
       if (ObjectUtil.equalsNullSafe(operation, "move") || ObjectUtil.equalsNullSafe(operation, "delete"))
       {
-        owner.deleteFiles(processedIds);
-        owner.adapter.removeIds(processedIds);
+        FileBrowserActivity.removeFromClipboard(owner, processedIds);
+        owner.adapter.deselectIds(processedIds);
       }
       if (owner.fileStore != null)
         owner.fileStore.reload();

@@ -16,7 +16,7 @@ final class InputSourceChangeListener implements Preference.OnPreferenceChangeLi
         String source = (String)newValue;
         activity.prefs.setInputSource(source);
         activity.updateAudioSourceSummary();
-        activity.serviceController.setBusy(true);
+        activity.serviceController.applyFlags(true);
         return true;
     }
 

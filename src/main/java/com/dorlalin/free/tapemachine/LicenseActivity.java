@@ -75,10 +75,10 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
         // A register link without a key also reaches this branch, so the edit panel shown above is
         // replaced by the success or choice panel.
         if (urlKey == null) {
-            String licenseKey = AudioEngineCallbacks.getStoredKey();
+            String licenseKey = settings.getLicenseKey();
             // The success panel needs both a stored key and a valid license. Otherwise only the
             // choice panel is visible.
-            if (licenseKey != null && AudioEngineCallbacks.isLicenseValid()) {
+            if (licenseKey != null && settings.isLicensed()) {
                 showSuccess(licenseKey);
             } else {
                 successView.setVisibility(View.GONE);
@@ -101,14 +101,14 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
      * Dialog 21 stays up until onResponse or onError dismisses it. version_code is sent as a
      * string.
      */
-    private void activateKey(String licenseKey) {
+    final void activateKey(String licenseKey) {
         RpcRequest request = new RpcRequest("activate");
         request.addParam("license_key", licenseKey);
         request.addParam("device_id", LicenseChecker.getDeviceIdentifier(this));
-        request.addParam("version_name", AudioEngineCallbacks.versionName);
-        request.addParam("version_code", AudioEngineCallbacks.versionCode + "");
+        request.addParam("version_name", settings.versionName);
+        request.addParam("version_code", settings.versionCode + "");
         licenseClient.send(request);
-        dialogs.showDialog(21, R.string.license_activating, -1);
+        dialogManager.showProgressDialog(21, R.string.license_activating, -1);
     }
     
     
@@ -116,7 +116,7 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
      * An errorMessage of 0 means no error. The error text is made INVISIBLE rather than GONE, so
      * it keeps its space in the layout. A null key gives an empty field.
      */
-    private void showEditPanel(String key, int errorMessage) {
+    final void showEditPanel(String key, int errorMessage) {
         successView.setVisibility(View.GONE);
         editView.setVisibility(View.VISIBLE);
         choiceView.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
     @Override
     public final void onServiceConnected(IAudioService service) {
         if (pendingActivation) {
-            audioClient.setActive(true);
+            audioClient.applyFlags(true);
             pendingActivation = false;
         }
     }
@@ -158,18 +158,18 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
      */
     @Override
     public final void onResponse(RpcRequest request, JSONObject answer) {
-        dialogs.dismissDialog(21);
+        dialogManager.dismissProgress(21);
         boolean success = false;
         if (answer != null) {
             try {
                 String signature = answer.getString("code");
                 if (signature != null) {
                     String key = request.getParam("license_key");
-                    success = AudioEngineCallbacks.verifyKey(key, signature);
+                    success = settings.activateLicense(key, signature);
                     if (success) {
                         if (audioClient.isReady()) {
                             showSuccess(key);
-                            audioClient.setActive(true);
+                            audioClient.applyFlags(true);
                         } else {
                             pendingActivation = true;
                         }
@@ -179,7 +179,7 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
             }
         }
         if (!success) {
-            dialogs.showDialog(2, R.string.license_internal_error, null, 
+            dialogManager.showAlertWithResource(2, R.string.license_internal_error, null, 
                     R.string.license_internal_error_help);
         }
     }
@@ -187,16 +187,16 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
     
     @Override
     public final void onError(RpcRequest request, RpcException e) {
-        dialogs.dismissDialog(21);
+        dialogManager.dismissProgress(21);
         // rethrowTyped turns the generic error into one of three subtypes, and each subtype gets
         // its own message.
         try {
             e.rethrowTyped();
         } catch (RpcIoException ex) {
-            dialogs.showDialog(2, R.string.license_net_error, null, 
+            dialogManager.showAlertWithResource(2, R.string.license_net_error, null, 
                     R.string.license_net_error_help);
         } catch (RpcProtocolException ex) {
-            dialogs.showDialog(2, R.string.license_internal_error, null, 
+            dialogManager.showAlertWithResource(2, R.string.license_internal_error, null, 
                     R.string.license_internal_error_help);
         } catch (RpcServerException ex) {
             // KEY_ERROR returns to the edit panel with the submitted key instead of opening a
@@ -207,10 +207,10 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
                 if (name.equals("KEY_ERROR")) {
                     showEditPanel(request.getParam("license_key"), R.string.license_bad_key);
                 } else if (name.equals("QUOTA_ERROR")) {
-                    dialogs.showDialog(2, R.string.license_over_quota, null, 
+                    dialogManager.showAlertWithResource(2, R.string.license_over_quota, null, 
                             R.string.license_over_quota_help);
                 } else if (name.equals("VERSION_ERROR")) {
-                    dialogs.showDialog(2, R.string.license_version_error, null, 
+                    dialogManager.showAlertWithResource(2, R.string.license_version_error, null, 
                             R.string.license_version_error_help);
                 } else {
                     xlateSuccess = false;
@@ -219,7 +219,7 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
                 xlateSuccess = false;
             }
             if (!xlateSuccess) {
-                dialogs.showDialog(2, R.string.license_internal_error, null, 
+                dialogManager.showAlertWithResource(2, R.string.license_internal_error, null, 
                         R.string.license_internal_error_help);
             }
         }

@@ -14,8 +14,8 @@ final class LicenseBuyListener implements OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Opens the store URI from licenseInfo in whichever app handles ACTION_VIEW.
+		// Opens the buy URI from the settings in whichever app handles ACTION_VIEW.
 		activity.startActivity(
-				new Intent(Intent.ACTION_VIEW, activity.licenseInfo.getStoreUri()));
+				new Intent(Intent.ACTION_VIEW, activity.settings.buildBuyUri()));
 	}
 }

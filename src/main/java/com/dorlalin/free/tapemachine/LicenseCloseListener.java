@@ -16,7 +16,7 @@ final class LicenseCloseListener implements OnClickListener {
 	public final void onClick(View v) {
 		// Arriving from the register link with a valid license, the user goes on to StartActivity.
 		// Otherwise the screen just closes.
-		if (activity.fromRegisterLink && activity.licenseInfo.isLicensed()) {
+		if (activity.fromRegisterLink && activity.settings.isLicensed()) {
 			Intent main = new Intent(activity, StartActivity.class);
 			activity.startActivity(main);
 		} else {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 /**
- * Runs the activity's license refresh on every click.
+ * Opens the key editor, prefilled with the stored key, on every click.
  */
 final class LicenseRefreshListener implements OnClickListener {
 	
@@ -16,6 +16,6 @@ final class LicenseRefreshListener implements OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		activity.refreshLicense();
+		activity.showEditPanel(activity.settings.getLicenseKey(), 0);
 	}
 }

@@ -17,11 +17,11 @@ final class ModePreferenceListener implements
 		// Only mode 0 is written to prefs; any other value sets bufferCount and reloads with that
 		// mode without saving it.
 		if (mode == 0) {
-			settingsActivity.prefs.setMode(mode);
-			settingsActivity.serviceController.reload(true);
+			settingsActivity.prefs.setEngineSampleRate(mode);
+			settingsActivity.serviceController.applyFlags(true);
 		} else {
 			settingsActivity.bufferCount = mode;
-			settingsActivity.serviceController.reloadWithMode(true, mode);
+			settingsActivity.serviceController.pushEngineConfig(true, mode);
 		}
 		// The value is not persisted here
 		return false;

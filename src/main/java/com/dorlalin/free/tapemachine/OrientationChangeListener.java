@@ -16,7 +16,7 @@ final class OrientationChangeListener implements Preference.OnPreferenceChangeLi
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Only the summary changes here; returning true lets the framework persist the new value.
-        activity.setListSummary((ListPreference)preference, summaryResId, (String)newValue);
+        activity.setSummaryForValue((ListPreference)preference, summaryResId, (String)newValue);
         return true;
     }
 

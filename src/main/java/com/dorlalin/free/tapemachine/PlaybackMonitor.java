@@ -79,8 +79,8 @@ public final class PlaybackMonitor
   {
     if (engine != null && view != null)
     {
-      int pos = engine.bgTasks.getTime();
-      int length = engine.recording.getDuration();
+      int pos = engine.bgTasks.getCpuUsage();
+      int length = engine.recording.getStorageLoad();
       if (pos != lastPosition || length != lastLength)
       {
         lastPosition = pos;
@@ -89,7 +89,7 @@ public final class PlaybackMonitor
         view.onPositionChanged(pos / 10, length / 10);
       }
 
-      int newState = engine.bgTasks.getState();
+      int newState = engine.bgTasks.getProcessState();
       if (newState != lastState)
       {
         lastState = newState;
@@ -97,8 +97,8 @@ public final class PlaybackMonitor
       }
 
       boolean playing;
-      float newLevel = engine.bgTasks.getLevel();
-      playing = engine.bgTasks.isPlaying();
+      float newLevel = engine.bgTasks.getInputGain();
+      playing = engine.bgTasks.isAutoGainEnabled();
       if (newLevel != lastLevel || playing != lastPlaying)
       {
         // The last argument is true only on the first report after reset, while lastLevel still
@@ -108,8 +108,8 @@ public final class PlaybackMonitor
         lastPlaying = playing;
       }
 
-      float newPeak = (float) AudioEngine.chunksToSeconds(engine.getSessionId(), engine.recording.getLength());
-      float newGain = engine.recording.getGain();
+      float newPeak = (float) AudioEngine.chunksToSeconds(engine.getSessionId(), engine.recording.getTotalLength());
+      float newGain = engine.recording.getMaxDuration();
 
       boolean peakChanged = true;
       boolean gainChanged =  false;
@@ -153,14 +153,14 @@ public final class PlaybackMonitor
         lastMode = mode;
       }
 
-      mode = engine.recording.getMode();
+      mode = engine.recording.getFileIndexProgress();
       if (mode != lastSampleCount)
       {
         view.onModeChanged(mode);
         lastSampleCount = mode;
       }
 
-      if (engine.bgTasks.hasEnded())
+      if (engine.bgTasks.hasSeekFailed())
         view.onPlaybackEnded();
     }
     // The next poll runs at the next 100 ms uptime boundary, e.g. at 1234 ms it runs at 1300.

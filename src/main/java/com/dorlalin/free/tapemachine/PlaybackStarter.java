@@ -33,27 +33,27 @@ final class PlaybackStarter implements Runnable {
 			// Recording options apply only when recording; the maximum duration is set in both
 			// cases.
 			if (recording) {
-				AudioEngine.Process eng = owner.controller.engineProxy.bgTasks;
-				eng.setEditTmpDir(owner.controller.prefs.getEditTmpDir());
-				eng.setLoopEnabled(owner.controller.prefs.isLoopEnabled());
-				final int bufSize = owner.controller.prefs.getBufferSize();
+				AudioEngineProxy eng = owner.controller.engineProxy;
+				eng.setEditTmpDir(Config.getTmpDir(owner.controller.prefs.getNewFileFolder()));
+				eng.setLoopEnabled(owner.controller.prefs.isLoggingEnabled());
+				final int bufSize = owner.controller.prefs.getReadBufferSize();
 				// Chunk count is set only when the buffer size is at least the storage load;
 				// integer division drops any remainder below one chunk.
 				if (bufSize >= owner.controller.engineProxy.getStorageLoad())
 					owner.controller.engineProxy.recording
-							.setChunkCount(bufSize / AudioEngine.CHUNK_NFRAMES);
-				if (owner.controller.prefs.isRecordToFile()) {
+							.seek(bufSize / AudioEngine.CHUNK_NFRAMES);
+				if (owner.controller.prefs.isIoDumpEnabled()) {
 					// The dump directory is created on demand before the FLAC file is made in it.
 					if (!Config.dumpDir.exists())
 						Config.dumpDir.mkdirs();
 					final AudioFile file = AudioFile.createRecordingFile(
 							Config.dumpDir, AudioFile.FORMAT_FLAC);
-					eng.setRecordingFile(file, AudioFile.FORMAT_FLAC);
+					eng.bgTasks.prepare(file, AudioFile.FORMAT_FLAC);
 				}
 			}
 			// Duration times 60, so a stored 5 gives 300.
-			owner.controller.engineProxy.bgTasks.setMaxDuration(owner.controller.prefs
-					.getDuration() * 60);
+			owner.controller.engineProxy.bgTasks.setBufferSize(owner.controller.prefs
+					.getLicenseState() * 60);
 			owner.controller.listener.onPlaybackStarted(
 					owner.controller.engineProxy, startPosition, recording);
 		} catch (AudioEngineFailureException e) {

@@ -14,7 +14,7 @@ final class ReadBufferSizeChangeListener implements Preference.OnPreferenceChang
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // The value arrives as a String and is parsed; storing precedes marking the service busy.
         activity.prefs.setReadBufferSize(Integer.parseInt((String)newValue));
-        activity.serviceController.setBusy(true);
+        activity.serviceController.applyFlags(true);
         return true;
     }
 }

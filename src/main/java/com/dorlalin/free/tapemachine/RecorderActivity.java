@@ -26,6 +26,7 @@ import com.dorlalin.free.tapemachine.common.ObjectUtil;
 import com.dorlalin.free.tapemachine.common.TextUtil;
 import com.dorlalin.free.tapemachine.EditListener;
 import com.dorlalin.free.tapemachine.dialog.ParameterDialog;
+import com.dorlalin.free.tapemachine.dialog.TapeEventListener;
 import com.dorlalin.free.tapemachine.engine.AudioEngine;
 import com.dorlalin.free.tapemachine.engine.AudioEngineError;
 import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
@@ -186,13 +187,13 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    break;
 	    
 	case R.id.new_file_button: {
-	    int index = settings.getRecordingFormat();
+	    int index = settings.getFormatFlag();
 	    if (engineProxy != null) {
-		dialogManager.setSourceFormat(engineProxy.getSessionId(), 1);
+		dialogManager.setBitrate(engineProxy.getSessionId(), 1);
 		Log.debug(logTag3,
 		    "Creating new file dialog for samplerate: "
 			+ engineProxy.getSessionId() + "Hz");
-		dialogManager.showFileDialog(2,
+		dialogManager.requestDialog(2,
 		    getFileAtIndex(index), index);
 	    }
 	    break;
@@ -206,7 +207,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	
 	case R.id.share_button:
 	    if (engineProxy != null) {
-		AudioFile file2 = engineProxy.recording.getFile();
+		AudioFile file2 = engineProxy.recording.getCurrentFile();
 		if (file2 != null) {
 		    shareFile(file2);
 		}
@@ -231,7 +232,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    Uri uri = data.getData();
 	    // Only file: URIs can be turned into a folder; anything else is ignored.
 	    if (uri != null && ObjectUtil.equalsNullSafe(uri.getScheme(), "file")) {
-		dialogManager.setFolder(new File(uri.getPath()));
+		dialogManager.setChosenFile(new File(uri.getPath()));
 	    }
 	} else if (requestCode == 2
 	    && resultCode == 14578) {
@@ -244,11 +245,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     public final void onUpgradeAvailable(int version, String url) {
-	settings.setUpgrade(version, url);
+	settings.saveLastVersion(version, url);
     }
     
     @Override
-    public final void onCheckFinished() {
+    public final void onUpgradeCheckFinished() {
 	if (upgradeChecker != null) {
 	    upgradeChecker.close();
 	    upgradeChecker = null;
@@ -257,11 +258,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     protected void onResume() {
-	int postResumeAction = settings.getPendingAction();
+	int postResumeAction = settings.consumeUpgradeState();
 	super.resumeClient(postResumeAction == 0
 		&& settings.isLicensed());
 	Log.debug(logTag3, "Resuming");
-	soundView.setTheme(settings.getTheme());
+	soundView.setTheme(settings.getWaveformTheme());
 	soundView.onResume();
 	wakeLock.acquire();
 	licenseError = false;
@@ -273,45 +274,45 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// pending actions are bit flags
 	if (postResumeAction > 0) {
 	    if ((postResumeAction & 1) > 0) {
-		dialogManager.showDialog(6);
+		dialogManager.requestDialogNoFile(6);
 	    } else if ((postResumeAction & 2) > 0) {
 		if ((postResumeAction & 4) > 0) {
-		    dialogManager.showError(3,
+		    dialogManager.showAlertWithResource(3,
 			R.string.err_reinstall, null,
 			R.string.help_reinstall);
 		} else {
-		    dialogManager.setPendingCodec(settings.getPendingCodec());
-		    dialogManager.showDialog(7);
+		    dialogManager.setLastInstalledVersion(settings.getStoredVersion());
+		    dialogManager.requestDialogNoFile(7);
 		}
 	    }
-	} else if (settings.isEulaPending()) {
-	    dialogManager.showDialog(14);
+	} else if (settings.hasLastVersion()) {
+	    dialogManager.requestDialogNoFile(14);
 	} else {
 	    // With nothing pending, this connects to the engine, or shows the licence dialog when
 	    // unlicensed.
 	    pauseTape();
 	}
-	if (Config.isP2cFlavour() && settings.isDialogEnabled("upgrade-dialog")
-	    && !settings.isEulaPending() && upgradeChecker == null) {
-	    upgradeChecker = new UpgradeChecker(settings.productId, settings.versionCode);
+	if (Config.isP2cFlavour() && settings.isFlagSet("upgrade-dialog")
+	    && !settings.hasLastVersion() && upgradeChecker == null) {
+	    upgradeChecker = new UpgradeChecker(settings.versionCode, settings.versionName);
 	    upgradeChecker.checkForUpgrade(this);
 	}
     }
     
     @Override
     public final void pauseTape() {
-	settings.attach(this);
+	settings.recordCurrentVersion(this);
 	if (settings.isLicensed()) {
-	    audioClient.connect();
+	    audioClient.resume();
 	} else {
-	    dialogManager.showDialog(18);
+	    dialogManager.requestDialogNoFile(18);
 	}
     }
     
     @Override
     public final void onEulaResult(boolean accepted) {
 	if (accepted) {
-	    audioClient.connect();
+	    audioClient.resume();
 	} else {
 	    finish();
 	}
@@ -324,9 +325,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// empty. The loader shows only while the engine is not yet connected and the client has not
 	// disconnected.
 	controlBox.setSessionActive(engineProxy != null);
-	if (engineProxy != null && engineProxy.recording.hasFile()) {
-	    title.setText(engineProxy.recording.getFile().getName());
-	    samplerateLabel.setText(engineProxy.recording.getSampleRate()
+	if (engineProxy != null && engineProxy.recording.isActive()) {
+	    title.setText(engineProxy.recording.getCurrentFile().getName());
+	    samplerateLabel.setText(engineProxy.recording.getCount()
 		+ "Hz");
 	    controlBox.setReady(true);
 	} else {
@@ -341,7 +342,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    samplerateLabel.setText("");
 	}
 	findViewById(R.id.engine_loader).setVisibility(
-	    engineProxy == null && !audioClient.isDisconnected() ? View.VISIBLE : View.GONE);
+	    engineProxy == null && audioClient.isConnected() ? View.VISIBLE : View.GONE);
     }
     
     @Override
@@ -351,7 +352,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (ensureEngineReady()) {
 	    // The outgoing file's zoom, selection and cues are written before the open replaces it.
 	    // Otherwise the current cue list would be saved under the new file's name, or lost.
-	    AudioFile previousFile = engineProxy.recording.getFile();
+	    AudioFile previousFile = engineProxy.recording.getCurrentFile();
 	    if (previousFile != null) {
 		saveFileProperties(previousFile);
 	    }
@@ -374,7 +375,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		FileProperties properties = fileStore.getProperties(file);
 		if (properties != null) {
 		    soundView.setZoomLevel((int) properties
-			.getZoom(soundView.getZoomLevel()));
+			.getZoomLevel(soundView.getZoomLevel()));
 		    // A negative stored time means no selection boundary and becomes -1 in the view.
 		    double startTime = properties.getSelectionStart();
 		    soundView.setStartPosition(startTime >= 0 ? 
@@ -383,7 +384,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    soundView.setEndPosition(endTime >= 0 ? 
 			AudioEngine.secondsToChunks(sessionId, endTime) : -1);
 		    if (isMostRecent) {
-			engineProxy.bgTasks.seek(properties.getPosition(), AudioProcess.WHENCE_SET);
+			engineProxy.bgTasks.seekToFraction(properties.getPosition(), AudioProcess.WHENCE_SET);
 		    }
 		}
 	    } catch (FileStoreError e) {
@@ -403,7 +404,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		FileProperties properties = fileStore.getProperties(file);
 		if (properties != null) {
 		    fileStore.beginTransaction();
-		    properties.setZoom(soundView.getZoomLevel());
+		    properties.setZoomLevel(soundView.getZoomLevel());
 		    long startPosition = soundView.getStartPosition();
 		    long endPosition = soundView.getEndPosition();
 		    // Selection bounds are stored in seconds, converted with the session's rate, with -1.0
@@ -446,15 +447,15 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	Log.debug(logTag3, "Pausing file manager");
 	fileBrowser.detachFileStore();
 	if (engineProxy != null) {
-	    AudioFile recentFile = engineProxy.recording.getFile();
+	    AudioFile recentFile = engineProxy.recording.getCurrentFile();
 	    if (recentFile != null) {
 		Log.debug(logTag3, "Writing file properties");
 		saveFileProperties(recentFile);
 	    }
 	    // Storage is committed only when the transport is paused.
-	    if (engineProxy.bgTasks.getState() == AudioProcess.STATE_PAUSE) {
+	    if (engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_PAUSE) {
 		Log.debug(logTag3, "Performing storage commit");
-		engineProxy.recording.commit();
+		engineProxy.recording.start();
 	    }
 	    engineProxy = null;
 	}
@@ -479,7 +480,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     public final void onSeek(long position) {
 	// This does nothing until the engine is connected.
 	if (checkEngineReady(false)) {
-	    engineProxy.bgTasks.seek(position, AudioProcess.WHENCE_CUR);
+	    engineProxy.bgTasks.seekTo(position, AudioProcess.WHENCE_CUR);
 	}
     }
     
@@ -488,11 +489,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// Only pause and playback toggle. Recording or monitoring is left as it is.
 	if (isPlaying) {
 	    if (checkEngineReady(false)) {
-		int state = engineProxy.bgTasks.getState();
+		int state = engineProxy.bgTasks.getProcessState();
 		if (state == AudioProcess.STATE_PAUSE) {
-		    engineProxy.bgTasks.setState(AudioProcess.STATE_PLAYBACK);
+		    engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
 		} else if (state == AudioProcess.STATE_PLAYBACK) {
-		    engineProxy.bgTasks.setState(AudioProcess.STATE_PAUSE);
+		    engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
 		}
 	    }
 	} else {
@@ -502,43 +503,43 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     private void setSelectionEnabled(boolean state) {
-	engineProxy.recording.setLooping(state);
+	engineProxy.recording.setLoopEnabled(state);
 	controlBox.setPlaying(state);
 	long selectionStart = soundView.getStartPosition();
 	long selectionEnd = soundView.getEndPosition();
 	if (state && selectionStart >= 0 && selectionEnd >= 0) {
 	    // The loop length includes both ends: start 100 and end 199 give a length of 100. A
 	    // missing start or end (-1) clears the region. Callers must have a connected engine.
-	    engineProxy.recording.setLoopRegion(selectionStart,
+	    engineProxy.recording.setReadWindow(selectionStart,
 		selectionEnd - selectionStart + 1);
 	} else {
-	    engineProxy.recording.setLoopRegion(-1, -1);
+	    engineProxy.recording.setReadWindow(-1, -1);
 	}
     }
     
     @Override
     public final void setRecording(boolean useSelection) {
 	if (ensureEngineReady()) {
-	    int state = engineProxy.bgTasks.getState();
+	    int state = engineProxy.bgTasks.getProcessState();
 	    if (state == AudioProcess.STATE_PAUSE) {
-		long position = engineProxy.bgTasks.getPosition();
+		long position = engineProxy.bgTasks.getHeadPosition();
 		// Example: a length of 1000 chunks gives recordingEnd 999, so a paused position of 999 or
 		// more rewinds to 0.
-		long recordingEnd = engineProxy.recording.getLength() - 1;
+		long recordingEnd = engineProxy.recording.getTotalLength() - 1;
 		// rewind when paused at the end
 		if (position >= recordingEnd) {
-		    engineProxy.bgTasks.seek(0, AudioProcess.WHENCE_SET);
+		    engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
 		}
 		if (useSelection) {
 		    setSelectionEnabled(true);
 		}
-		engineProxy.bgTasks.setState(AudioProcess.STATE_PLAYBACK);
+		engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
 	    } else if (state == AudioProcess.STATE_PLAYBACK && useSelection) {
-		setSelectionEnabled(!engineProxy.recording.isLooping());
+		setSelectionEnabled(!engineProxy.recording.isLoopEnabled());
 	    } else if (state == AudioProcess.STATE_MONITOR) {
-		engineProxy.bgTasks.setState(AudioProcess.STATE_RECORD);
+		engineProxy.bgTasks.setMode(AudioProcess.STATE_RECORD);
 	    } else {
-		engineProxy.bgTasks.setState(AudioProcess.STATE_PAUSE);
+		engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
 	    }
 	}
     }
@@ -546,15 +547,15 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void setPlaying(boolean overwrite) {
 	if (ensureEngineReady()) {
-	    if (engineProxy.bgTasks.getState() == AudioProcess.STATE_MONITOR) {
-		engineProxy.bgTasks.setState(AudioProcess.STATE_PAUSE);
+	    if (engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_MONITOR) {
+		engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
 	    } else {
-		long position = engineProxy.recording.getLength();
+		long position = engineProxy.recording.getTotalLength();
 		// The current file is reused when it is empty and recordable, or when overwrite is false.
 		// Any other case asks for a new file.
-		if (engineProxy.recording.hasFile()
-		    && ((position <= 0 && engineProxy.recording.isRecordable()) || !overwrite)) {
-		    int stopMode = settings.isDiscardTail() ? 1 : 0;
+		if (engineProxy.recording.isActive()
+		    && ((position <= 0 && engineProxy.recording.isStorageWritable()) || !overwrite)) {
+		    int stopMode = settings.isMonitoring() ? 1 : 0;
 		    // The call with bit 4 added returns a position. Only when it equals the recording
 		    // length is the call repeated without bit 4; a negative result does nothing. Bit 1 is
 		    // set when the discard-tail setting is on.
@@ -563,13 +564,13 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 			if (position == previousPosition) {
 			    prepareFileAccess(stopMode);
 			} else {
-			    dialogManager.showDialog(34);
+			    dialogManager.requestDialogNoFile(34);
 			}
 		    }
 		} else {
-		    int index = settings.getRecordingFormat();
-		    dialogManager.setSourceFormat(engineProxy.getSessionId(), 1);
-		    dialogManager.showFileDialog(11,
+		    int index = settings.getFormatFlag();
+		    dialogManager.setBitrate(engineProxy.getSessionId(), 1);
+		    dialogManager.requestDialog(11,
 			getFileAtIndex(index), index);
 		    if (overwrite) {
 			dialogManager
@@ -582,7 +583,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     public final void cancelOperation() {
-	prepareFileAccess(settings.isDiscardTail() ? 1 : 0);
+	prepareFileAccess(settings.isMonitoring() ? 1 : 0);
     }
     
     /**
@@ -601,10 +602,10 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (ensureEngineReady()) {
 	    long nextCue = cueList.next(engineProxy.positionTracker.getPosition());
 	    if (nextCue >= 0) {
-		engineProxy.bgTasks.seek(nextCue, AudioProcess.WHENCE_SET);
+		engineProxy.bgTasks.seekTo(nextCue, AudioProcess.WHENCE_SET);
 	    } else {
 		// With no cue ahead, this jumps to the end.
-		engineProxy.bgTasks.seek(0, AudioProcess.WHENCE_END);
+		engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_END);
 	    }
 	}
     }
@@ -614,7 +615,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (ensureEngineReady()) {
 	    long previousCue = cueList.previous(engineProxy.positionTracker.getPosition());
 	    // With no earlier cue (0 or negative), this jumps to the start.
-	    engineProxy.bgTasks.seek(previousCue <= 0 ? 0 : previousCue,
+	    engineProxy.bgTasks.seekTo(previousCue <= 0 ? 0 : previousCue,
 		AudioProcess.WHENCE_SET);
 	}
     }
@@ -622,14 +623,14 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     private void onError(int indexOffset) {
 	if (ensureEngineReady()) {
 	    if (openFileStore(4)) {
-		AudioFile recentFile = engineProxy.recording.getFile();
+		AudioFile recentFile = engineProxy.recording.getCurrentFile();
 		if (recentFile != null) {
-		    int fileOrder = settings.getFileOrder();
+		    int fileOrder = settings.getCurrentFileOrder();
 		    try {
 			// The order is applied before asking for the neighbour, so adjacency follows the
 			// user's chosen file order. Any store error is reported and ends the walk.
 			fileStore.setOrder(fileOrder,
-			    getOrderFlag(fileOrder));
+			    getBasenameFlag(fileOrder));
 		    } catch (FileStoreError e) {
 			Log.debugWithThrowable(logTag3,
 			    "Failed to set file order", e);
@@ -650,7 +651,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 			if (openFile(new AudioFile(nextFile))) {
 			    // Opening restores the file's stored position. This seek overrides that so the
 			    // adjacent file always starts from the beginning.
-			    engineProxy.bgTasks.seek(0, AudioProcess.WHENCE_SET);
+			    engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
 			}
 		    }
 		}
@@ -659,12 +660,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onPlaybackEnded() {
+    public final void onPause2() {
 	onError(-1);
     }
     
     @Override
-    public final void onLevelChangedNext() {
+    public final void onStopClick() {
 	onError(+1);
     }
     
@@ -697,12 +698,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    // offers to import into a new file in that format.
 		    if (codecLevel == 3) {
 			dialogManager
-			    .showFileDialog(17,
+			    .requestDialog(17,
 				(AudioFile) null, format.flag);
 			opened = false;
 		    } else {
 			dialogManager.setImportUri(uri);
-			dialogManager.showFileDialog(19,
+			dialogManager.requestDialog(19,
 			    getFileAtIndex(format.flag), format.flag);
 		    }
 		} else {
@@ -720,7 +721,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    }
 	    // Only the failures that set a help string get the import error dialog.
 	    if (errorRef > 0) {
-		dialogManager.showError(2,
+		dialogManager.showAlertWithResource(2,
 		    R.string.err_import, null, errorRef);
 	    }
 	} else if (path != null) {
@@ -734,7 +735,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void onPlaybackStarted(AudioEngineProxy engine,
 	int errorState, boolean justStarted) {
-	if (isConnected()) {
+	if (audioClient.isConnected()) {
 	    Log.debug(logTag3, "Connected to engine");
 	    // On API level 4 a freshly started engine does not get attached. The activity finishes
 	    // with result 14578 instead.
@@ -751,16 +752,16 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		soundView.setAudioEngine(engine);
 		editManager.setEngine(engine);
 		editManager.resetEditState(false);
-		dialogManager.setSourceFormat(errorState, 1);
+		dialogManager.setBitrate(errorState, 1);
 		engine.setPauseAtEnd(false);
-		AudioFile existingFile = engine.recording.getFile();
+		AudioFile existingFile = engine.recording.getCurrentFile();
 		// A pending URI is only opened when it differs from the loaded file. The current recording
 		// is closed and the service stopped first. The same file falls through to the last branch,
 		// which keeps the playhead where it is.
 		if (pendingUri != null
 		    && (existingFile == null || !Uri.fromFile(
 			existingFile).equals(pendingUri))) {
-		    engine.recording.close();
+		    engine.recording.reset();
 		    engine.stopService();
 		    boolean success = openUri(pendingUri);
 		    if (!success) {
@@ -782,8 +783,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 			}
 		    }
 		    if (recentFile == null) {
-			int index = settings.getRecordingFormat();
-			int samplerate = settings.getSampleRate(index);
+			int index = settings.getFormatFlag();
+			int samplerate = settings.getQualityFor(index);
 			openFileWithFlags(getFileAtIndex(index), index,
 			    samplerate, true);
 		    } else {
@@ -861,7 +862,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (checkEngineReady(false)) {
 	    if (state == AudioProcess.STATE_PLAYBACK) {
 		controlBox.setPlaying(engineProxy.recording
-		    .isLooping());
+		    .isLoopEnabled());
 	    } else {
 		setSelectionEnabled(false);
 	    }
@@ -869,11 +870,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onStateChanged2Dummy() {
+    public final void onRangeChanged() {
 	// While looping in playback, this re-applies the loop region so selection edits take effect.
 	if (checkEngineReady(false)
-	    && engineProxy.bgTasks.getState() == AudioProcess.STATE_PLAYBACK) {
-	    if (engineProxy.recording.isLooping()) {
+	    && engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_PLAYBACK) {
+	    if (engineProxy.recording.isLoopEnabled()) {
 		setSelectionEnabled(true);
 	    }
 	}
@@ -890,8 +891,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onPlaybackEndedNotify() {
-	super.onPlaybackEndedNotify();
+    public final void onPlaybackEnded() {
+	super.onPlaybackEnded();
 	soundView.resetScroll();
     }
     
@@ -975,7 +976,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		try {
 		    AudioFile openFile = null;
 		    if (ensureEngineReady()) {
-			openFile = engineProxy.recording.getFile();
+			openFile = engineProxy.recording.getCurrentFile();
 		    }
 		    // The open file is left out of the recent list; 0 is used when none is open. Item ids
 		    // are file ids, which onContextItemSelected passes back to the store.
@@ -1001,14 +1002,14 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	} else if (contextMenuView.equals(soundView.getMenuButton())) {
 	    getMenuInflater().inflate(R.menu.main, contextMenu);
 	    boolean hasRecording = engineProxy != null
-		&& engineProxy.recording.hasFile();
+		&& engineProxy.recording.isActive();
 	    contextMenu.findItem(R.id.menu_transcode)
 		.setEnabled(hasRecording);
 	    contextMenu.findItem(R.id.menu_rename).setEnabled(
 		hasRecording);
 	    contextMenu.findItem(R.id.menu_delete).setEnabled(
 		hasRecording);
-	    if (settings.isFullVersion()) {
+	    if (settings.isLicensed()) {
 		contextMenu.removeItem(R.id.menu_buy);
 	    }
 	    if (!Config.isP2cFlavour()) {
@@ -1042,9 +1043,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    switch (item.getItemId()) {
 	    case R.id.menu_rename:
 		if (engineProxy != null) {
-		    AudioFile recentFile = engineProxy.recording.getFile();
+		    AudioFile recentFile = engineProxy.recording.getCurrentFile();
 		    if (recentFile != null) {
-			dialogManager.showFileDialog(
+			dialogManager.requestDialog(
 			    1,
 			    recentFile,
 			    engineProxy.recording.getFormat().flag);
@@ -1054,22 +1055,22 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		
 	    case R.id.menu_delete:
 		if (engineProxy != null) {
-		    AudioFile recentFile = engineProxy.recording.getFile();
+		    AudioFile recentFile = engineProxy.recording.getCurrentFile();
 		    if (recentFile != null) {
 			fileBrowser.deleteFile(recentFile,
-			    settings.isDialogEnabled("delete-file-dialog"));
+			    settings.isFlagSet("delete-file-dialog"));
 		    }
 		}
 		break;
 		
 	    case R.id.menu_transcode:
 		if (engineProxy != null) {
-		    AudioFile recentFile = engineProxy.recording.getFile();
+		    AudioFile recentFile = engineProxy.recording.getCurrentFile();
 		    if (recentFile != null) {
-			dialogManager.setSourceFormat(
-			    engineProxy.recording.getSampleRate(),
-			    engineProxy.recording.getChannelCount());
-			dialogManager.showFileDialog(
+			dialogManager.setBitrate(
+			    engineProxy.recording.getCount(),
+			    engineProxy.recording.getFileIndex());
+			dialogManager.requestDialog(
 			    15, recentFile,
 			    settings.getTranscodeFormat());
 		    }
@@ -1086,7 +1087,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		break;
 		
 	    case R.id.menu_buy:
-		dialogManager.showPurchase();
+		dialogManager.openLicenseOrStore();
 		break;
 		
 	    case R.id.menu_upgrade:
@@ -1117,17 +1118,17 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void startPlayback(AudioFile file, int index, int samplerate,
 	int recordingAction) {
-	settings.setRecordingFormat(index, samplerate);
+	settings.saveFormatSettings(index, samplerate);
 	boolean opened = false;
 	if (ensureEngineReady()) {
 	    opened = openFileWithFlags(file, index, samplerate, true);
 	    if (opened) {
-		engineProxy.bgTasks.seek(0, AudioProcess.WHENCE_SET);
+		engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
 	    }
 	}
 	// Bit 1 of recordingAction starts recording right after a successful open.
 	if (opened && (recordingAction & 1) > 0) {
-	    prepareFileAccess(settings.isDiscardTail() ? 1 : 0);
+	    prepareFileAccess(settings.isMonitoring() ? 1 : 0);
 	}
     }
     
@@ -1138,7 +1139,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     public final void showMessage(int title, String path) {
-	fileBrowser.resumeTransfer(title, path);
+	fileBrowser.confirmOverwrite(title, path);
     }
 
     @Override
@@ -1163,8 +1164,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void encodeAudio(AudioFile destination, int samplerate,
 	int bitrate, boolean useSelection) {
-	settings.setTranscodeSettings(samplerate, bitrate);
-	settings.setTranscodeSelection(useSelection);
+	settings.saveTranscodeSettings(samplerate, bitrate);
+	settings.setDeleteAfterTranscode(useSelection);
 	editManager.convertFile(destination, samplerate, bitrate,
 	    useSelection);
     }
@@ -1177,11 +1178,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void onExportRequested() {
 	if (engineProxy != null) {
-	    AudioFile recentFile = engineProxy.recording.getFile();
+	    AudioFile recentFile = engineProxy.recording.getCurrentFile();
 	    if (recentFile != null) {
-		dialogManager.setSourceFormat(engineProxy
-		    .recording.getSampleRate(),
-		    engineProxy.recording.getChannelCount());
+		dialogManager.setBitrate(engineProxy
+		    .recording.getCount(),
+		    engineProxy.recording.getFileIndex());
 		int suffix = 1;
 		File parent = recentFile.getParentFile();
 		String baseName = recentFile.getBaseName();
@@ -1199,7 +1200,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    }
 		    suffix++;
 		}
-		dialogManager.showFileDialog(23,
+		dialogManager.requestDialog(23,
 		    destinationFile, engineProxy
 			.recording.getFormat().flag);
 	    }
@@ -1209,7 +1210,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void convertAudio(AudioFile destination, int samplerate,
 	int bitrate, boolean useSelection) {
-	settings.setExportSelection(useSelection);
+	settings.setOpenAfterExport(useSelection);
 	editManager.exportSelection(destination, samplerate, bitrate,
 	    useSelection);
     }
@@ -1220,11 +1221,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	int codecLevel = CodecInstaller.getCodecLevel(this,
 	    codecIndex);
 	// Codec level 2 is refused only in the free version. Level 3 is always refused with a dialog.
-	if (codecLevel == 2 && !settings.isFullVersion()) {
-	    dialogManager.showFileDialog(16,
+	if (codecLevel == 2 && !settings.isLicensed()) {
+	    dialogManager.requestDialog(16,
 		(AudioFile) null, codecIndex);
 	} else if (codecLevel == 3) {
-	    dialogManager.showFileDialog(17,
+	    dialogManager.requestDialog(17,
 		(AudioFile) null, codecIndex);
 	} else {
 	    allowed = true;
@@ -1242,10 +1243,10 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	fileImporter = new RecordingSession(this);
 	try {
 	    fileImporter.start(this, uri, destinationFile);
-	    dialogManager.showProgress(20,
+	    dialogManager.showProgressDialog(20,
 		R.string.importing_file, -1);
 	} catch (FileNotFoundException e) {
-	    dialogManager.showError(2,
+	    dialogManager.showAlertWithResource(2,
 		R.string.err_import, null, R.string.help_nosuchfile);
 	}
     }
@@ -1253,7 +1254,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void onMessage(int id) {
 	// This closes the progress dialog shown by importFromUri.
-	dialogManager.dismissDialog(20);
+	dialogManager.dismissProgress(20);
 	switch (id) {
 	case 1:
 	    // Message 1 means the import finished, so the imported file is opened. Message 2 shows the
@@ -1264,7 +1265,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    break;
 	    
 	case 2:
-	    dialogManager.showError(2,
+	    dialogManager.showAlertWithResource(2,
 		R.string.err_import, null, R.string.help_storage);
 	    // falls through
 	case 3:
@@ -1277,8 +1278,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     public final void resumeTape() {
-	Uri marketUri = Config.buildUpgradeUri("check", settings.productId,
-	    settings.versionCode);
+	Uri marketUri = Config.buildUpgradeUri("check", settings.versionCode,
+	    settings.versionName);
 	if (marketUri != null) {
 	    startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
 	}

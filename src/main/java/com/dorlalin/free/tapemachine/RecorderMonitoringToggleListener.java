@@ -15,7 +15,7 @@ final class RecorderMonitoringToggleListener implements CompoundButton.OnChecked
         // The toggle is sent only when checkEngineReady(false) reports the engine ready; otherwise
         // it is dropped.
         if (activity.checkEngineReady(false)) {
-            activity.engineProxy.bgTasks.setMonitoring(isChecked);
+            activity.engineProxy.bgTasks.setAutoGain(isChecked);
         }
     }
 

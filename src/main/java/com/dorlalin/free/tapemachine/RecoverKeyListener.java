@@ -16,7 +16,7 @@ final class RecoverKeyListener implements OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Uses the same store URI as buying, with action=recover-key added as a query parameter.
-		Uri.Builder builder = activity.licenseInfo.getStoreUri().buildUpon();
+		Uri.Builder builder = activity.settings.buildBuyUri().buildUpon();
 		builder.appendQueryParameter("action", "recover-key");
 		Uri uri = builder.build();
 		activity.startActivity(

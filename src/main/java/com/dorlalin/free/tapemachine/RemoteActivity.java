@@ -39,7 +39,7 @@ public class RemoteActivity extends AudioActivity {
         // Without a URI, audioFile stays null.
         onNewIntent(getIntent());
         engineLink = new PlaybackMonitor();
-        engineLink.setEditListener(this);
+        engineLink.setView(this);
     }
 
     
@@ -62,10 +62,10 @@ public class RemoteActivity extends AudioActivity {
         if (action != null) {
             // When resuming is allowed, this proceeds as if the EULA were accepted. Otherwise
             // dialog 18 reports its result through onEulaResult.
-            if (AudioEngineCallbacks.canResume()) {
+            if (settings.isLicensed()) {
                 onEulaResult(true);
             } else {
-                dialogs.showDialog(18);
+                dialogManager.requestDialogNoFile(18);
             }
         } else {
             finish();
@@ -89,7 +89,7 @@ public class RemoteActivity extends AudioActivity {
     @Override
     public final void onEulaResult(boolean accept) {
         if (accept) {
-            audioClient.connect();
+            audioClient.resume();
             scheduleCheck();
         } else {
             finish();
@@ -109,7 +109,7 @@ public class RemoteActivity extends AudioActivity {
      */
     final void abort() {
         handler.removeMessages(1);
-        dialogs.dismissDialog(24);
+        dialogManager.dismissProgress(24);
     }
 
 
@@ -125,36 +125,36 @@ public class RemoteActivity extends AudioActivity {
             // it.
             boolean canRecord = false;
             AudioFile current = engineProxy.recording.getCurrentFile();
-            if (current != null && current.equals(audioFile) && engineProxy.recording.isRecording()) {
+            if (current != null && current.equals(audioFile) && engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_RECORD) {
                 canRecord = true;
             } else {
                 AudioFormat fmt = audioFile != null ? audioFile.getFormat() : null;
                 canRecord = fmt != null ? fmt.randomWrite : false;
             }
-            dialogs.setRecordEnabled(canRecord);
-            dialogs.showDialog(27);
+            dialogManager.setPendingFlag(canRecord);
+            dialogManager.requestDialogNoFile(27);
         } else if (action.equals("tapemachine.intent.action.PLAY") && audioFile != null) {
             startListening();
             // The same file is already loaded, so it pauses and rewinds when at or within one unit
             // of the end, then plays. With length 500, position 499 seeks to 0 and 498 resumes
             // there.
             if (ObjectUtil.equalsNullSafe(engineProxy.recording.getCurrentFile(), audioFile)) {
-                engineProxy.bgTasks.setState(AudioProcess.STATE_PAUSE);
-                if (engineProxy.bgTasks.getPosition() >= engineProxy.recording.getLength() - 1L) {
+                engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+                if (engineProxy.bgTasks.getHeadPosition() >= engineProxy.recording.getTotalLength() - 1L) {
                     engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
                 }
-                engineProxy.bgTasks.setState(AudioProcess.STATE_PLAYBACK);
+                engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
             } else if (openFile(audioFile)) {
                 long startPos = 0;
-                // The saved position is converted from chunks to seconds, with the same near-end
+                // The saved position is converted from seconds to chunks, with the same near-end
                 // restart. If it cannot be read, playback starts from 0.
                 boolean succeeded = openFileStore(3);
                 if (succeeded) {
                     try {
-                        FileProperties props = AudioServiceConnection.getFileProperties(audioFile);
+                        FileProperties props = fileStore.getProperties(audioFile);
                         if (props != null) {
-                            startPos = AudioEngine.chunksToSeconds(engineProxy.getSessionId(), props.getPosition());
-                            if (startPos >= engineProxy.recording.getLength() - 1) {
+                            startPos = AudioEngine.secondsToChunks(engineProxy.getSessionId(), props.getPosition());
+                            if (startPos >= engineProxy.recording.getTotalLength() - 1) {
                                 startPos = 0;
                             }
                         }
@@ -163,7 +163,7 @@ public class RemoteActivity extends AudioActivity {
                     }
                 }
                 engineProxy.bgTasks.seekTo(startPos, AudioProcess.WHENCE_SET);
-                engineProxy.bgTasks.setState(AudioProcess.STATE_PLAYBACK);
+                engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
             } else {
                 abort();
             }
@@ -171,7 +171,7 @@ public class RemoteActivity extends AudioActivity {
             // This covers PAUSE, PLAY without a file, and any other action. The activity finishes
             // in every case.
             if (action.equals("tapemachine.intent.action.PAUSE")) {
-                engineProxy.bgTasks.setState(AudioProcess.STATE_PAUSE);
+                engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
             }
             finish();
         }
@@ -183,8 +183,8 @@ public class RemoteActivity extends AudioActivity {
         // 1 shows dialog 11 for the current record mode. 2 records into audioFile and opens it
         // only when it is not already current. Any other value finishes.
         if (which == 1) {
-            int currentItem = AudioEngineCallbacks.getRecordMode();
-            dialogs.showDialog(11, getFileAtIndex(currentItem), currentItem);
+            int currentItem = settings.getFormatFlag();
+            dialogManager.requestDialog(11, getFileAtIndex(currentItem), currentItem);
         } else if (which == 2) {
             if (ensureEngineReady() && audioFile != null) {
                 startListening();
@@ -220,7 +220,7 @@ public class RemoteActivity extends AudioActivity {
             registerReceiver(receiver, filter);
             receiverRegistered = true;
             scheduleCheck();
-            audioClient.bind();
+            audioClient.resume();
         }
     }
 

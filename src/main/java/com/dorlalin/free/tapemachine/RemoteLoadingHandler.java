@@ -17,7 +17,7 @@ final class RemoteLoadingHandler extends Handler {
         switch (msg.what) {
         case 1:
             // Show the loading dialog
-            activity.dialogManager.showProgress(24, R.string.loading, -1, false, true);
+            activity.dialogManager.showProgressFull(24, R.string.loading, -1, false, true);
             break;
         default:
             break;

@@ -15,8 +15,8 @@ final class ResetPreferenceListener implements
 	 */
 	@Override
 	public boolean onPreferenceClick(final Preference pref) {
-		settingsActivity.prefs.resetDialogs();
-		settingsActivity.dialogManager.showMessage(R.string.dialogs_reseted);
+		settingsActivity.prefs.clearDialogFlags();
+		settingsActivity.dialogManager.showToast(R.string.dialogs_reseted);
 		return true;
 	}
 }

@@ -86,11 +86,7 @@ public class SettingsActivity extends PreferenceActivity {
         audioFormatPref.setOnPreferenceChangeListener(new StringPreferenceListener(this));
         audioQualityPref = (ListPreference) findPref(R.string.pref_audio_quality_key);
         audioQualityPref.setOnPreferenceChangeListener(new IntPreferenceListener(this));
-        // Applies the stored format so its summary and quality list match. An unknown flag leaves
-        // both untouched.
-        AudioFormat currentFormat = AudioFile.getFormatByFlag(prefs.getFormatFlag());
-        if (currentFormat != null)
-            applyAudioFormat(currentFormat.code);
+        populateFormatsPreference();
         audioSourcePref = (ListPreference) findPref(R.string.pref_audio_source_key);
         // The count must equal the number of entries filled below. Front is always present, so
         // camcorder plus Bluetooth support gives 3.
@@ -160,6 +156,14 @@ public class SettingsActivity extends PreferenceActivity {
         updateFolderSummary();
     }
 
+    // Applies the stored format so its summary and quality list match. An unknown flag leaves
+    // both untouched.
+    final void populateFormatsPreference() {
+        AudioFormat currentFormat = AudioFile.getFormatByFlag(prefs.getFormatFlag());
+        if (currentFormat != null)
+            applyAudioFormat(currentFormat.code);
+    }
+
     private void bindCheckBox(CheckBoxPreference pref) {
         pref.setOnPreferenceClickListener(new UserLibsClickListener(this));
     }
@@ -204,7 +208,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * Returns false when no quality labels exist yet or quality is past the last label.
      */
-    private boolean updateQualitySummary(int quality) {
+    final boolean updateQualitySummary(int quality) {
         boolean result = false;
         if (qualityLabels != null && quality < qualityLabels.length) {
             audioQualityPref.setSummary(resources.getString(R.string.pref_audio_quality_summary)
@@ -244,7 +248,7 @@ public class SettingsActivity extends PreferenceActivity {
      * Returns true only when the format is accepted. Level 2 without a licence requests dialog 16
      * and level 3 requests dialog 17; in both cases the summary and qualities are left unchanged.
      */
-    private boolean applyAudioFormat(String formatCode) {
+    final boolean applyAudioFormat(String formatCode) {
         boolean result = false;
         AudioFormat format = AudioFile.getFormatByCode(formatCode);
         if (format != null) {
@@ -294,7 +298,7 @@ public class SettingsActivity extends PreferenceActivity {
      * All three engine values must be positive to enable the list. A stored latency outside
      * [maxSoftwareBufferSize, AudioEngine.maxBufferSize] is reset to 0, meaning automatic.
      */
-    private void updateLatencyPrefs(AudioEngineProxy engine) {
+    final void updateLatencyPrefs(AudioEngineProxy engine) {
         int maxHardwareBufferSize = 0;
         int maxSoftwareBufferSize = 0;
         int bufferCount = 0;
@@ -370,12 +374,12 @@ public class SettingsActivity extends PreferenceActivity {
      * * CHUNK_NFRAMES). It stays disabled while latency is automatic (0). A stored size above the
      * cap is reset to 0.
      */
-    private void updateCycleSizePrefs(AudioEngineProxy engine) {
+    final void updateCycleSizePrefs(AudioEngineProxy engine) {
         int latency = prefs.getLatency();
         int maxLatency;
         if (engine != null && latency > 0) {
             cycleSizePref.setEnabled(true);
-            maxLatency = engine.recording.getChunkCount() * AudioEngine.CHUNK_NFRAMES;
+            maxLatency = engine.recording.getPosition() * AudioEngine.CHUNK_NFRAMES;
             if (latency < maxLatency)
                 maxLatency = latency;
             fillFrameChoices(cycleSizePref, AudioEngine.chunkFrames, maxLatency);
@@ -410,7 +414,7 @@ public class SettingsActivity extends PreferenceActivity {
             readBufferPref.setEnabled(true);
             // maxCount is reused after the choices are built, so the summary shows the recording
             // capacity rather than the choice limit.
-            maxCount = engine.recording.getChunkCount() * AudioEngine.CHUNK_NFRAMES;
+            maxCount = engine.recording.getPosition() * AudioEngine.CHUNK_NFRAMES;
         }
         else
             readBufferPref.setEnabled(false);
@@ -420,7 +424,7 @@ public class SettingsActivity extends PreferenceActivity {
     /**
      * If no entry value matches, the summary is left unchanged.
      */
-    private void setSummaryForValue(ListPreference listPref, int titleId, String value) {
+    final void setSummaryForValue(ListPreference listPref, int titleId, String value) {
         CharSequence[] values = listPref.getEntryValues();
         for (int i = 0; i < values.length; ++i) {
             if (values[i].equals(value)) {

@@ -14,7 +14,7 @@ final class SettingsEngineCallback extends AudioEventAdapter {
 
     @Override
     public final void onServiceConnected(IAudioService serviceProxy) {
-        activity.serviceController.setBusy(false);
+        activity.serviceController.applyFlags(false);
     }
     
     /**
@@ -26,16 +26,16 @@ final class SettingsEngineCallback extends AudioEventAdapter {
     public final void onPlaybackStarted(AudioEngineProxy engine, int sampleRate, boolean startPaused) {
         activity.sampleRate = sampleRate;
         activity.populateFormatsPreference();
-        activity.populateAudioSourcePreference(engine);
-        activity.updateLoggingPref(engine);
+        activity.updateLatencyPrefs(engine);
+        activity.updateCycleSizePrefs(engine);
         activity.updateReadBufferPrefs(engine);
         if (activity.bufferCount > 0) {
             if (activity.bufferCount == sampleRate) {
                 activity.prefs.setEngineSampleRate(sampleRate);    
                 activity.updateSampleRateSummary();
             } else {
-                activity.dialogManager.showErrorResource(R.string.err_samplerate_unsupported);
-                activity.serviceController.setBusy(true);
+                activity.dialogManager.showInfoAlert(R.string.err_samplerate_unsupported, null, 0);
+                activity.serviceController.applyFlags(true);
             }
             activity.bufferCount = 0;
         } else {
@@ -53,8 +53,8 @@ final class SettingsEngineCallback extends AudioEventAdapter {
         activity.sampleRate = 0;
         activity.bufferCount = 0;
         activity.updateSampleRateSummary();
-        activity.populateAudioSourcePreference(null);
-        activity.updateLoggingPref(null);
+        activity.updateLatencyPrefs(null);
+        activity.updateCycleSizePrefs(null);
         activity.updateReadBufferPrefs(null);
     }
 };

@@ -30,17 +30,17 @@ final class SortOrderClickListener
     SortOrderItem item = orders[which];
     if (item.sortOrder != current)
     {
-      owner.settings.setSortOrder(item.sortOrder);
+      owner.settings.setCurrentFileOrder(item.sortOrder);
       try
       {
         owner.fileStore.setOrder(item.sortOrder,
-                FileBrowserActivity.defaultDirection(item.sortOrder));
+                FileBrowserActivity.getBasenameFlag(item.sortOrder));
         owner.adapter.refresh();
       }
       catch (FileStoreError e)
       {
         Log.debugWithThrowable(FileBrowserActivity.TAG, "Failed to set file order", e);
-        owner.showError(e.getCode(), null, 2);
+        owner.onFileMetadataError(e.getCode(), null, 2);
       }
     }
     dialog.dismiss();

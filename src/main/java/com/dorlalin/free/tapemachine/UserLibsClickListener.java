@@ -13,7 +13,7 @@ final class UserLibsClickListener implements Preference.OnPreferenceClickListene
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // Something in userlibs changed
-        activity.serviceController.setBusy(true);
+        activity.serviceController.applyFlags(true);
         return true;
     }
 

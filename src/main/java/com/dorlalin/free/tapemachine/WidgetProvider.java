@@ -35,7 +35,7 @@ public class WidgetProvider extends AppWidgetProvider {
         buildWidgetViews(context, "tapemachine.intent.action.PAUSE", null);
         Intent intent = new Intent("tapemachine.intent.action.QUERY_STATE");
         intent.addCategory("tapemachine.intent.category.FLAVOUR_LITE");
-        context.startService(intent);
+        context.startService(intent.setPackage(context.getPackageName()));
     }
 
     private static boolean buildWidgetViews(Context context, String action, Uri data) {

@@ -28,7 +28,7 @@ public abstract class TaskService extends BaseService {
     boolean hadListeners;
     Handler handler;
     Thread worker;
-    final RemoteCallbackList listeners;
+    final RemoteCallbackList<ITaskServiceListener> listeners;
 
     public TaskService() {
         super();

@@ -42,7 +42,8 @@ public class TaskServiceClient implements TaskClient {
     @Override
     public final void start() {
         if (!started) {
-            Intent intent = new Intent(action);
+            // The package makes the intent explicit, as Android 5+ requires for services.
+            Intent intent = new Intent(action).setPackage(context.getPackageName());
 
             // Starting as well as binding keeps the service alive after unbind until it stops
             // itself.

@@ -30,7 +30,7 @@ final class CodecCopyTask
 	@Override
 	protected final void onProgressUpdate(Object[] data) {
 		Integer[] progress = (Integer[]) data;
-		installer.listener.onError(progress[0]);
+		installer.listener.onInstallProgress(progress[0]);
 	}
 
 	public final void copyCodecFiles(CodecInfo info, File codecFile, File targetDir) {

@@ -16,6 +16,6 @@ public interface CodecInstallListener {
 
 	void onInstallResult(int result, CodecInfo info);
 
-	void onError(int error);
+	void onInstallProgress(int progress);
 
 }

@@ -99,7 +99,7 @@ public class CodecInstaller {
 	}
 
 	public static AudioFormat[] getSupportedFormats(Context ctx, boolean realtimeOnly) {
-		AudioFormat[] allFormats = AudioFile.getFormats();
+		AudioFormat[] allFormats = AudioFile.listFormats();
 		int count = 0;
 		for (int i = 0; i < allFormats.length; i++) {
 			if ((!realtimeOnly || allFormats[i].realtimeRecord)

@@ -133,6 +133,11 @@ public class Config
 	 * as the prefix.
 	 */
 	public static String keyPrefix;
+
+	/**
+	 * Version of the EULA; AppPreferences stores it on acceptance, and a stored 0 means none.
+	 */
+	public static final int eulaVersion = 1;
 	
 	public static String makeShortKey(String key)
 	{
@@ -155,13 +160,18 @@ public class Config
 	
 	// Remote platforms details
 	
-	public static final Uri serverUri = Uri.parse("http://app.example");
+	// Read on each use: the system property tapemachine.server points runs and tests at another
+	// server, e.g. the licence server stand-in in stubs/java/licenseserver.
+	public static Uri serverUri()
+	{
+		return Uri.parse(System.getProperty("tapemachine.server", "http://app.example"));
+	}
 	
 	public static Uri buildUpgradeUri(String action, int currentVersionCode, String currentVersionName)
 	{
 		if (isP2cFlavour())
 		{
-			Uri.Builder uriBuilder = Config.serverUri.buildUpon();
+			Uri.Builder uriBuilder = Config.serverUri().buildUpon();
 			uriBuilder.appendPath("upgrade");
 			uriBuilder.appendQueryParameter("action", action);
 			// Add distribution channel
@@ -270,7 +280,7 @@ public class Config
 	
 	public static Uri buildCodecsUri(String format)
 	{
-		Uri.Builder builder = serverUri.buildUpon()
+		Uri.Builder builder = serverUri().buildUpon()
 				.appendPath("codecs")
 				.appendQueryParameter("flavour", "lite");
 		if (format != null)
@@ -283,7 +293,7 @@ public class Config
 
 	public static Uri buildRpcUri()
 	{
-		return serverUri.buildUpon().appendPath("rpc").appendPath("index.php").build();
+		return serverUri().buildUpon().appendPath("rpc").appendPath("index.php").build();
 	}
 
 	public static boolean isFullFlavour()

@@ -93,8 +93,8 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
                 String msg = activity.getString(R.string.soft_limit_warning).replace(
                         "TIME_LIMIT", "" + settings.getLicenseState()
                 );
-                confirm.setMessage(id, msg, R.string.soft_limit_help);
-                confirm.setButtons(R.string.buy_tapemachine, R.string.not_now);
+                confirm.setConfirm(id, msg, R.string.soft_limit_help);
+                confirm.setButtonTexts(R.string.buy_tapemachine, R.string.not_now);
                 break;
             }
             case 4: {
@@ -109,45 +109,45 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
                     msg = activity.getString(R.string.delete_multi_recording_question)
                             .replace("FILENUM", "" + fileNum);
                 }
-                confirm.setMessage(id, msg, R.string.delete_recording_help);
-                confirm.showDontAskAgain(fileNum == 1);
-                confirm.setButtons(R.string.delete, 0);
-                confirm.setExtra(audioFile);
+                confirm.setConfirm(id, msg, R.string.delete_recording_help);
+                confirm.setDontShowVisible(fileNum == 1);
+                confirm.setButtonTexts(R.string.delete, 0);
+                confirm.setPayload(audioFile);
                 break;
             }
             case 14: {
                 ConfirmDialog confirm = (ConfirmDialog) dialog;
-                confirm.setMessage(id,
+                confirm.setConfirm(id,
                         activity.getString(R.string.upgrade_available),
                         R.string.upgrade_available_help);
-                confirm.showDontAskAgain(true);
-                confirm.setButtons(R.string.upgrade, R.string.not_now);
+                confirm.setDontShowVisible(true);
+                confirm.setButtonTexts(R.string.upgrade, R.string.not_now);
                 break;
             }
             case 16: {
                 ConfirmDialog confirm = (ConfirmDialog) dialog;
-                confirm.setMessage(id,
+                confirm.setConfirm(id,
                         activity.getString(R.string.format_restricted_warning).replace(
                                 "FORMAT_NAME", AudioFile.getFormatByFlag(audioFormat).label),
                         R.string.trial_feature_help);
-                confirm.setButtons(R.string.buy_tapemachine, R.string.not_now);
+                confirm.setButtonTexts(R.string.buy_tapemachine, R.string.not_now);
                 break;
             }
             case 17: {
                 ConfirmDialog confirm = (ConfirmDialog) dialog;
                 String msg = activity.getString(R.string.format_not_installed_warning);
                 AudioFormat format = AudioFile.getFormatByFlag(audioFormat);
-                confirm.setMessage(id, msg.replace("FORMAT_NAME", format.label),
+                confirm.setConfirm(id, msg.replace("FORMAT_NAME", format.label),
                         R.string.format_not_installed_help);
-                confirm.setButtons(R.string.install_codec, R.string.not_now);
-                confirm.setExtra(format);
+                confirm.setButtonTexts(R.string.install_codec, R.string.not_now);
+                confirm.setPayload(format);
                 break;
             }
             case 22: {
                 ConfirmDialog confirm = (ConfirmDialog) dialog;
-                confirm.setMessage(id, activity.getString(R.string.err_external_codec),
+                confirm.setConfirm(id, activity.getString(R.string.err_external_codec),
                         R.string.trial_feature_help);
-                confirm.setButtons(R.string.buy_tapemachine, R.string.not_now);
+                confirm.setButtonTexts(R.string.buy_tapemachine, R.string.not_now);
                 break;
             }
             case 28:
@@ -157,26 +157,26 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
                 if (fileNum == 1) {
                     msg = activity.getString(R.string.file_overwrite_warning).replace(
                             "FILENAME", audioFile.getName());
-                    confirm.setMessage(id, msg, R.string.file_overwrite_warning_help);
+                    confirm.setConfirm(id, msg, R.string.file_overwrite_warning_help);
                 } else {
                     msg = activity.getString(R.string.file_multi_overwrite_warning).replace(
                             "FILENUM", "" + fileNum);
-                    confirm.setMessage(id, msg, R.string.file_multi_overwrite_warning_help);
+                    confirm.setConfirm(id, msg, R.string.file_multi_overwrite_warning_help);
                 }
-                confirm.setButtons(R.string.overwrite, R.string.cancel);
-                // The token comes back as the extra in onDialogConfirmed and is passed to
+                confirm.setButtonTexts(R.string.overwrite, R.string.cancel);
+                // The token comes back as the extra in onResult and is passed to
                 // showMessage.
-                confirm.setExtra(token);
+                confirm.setPayload(token);
                 break;
             }
             case 34: {
                 ConfirmDialog confirm = (ConfirmDialog) dialog;
-                confirm.setMessage(id,
+                confirm.setConfirm(id,
                         activity.getString(R.string.warning_record_overwrite),
                         R.string.warning_record_overwrite_help
                 );
-                confirm.setButtons(R.string.overwrite, R.string.cancel);
-                confirm.showDontAskAgain(true);
+                confirm.setButtonTexts(R.string.overwrite, R.string.cancel);
+                confirm.setDontShowVisible(true);
                 break;
             }
             case 27:
@@ -188,16 +188,16 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
             }
             case 25: {
                 ConfirmDialog confirm = (ConfirmDialog) dialog;
-                confirm.setMessage(id, activity.getString(R.string.license_invalid),
+                confirm.setConfirm(id, activity.getString(R.string.license_invalid),
                         R.string.license_invalid_help);
-                confirm.setButtons(R.string.send_report, R.string.close);
+                confirm.setButtonTexts(R.string.send_report, R.string.close);
                 break;
             }
             case 36: {
                 ConfirmDialog confirm = (ConfirmDialog) dialog;
-                confirm.setMessage(id, activity.getString(R.string.err_integrity),
+                confirm.setConfirm(id, activity.getString(R.string.err_integrity),
                         R.string.help_integrity);
-                confirm.setButtons(R.string.reinstall, R.string.close);
+                confirm.setButtonTexts(R.string.reinstall, R.string.close);
                 break;
             }
             case 23: {
@@ -217,7 +217,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
         }
         // Dialogs prepared later pick up the mode last given to setDialogMode.
         if (dialog instanceof DialogStateHolder) {
-            ((DialogStateHolder) dialog).setDialogMode(dialogMode);
+            ((DialogStateHolder) dialog).setMode(dialogMode);
         }
         // Preparing the same dialog again must not add a second entry.
         if (!openDialogs.contains(dialog)) {
@@ -296,13 +296,13 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
             }
             case 5: {
                 confirm = new ConfirmDialog(activity, R.string.soft_limit_reached);
-                confirm.setCallback(this);
+                confirm.setConfirmCallback(this);
                 dialog = confirm;
                 break;
             }
             case 4: {
                 confirm = new ConfirmDialog(activity, R.string.delete_recording);
-                confirm.setCallback(this);
+                confirm.setConfirmCallback(this);
                 dialog = confirm;
                 break;
             }
@@ -321,7 +321,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
             case 34:
             case 36: {
                 confirm = new ConfirmDialog(activity, 0);
-                confirm.setCallback(this);
+                confirm.setConfirmCallback(this);
                 dialog = confirm;
                 break;
             }
@@ -374,7 +374,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
         // The dismiss listener keeps openDialogs in step with what is on screen.
         if (dialog != null) {
             if (dialog instanceof DialogStateHolder) {
-                ((DialogStateHolder) dialog).setDialogId(id);
+                ((DialogStateHolder) dialog).setState(id);
             }
             dialog.setOnDismissListener(this);
         }
@@ -395,8 +395,8 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
             DialogStateHolder holder = (DialogStateHolder) dialog;
             // The parameter dialog is dropped from the activity, so the next request builds a
             // fresh one for the new paramRequest.
-            if (holder.getDialogId() == 26) {
-                activity.removeDialog(holder.getDialogId());
+            if (holder.getState() == 26) {
+                activity.removeDialog(holder.getState());
             }
         }
     }
@@ -409,7 +409,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
         for (int i = 0 ; i < count ; i++) {
             DialogInterface dialog = (DialogInterface) openDialogs.get(i);
             if (dialog instanceof DialogStateHolder) {
-                ((DialogStateHolder) dialog).setDialogMode(mode);
+                ((DialogStateHolder) dialog).setMode(mode);
             }
         }
         dialogMode = mode;
@@ -473,7 +473,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
                 dialog = createDialog(key);
                 cachedDialogs.put(key, dialog);
                 if (dialog instanceof DialogStateHolder) {
-                    ((DialogStateHolder) dialog).setUnmanaged(true);
+                    ((DialogStateHolder) dialog).setFlag(true);
                 }
             }
             // Preparation runs after show on every request, so a cached dialog is refilled with
@@ -616,7 +616,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
             alertDialog.setListener(this);
         }
         alertDialog.setError(level, 3, err, arg, helpResId);
-        alertDialog.setUnmanaged(dismissable);
+        alertDialog.setFlag(dismissable);
         showDialog(3, dismissable);
     }
 
@@ -717,14 +717,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
     }
 
     @Override
-    public final void onDialogCancel(int lockId) {
-        if (dialogHost != null) {
-            dialogHost.cancelWithReason(lockId);
-        }
-    }
-
-    @Override
-    public final void setDialogPreference(int idResId, boolean value) {
+    public final void onDontShowChanged(int idResId, boolean value) {
         switch (idResId) {
             case 4:
                 settings.putPreferenceFlag("delete-file-dialog", value);
@@ -769,7 +762,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
     }
 
     @Override
-    public final void onDialogConfirmed(boolean status, int id, Object extra) {
+    public final void onResult(boolean status, int id, Object extra) {
         switch (id) {
             case 5:
             case 16:
@@ -785,7 +778,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
                 break;
             case 14:
                 if (status && dialogHost != null) {
-                    dialogHost.startUpgrade();
+                    dialogHost.resumeTape();
                 }
                 break;
             case 34:
@@ -884,7 +877,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
 
     @Override
     public final void saveParameter(String section, Parameter param) {
-        String key = param.getTitle();
+        CharSequence key = param.getTitle();
         param.setValueNoNotify(settings.getParameterValue(section, key, param.getValue()));
     }
 
@@ -951,7 +944,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
         for (int i = 0; i < count; i++) {
             DialogInterface dialog = (DialogInterface) openDialogs.get(i);
             if (dialog instanceof DialogStateHolder
-                    && ((DialogStateHolder) dialog).isDismissable()) {
+                    && ((DialogStateHolder) dialog).isFlag()) {
                 dialog.dismiss();
             }
         }

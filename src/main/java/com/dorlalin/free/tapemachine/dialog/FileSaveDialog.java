@@ -67,7 +67,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 		pathView = new TextPair(dialogView);
 		pathView.setOnClickListener(new BrowseClickListener(this));
 		
-		applyLayout(buildConfiguration());
+		applyLayout(getMode());
 		
 		// Starts in mode 1; onClick shows which callback each mode fires.
 		mode2 = 1;
@@ -230,11 +230,11 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 		qualityEnabled = true;
 		this.qualityLow = low;
 		this.qualityHigh = high;
-		// Quality changes are only tracked after this call installs the mapper and listener.
-		qualityParam.setMapper(new BitrateScale(this));
+		// Quality changes are only tracked after this call installs the formatter and listener.
+		qualityParam.setFormatter(new BitrateScale(this));
 		qualityParam.setOnValueChangeListener(new IntValueListener(this));
 		
-		applyQuality(buildConfiguration());
+		applyQuality(getMode());
 		refreshQuality();
 	}
 
@@ -256,10 +256,10 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 			case 2: formatSpinner.setEnabled(false); break;
 			case 3: formatSpinner.setEnabled(true); break;
 			}
-			formatSpinner.setVisibility(View.VISIBLE);
+			formatSpinner.setDisplayMode(View.VISIBLE);
 		} else {
-			formatSpinner.setVisibility(View.GONE);
-			pathView.setVisibility(View.GONE);
+			formatSpinner.setDisplayMode(View.GONE);
+			pathView.setDisplayMode(View.GONE);
 		}
 		
 		refreshQuality();
@@ -302,10 +302,10 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 		ParameterDialog.bindParameters(qualityParam, mode);
 	}
 	
-	//---- BaseDialog overrides ----------------------------------------------------------------
+	//---- FullscreenDialog overrides ----------------------------------------------------------------
 	
 	@Override
-	protected final void refreshAll(int mode) {
+	protected final void onModeChanged(int mode) {
 		updateLabels(mode);
 		applyQuality(mode);
 		applyLayout(mode);
@@ -317,12 +317,12 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 		this.extraLabelId = extraLabelId;
 		portLabel.setText(extraLabelId);
 		landLabel.setText(extraLabelId);
-		updateLabels(buildConfiguration());
+		updateLabels(getMode());
 	}
 
 	private void applyLayout(int mode) {
-		formatSpinner.setLayoutMode(mode);
-		pathView.setLayoutMode(mode);
+		formatSpinner.showView(mode);
+		pathView.showView(mode);
 	}
 	
 	//---- Dialog overrides ------------------------------------------------------------------

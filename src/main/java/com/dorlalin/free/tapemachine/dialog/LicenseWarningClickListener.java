@@ -31,7 +31,7 @@ final class LicenseWarningClickListener implements View.OnClickListener {
 			} else if (dialog.choiceGroup.getCheckedRadioButtonId() == R.id.decline_purchase) {
 				dialog.activity.activity.startActivity(new Intent(
 						Intent.ACTION_VIEW, dialog.activity.settings
-								.getPurchaseUri()));
+								.buildBuyUri()));
 			}
 			// Closes after either choice.
 			dialog.dismiss();

@@ -73,7 +73,7 @@ public final class ParameterDialog extends FullscreenDialog implements DialogInt
 				if (parameterStore != null) {
 					visitParameters(container, new SaveVisitor(this));
 				}
-				changeListener.apply(this, title);
+				changeListener.onApply(this, title);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public final class AudioEngine2 {
       */
      public final int openFile(AudioFile audioFile, int count, int i, int isLoopEnabled) {
     	try {
-            return proxy.playback.renderBlock(audioFile, count, i, isLoopEnabled);
+            return proxy.playback.openFile(audioFile, count, i, isLoopEnabled);
         } catch (RemoteException e) {
             AudioEngineProxy.logRemoteException(e);
             return AudioStorage.ERROR_OPEN;
@@ -30,7 +30,7 @@ public final class AudioEngine2 {
     
     public final void start() {
 		try {
-			proxy.playback.reset();
+			proxy.playback.commit();
 		} catch (RemoteException e) {
 			AudioEngineProxy.logRemoteException(e);
 		}
@@ -54,7 +54,7 @@ public final class AudioEngine2 {
       */
      public final boolean isActive() {
          try {
-             return proxy.playback.isOpen();
+             return proxy.playback.hasFile();
          } catch (RemoteException e) {
          	AudioEngineProxy.logRemoteException(e);
              return false;
@@ -81,7 +81,7 @@ public final class AudioEngine2 {
       */
      public final int getPosition() {
     	 try {
-             return proxy.playback.getBufferSize();
+             return proxy.playback.getReadBufferSize();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return 0;
@@ -93,7 +93,7 @@ public final class AudioEngine2 {
       */
      public final int getCount() {
     	 try {
-    		 return proxy.playback.getSampleRate();
+    		 return proxy.playback.getFileSamplerate();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return 0;
@@ -106,7 +106,7 @@ public final class AudioEngine2 {
      
      public final void seek(int millis) {
     	 try {
-             proxy.playback.seek(millis);
+             proxy.playback.setReadBufferSize(millis);
          } catch (RemoteException e) {
          	AudioEngineProxy.logRemoteException(e);
          }
@@ -114,7 +114,7 @@ public final class AudioEngine2 {
 
      public final int getFileIndex() {
     	 try {
-             return proxy.playback.getPosition();
+             return proxy.playback.getChannelsNum();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return 0;
@@ -134,7 +134,7 @@ public final class AudioEngine2 {
       */
      public final String getStatusText() {
     	 try {
-    		 return proxy.playback.getTitle();
+    		 return proxy.playback.getVersionInfo();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return "N/A";

@@ -13,7 +13,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.a(mode);
+			proxy.storage.setState(mode);
 		}
 		catch (RemoteException e) 
 		{
@@ -27,7 +27,7 @@ public final class AudioEngineFacade
 
 		try
 		{
-			position = proxy.storage.b(force);
+			position = proxy.storage.getPosition(force);
 		}
 		catch (RemoteException e)
 		{
@@ -57,7 +57,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.a(gain);
+			proxy.storage.setPlaybackSpeed(gain);
 		}
 		catch (RemoteException e) 
 		{
@@ -74,7 +74,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.a(enabled);
+			proxy.storage.setMuted(enabled);
 		}
 		catch (RemoteException e) 
 		{
@@ -105,7 +105,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.c(size);
+			proxy.storage.seekTo(size);
 		}
 		catch (RemoteException e) 
 		{
@@ -118,7 +118,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.a(file, format, 0);
+			proxy.storage.openFile(file, format, 0);
 		}
 		catch (RemoteException e) 
 		{
@@ -135,7 +135,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.b(speed);
+			proxy.storage.setVolume(speed);
 		}
 		catch (RemoteException e) 
 		{

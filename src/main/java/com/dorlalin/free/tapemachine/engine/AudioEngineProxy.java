@@ -51,11 +51,11 @@ public class AudioEngineProxy {
       // Any RemoteException while binding aborts construction with AudioEngineFailureException, so
       // callers never get a partly bound proxy.
       try {
-        storage = audioService.getStorage();
+        storage = audioService.getProcess();
         bgTasks = new AudioEngineFacade(this);
-        playback = audioService.getPlayback();
+        playback = audioService.getStorage();
         recording = new AudioEngine2(this);
-        sessionId = audioService.getSessionId();
+        sessionId = audioService.getCount();
       } catch (RemoteException e) {
         logRemoteException(e);
         throw new AudioEngineFailureException("Got remote exception when binding audio service");
@@ -92,7 +92,7 @@ public class AudioEngineProxy {
     }
   }
 
-  private static void logRemoteException(RemoteException e) {
+  static void logRemoteException(RemoteException e) {
     Log.debugWithThrowable("EngineProxy", "Got remote exception", e);
   }
 
@@ -202,7 +202,7 @@ public class AudioEngineProxy {
   public final int getProcessState() {
     int result;
     try {
-      result = audioService.getProcessState();
+      result = audioService.getState();
     } catch (RemoteException e) {
       logRemoteException(e);
       result = 0;
@@ -216,7 +216,7 @@ public class AudioEngineProxy {
   public final int getProcessCpuUsage() {
     int result;
     try {
-      result = audioService.getProcessCpuUsage();
+      result = audioService.getPosition();
     } catch (RemoteException e) {
       logRemoteException(e);
       result = 0;
@@ -230,7 +230,7 @@ public class AudioEngineProxy {
   public final int getStorageLoad() {
     int result;
     try {
-      result = audioService.getStorageLoad();
+      result = audioService.getStorageError();
     } catch (RemoteException e) {
       logRemoteException(e);
       result = 0;
@@ -243,7 +243,7 @@ public class AudioEngineProxy {
    */
   public final void setLoopEnabled(boolean value) {
     try {
-      audioService.setLoopEnabled(value);
+      audioService.setLogEnabled(value);
     } catch (RemoteException e) {
       logRemoteException(e);
     }

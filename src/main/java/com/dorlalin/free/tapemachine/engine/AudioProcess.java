@@ -45,7 +45,7 @@ public class AudioProcess extends AudioProcessStub {
    */
   AudioProcess(AudioStorage storage, long flags) {
     this.storage = storage;
-    this.nativeHandle = nativeCreate(storage.getNativeHandle(), flags);
+    this.nativeHandle = nativeCreate(storage.getHandle(), flags);
   }
 
   final long getNativeHandle() {

@@ -46,7 +46,7 @@ public abstract class AudioProcessStub extends Binder implements AudioProcessInt
                 // A leading int of 0 means a null file; otherwise the parcelable follows, then the
                 // two channel counts, in the order the proxy writes them.
                 if ((0 != data.readInt())) {
-                    arg0 = AudioFile.CREATOR.createFromParcel(data);
+                    arg0 = (AudioFile) AudioFile.CREATOR.createFromParcel(data);
                 }
                 int arg1 = data.readInt();
                 int arg2 = data.readInt();

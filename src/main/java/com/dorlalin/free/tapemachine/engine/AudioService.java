@@ -70,11 +70,15 @@ public class AudioService extends BaseService implements OnFileEventListener,
     int state;
     int currentMode = 0;
     int fileIndex = -1;
+    boolean muted;
+    boolean handleCalls;
+    boolean keepFileOpen;
+    int stateBeforeCall = -1;
 
     public AudioService() {
         this.listeners = new ListenerCallbackList(this);
         this.handler = new ServiceHandler(this);
-        this.stopper = new AutoStopRunnable(this);
+        this.stopper = new ServiceStopper(this);
         this.phoneStateReceiver = new PhoneStateReceiver(this);
         this.currentFileReceiver = new CurrentFileReceiver(this);
     }
@@ -88,13 +92,12 @@ public class AudioService extends BaseService implements OnFileEventListener,
         // Any earlier deferred start is dropped; mode 0 below stores a new one.
         service.pendingStart = null;
         int mode = service.currentMode;
-        Config.load();
 
         if ((flags & 0x10) > 0) {
-            service.licenseChecker.setForced(true);
+            service.licenseChecker.setDebugMode(true);
             mode = 1;
         } else {
-            service.licenseChecker.setForced(false);
+            service.licenseChecker.setDebugMode(false);
         }
 
         // Mode -2 and -1 report errors 8 and 7 and start nothing; other unlisted modes do nothing.
@@ -109,7 +112,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
 
             case 0:
                 // License check still pending: start once it has completed
-                service.pendingStart = new StartEngineRunnable(service, flags,
+                service.pendingStart = new ServiceOperationRunnable(service, flags,
                         inputSource, channelCount, bufferSize, quality);
                 break;
 
@@ -146,7 +149,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
                         // Same monitor as stopEngine and onEngineFailed, which clear this field.
                         synchronized (service) {
                             service.engine = new AudioEngine(audioManager,
-                                    Config.getSettings(service));
+                                    Config.getCacheDir(service));
                         }
 
                         // All settings and the listener are applied before start().
@@ -242,15 +245,15 @@ public class AudioService extends BaseService implements OnFileEventListener,
                     break;
             }
 
-            Notification notification = new Notification(icon, title, 0);
             PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
-                    Config.getLaunchIntent(service), 0);
+                    Config.buildLauncherIntent(service), 0);
             // The text is the current file's name, or empty when the engine is missing or has no
             // file.
-            notification.setLatestEventInfo(service, title,
+            Notification notification = new Notification.Builder(service).setSmallIcon(icon)
+                    .setTicker(title).setContentTitle(title).setContentText(
                     service.engine != null && service.engine.storage.hasFile()
-                            ? service.engine.storage.getFile().getName() : "",
-                    contentIntent);
+                            ? service.engine.storage.getFile().getName() : "")
+                    .setContentIntent(contentIntent).build();
             // ongoing event, not clearable
             notification.flags |= 0x22;
             service.startForegroundCompat(notification);
@@ -356,7 +359,6 @@ public class AudioService extends BaseService implements OnFileEventListener,
         super.onCreate();
         // Used by onFileEvent to decide between running an event inline and posting it.
         mainThread = Thread.currentThread();
-        initForegroundCompat();
         StringBuilder sb = new StringBuilder();
         ApplicationInfo ai = getApplicationInfo();
 
@@ -407,13 +409,13 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     @Override
-    public final void onProgress(int type) {
-        // Posted so the progress work runs on the handler's thread, not the caller's.
-        handler.post(new ProgressRunnable(this, type));
+    public final void onError(int type) {
+        // Posted so the licence result is applied on the handler's thread, not the caller's.
+        handler.post(new AudioServiceRunnable(this, type));
     }
 
     @Override
-    public final void onLicenseChecked() {
+    public final void onAllowed() {
         // State 1000 is broadcast only when the check reports no license.
         if (!licenseChecker.isLicensed()) {
             broadcastState(1000);
@@ -579,7 +581,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
     final boolean ensureFileStore() {
         if (fileStore == null) {
             try {
-                fileStore = new FileStore(Config.storageDir);
+                fileStore = new FileStore(Config.metadataDir);
 
             } catch (FileStoreError e) {
                 Log.debugWithThrowable(TAG, "Failed to instantiate file store", e);
@@ -683,8 +685,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
         // away, not on its first change.
         if (engine.isRunning()) {
             engine.storage.setFileEventListener(this);
-            engine.monitor.setListener(this);
-            engine.process.setOnProcessStateChangedListener(this);
+            engine.process.setStateChangedListener(this);
             onProcessStateChanged(engine.process.getState());
             notifySwitchChanged(switchMask, true);
         }
@@ -700,16 +701,16 @@ public class AudioService extends BaseService implements OnFileEventListener,
 
     private void showNotification(int title, CharSequence description) {
         CharSequence tickerText = getString(title);
-        Notification notification = new Notification(
-                android.R.drawable.stat_notify_error, tickerText, 0);
         // The PendingIntent to launch our activity if the user selects this
         // notification
-        Intent intent = Config.getLaunchIntent(this);
+        Intent intent = Config.buildLauncherIntent(this);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 intent, 0);
         // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(this, tickerText, description,
-                contentIntent);
+        Notification notification = new Notification.Builder(this)
+                .setSmallIcon(android.R.drawable.stat_notify_error).setTicker(tickerText)
+                .setContentTitle(tickerText).setContentText(description)
+                .setContentIntent(contentIntent).build();
         // Send the notification
         getNotificationManager().notify(2, notification);
     }
@@ -737,8 +738,8 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     /**
-     * Without a running engine or its file, falls back to the file store: when it has entries, the
-     * count itself is passed to getFileAt. The data may still end up null.
+     * Without a running engine or its file, falls back to the file store's current file, when it
+     * has one. The data may still end up null.
      */
     private void broadcastAction(String action) {
         File f = (engine != null && engine.isRunning()) ? engine.storage
@@ -746,9 +747,9 @@ public class AudioService extends BaseService implements OnFileEventListener,
 
         if (f == null && ensureFileStore()) {
             try {
-                int n = fileStore.getCount();
+                int n = fileStore.getCurrentFileId();
                 if (n > 0) {
-                    f = fileStore.getFileAt(n);
+                    f = fileStore.getFile(n);
                 }
 
             } catch (FileStoreError e) {
@@ -771,7 +772,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     @Override
-    public final boolean onModeChanged(int newMode) {
+    public final boolean isCancelled(int newMode) {
         RemoteCallbackList<AudioServiceListener> l = listeners;
 
         for (int i = 0, n = l.beginBroadcast(); i < n; i++) {
@@ -789,7 +790,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     @Override
-    public final void onFileScanned(File file, int nFile) {
+    public final void onFileResult(File file, int nFile) {
         RemoteCallbackList<AudioServiceListener> l = listeners;
 
         for (int i = 0, n = l.beginBroadcast(); i < n; i++) {
@@ -817,7 +818,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
             sampleRate = e.getSampleRate();
         }
 
-        Runnable r = new FileEventRunnable(this, file1, file2, event, position,
+        Runnable r = new FileEventDispatcher(this, file1, file2, event, position,
                 sampleRate);
 
         // Events from other threads are posted to the handler; on the main thread they run inline

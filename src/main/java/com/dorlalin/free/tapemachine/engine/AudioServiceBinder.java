@@ -143,6 +143,19 @@ final class AudioServiceBinder extends AudioServiceStub {
 	}
 	
 	@Override
+	public final int getState() {
+		synchronized (service) {
+			return service.engine != null && service.engine.isReady() ? service.engine.getState() : 0;
+		}
+	}
+
+	@Override
+	public final void setConfig(int flags) {
+		service.handleCalls = (flags & 1) != 0;
+		service.keepFileOpen = (flags & 2) != 0;
+	}
+
+	@Override
 	public final void setLogEnabled(boolean enable) {
 		Log.setEnabled(enable);
 	}
@@ -151,7 +164,7 @@ final class AudioServiceBinder extends AudioServiceStub {
 	public final long getReadPosition() {
 		long pos;
 		synchronized (service) {
-			pos = service.engine != null && service.engine.isReady() ? service.engine.reader
+			pos = service.engine != null && service.engine.isReady() ? service.engine.process
 					.getPosition() : 0L;
 		}
 		return pos;

@@ -12,14 +12,14 @@ final class AudioServiceRunnable implements Runnable {
 	}
 	
 	/**
-	 * Status is cleared and state set before the callback runs, so the callback sees the new
-	 * state.
+	 * Applies a licence result: the status is cleared and the mode set before the deferred start
+	 * runs, so the start sees the new mode.
 	 */
 	@Override
 	public final void run() {
-		service.setStatus(0);
-		service.state = state;
-		if (service.stateCallback != null)
-			service.stateCallback.run();
+		service.broadcastState(0);
+		service.currentMode = state;
+		if (service.pendingStart != null)
+			service.pendingStart.run();
 	}
 }

@@ -17,7 +17,7 @@ final class AudioStorageProxy implements AudioFileSession
 	}
 
 	@Override
-	public final int renderBlock(AudioFile file, int bufferIndex, int bufferOffset, int blockSize) throws RemoteException
+	public final int openFile(AudioFile file, int bufferIndex, int bufferOffset, int blockSize) throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 
@@ -51,7 +51,7 @@ final class AudioStorageProxy implements AudioFileSession
 	}
 
 	@Override
-	public final void reset() throws RemoteException
+	public final void commit() throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain(); 
@@ -71,7 +71,7 @@ final class AudioStorageProxy implements AudioFileSession
 
 
 	@Override
-	public final void open(AudioFile file) throws RemoteException
+	public final void rename(AudioFile file) throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
@@ -127,7 +127,7 @@ final class AudioStorageProxy implements AudioFileSession
 	}
 
 	@Override
-	public final boolean isOpen() throws RemoteException
+	public final boolean hasFile() throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
@@ -176,7 +176,7 @@ final class AudioStorageProxy implements AudioFileSession
 	}
 
 	@Override
-	public final void seek(int position) throws RemoteException
+	public final void setReadBufferSize(int position) throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain(); 
@@ -200,7 +200,7 @@ final class AudioStorageProxy implements AudioFileSession
 	
 
 	@Override
-	public final int getPosition() throws RemoteException
+	public final int getChannelsNum() throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
@@ -222,7 +222,7 @@ final class AudioStorageProxy implements AudioFileSession
 	}
 
 	@Override
-	public final int getBufferSize() throws RemoteException
+	public final int getReadBufferSize() throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
@@ -243,7 +243,7 @@ final class AudioStorageProxy implements AudioFileSession
 	}
 
 	@Override
-	public final int getSampleRate() throws RemoteException
+	public final int getFileSamplerate() throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
@@ -265,7 +265,7 @@ final class AudioStorageProxy implements AudioFileSession
 	}
 
 	@Override
-	public final String getTitle() throws RemoteException
+	public final String getVersionInfo() throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();

@@ -79,7 +79,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				_arg2 = data.readInt();
 				int _arg3;
 				_arg3 = data.readInt();
-				int _result = renderBlock(_arg0, _arg1, _arg2, _arg3);
+				int _result = openFile(_arg0, _arg1, _arg2, _arg3);
 				reply.writeNoException();
 				reply.writeInt(_result);
 				return true;
@@ -88,7 +88,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 			case RESET_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				reset();
+				commit();
 				reply.writeNoException();
 				return true;
 			}
@@ -105,7 +105,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				{
 					_arg0 = null;
 				}
-				open(_arg0);
+				rename(_arg0);
 				reply.writeNoException();
 				return true;
 			}
@@ -131,7 +131,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 			case ISOPEN_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				boolean _result = isOpen();
+				boolean _result = hasFile();
 				reply.writeNoException();
 				reply.writeInt(_result ? 1 : 0);
 				return true;
@@ -162,7 +162,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				data.enforceInterface(DESCRIPTOR);
 				int _arg0;
 				_arg0 = data.readInt();
-				seek(_arg0);
+				setReadBufferSize(_arg0);
 				reply.writeNoException();
 				return true;
 
@@ -170,7 +170,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 			case GETPOSITION_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				int _result = getPosition();
+				int _result = getChannelsNum();
 				reply.writeNoException();
 				reply.writeInt(_result);
 				return true;
@@ -178,7 +178,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 			case GETBUFFERSIZE_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				int _result = getBufferSize();
+				int _result = getReadBufferSize();
 				reply.writeNoException();
 				reply.writeInt(_result);
 				return true;
@@ -187,7 +187,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 			case GETSAMPLERATE_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				int _result = getSampleRate();
+				int _result = getFileSamplerate();
 				reply.writeNoException();
 				reply.writeInt(_result);
 				return true;
@@ -195,7 +195,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 			case GETTITLE_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
-				String _result = getTitle();
+				String _result = getVersionInfo();
 				reply.writeNoException();
 				reply.writeString(_result);
 				return true;

@@ -1,7 +1,7 @@
 package com.dorlalin.free.tapemachine.engine;
 
 /**
- * Posted by the binder so that service.dispatchUpdate runs on the service handler's thread with
+ * Posted by the binder so that AudioService.startEngine runs on the service handler's thread with
  * the five values captured here.
  */
 final class BinderDispatchRunnable implements Runnable {
@@ -25,7 +25,7 @@ final class BinderDispatchRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		binder.service.dispatchUpdate(value1, value2,
+		AudioService.startEngine(binder.service, value1, value2,
 				value3, value4, value5);
 	}
 }

@@ -19,14 +19,14 @@ final class CurrentFileReceiver extends BroadcastReceiver {
      */
     public final void onReceive(Context context, Intent intent) {
         // update the currently opened file if it was modified
-        if (this.service.connection != null && this.service.connection.isConnected()) {
+        if (this.service.engine != null && this.service.engine.isRunning()) {
             String t = intent.getStringExtra("source-path");
             File file = null;
             AudioFile result = null;
             if (t != null) {
                 file = new File(t);
             }
-            AudioFile current = this.service.connection.session.getFile();
+            AudioFile current = this.service.engine.storage.getFile();
             if (current != null && file.equals(current)) {
                 String t2 = intent.getStringExtra("destination-path");
                 if (t2 != null) {
@@ -36,18 +36,18 @@ final class CurrentFileReceiver extends BroadcastReceiver {
                 // On deletion or relocation the session is closed, stopped if running, the read
                 // position reset with WHENCE_SET and the current file cleared.
                 if (action.equals("current-file-deleted") || action.equals("current-file-relocated")) {
-                    this.service.connection.session.close();
-                    if (this.service.connection.isRunning()) {
-                        this.service.connection.stop();
+                    this.service.engine.storage.close();
+                    if (this.service.engine.isStarted()) {
+                        this.service.engine.pause();
                     }
-                    this.service.connection.process.readSeek(AudioProcess.WHENCE_SET);
-                    this.service.updateCurrentFile(null);
-                    this.service.notifyFileChanged();
+                    this.service.engine.process.readSeek(AudioProcess.WHENCE_SET);
+                    AudioService.broadcastFileState(this.service, null);
+                    AudioService.notifyFileChanged(this.service, null);
                 } else if (action.equals("current-file-renamed")) {
                     // On rename the session keeps going with the destination path.
-                    this.service.connection.session.setFile(result);
-                    this.service.updateCurrentFile(result);
-                    this.service.notifyFileChanged();
+                    this.service.engine.storage.rename(result);
+                    AudioService.broadcastFileState(this.service, result);
+                    AudioService.notifyFileChanged(this.service, result);
                 }
             }
         }

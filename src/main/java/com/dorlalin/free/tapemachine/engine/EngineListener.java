@@ -9,28 +9,28 @@ package com.dorlalin.free.tapemachine.engine;
 public interface EngineListener 
 {	
 	/**
-	 * Notifies a position reached during processing.
+	 * Notifies an engine status: 2 while the input opens, 0 afterwards.
 	 * 
-	 * @param bytes the position.
+	 * @param state the status.
 	 */
-	public void onProgress(int bytes);
+	public void onEngineStateChanged(int state);
 	/**
-	 * Notifies a seek.
+	 * Notifies that the audio thread runs.
 	 * 
 	 * @param engine the current audio engine.
-	 * @param bytes the seek position.
+	 * @param sampleRate its sample rate.
 	 */
-	public void onSeek(AudioEngine engine, int bytes);
+	public void onEngineStarted(AudioEngine engine, int sampleRate);
 	/**
-	 * Notifies an error of the given engine.
+	 * Notifies an error that ends the given engine.
 	 * @param engine the current audio engine.
 	 * @param error the error that occurred.
 	 */
-	public void onEngineError(AudioEngine engine, AudioEngineException error);
+	public void onEngineFailed(AudioEngine engine, AudioEngineException error);
 	/**
-	 * Notifies an error.
+	 * Notifies an error that the engine survives.
 	 * 
 	 * @param exception the exception that occurred.
 	 */
-	public void onError(AudioEngineException exception);
+	public void onEngineError(AudioEngineException exception);
 }

@@ -10,7 +10,7 @@ final class EngineStarter implements Runnable {
     public final void run() {
         // Set before the listener runs, so the callback sees the engine as running.
         engine.running = true;
-        engine.listener.onSeek(
+        engine.listener.onEngineStarted(
             this.engine,
             this.engine.sampleRate
         );

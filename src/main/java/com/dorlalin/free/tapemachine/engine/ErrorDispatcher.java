@@ -14,6 +14,6 @@ final class ErrorDispatcher implements Runnable
 	@Override
 	public final void run() 
 	{
-		engine.listener.onEngineError(engine, error);
+		engine.listener.onEngineFailed(engine, error);
 	}
 }

@@ -37,7 +37,7 @@ final class FileEventDispatcher implements Runnable {
         }
 
         boolean transaction = false;
-        if (service.hasFileStore()) {
+        if (service.ensureFileStore()) {
             try {
                 this.service.fileStore.beginTransaction();
                 // If beginTransaction fails, the event is still applied, but with no commit or
@@ -50,8 +50,8 @@ final class FileEventDispatcher implements Runnable {
         try {
             if (eventType == FileUtil.EVENT_OPENED) {
                 // a file was opened
-                this.service.selectFile(file);
-                if (this.service.hasFileStore()) {
+                AudioService.notifyFileChanged(this.service, file);
+                if (this.service.ensureFileStore()) {
                     this.service.fileStore.openFile(file);
                     int fileId = this.service.fileStore.getFileId(file);
                     // Only positive ids are treated as a known file.
@@ -64,7 +64,7 @@ final class FileEventDispatcher implements Runnable {
                 if (this.position >= 0 && this.sampleRate > 0) {
                     // Reached only with a non-negative position and a positive sample rate;
                     // otherwise nothing is stored.
-                    if (this.service.hasFileStore()) {
+                    if (this.service.ensureFileStore()) {
                         FileProperties meta = this.service.fileStore.getProperties(file);
                         if (meta != null) {
                             meta.setPosition(AudioEngine.chunksToSeconds(sampleRate, this.position));
@@ -85,8 +85,8 @@ final class FileEventDispatcher implements Runnable {
                         // The scanner and store are updated only when the delete succeeded.
                         if (deleted) {
                             // the file was actually deleted
-                            this.service.scanner.removeFile(file);
-                            if(this.service.hasFileStore()) {
+                            this.service.mediaStoreUpdater.deleteFromMediaStore(file);
+                            if(this.service.ensureFileStore()) {
                             	this.service.fileStore.refreshFile(file);
                             }
                         } else {
@@ -102,43 +102,43 @@ final class FileEventDispatcher implements Runnable {
                 // keep the closed file selected unless it was deleted,
                 // otherwise clear the selection
                 if (deleted == false && this.service.keepFileOpen) {
-                    this.service.selectFile(file);
+                    AudioService.notifyFileChanged(this.service, file);
                 } else {
                     // Clears the selection and the current file id when the file was deleted or
                     // keepFileOpen is off.
-                    this.service.selectFile(null);
-                    if(this.service.hasFileStore()) {
+                    AudioService.notifyFileChanged(this.service, null);
+                    if(this.service.ensureFileStore()) {
                     	this.service.fileStore.setCurrentFileId(0);
                     }
                 }
 
                 // Runs for both closed variants, after the selection is settled.
-                this.service.updateAfterClose();
+                AudioService.clearIgnoreStorageEvents(this.service);
             } else if (eventType == FileUtil.EVENT_MODIFIED) {
                 // re-scan file
-                this.service.scanner.scanFile(file);
-                if(this.service.hasFileStore()) {
+                this.service.mediaStoreUpdater.scanFile(file);
+                if(this.service.ensureFileStore()) {
                 	this.service.fileStore.refreshFile(file);
                 }
             } else if (eventType == FileUtil.EVENT_MOVED) {
                 // re-scan file
-                this.service.scanner.scanFile(otherFile);
+                this.service.mediaStoreUpdater.scanFile(otherFile);
                 // The new path is scanned before the old one is removed, and the store record
                 // moves from file to otherFile.
-                this.service.scanner.removeFile(file);
-                if(this.service.hasFileStore()) {
+                this.service.mediaStoreUpdater.deleteFromMediaStore(file);
+                if(this.service.ensureFileStore()) {
                 	this.service.fileStore.transferFile(file, otherFile, FileStore.TRANSFER_MOVE);
                 }
             } else if (eventType == FileUtil.EVENT_CONVERTED) {
                 // re-scan file    
-                this.service.scanner.scanFile(otherFile);
-                if(this.service.hasFileStore()) {
+                this.service.mediaStoreUpdater.scanFile(otherFile);
+                if(this.service.ensureFileStore()) {
                 	// Unlike a move, the source file is not removed from the scanner.
                 	this.service.fileStore.transferFile(file, otherFile, FileStore.TRANSFER_RESCAN);
                 }
             } else if (eventType == FileUtil.EVENT_DELETED) {
-                this.service.scanner.removeFile(file);
-                if(this.service.hasFileStore()) {
+                this.service.mediaStoreUpdater.deleteFromMediaStore(file);
+                if(this.service.ensureFileStore()) {
                 	this.service.fileStore.refreshFile(file);
                 }
             }

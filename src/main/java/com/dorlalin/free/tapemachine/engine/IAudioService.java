@@ -19,6 +19,8 @@ public interface IAudioService extends IInterface {
 
     int getState() throws RemoteException;
 
+    int getCount() throws RemoteException;
+
     void pause() throws RemoteException;
 
     int getTotalLength() throws RemoteException;
@@ -45,5 +47,10 @@ public interface IAudioService extends IInterface {
     void loadFile(String name) throws RemoteException;
 
     AudioFileSession getStorage() throws RemoteException;
+
+    /**
+     * Bit 1: pause on an incoming call and resume after it; bit 2: keep a closed file selected.
+     */
+    void setConfig(int flags) throws RemoteException;
 
 }

@@ -12,6 +12,6 @@ final class InputFailureDispatcher implements Runnable
 	@Override
 	public final void run() 
 	{
-		engine.listener.onError(new InputStreamException(engine.sampleRate));
+		engine.listener.onEngineError(new InputStreamException(engine.sampleRate));
 	}
 }

@@ -14,6 +14,6 @@ final class IntDispatcher implements Runnable
 	@Override
 	public final void run() 
 	{
-		engine.listener.onProgress(position);
+		engine.listener.onEngineStateChanged(position);
 	}
 }

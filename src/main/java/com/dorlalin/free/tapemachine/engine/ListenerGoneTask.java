@@ -12,6 +12,6 @@ final class ListenerGoneTask implements Runnable {
     public final void run() {
         Log.debug(AudioService.TAG, "Listener gone");
         // A departed listener may leave the service idle, so activity is checked again.
-        this.callbackList.service.checkActivity();
+        this.callbackList.service.scheduleAutoStop();
     }
 }

@@ -23,16 +23,16 @@ final class PhoneStateReceiver extends BroadcastReceiver {
             TelephonyManager telephone = (TelephonyManager) this.service.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephone != null) {
                 int state = telephone.getCallState();
-                if (state == TelephonyManager.CALL_STATE_RINGING && this.service.connection != null) {
-                    if (this.service.connection.isConnected()) {
+                if (state == TelephonyManager.CALL_STATE_RINGING && this.service.engine != null) {
+                    if (this.service.engine.isRunning()) {
                         // pause the player while talking
-                        int currentState = this.service.connection.process.getState();
+                        int currentState = this.service.engine.process.getState();
                         // The prior state is recorded only when not already paused, so a second
                         // ring cannot overwrite it with STATE_PAUSE.
                         if (currentState != AudioProcess.STATE_PAUSE) {
                             this.service.stateBeforeCall = currentState;
                             Log.debug(AudioService.TAG, "Incoming call. Pausing");
-                            this.service.connection.process.setState(AudioProcess.STATE_PAUSE);
+                            this.service.engine.process.setState(AudioProcess.STATE_PAUSE);
                         }
                     }
                 } else if (state == TelephonyManager.CALL_STATE_IDLE && this.service.stateBeforeCall >= 0) {
@@ -40,7 +40,7 @@ final class PhoneStateReceiver extends BroadcastReceiver {
                     Log.debug(AudioService.TAG, "Incoming call ended. Restoring to state: " + this.service.stateBeforeCall);
                     // stateBeforeCall of -1 means no paused call; it is reset after restoring, so
                     // later idle broadcasts do nothing.
-                    this.service.connection.process.setState(this.service.stateBeforeCall);
+                    this.service.engine.process.setState(this.service.stateBeforeCall);
                     this.service.stateBeforeCall = -1;
                 }
             }

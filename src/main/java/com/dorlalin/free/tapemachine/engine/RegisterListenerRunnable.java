@@ -19,11 +19,11 @@ final class RegisterListenerRunnable implements Runnable {
 			Log.debug(AudioService.TAG, "Got new listener");
 			// A listener has arrived, so the pending idle task is cancelled.
 			binder.service.handler
-					.removeCallbacks(binder.service.idleTask);
+					.removeCallbacks(binder.service.stopper);
 			// Re-sends the current nonzero status so the new listener learns it without waiting
 			// for a change.
-			if (binder.service.status != 0)
-				binder.service.setStatus(binder.service.status);
+			if (binder.service.state != 0)
+				binder.service.broadcastState(binder.service.state);
 		} else
 			Log.debug(AudioService.TAG, "Failed to register new listener");
 	}

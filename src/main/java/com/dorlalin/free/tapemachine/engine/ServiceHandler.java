@@ -23,7 +23,7 @@ final class ServiceHandler extends Handler {
                 // the audio engine has changed state
                 int newState = msg.arg1;
                 Log.debug(AudioService.TAG, "Audio process state changed to "+newState);
-                this.service.updateState(newState);
+                this.service.broadcastStateAction(newState);
                 // The wake lock is released first and taken again only for playback or record, so
                 // it is never held twice or held in other states.
                 if (this.service.wakeLock.isHeld()) {
@@ -31,31 +31,31 @@ final class ServiceHandler extends Handler {
                 }
                 if (newState == AudioProcess.STATE_PLAYBACK) {
                     // Route 1 for playback, 2 for record, 0 for every other state.
-                    this.service.routeAudio(1);
+                    AudioService.updateNotification(this.service, 1);
                     this.service.wakeLock.acquire();
                 } else if (newState == AudioProcess.STATE_RECORD) {
-                    this.service.routeAudio(2);
+                    AudioService.updateNotification(this.service, 2);
                     this.service.wakeLock.acquire();
                 } else {
-                    this.service.routeAudio(0);
+                    AudioService.updateNotification(this.service, 0);
                     // Only a pause triggers the activity check.
                     if (newState == AudioProcess.STATE_PAUSE) {
-                        this.service.checkActivity();
+                        this.service.scheduleAutoStop();
                     }
                 }
-                this.service.onStateUpdated();
+                AudioService.checkEngineErrors(this.service);
             }
                 break;
             // what 2 reports no file; what 1 carries the new File in obj.
             case 2 : {
-                if (this.service.fileListener != null) {
-                    this.service.fileListener.onNoFile();
+                if (this.service.folderScanner != null) {
+                    this.service.folderScanner.cancelScan();
                 }
             }
                 break;
             case 1 : {
-                if (this.service.fileListener != null) {
-                    this.service.fileListener.onNewFile((File)msg.obj);
+                if (this.service.folderScanner != null) {
+                    this.service.folderScanner.startScan((File)msg.obj);
                 }
             }
                 break;

@@ -1,7 +1,7 @@
 package com.dorlalin.free.tapemachine.engine;
 
 /**
- * Carries five ints fixed at construction, so service.dispatchUpdate runs on whichever thread
+ * Carries five ints fixed at construction, so AudioService.startEngine runs on whichever thread
  * executes this runnable.
  */
 final class ServiceOperationRunnable implements Runnable {
@@ -26,7 +26,7 @@ final class ServiceOperationRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		service.dispatchUpdate(value1, value2,
+		AudioService.startEngine(service, value1, value2,
 				value3, value4, value5);
 	}
 

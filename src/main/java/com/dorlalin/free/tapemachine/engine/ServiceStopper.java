@@ -11,7 +11,7 @@ final class ServiceStopper implements Runnable {
 
     public final void run() {
         // stops the service unless it has become active again
-        if (this.service.isActive() == false) {
+        if (this.service.hasActiveClients() == false) {
             Log.debug(AudioService.TAG, "Calling stopSelf()");
             this.service.stopSelf();
         } else {

@@ -18,7 +18,7 @@ final class UnregisterListenerRunnable implements Runnable {
 		binder.service.listeners.unregister(listener);
 		Log.debug(AudioService.TAG, "Listener unregistered");
 		// Idleness is rechecked now that one listener fewer is registered.
-		binder.service.checkIdle();
+		binder.service.scheduleAutoStop();
 	}
 
 }

@@ -15,7 +15,7 @@ public class FileManagerService extends TaskService implements FileResultListene
 	
     private static final String tag1 = FileManagerService.class.getSimpleName();
 	private FileOperator operator;
-	volatile Intent mIntent;
+	volatile Intent notificationIntent;
 	private Handler h;
 	private boolean progress2;
 
@@ -43,7 +43,7 @@ public class FileManagerService extends TaskService implements FileResultListene
 
 	@Override
 	protected final void onHandleIntent(Intent intent) {
-		mIntent = intent.getParcelableExtra("file-notification-intent");
+		notificationIntent = intent.getParcelableExtra("file-notification-intent");
 		// Reset for each intent. canHandle sets it on the first progress report, so the progress
 		// status is sent once per operation.
 		progress2 = false;

@@ -15,7 +15,6 @@ import com.dorlalin.free.tapemachine.common.FolderNestingException;
 import com.dorlalin.free.tapemachine.common.Log;
 import com.dorlalin.free.tapemachine.common.ProgressListener;
 import com.dorlalin.free.tapemachine.common.RenameFailedException;
-import com.dorlalin.util.service.TaskClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +26,7 @@ import java.util.UUID;
  * starts an operation. One with the matching token and action resumes it after an overwrite or
  * delete warning.
  */
-public class FileOperator implements TaskClient {
+public class FileOperator {
 	int transferMode;
 	private boolean prepared;
 	private int[] fileIds;
@@ -67,7 +66,6 @@ public class FileOperator implements TaskClient {
 		notifications.disconnect();
 	}
 
-	@Override
 	public final void sendIntent(Intent intent2) {
 		boolean result = false;
 		if (intent2 != null) {
@@ -160,24 +158,24 @@ public class FileOperator implements TaskClient {
 				} catch (FileConflictException ce) {
 					broadcastError(
 							"error-folder-overwrite",
-							action, ce.source, ce.destination);
+							action, ce.sourceFile, ce.targetFile);
 					return;
 				} catch (FolderCreateException fce) {
 					broadcastError("error-create-folder",
-							action, fce.folder, null);
+							action, fce.targetFile, null);
 					return;
 				} catch (FileDeleteException fde) {
 					broadcastError("error-delete",
-							action, fde.file, null);
+							action, fde.targetFile, null);
 					return;
 				} catch (RenameFailedException rfe) {
 					broadcastError("error-rename",
-							action, rfe.source, rfe.destination);
+							action, rfe.sourceFile, rfe.targetFile);
 					return;
 				} catch (FolderNestingException fre) {
 					broadcastError(
 							"error-recursive-transfer",
-							action, fre.source, fre.destination);
+							action, fre.sourceFile, fre.targetFile);
 					return;
 				} catch (FileOperationException e) {
 					// Store errors from file operations carry the store's error code as errcode.
@@ -208,16 +206,13 @@ public class FileOperator implements TaskClient {
 		}
 	}
 
-	@Override
 	public final void onStart() {
 	}
 
-	@Override
 	public final void onStop() {
 		notifications.disconnect();
 	}
 
-	@Override
 	public final void onPause() {
 	}
 
@@ -331,7 +326,7 @@ public class FileOperator implements TaskClient {
 			throws FolderCreateException, FileDeleteException,
 			FileConflictException, FileOperationCanceledException,
 			FolderNestingException, RenameFailedException,
-			FileInfoException, FileStoreError, IOException {
+			FileInfoException, FileStoreError, IOException, FileOperationException {
 		boolean result;
 		boolean better2 = operation.equals("move");
 
@@ -438,7 +433,7 @@ public class FileOperator implements TaskClient {
 			throws FileDeleteException,
 			FileOperationCanceledException,
 			FileInfoException,
-			FileStoreError {
+			FileStoreError, FileOperationException {
 		boolean result;
 		// File.delete cannot remove a non-empty folder, so such a folder stops the request before
 		// anything is deleted.

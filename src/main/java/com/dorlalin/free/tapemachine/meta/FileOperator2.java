@@ -29,12 +29,12 @@ final class FileOperator2 extends ProgressListener {
     @Override
     public final void onFileCopied(File source, File destination) {
         try {
-            owner.store.e();
-            owner.store.a(source, destination, 0);
-            owner.store.f();
+            owner.store.beginTransaction();
+            owner.store.transferFile(source, destination, 0);
+            owner.store.commitTransaction();
         } catch (FileStoreError fse) {
-            // g() runs only after a FileStoreError, before the error is rethrown.
-            owner.store.g();
+            // rollbackTransaction() runs only after a FileStoreError, before the error is rethrown.
+            owner.store.rollbackTransaction();
             // The media scan below is skipped whenever the store update fails.
             throw rethrow(new FileOperationException(fse));
         }
@@ -45,11 +45,11 @@ final class FileOperator2 extends ProgressListener {
     @Override
     public final void onFileMoved(File source, File destination, boolean renamed) {
         try {
-            owner.store.e();
-            owner.store.a(source, destination, FileStore.TRANSFER_MOVE);
-            owner.store.f();
+            owner.store.beginTransaction();
+            owner.store.transferFile(source, destination, FileStore.TRANSFER_MOVE);
+            owner.store.commitTransaction();
         } catch (FileStoreError fse) {
-            owner.store.g();
+            owner.store.rollbackTransaction();
             throw rethrow(new FileOperationException(fse));
         }
 
@@ -73,10 +73,10 @@ final class FileOperator2 extends ProgressListener {
     @Override
     public final void onFileDeleted(File file) {
         try {
-            owner.store.b(file);
+            owner.store.refreshFile(file);
         } catch (FileStoreError fse) {
             // Only the delete path logs the store error before rethrowing.
-            Log.debugWithThrowable(FileOperator.TAG, "File store error", fse);
+            Log.debugWithThrowable(FileOperator.tag, "File store error", fse);
             throw rethrow(new FileOperationException(fse));
         }
 
@@ -94,7 +94,7 @@ final class FileOperator2 extends ProgressListener {
     @Override
     public final void onFileStart(File file) {
         try {
-            owner.store.b(file);
+            owner.store.refreshFile(file);
         } catch (FileStoreError fse) {
             throw rethrow(new FileOperationException(fse));
         }
@@ -103,7 +103,7 @@ final class FileOperator2 extends ProgressListener {
     @Override
     public final void onFileDone(File file) {
         try {
-            owner.store.b(file);
+            owner.store.refreshFile(file);
         } catch (FileStoreError fse) {
             throw rethrow(new FileOperationException(fse));
         }

@@ -16,8 +16,8 @@ public final class FileProperties {
         try {
             // Store errors are swallowed, so reads return the default and writes are silently
             // dropped.
-            if (store.c(fileId, property)) {
-                defaultValue = store.d(fileId, property);
+            if (store.hasProperty(fileId, property)) {
+                defaultValue = store.getProperty(fileId, property);
             }
         } catch (FileStoreError fse) {
         }
@@ -27,7 +27,7 @@ public final class FileProperties {
 
     private void writeProperty(int property, double value) {
         try {
-            store.a(fileId, property, value);
+            store.setProperty(fileId, property, value);
         } catch (FileStoreError fse) {
         }
     }

@@ -51,12 +51,12 @@ final class ScanThread extends Thread implements CancellationCheck {
 
         try {
             store = new FileStore(Config.metadataDir);
-            // -1 goes out before the scan; afterwards 1000 if a(...) returned true, otherwise
+            // -1 goes out before the scan; afterwards 1000 if scanFolder returned true, otherwise
             // -1000.
             reportProgress(-1);
-            store.e();
-            boolean done = store.a(folder, this);
-            store.f();
+            store.beginTransaction();
+            boolean done = store.scanFolder(folder, this);
+            store.commitTransaction();
             if (done) {
                 reportProgress(1000);
             } else {
@@ -65,15 +65,15 @@ final class ScanThread extends Thread implements CancellationCheck {
         } catch (FileStoreError fse) {
             Log.debugWithThrowable(FolderScanner.TAG, "Got FileStore error while scanning: ", fse);
             owner.handler.sendMessage(owner.handler.obtainMessage(2, fse.getCode(), 0, folder));
-            // store stays null if its constructor throws, so neither g() nor a() is called.
+            // store stays null if its constructor throws, so neither rollbackTransaction() nor close() is called.
             if (store != null) {
-                store.g();
+                store.rollbackTransaction();
             }
         }
 
         if (store != null) {
             // Runs after both success and a store error.
-            store.a();
+            store.close();
         }
     }
 

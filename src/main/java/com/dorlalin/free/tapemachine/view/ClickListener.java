@@ -15,7 +15,7 @@ final class ClickListener implements View.OnClickListener
         if( view.listener != null )
         {
             // false marks a short click. LongClickListener passes true for the same buttons.
-            view.listener.onControlClick( button, false );
+            view.listener.onPanelChanged( button, false );
         }
     }
 

@@ -1,10 +1,13 @@
 package com.dorlalin.free.tapemachine.view;
 
+import android.view.SurfaceHolder;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
+import javax.microedition.khronos.opengles.GL;
 
 /**
  * An EGL helper class.
@@ -57,6 +60,23 @@ final class EglHelper {
 		eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, null);
 		// The surface is created elsewhere. Null here tells finish there is no surface to release.
 		eglSurface = null;
+	}
+
+	/**
+	 * Replaces any previous surface with one for the holder and makes it current.
+	 */
+	public final GL createSurface(SurfaceHolder holder) {
+		if (eglSurface != null) {
+			egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+			egl.eglDestroySurface(eglDisplay, eglSurface);
+		}
+		eglSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, holder, null);
+		egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
+		return eglContext.getGL();
+	}
+
+	public final void swap() {
+		egl.eglSwapBuffers(eglDisplay, eglSurface);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.dorlalin.free.tapemachine.view;
 
 import android.os.Process;
 
+import com.dorlalin.free.tapemachine.common.Log;
+
 import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -147,6 +149,11 @@ final class GLRenderThread extends Thread
             catch( InterruptedException e )
             {
                 // Interrupted while waiting: leave the thread
+            }
+            catch( Throwable e )
+            {
+                // No usable EGL (as on a plain JVM): nothing is drawn, the view itself keeps working
+                Log.debugWithThrowable( "GLThread", "Rendering stopped", e );
             }
         }
         finally

@@ -17,15 +17,14 @@ public class GLSurfaceViewCompat extends SurfaceView implements SurfaceHolder.Ca
    */
   static final Semaphore rendererLock = new Semaphore(1);
 
-  private GLThread renderThread;
+  private GLRenderThread renderThread;
   private Renderer renderer;
   private boolean hasSurface;
   private int viewWidth;
   private int viewHeight;
   private int renderMode;
 
-  ConfigChooser configChooser;
-  EglFactory contextFactory;
+  EglConfigChooser configChooser;
 
   public GLSurfaceViewCompat(Context context) {
     super(context);
@@ -58,7 +57,7 @@ public class GLSurfaceViewCompat extends SurfaceView implements SurfaceHolder.Ca
     // Surface callbacks reach the thread only while it exists. The fields below keep the state for
     // onResume.
     if (renderThread != null) {
-      renderThread.surfaceCreated();
+      renderThread.cancelReleaseSurface();
     }
     hasSurface = true;
   }
@@ -66,7 +65,7 @@ public class GLSurfaceViewCompat extends SurfaceView implements SurfaceHolder.Ca
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
     if (renderThread != null) {
-      renderThread.surfaceDestroyed();
+      renderThread.requestReleaseSurface();
     }
     hasSurface = false;
   }
@@ -74,7 +73,7 @@ public class GLSurfaceViewCompat extends SurfaceView implements SurfaceHolder.Ca
   @Override
   public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
     if (renderThread != null) {
-      renderThread.onWindowResize(w, h);
+      renderThread.setSize(w, h);
     }
     viewWidth = w;
     viewHeight = h;
@@ -97,18 +96,18 @@ public class GLSurfaceViewCompat extends SurfaceView implements SurfaceHolder.Ca
    */
   public void onResume() {
     if (configChooser == null) {
-      configChooser = new DefaultConfigChooser();
+      configChooser = new Rgb565Config();
     }
-    renderThread = new GLThread(this, renderer);
+    renderThread = new GLRenderThread(this, renderer);
     // The thread is started before surface state is replayed to it, and onResume is sent last.
     renderThread.start();
     renderThread.setRenderMode(renderMode);
     if (hasSurface) {
-      renderThread.surfaceCreated();
+      renderThread.cancelReleaseSurface();
     }
     // The size is replayed only after surfaceChanged has reported a positive width and height.
     if ((viewWidth > 0) && (viewHeight > 0)) {
-      renderThread.onWindowResize(viewWidth, viewHeight);
+      renderThread.setSize(viewWidth, viewHeight);
     }
     renderThread.onResume();
   }

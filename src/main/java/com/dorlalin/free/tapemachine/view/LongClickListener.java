@@ -14,7 +14,7 @@ final class LongClickListener implements View.OnLongClickListener
     {
         if( view.listener != null )
         {
-            view.listener.onControlClick( button, true );
+            view.listener.onPanelChanged( button, true );
         }
         // Returning true consumes the long press, so Android does not also fire the normal click.
         return true;

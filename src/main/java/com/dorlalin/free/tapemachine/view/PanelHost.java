@@ -82,7 +82,7 @@ public class PanelHost extends FrameLayout {
 
   Panel[] panels;
   private PanelSwitch[] switches;
-  private PanelListener listener;
+  private OnToggleListener listener;
   private Paint borderPaint;
   private int inAnimResId;
   private int outAnimResId;
@@ -272,7 +272,7 @@ public class PanelHost extends FrameLayout {
     return true;
   }
 
-  public final void setVisibilityListener(PanelListener listener) {
+  public final void setVisibilityListener(OnToggleListener listener) {
     this.listener = listener;
   }
 }

@@ -33,10 +33,10 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
    */
   private char[] valueChars = new char[32];
 
-  private OnValueChangeListener changeListener;
+  private ParameterListener changeListener;
 
-  private ValueMapper mapper;
-  private ValueFormatter formatter;
+  private LinearScale mapper;
+  private FloatFormatter formatter;
   private boolean dirty;
 
   CharSequence title;
@@ -72,13 +72,13 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
     // The mapper is set before setRange, whose updateValue calls mapper.toFraction.
     switch (a.getInteger(11, 0)) {
       case 0:
-        setMapper(new ValueMapper());
+        setMapper(new LinearScale());
         break;
       case 1:
-        setMapper(new LogValueMapper());
+        setMapper(new DecibelScale());
         break;
       case 2:
-        setMapper(new ExpValueMapper());
+        setMapper(new SquareScale());
         break;
     }
 
@@ -89,13 +89,13 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
 
     switch (a.getInteger(12, 0)) {
       case 0:
-        setFormatter(new ValueFormatter());
+        setFormatter(new FloatFormatter());
         break;
       case 1:
-        setFormatter(new DecibelValueFormatter());
+        setFormatter(new DecibelFormat());
         break;
       case 2:
-        setFormatter(new PercentValueFormatter());
+        setFormatter(new CompactFormatter());
         break;
     }
 
@@ -250,7 +250,7 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
   }
 
   private int formatValue(char[] chars, float v) {
-    return (formatter != null) ? formatter.format(chars, v) : 0;
+    return (formatter != null) ? formatter.formatTo(chars, v) : 0;
   }
 
   private void updateValueWidth() {
@@ -264,18 +264,18 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
     valueView.setWidth((int)((maxTW > minTW) ? maxTW : minTW));
   }
 
-  public final void setOnValueChangeListener(OnValueChangeListener l) {
+  public final void setOnValueChangeListener(ParameterListener l) {
     changeListener = l;
   }
 
-  private void setMapper(ValueMapper mapper) {
+  private void setMapper(LinearScale mapper) {
     this.mapper = mapper;
     updateValue(value, false, true);
   }
 
-  public final void setFormatter(ValueFormatter formatter) {
+  public final void setFormatter(FloatFormatter formatter) {
     this.formatter = formatter;
-    formatter.configure(precision, suffix);
+    formatter.setFormat(precision, suffix);
     updateValueWidth();
     updateValue(value, false, true);
   }
@@ -304,7 +304,7 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
       // A change from the seek bar already has its progress, so it isn't written back. For
       // example, t 0.25 with max 2000 gives progress 500.
       if (!fromSeekBar) {
-        float t = mapper.toFraction(value, minValue, maxValue);
+        float t = mapper.normalize(value, minValue, maxValue);
         seekBar.setProgress((int)(t * seekBar.getMax()));
       }
       
@@ -312,7 +312,7 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
       valueView.setText(valueChars, 0, valueLen);
   
       if (valueDiff && (changeListener != null)) {
-        changeListener.onValueChange(this, value, fromSeekBar);
+        changeListener.onParameterChanged(this, value, fromSeekBar);
       }
     }
   }
@@ -324,7 +324,7 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
     if (fromUser) {
       // For example, progress 500 of 2000 gives t 0.25.
       float t = (float)progress / seekBar.getMax();
-      updateValue(mapper.toValue(t, minValue, maxValue), fromUser, false);
+      updateValue(mapper.interpolate(t, minValue, maxValue), fromUser, false);
     }    
   }
 

@@ -138,7 +138,7 @@ public class SoundView extends GLSurfaceViewCompat {
     public final void setAudioEngine(AudioEngineProxy engine) {
         // This only takes effect while resumed, so call it after onResume.
         if (attached)
-            renderer2.setEngine2(engine);
+            renderer2.setEngine(engine);
     }
 
     @Override

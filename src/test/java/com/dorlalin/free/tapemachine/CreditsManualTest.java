@@ -1,0 +1,59 @@
+package com.dorlalin.free.tapemachine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Credits rows and links, the library screen's switch, and the manual with its links. */
+@RunWith(RobolectricTestRunner.class)
+public class CreditsManualTest {
+    private Application app;
+
+    @Before public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.dorlalin.free.tapemachine.engine.IAudioService");
+    }
+
+    @Test public void creditRowsOpenLinksAndLibraryScreen() {
+        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        ListView list = credits.findViewById(R.id.creditlist);
+        list.performItemClick(null, 1, 1);
+        assertEquals(Uri.parse(credits.getString(R.string.acid_ludic_url)),
+                shadowOf(credits).getNextStartedActivity().getData());
+        list.performItemClick(null, 3, 3);
+        Intent lib = shadowOf(credits).getNextStartedActivity();
+        assertEquals(DynlibActivity.class.getName(), lib.getComponent().getClassName());
+
+        DynlibActivity dynlib = Robolectric.buildActivity(DynlibActivity.class, lib).setup().get();
+        dynlib.findViewById(R.id.dynlib_enabled).performClick();
+        assertTrue(((CheckBox) dynlib.findViewById(R.id.dynlib_enabled)).isChecked());
+        assertTrue(new AppPreferences(app).isUserLibs());
+    }
+
+    @Test public void manualShowsAssetAndLinksOpenBrowser() {
+        Activity menuHost = Robolectric.buildActivity(Activity.class).setup().get();
+        DocumentationActivity.launch(menuHost);
+        Intent open = shadowOf(menuHost).getNextStartedActivity();
+        assertEquals("file:///android_asset/manual/en/index.html", open.getData().toString());
+        DocumentationActivity doc = Robolectric.buildActivity(DocumentationActivity.class, open).setup().get();
+        WebView web = doc.findViewById(R.id.webview);
+        assertEquals(open.getData().toString(), shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/help"));
+        assertEquals(Uri.parse("http://app.example/help"), shadowOf(doc).getNextStartedActivity().getData());
+    }
+}

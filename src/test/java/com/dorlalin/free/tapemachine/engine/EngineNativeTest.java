@@ -1,0 +1,185 @@
+package com.dorlalin.free.tapemachine.engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.AudioTrack;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The native storage, process and editor of the stand-in library, driven through the engine proxy. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineNativeTest.TrackShadow.class)
+public class EngineNativeTest {
+    static final ByteArrayOutputStream played = new ByteArrayOutputStream();
+
+    /** Keeps what the engine writes to its AudioTrack (16-bit samples). */
+    @Implements(AudioTrack.class)
+    public static class TrackShadow extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_short(short[] s, int off, int n, int format, boolean blocking) {
+            ByteBuffer b = ByteBuffer.allocate(2 * n).order(ByteOrder.LITTLE_ENDIAN);
+            b.asShortBuffer().put(s, off, n);
+            synchronized (played) {
+                played.write(b.array(), 0, 2 * n);
+            }
+            return n;
+        }
+    }
+
+    static final int RATE = 22050, N = AudioEngine.CHUNK_NFRAMES;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    ServiceController<AudioService> sc;
+    IAudioService service;
+    AudioEngineProxy proxy;
+    final short[] data = new short[4 * N];
+    volatile boolean feeding;
+    int fed;
+
+    @Before
+    public void startEngine() throws Exception {
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (short) (i * 37 % 30000 + 1 - (i % 2) * 15000);
+        }
+        ShadowEnvironment.setExternalStorageState("mounted");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] b, int off, int n, boolean blocking) {
+                sleep(1);
+                if (!feeding) {
+                    Arrays.fill(b, off, off + n, (short) 0);
+                    return n;
+                }
+                int k = Math.min(n, data.length - fed);
+                System.arraycopy(data, fed, b, off, k);
+                fed += k;
+                return k;
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(IAudioService.class.getName());
+        sc = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, AudioService.class), sc.get().onBind(intent));
+        app.bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = AudioServiceStub.asInterface(binder);
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.dispatchUpdate(0, 1, RATE, 0, 0);
+        for (int i = 0; i < 300 && !service.isActive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+        proxy = new AudioEngineProxy(app, service);
+    }
+
+    @After
+    public void stopEngine() {
+        proxy.detach();
+        sc.destroy();
+        ShadowAudioRecord.clearSource();
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Samples played from the first non-zero one on, until the end or for at most ticks * 10 ms. */
+    short[] play(int ticks) {
+        synchronized (played) {
+            played.reset();
+        }
+        proxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
+        for (int i = 0; i < ticks && proxy.bgTasks.getProcessState() == AudioProcess.STATE_PLAYBACK; i++) {
+            sleep(10);
+        }
+        proxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+        byte[] b;
+        synchronized (played) {
+            b = played.toByteArray();
+        }
+        short[] s = new short[b.length / 2];
+        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
+        int first = 0;
+        while (first < s.length && s[first] == 0) {
+            first++;
+        }
+        return Arrays.copyOfRange(s, first, s.length);
+    }
+
+    @Test
+    public void recordsPlaysSeeksAndLoops() throws Exception {
+        File f = new File(tmp.getRoot(), "take.wav");
+        assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()),
+                AudioFile.FORMAT_WAV, RATE, AudioStorage.FLAG_SCAN | AudioStorage.FLAG_CREATE));
+        proxy.bgTasks.setMode(AudioProcess.STATE_RECORD);
+        feeding = true;
+        for (int i = 0; i < 500 && proxy.recording.getTotalLength() < 4; i++) {
+            sleep(10);
+        }
+        proxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+        feeding = false;
+        assertEquals(4, proxy.recording.getTotalLength());
+        assertEquals(data.length / (float) RATE, AudioStorage.fileDuration(f.getPath()), 1e-6f);
+
+        proxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
+        short[] out = play(500);
+        assertArrayEquals(data, Arrays.copyOf(out, data.length));
+        assertEquals(4, proxy.bgTasks.getHeadPosition());
+
+        proxy.bgTasks.seekTo(-3, AudioProcess.WHENCE_END);
+        proxy.bgTasks.seekTo(1, AudioProcess.WHENCE_CUR);
+        assertEquals(2, proxy.bgTasks.getHeadPosition());
+
+        // loop over chunks 1 and 2: the region comes round again and again
+        proxy.recording.setReadWindow(1, 2);
+        proxy.recording.setLoopEnabled(true);
+        out = play(30);
+        short[] region = Arrays.copyOfRange(data, N, 3 * N);
+        int at = 0;
+        while (at < out.length && out[at] != region[0]) {
+            at++;
+        }
+        assertArrayEquals(region, Arrays.copyOfRange(out, at, at + 2 * N));
+        assertArrayEquals(region, Arrays.copyOfRange(out, at + 2 * N, at + 4 * N));
+    }
+}
