@@ -33,6 +33,9 @@ struct undo {
 	short *old;
 };
 
+/* Length in chunks of the clipboard last written or found. */
+static long clip_len;
+
 /* Undo history, per proxy (the app has one at a time). */
 static struct undo history[HISTORY_MAX];
 
@@ -208,7 +211,7 @@ static int edit_do(JNIEnv *env, struct proxy *p, int action, int flags)
 		st = write_file(p, path, SF_FORMAT_WAV | SF_FORMAT_PCM_16, 0, rate, ch, region, len);
 		free(path);
 		if (st == S_DONE)
-			p->clip_len = (len + chunk_nframes - 1) / chunk_nframes;
+			clip_len = p->clip_len = (len + chunk_nframes - 1) / chunk_nframes;
 	} else if (a == A_PASTE) {
 		char *path = clip_path(p);
 		SF_INFO info = { 0 };
@@ -389,7 +392,7 @@ JNIEXPORT void JNICALL J(engine_AudioEngineProxy, nativeSetEditTmpDir)(JNIEnv *e
 	SF_INFO info = { 0 };
 	SNDFILE *sf = sf_open(path, SFM_READ, &info);
 	free(path);
-	PX->clip_len = sf ? (info.frames + chunk_nframes - 1) / chunk_nframes : 0;
+	clip_len = PX->clip_len = sf ? (info.frames + chunk_nframes - 1) / chunk_nframes : 0;
 	if (sf)
 		sf_close(sf);
 }
@@ -416,4 +419,10 @@ JNIEXPORT void JNICALL J(engine_AudioEngineProxy, nativeSetEditOutfile)(JNIEnv *
 	PX->outfile = cstr(env, path);
 	PX->out_fmt = fmt;
 	PX->out_quality = quality_of(env, fmt, quality);
+}
+
+/* For the service side (binder getTotalLength): the clipboard length; no Java declaration uses it yet. */
+JNIEXPORT jlong JNICALL J(engine_AudioEngine, nativeGetClipboardLength)(JNIEnv *env, jclass cls)
+{
+	return clip_len;
 }

@@ -23,6 +23,8 @@ struct storage *cur_storage;
 struct process *cur_process;
 JavaVM *engine_vm;
 int chunk_nframes = 256;
+/* Sample rate of the engine's streams, when the engine tells it. */
+static int engine_rate;
 
 #define MINUTES_MAX 180
 #define MAX_INPUT_GAINDB 30.0f
@@ -169,6 +171,13 @@ void sf_set_quality(SNDFILE *sf, double quality)
 	sf_command(sf, SFC_SET_VBR_ENCODING_QUALITY, &q, sizeof q);
 }
 
+/* ---- AudioEngine (service side) ---- */
+
+JNIEXPORT void JNICALL J(engine_AudioEngine, nativeSetSampleRate)(JNIEnv *env, jclass cls, jint rate)
+{
+	engine_rate = rate;
+}
+
 /* ---- AudioStorage ---- */
 
 void storage_event(JNIEnv *env, struct storage *s, int ev, int err, const char *f1, const char *f2)
@@ -241,10 +250,17 @@ static void storage_clear(struct storage *s)
 	}
 }
 
+static int process_set(JNIEnv *env, struct process *p, int state);
+static void process_notify(JNIEnv *env, struct process *p, int state);
+
+/* A playing or recording process is paused first. */
 void storage_close(JNIEnv *env, struct storage *s)
 {
 	if (!s->path)
 		return;
+	if (cur_process && cur_process->st == s && cur_process->state != STATE_MONITOR
+			&& process_set(env, cur_process, STATE_PAUSE))
+		process_notify(env, cur_process, STATE_PAUSE);
 	char *path = strdup(s->path);
 	storage_event(env, s, EV_CLOSING, 0, path, NULL);
 	if (s->dirty)
@@ -255,7 +271,11 @@ void storage_close(JNIEnv *env, struct storage *s)
 	free(path);
 }
 
-int storage_open(JNIEnv *env, struct storage *s, const char *path, int fmt, int rate, int flags)
+/*
+ * c is the quality of the format flag for a new file; a value from 8000 up is taken as its sample
+ * rate instead. Without one a new file takes the engine's rate, else the last file's, else 44100.
+ */
+int storage_open(JNIEnv *env, struct storage *s, const char *path, int fmt, int c, int flags)
 {
 	storage_close(env, s);
 	storage_event(env, s, EV_OPENING, 0, path, NULL);
@@ -263,7 +283,7 @@ int storage_open(JNIEnv *env, struct storage *s, const char *path, int fmt, int 
 	int err = ERROR_NONE;
 	if (flags & FLAG_CREATE) {
 		info.format = sf_format_of(fmt);
-		info.samplerate = rate > 0 ? rate : 44100;
+		info.samplerate = c >= 8000 ? c : engine_rate > 0 ? engine_rate : s->rate > 0 ? s->rate : 44100;
 		info.channels = 1;
 		if (!info.format || !sf_format_check(&info))
 			err = ERROR_BAD_FORMAT;
@@ -291,7 +311,7 @@ int storage_open(JNIEnv *env, struct storage *s, const char *path, int fmt, int 
 		s->sf_format = info.format;
 		s->rate = info.samplerate;
 		s->channels = info.channels;
-		s->quality = 0.5;
+		s->quality = (flags & FLAG_CREATE) && c < 8000 ? quality_of(env, fmt, c) : 0.5;
 		s->writable = sf_format_check(&info) && (access(path, W_OK) == 0 || (flags & FLAG_CREATE));
 		if (flags & FLAG_CREATE) {
 			s->len = 0;
@@ -351,6 +371,7 @@ JNIEXPORT jlong JNICALL J(engine_AudioStorage, nativeCreate)(JNIEnv *env, jclass
 	struct storage *s = calloc(1, sizeof *s);
 	s->scanner = (struct scanner *) (intptr_t) scanner;
 	s->read_nchunks = READ_BUFFER_NCHUNKS_DEFAULT;
+	s->max = max * chunk_nframes;
 	s->channels = 1;
 	lock();
 	cur_storage = s;
@@ -361,11 +382,11 @@ JNIEXPORT jlong JNICALL J(engine_AudioStorage, nativeCreate)(JNIEnv *env, jclass
 #define ST ((struct storage *) (intptr_t) h)
 
 JNIEXPORT jint JNICALL J(engine_AudioStorage, nativeOpen)(JNIEnv *env, jclass cls, jlong h, jstring file, jint fmt,
-	jint rate, jint flags)
+	jint quality, jint flags)
 {
 	char *path = cstr(env, file);
 	lock();
-	int err = storage_open(env, ST, path, fmt, rate, flags);
+	int err = storage_open(env, ST, path, fmt, quality, flags);
 	unlock();
 	free(path);
 	return err;
@@ -557,9 +578,10 @@ static void process_notify(JNIEnv *env, struct process *p, int state)
 	(*env)->DeleteLocalRef(env, c);
 }
 
+/* Where recording stops: the soft limit, else the storage capacity. */
 static long limit_frames(struct process *p)
 {
-	return p->soft_limit > 0 ? (long) p->soft_limit * p->st->rate : -1;
+	return p->soft_limit > 0 ? (long) p->soft_limit * p->st->rate : p->st->max > 0 ? p->st->max : -1;
 }
 
 /* Changes the state (caller holds the lock); returns the new state or 0 when unchanged. */
@@ -571,7 +593,7 @@ static int process_set(JNIEnv *env, struct process *p, int state)
 			return 0;
 		p->warning = 0;
 		if (limit_frames(p) >= 0 && s->len >= limit_frames(p)) {
-			p->warning = 1;
+			p->warning = p->soft_limit > 0;
 			state = STATE_PAUSE;
 		}
 	}
@@ -709,7 +731,7 @@ JNIEXPORT jint JNICALL J(engine_AudioProcess, nativeIterate)(JNIEnv *env, jclass
 		storage_put(s, (long) p->head, in, (int) k);
 		p->head += k;
 		if (limit >= 0 && s->len >= limit) {
-			p->warning = 1;
+			p->warning = p->soft_limit > 0;
 			changed = process_set(env, p, STATE_PAUSE);
 		}
 	} else if (p->state == STATE_PLAYBACK) {

@@ -26,7 +26,7 @@ struct storage {
 	int fmt, sf_format, rate, channels, writable, error, read_nchunks, dirty;
 	double quality;             /* 0..1 for lossy formats */
 	short *buf;
-	long len, cap;              /* frames */
+	long len, cap, max;         /* frames */
 	jobject listener;           /* FileUtil.OnFileEventListener, global ref */
 	struct scanner *scanner;
 	long long load_ns;          /* time spent in storage work since the last load figure */
@@ -81,7 +81,7 @@ JNIEnv *engine_env(int *attached);
 void engine_release_env(int attached);
 int engine_static_int(JNIEnv *env, const char *cls, const char *name, int fallback);
 void storage_event(JNIEnv *env, struct storage *s, int ev, int err, const char *f1, const char *f2);
-int storage_open(JNIEnv *env, struct storage *s, const char *path, int fmt, int rate, int flags);
+int storage_open(JNIEnv *env, struct storage *s, const char *path, int fmt, int c, int flags);
 void storage_close(JNIEnv *env, struct storage *s);
 int storage_write(struct storage *s);
 int sf_format_of(int fmt);

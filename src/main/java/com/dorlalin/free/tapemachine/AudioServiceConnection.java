@@ -23,7 +23,8 @@ final class AudioServiceConnection implements ServiceConnection {
 		owner.service = AudioServiceStub.asInterface(service);
 		try {
 			owner.service.addListener(owner.engineListener);
-			owner.service.setConfig(owner.prefs.isPauseOnInCall() ? 1 : 0);
+			// The screen keeps a closed file selected; a null file then means it was deleted.
+			owner.service.setConfig((owner.prefs.isPauseOnInCall() ? 1 : 0) | 2);
 			if (owner.listener != null)
 				owner.listener.onServiceConnected(owner.service);
 		} catch (RemoteException e) {

@@ -960,6 +960,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	case 19:
 	    updateTitle();
 	    break;
+
+	case 32:
+	    // the file operation's progress dialog: stop the operation
+	    fileBrowser.bind();
+	    break;
 	}
     }
     

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +27,9 @@ public class CreditsManualTest {
 
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("com.dorlalin.free.tapemachine.engine.IAudioService");
     }
 
-    @Test public void creditRowsOpenLinksAndLibraryScreen() {
+    @Test public void creditRowsOpenLinksAndLibraryScreen() throws Exception {
         CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
         ListView list = credits.findViewById(R.id.creditlist);
         list.performItemClick(null, 1, 1);
@@ -39,10 +39,20 @@ public class CreditsManualTest {
         Intent lib = shadowOf(credits).getNextStartedActivity();
         assertEquals(DynlibActivity.class.getName(), lib.getComponent().getClassName());
 
-        DynlibActivity dynlib = Robolectric.buildActivity(DynlibActivity.class, lib).setup().get();
+        Start.boot();
+        // not setup(): the service gets its start command (Start.pump) before the binding
+        DynlibActivity dynlib = Robolectric.buildActivity(DynlibActivity.class, lib).create().start().resume().get();
+        TextView versions = dynlib.findViewById(R.id.dynlib_versions);
+        for (int i = 0; i < 250 && versions.getText().length() == 0; i++) Start.pump(40);
+        assertTrue(versions.getText().toString().contains("libsndfile"));
+        versions.setText("");
         dynlib.findViewById(R.id.dynlib_enabled).performClick();
         assertTrue(((CheckBox) dynlib.findViewById(R.id.dynlib_enabled)).isChecked());
         assertTrue(new AppPreferences(app).isUserLibs());
+        // the engine restarts with the user libraries and reports its versions again
+        for (int i = 0; i < 250 && versions.getText().length() == 0; i++) Start.pump(40);
+        assertTrue(versions.getText().toString().contains("libsndfile"));
+        Start.shutdown();
     }
 
     @Test public void manualShowsAssetAndLinksOpenBrowser() {

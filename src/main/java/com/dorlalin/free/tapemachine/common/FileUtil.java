@@ -539,10 +539,10 @@ public class FileUtil
 			for (;;)
 			{
 				File parentDir = curDir.getParentFile();
-				long parentFsId = FileUtil.getFileSystemId(parentDir.getAbsolutePath());
 				// Climbs while the parent is on the same device and writable, so the root is the
-				// highest writable folder on that device.
-				if (parentFsId == fsId && parentDir.canWrite())
+				// highest writable folder on that device; "/" has no parent.
+				if (parentDir != null
+						&& FileUtil.getFileSystemId(parentDir.getAbsolutePath()) == fsId && parentDir.canWrite())
 				{
 					curDir = parentDir;
 					continue;

@@ -156,6 +156,7 @@ public final class AudioEngine implements Runnable {
         scanner = openScanner(cacheDir, sampleRate, 0);
         storage = new AudioStorage(0, AudioStorage.NCHUNKS_MAX, scanner);
         process = new AudioProcess(storage, 0);
+        nativeSetSampleRate(sampleRate);
         process.setInputLatency(bufferSize, cycleSize);
         process.setOutputLatency(bufferSize, cycleSize);
         thread = new Thread(this, "AudioEngine");
@@ -251,12 +252,13 @@ public final class AudioEngine implements Runnable {
         }
     }
 
+    /** False once shutdown is asked, so a queued EngineStarter doesn't wire a stopped engine. */
     public final boolean isRunning() {
-        return running;
+        return running && !stopRequested;
     }
 
     public final boolean isReady() {
-        return running && !stopRequested;
+        return isRunning();
     }
 
     /** True while the process plays, monitors or records. */
@@ -269,11 +271,6 @@ public final class AudioEngine implements Runnable {
     }
 
     public final int getSampleRate() {
-        return sampleRate;
-    }
-
-    /** Binder getCount: the sample rate. */
-    public final int getCount() {
         return sampleRate;
     }
 
@@ -292,8 +289,13 @@ public final class AudioEngine implements Runnable {
         return cycleSize;
     }
 
-    /** Binder getTotalLength: the edit clipboard is held by the client's native proxy. */
+    /** Binder getTotalLength: the length of the edit clipboard, in chunks. */
     public final int getTotalLength() {
-        return 0;
+        return (int) nativeGetClipboardLength();
     }
+
+    /** New files are created at the rate of the engine's streams. */
+    private static native void nativeSetSampleRate(int sampleRate);
+
+    private static native long nativeGetClipboardLength();
 }

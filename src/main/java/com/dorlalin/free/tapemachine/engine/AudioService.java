@@ -70,7 +70,6 @@ public class AudioService extends BaseService implements OnFileEventListener,
     int state;
     int currentMode = 0;
     int fileIndex = -1;
-    boolean muted;
     boolean handleCalls;
     boolean keepFileOpen;
     int stateBeforeCall = -1;

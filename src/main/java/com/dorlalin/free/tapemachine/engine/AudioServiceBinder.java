@@ -42,7 +42,7 @@ final class AudioServiceBinder extends AudioServiceStub {
 	public final int getCount() {
 		int pb;
 		synchronized (service) {
-			pb = service.engine.getCount();
+			pb = service.engine.getSampleRate();
 		}
 		return pb;
 	}
@@ -114,7 +114,7 @@ final class AudioServiceBinder extends AudioServiceStub {
 
 	@Override
 	public final void setMuted(boolean mute) {
-		service.muted = mute;
+		service.handleCalls = mute;
 	}
 
 	@Override

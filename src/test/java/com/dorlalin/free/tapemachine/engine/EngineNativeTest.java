@@ -111,6 +111,7 @@ public class EngineNativeTest {
     @After
     public void stopEngine() {
         proxy.detach();
+        shadowOf(Looper.getMainLooper()).idle();
         sc.destroy();
         ShadowAudioRecord.clearSource();
     }
@@ -133,6 +134,11 @@ public class EngineNativeTest {
             sleep(10);
         }
         proxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+        // two more cycles of silence: the last one played has reached the track
+        int size = played.size();
+        for (int i = 0; i < 100 && played.size() < size + 4 * N; i++) {
+            sleep(10);
+        }
         byte[] b;
         synchronized (played) {
             b = played.toByteArray();
@@ -150,7 +156,7 @@ public class EngineNativeTest {
     public void recordsPlaysSeeksAndLoops() throws Exception {
         File f = new File(tmp.getRoot(), "take.wav");
         assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()),
-                AudioFile.FORMAT_WAV, RATE, AudioStorage.FLAG_SCAN | AudioStorage.FLAG_CREATE));
+                AudioFile.FORMAT_WAV, 0, AudioStorage.FLAG_SCAN | AudioStorage.FLAG_CREATE));
         proxy.bgTasks.setMode(AudioProcess.STATE_RECORD);
         feeding = true;
         for (int i = 0; i < 500 && proxy.recording.getTotalLength() < 4; i++) {
@@ -181,5 +187,97 @@ public class EngineNativeTest {
         }
         assertArrayEquals(region, Arrays.copyOfRange(out, at, at + 2 * N));
         assertArrayEquals(region, Arrays.copyOfRange(out, at + 2 * N, at + 4 * N));
+    }
+
+    static void writeWav(File f, short[] s) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * s.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * s.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(2 * RATE).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(2 * s.length);
+        b.asShortBuffer().put(s);
+        Files.write(f.toPath(), b.array());
+    }
+
+    static short[] readWav(File f) throws Exception {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int p = 12;
+        while (b.getInt(p) != 0x61746164) { // "data"
+            p += 8 + b.getInt(p + 4);
+        }
+        short[] s = new short[b.getInt(p + 4) / 2];
+        ((ByteBuffer) b.position(p + 8)).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
+        return s;
+    }
+
+    /** Runs one edit as EditController does and waits for its finished state. */
+    int edit(int action, long start, long length, int flags) {
+        proxy.setEditRegion(start, length);
+        proxy.setEditTmpDir(tmp.getRoot());
+        proxy.performEdit(action, flags);
+        int state = 0;
+        for (int i = 0; i < 500 && (state & AudioEditor.STATE_FINISHED_MASK) == 0; i++) {
+            sleep(10);
+            state = proxy.getEditState();
+        }
+        proxy.clearEditState();
+        return state;
+    }
+
+    /** Chunks A B C D of data, in the given order. */
+    short[] chunks(int... order) {
+        short[] s = new short[order.length * N];
+        for (int i = 0; i < order.length; i++) {
+            System.arraycopy(data, order[i] * N, s, i * N, N);
+        }
+        return s;
+    }
+
+    @Test
+    public void editsChangeTheSamplesOfTheFile() throws Exception {
+        File f = new File(tmp.getRoot(), "edit.wav");
+        writeWav(f, data);
+        assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()), 0, 0,
+                AudioStorage.FLAG_SCAN));
+
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_CUT, 1, 1, 0));
+        proxy.bgTasks.seekTo(2, AudioProcess.WHENCE_SET);
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_PASTE, proxy.bgTasks.getHeadPosition(), 0, 0));
+        assertArrayEquals(chunks(0, 2, 1, 3), readWav(f));
+
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_DELETE, 1, 2, 0));
+        assertArrayEquals(chunks(0, 3), readWav(f));
+        assertEquals(3, proxy.getEditHistoryLength());
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_UNDO, 0, 0, 0));
+        assertArrayEquals(chunks(0, 2, 1, 3), readWav(f));
+        assertEquals(1, proxy.getEditRegionOffset());
+        assertEquals(2, proxy.getEditRegionLength());
+
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_REVERSE, 1, 2, 0));
+        short[] expected = chunks(0, 2, 1, 3), reversed = readWav(f);
+        for (int i = N; i < 3 * N; i++) {
+            assertEquals(expected[4 * N - 1 - i], reversed[i]);
+        }
+
+        proxy.setEditGain(0.5f, 0.5f);
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_NORMALIZE, 0, -1, 0));
+        short[] normalized = readWav(f);
+        int peak = 0, top = 0;
+        for (int i = 0; i < normalized.length; i++) {
+            peak = Math.max(peak, Math.abs(normalized[i]));
+            top = Math.max(top, Math.abs(reversed[i]));
+        }
+        assertEquals(16384, peak);
+        for (int i = 0; i < normalized.length; i++) {
+            assertEquals(Math.rint(reversed[i] * 0.5 * 32767 / top), normalized[i], 0);
+        }
+
+        File flac = new File(tmp.getRoot(), "edit.flac");
+        proxy.setEditOutfile(flac.getPath(), AudioFile.FORMAT_FLAC, 0);
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_TRANSCODE, 0, -1, AudioEditor.FLAG_LOAD_OUTFILE));
+        assertEquals(flac.getPath(), proxy.recording.getCurrentFile().getPath());
+        File back = new File(tmp.getRoot(), "back.wav");
+        proxy.setEditOutfile(back.getPath(), AudioFile.FORMAT_WAV, 0);
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_TRANSCODE, 0, -1, 0));
+        assertArrayEquals(normalized, readWav(back));
     }
 }

@@ -37,6 +37,7 @@ public class EngineServiceTest {
     AudioServiceListener listener;
     int sampleRate;
     boolean started;
+    boolean claim = true;
 
     /** Started, bound and configured as AudioServiceController does; the binder is registered as a host would. */
     @Before
@@ -89,7 +90,7 @@ public class EngineServiceTest {
             }
 
             public boolean onWarning(int warning) {
-                return true;
+                return claim;
             }
 
             public void onFileChanged(String path) {
@@ -139,6 +140,22 @@ public class EngineServiceTest {
         assertEquals(app.getString(R.string.status_recording),
                 n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertTrue(sc.get().wakeLock.isHeld());
+    }
+
+    @Test
+    public void unclaimedSoftLimitShowsLimitNotification() throws Exception {
+        claim = false;
+        AudioEngine engine = openFile("limit.wav");
+        engine.process.seekTo(1);
+        engine.process.setState(AudioProcess.STATE_RECORD);
+        android.app.NotificationManager nm = (android.app.NotificationManager)
+                app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 300 && shadowOf(nm).getNotification(2) == null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(app.getString(R.string.status_limit_reached), shadowOf(nm).getNotification(2)
+                .extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
     }
 
     @Test
