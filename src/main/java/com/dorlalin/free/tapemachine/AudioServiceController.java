@@ -80,12 +80,9 @@ public class AudioServiceController {
         }
     }
 
-    // A failed engine is dropped.
+    // An engine failure ends the configuring phase that pushEngineConfig started.
     static void resetState(AudioServiceController controller) {
-        if (controller.engineProxy != null) {
-            controller.engineProxy.detach();
-            controller.engineProxy = null;
-        }
+        controller.connected = true;
     }
 
     public final void markInactive() {

@@ -749,6 +749,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		engineProxy = engine;
 		engineProxy.ensurePositionTracker();
 		engineProxy.positionTracker.setListener(this);
+		// The clock follows the tracker's own updates too, not only the waveform's frames.
+		engineProxy.positionTracker.startUpdates();
 		soundView.setAudioEngine(engine);
 		editManager.setEngine(engine);
 		editManager.resetEditState(false);

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -102,11 +105,18 @@ public class SettingsScreenTest {
         assertEquals(9, activity.prefs.getQualityFor(AudioFile.FORMAT_MP3));
     }
 
-    @Test public void orientationAndResetDialogs() {
+    @Test public void orientationFolderAndResetDialogs() {
         activity.prefs.putPreferenceFlag("delete-file-dialog", false);
         ListPreference orientation = choose(R.string.pref_orientation_request_key, "landscape");
         assertEquals("landscape", activity.prefs.getOrientationRequest());
         assertTrue(orientation.getSummary().toString().contains(orientation.getEntry()));
+        click(R.string.pref_new_file_folder_key);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tapemachine.intent.action.GET_FOLDER", pick.getAction());
+        File folder = new File(activity.getFilesDir(), "takes");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent(pick.getAction(), Uri.fromFile(folder)));
+        assertEquals(folder, activity.prefs.getNewFileFolder());
+
         click(R.string.pref_reset_dialogs_key);
         assertTrue(activity.prefs.isFlagSet("delete-file-dialog"));
         assertEquals(activity.getString(R.string.dialogs_reseted), ShadowToast.getTextOfLatestToast());

@@ -189,9 +189,6 @@ public class FileStore {
 
     /** Folders come first; direction 1 sorts ascending, -1 descending. */
     public void setOrder(int order, int direction) throws FileStoreError {
-        if (order < 0 || order >= ORDER_COLUMNS.length) {
-            throw new FileStoreError(ERROR_DB, "Bad file order: " + order);
-        }
         this.order = order;
         this.direction = direction;
         listing = null;

@@ -92,8 +92,13 @@ public class MediaStoreUpdater implements MediaScannerConnection.MediaScannerCon
 
         Log.debug(TAG, "Deleting from system media store: " + path);
 
-        // Removes every audio row whose _data column equals the absolute path.
-        resolver.delete(contentUri, "_data = ?", deleteArgs);
+        // Removes every audio row whose _data column equals the absolute path. A provider that
+        // refuses (a volume it doesn't know) must not abort the caller's file store transaction.
+        try {
+            resolver.delete(contentUri, "_data = ?", deleteArgs);
+        } catch (SecurityException e) {
+            Log.debugWithThrowable(TAG, "System media store refused the delete", e);
+        }
     }
 
 

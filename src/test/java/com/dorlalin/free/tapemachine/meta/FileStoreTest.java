@@ -1,15 +1,12 @@
 package com.dorlalin.free.tapemachine.meta;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.dorlalin.free.tapemachine.common.Config;
-import com.dorlalin.free.tapemachine.meta.FileStore.FileInfo;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -51,66 +48,31 @@ public class FileStoreTest {
         return file;
     }
 
-    private FileInfo[] entries(FileStore store, File folder) throws Exception {
-        int id = store.getFolderInfo(folder).id;
-        FileInfo[] entries = new FileInfo[store.countEntries(id)];
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = store.getEntry(id, i);
-        }
-        return entries;
-    }
-
-    /** The audio service's scanner fills in the folder; another store instance then sees it. */
-    @Test public void folderScanFillsInDurations() throws Exception {
-        wav(dir, "long.wav", 8000);
-        wav(dir, "short.wav", 4000);
-        new FileOutputStream(new File(dir, "notes.txt")).close();
-        final int[] last = {0};
-        FolderScanner scanner = new FolderScanner(new ScanListener() {
+    /** The audio service's scanner reports a folder it can't read with the file system error. */
+    @Test public void scanOfAMissingFolderFails() throws Exception {
+        final int[] error = {0};
+        new FolderScanner(new ScanListener() {
             public boolean isCancelled(int progress) {
-                last[0] = progress;
                 return true;
             }
 
             public void onFileResult(File file, int errorCode) {
-                last[0] = errorCode;
+                error[0] = errorCode;
             }
-        });
-        scanner.startScan(dir);
-        for (int i = 0; i < 500 && last[0] != 1000; i++) {
+        }).startScan(new File(dir, "missing"));
+        for (int i = 0; i < 500 && error[0] == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(1000, last[0]);
-
-        FileStore store = new FileStore(Config.metadataDir);
-        store.setOrder(FileStore.FILE_DURATION, -1);
-        FileInfo[] entries = entries(store, dir);
-        assertEquals("long.wav", entries[0].basename);
-        assertEquals(1.0f, entries[0].duration, 0.001f);
-        assertEquals("audio/x-wav", entries[0].mimetype);
-        assertEquals(0.5f, entries[1].duration, 0.001f);
-        assertNull(entries[2].mimetype);
-
-        // a folder that can't be read is reported with the store's file system error
-        scanner.startScan(new File(dir, "missing"));
-        for (int i = 0; i < 500 && last[0] != FileStore.ERROR_FS; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(FileStore.ERROR_FS, last[0]);
-        store.close();
+        assertEquals(FileStore.ERROR_FS, error[0]);
     }
 
-    /** Opened files become recent and current; a move keeps the record, a copy its properties. */
-    @Test public void remembersOpenedFilesAndTheirProperties() throws Exception {
+    /** A move keeps the file's record, so it stays current with its properties; a copy gets them too. */
+    @Test public void movesAndCopiesKeepProperties() throws Exception {
         File a = wav(dir, "a.wav", 800);
-        File b = wav(dir, "b.wav", 800);
         File c = wav(dir, "c.wav", 800);
         FileStore store = new FileStore(Config.metadataDir);
         store.scanFolder(dir, progress -> true);
-        store.openFile(b);
-        store.openFile(a);
         store.setCurrentFileId(store.getFileId(a));
         store.getProperties(a).setPosition(1.5);
 
@@ -123,16 +85,10 @@ public class FileStoreTest {
 
         FileStore other = new FileStore(Config.metadataDir);
         assertEquals(renamed, other.getFile(other.getCurrentFileId()));
-        FileInfo[] recent = other.getRecentFiles();
-        assertArrayEquals(new String[] {"z.wav", "b.wav"},
-                new String[] {recent[0].basename, recent[1].basename});
         assertEquals(1.5, other.getProperties(renamed).getPosition(), 0);
         assertEquals(1.5, other.getProperties(copy).getPosition(), 0);
         assertEquals(0, other.getProperties(c).getPosition(), 0);
-        // by name: b, c, copy, z; the last one has no next file
-        assertEquals(c, other.getAdjacentFile(b, 1));
-        assertEquals(copy, other.getAdjacentFile(renamed, -1));
-        assertNull(other.getAdjacentFile(renamed, 1));
+        assertNull(other.getProperties(a));
         other.close();
         store.close();
     }

@@ -1,0 +1,476 @@
+package com.dorlalin.free.tapemachine;
+
+import static com.dorlalin.free.tapemachine.engine.AudioProcess.STATE_PAUSE;
+import static com.dorlalin.free.tapemachine.engine.AudioProcess.STATE_PLAYBACK;
+import static com.dorlalin.free.tapemachine.engine.AudioProcess.STATE_RECORD;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dorlalin.free.tapemachine.common.Config;
+import com.dorlalin.free.tapemachine.engine.AudioEngine2;
+import com.dorlalin.free.tapemachine.engine.AudioFile;
+import com.dorlalin.free.tapemachine.view.PanelHost;
+import com.dorlalin.free.tapemachine.view.Parameter;
+import com.dorlalin.free.tapemachine.view.SoundView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The recorder screen driven through its views, with the engine and its service running. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderScreenTest {
+    private Application app;
+    private RecorderActivity ra;
+    private ActivityController<RecorderActivity> rc;
+
+    @Before public void setUp() {
+        app = Start.boot();
+        // The app's folders are fixed for the whole run: each test starts without files.
+        delete(Config.tapesDir);
+        delete(Config.metadataDir);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
+
+    @After public void tearDown() {
+        rc.pause().stop().destroy();
+        Start.shutdown();
+    }
+
+    /** First run: welcome, then the EULA accepted through its dialog, then the engine connects. */
+    private void open(Intent intent) throws Exception {
+        ra = (rc = Robolectric.buildActivity(RecorderActivity.class, intent).setup()).get();
+        press(R.string.start);
+        press(R.string.accept);
+        until(() -> ra.engineProxy != null && rec().isActive());
+    }
+
+    private void press(int text) throws Exception {
+        Start.pump(40);
+        assertTrue(Start.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(text)));
+    }
+
+    private void until(BooleanSupplier c) throws Exception {
+        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Start.pump(40);
+        assertTrue(c.getAsBoolean());
+    }
+
+    private void click(int id) throws Exception {
+        ra.findViewById(id).performClick();
+        Start.pump(40);
+    }
+
+    private void longClick(int id) throws Exception {
+        ra.findViewById(id).performLongClick();
+        Start.pump(40);
+    }
+
+    private AudioEngine2 rec() {
+        return ra.engineProxy.recording;
+    }
+
+    private int state() {
+        return ra.engineProxy.bgTasks.getProcessState();
+    }
+
+    private String text(int id) {
+        return ((TextView) ra.findViewById(id)).getText().toString();
+    }
+
+    /** Records into the current file, which must be empty or paused at its end. */
+    private void record(int ms) throws Exception {
+        click(R.id.control_rec);
+        until(() -> state() == STATE_RECORD);
+        Start.pump(ms);
+        click(R.id.control_playpause);
+        until(() -> state() == STATE_PAUSE && rec().getTotalLength() > 0);
+    }
+
+    private void menu(int anchor, boolean longPress, int itemId) throws Exception {
+        View v = ra.findViewById(anchor);
+        if (longPress) v.performLongClick(); else v.performClick();
+        Start.pump(40);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) list.performItemClick(null, i, 0);
+    }
+
+    private static String dialogText() {
+        return Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** Moves the parameter's slider as a user would. */
+    private static void drag(Parameter p, float fraction) {
+        SeekBar bar = ReflectionHelpers.getField(p, "seekBar");
+        bar.setProgress((int) (bar.getMax() * fraction));
+        p.onProgressChanged(bar, bar.getProgress(), true);
+    }
+
+    /** A mono 16-bit 44.1 kHz tone of the given length. */
+    static File wav(String name, int frames) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * frames).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * frames).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(44100).putInt(88200)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * frames);
+        for (int i = 0; i < frames; i++) b.putShort((short) (8000 * Math.sin(i / 10.0)));
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(f.toPath(), b.array());
+        return f;
+    }
+
+    @Test public void welcomeThenEulaDeclineCloses() throws Exception {
+        ra = (rc = Robolectric.buildActivity(RecorderActivity.class).setup()).get();
+        press(R.string.start);
+        press(R.string.decline);
+        assertTrue(ra.isFinishing());
+        assertNull(ra.engineProxy);
+    }
+
+    @Test public void newAutoNamedFileOpens() throws Exception {
+        open(new Intent());
+        AudioFile file = rec().getCurrentFile();
+        assertTrue(file.getParentFile().isDirectory());
+        assertEquals(file.getName(), text(R.id.window_title));
+        assertEquals(rec().getCount() + "Hz", text(R.id.samplerate));
+    }
+
+    @Test public void recordPlayPauseAndClock() throws Exception {
+        open(new Intent());
+        String clock = text(R.id.clock_position);
+        record(600);
+        assertNotEquals(clock, text(R.id.clock_position));
+        assertTrue(new File(rec().getCurrentFile().getPath()).length() > 44);
+        click(R.id.control_playpause);
+        assertEquals(STATE_PLAYBACK, state());
+        click(R.id.control_playpause);
+        assertEquals(STATE_PAUSE, state());
+        // The trial allows 3 minutes per file.
+        assertTrue(text(R.id.clock_duration), text(R.id.clock_duration).contains("00:03:00"));
+    }
+
+    @Test public void loopSelection() throws Exception {
+        open(new Intent());
+        record(400);
+        longClick(R.id.control_playpause);
+        assertEquals(STATE_PLAYBACK, state());
+        assertTrue(rec().isLoopEnabled());
+    }
+
+    @Test public void recordIntoNewFile() throws Exception {
+        open(new Intent());
+        record(400);
+        AudioFile first = rec().getCurrentFile();
+        longClick(R.id.control_rec);
+        until(() -> state() == STATE_RECORD);
+        assertNotEquals(first, rec().getCurrentFile());
+        assertEquals(app.getString(R.string.recording_in_new_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void cuesAndJumps() throws Exception {
+        open(new Intent());
+        record(600);
+        long end = ra.engineProxy.bgTasks.getHeadPosition();
+        click(R.id.cue_button);
+        click(R.id.control_prev);
+        until(() -> ra.engineProxy.bgTasks.getHeadPosition() == 0);
+        click(R.id.control_next);
+        until(() -> ra.engineProxy.bgTasks.getHeadPosition() == end);
+    }
+
+    @Test public void panelsShowAndBackHides() throws Exception {
+        open(new Intent());
+        click(R.id.panel_trigger);
+        assertEquals(View.VISIBLE, ra.findViewById(R.id.panel_host).getVisibility());
+        ra.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Start.pump(40);
+        assertFalse(((PanelHost) ra.findViewById(R.id.panel_host)).isPanelVisible());
+    }
+
+    @Test public void shareSendsFile() throws Exception {
+        open(new Intent());
+        record(300);
+        click(R.id.share_button);
+        Intent chooser = shadowOf(ra).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(rec().getCurrentFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test public void launchOpensFileUri() throws Exception {
+        File in = wav("launch.wav", 44100);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)).setClass(app, StartActivity.class);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, view).setup().get();
+        open(shadowOf(start).getNextStartedActivityForResult().intent);
+        assertEquals(in.getPath(), rec().getCurrentFile().getPath());
+        assertEquals("launch.wav", text(R.id.window_title));
+    }
+
+    @Test public void settingsRestartRelaunchesRecorder() throws Exception {
+        ActivityController<StartActivity> sc = Robolectric.buildActivity(StartActivity.class).setup();
+        Intent recorder = shadowOf(sc.get()).getNextStartedActivityForResult().intent;
+        ra = (rc = Robolectric.buildActivity(RecorderActivity.class, recorder).setup()).get();
+        menu(R.id.menu_button, false, R.id.menu_settings);
+        shadowOf(ra).receiveResult(shadowOf(ra).getNextStartedActivity(), 14578, null);
+        assertTrue(ra.isFinishing());
+        shadowOf(sc.get()).receiveResult(recorder, shadowOf(ra).getResultCode(), null);
+        sc.pause().resume();
+        Intent again = shadowOf(sc.get()).getNextStartedActivityForResult().intent;
+        assertEquals(RecorderActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(again.getBooleanExtra("restarted", false));
+    }
+
+    @Test public void fullscreenWakeLockAndRotation() throws Exception {
+        ra = (rc = Robolectric.buildActivity(RecorderActivity.class).setup()).get();
+        assertTrue((ra.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(View.VISIBLE, ra.findViewById(R.id.clock_portrait).getVisibility());
+        RuntimeEnvironment.setQualifiers("+land");
+        rc.configurationChange();
+        assertEquals(View.VISIBLE, ra.findViewById(R.id.clock_landscape).getVisibility());
+        assertEquals(View.GONE, ra.findViewById(R.id.clock_portrait).getVisibility());
+    }
+
+    @Test public void adjacentFileOpensOnLongPress() throws Exception {
+        open(new Intent());
+        record(300);
+        AudioFile first = rec().getCurrentFile();
+        longClick(R.id.control_rec);
+        until(() -> state() == STATE_RECORD);
+        Start.pump(300);
+        click(R.id.control_playpause);
+        longClick(R.id.control_prev);
+        until(() -> first.equals(rec().getCurrentFile()));
+    }
+
+    @Test public void gainAutoGainAndSpeed() throws Exception {
+        open(new Intent());
+        click(R.id.panel_trigger);
+        boolean auto = ra.engineProxy.bgTasks.isAutoGainEnabled();
+        click(R.id.autogain);
+        assertEquals(!auto, ra.engineProxy.bgTasks.isAutoGainEnabled());
+        click(R.id.autogain);
+        drag((Parameter) ra.findViewById(R.id.inputgain_param), 1);
+        assertTrue(ra.engineProxy.bgTasks.getInputGain() > 1.5f);
+        drag((Parameter) ra.findViewById(R.id.speed_param), 1);
+        assertTrue(ra.engineProxy.bgTasks.getSpeed() > 1.1f);
+        click(R.id.speed1x);
+        assertEquals(1f, ra.engineProxy.bgTasks.getSpeed(), 0.01f);
+    }
+
+    @Test public void unmountedStorageIsReported() throws Exception {
+        open(new Intent());
+        record(300);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        longClick(R.id.control_rec);
+        assertTrue(dialogText(), dialogText().contains(app.getString(R.string.help_sdcard)));
+    }
+
+    @Test public void scrubAndZoom() throws Exception {
+        open(new Intent());
+        record(800);
+        long end = ra.engineProxy.bgTasks.getHeadPosition();
+        View sv = ra.findViewById(R.id.soundview);
+        long t = SystemClock.uptimeMillis();
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 140, 140, 0));
+        sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 140, 140, 0));
+        until(() -> ra.engineProxy.bgTasks.getHeadPosition() != end);
+        SoundView view = (SoundView) sv;
+        int zoom = view.getZoomLevel();
+        click(R.id.zoom_in);
+        assertEquals(zoom / 2, view.getZoomLevel());
+        click(R.id.zoom_out);
+        assertEquals(zoom, view.getZoomLevel());
+    }
+
+    @Test public void selectDeleteAndUndo() throws Exception {
+        open(new Intent());
+        record(800);
+        long length = rec().getTotalLength();
+        click(R.id.panel_trigger);
+        click(R.id.select_end);
+        SoundView view = (SoundView) ra.findViewById(R.id.soundview);
+        assertEquals(0, view.getStartPosition());
+        menu(R.id.edit_menu, false, R.id.edit_delete);
+        until(() -> rec().getTotalLength() < length);
+        click(R.id.edit_undo);
+        until(() -> rec().getTotalLength() == length && !ShadowDialog.getLatestDialog().isShowing());
+        click(R.id.select_none);
+        assertEquals(-1, view.getEndPosition());
+    }
+
+    @Test public void cancelledEditLeavesFile() throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav("long.wav", 44100 * 600))));
+        long length = rec().getTotalLength();
+        click(R.id.panel_trigger);
+        click(R.id.control_next);
+        click(R.id.select_end);
+        menu(R.id.effect_menu, false, R.id.edit_reverse);
+        assertTrue(Start.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.cancel)));
+        until(() -> app.getString(R.string.processing_canceled).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(length, rec().getTotalLength());
+        assertEquals(0, ra.engineProxy.getEditHistoryLength());
+    }
+
+    @Test public void gainEffectThroughParameterDialog() throws Exception {
+        open(new Intent());
+        record(500);
+        click(R.id.panel_trigger);
+        click(R.id.select_end);
+        menu(R.id.effect_menu, false, R.id.edit_gain);
+        press(R.string.apply);
+        until(() -> ra.engineProxy.getEditState() == 0 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ra.engineProxy.getEditHistoryLength());
+    }
+
+    @Test public void exportSelectionWritesPart() throws Exception {
+        open(new Intent());
+        record(500);
+        AudioFile file = rec().getCurrentFile();
+        click(R.id.panel_trigger);
+        click(R.id.select_end);
+        menu(R.id.edit_menu, false, R.id.edit_export);
+        press(R.string.ok);
+        File part = new File(file.getParentFile(), file.getBaseName() + "-part1.wav");
+        until(part::exists);
+    }
+
+    @Test public void convertToOggOffersPurchase() throws Exception {
+        open(new Intent());
+        record(300);
+        new AppPreferences(app).saveTranscodeSettings(AudioFile.FORMAT_OGG, -1);
+        menu(R.id.menu_button, false, R.id.menu_transcode);
+        press(R.string.ok);
+        assertTrue(dialogText(), dialogText().contains("Ogg Vorbis"));
+        press(R.string.buy_tapemachine);
+        Start.pump(40);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(ra).getNextStartedActivity().getAction());
+    }
+
+    @Test public void newEmptyRecording() throws Exception {
+        open(new Intent());
+        record(300);
+        AudioFile first = rec().getCurrentFile();
+        click(R.id.new_file_button);
+        press(R.string.ok);
+        until(() -> !first.equals(rec().getCurrentFile()));
+        assertEquals(0, rec().getTotalLength());
+    }
+
+    @Test public void recentFileReopens() throws Exception {
+        open(new Intent());
+        record(300);
+        AudioFile first = rec().getCurrentFile();
+        longClick(R.id.control_rec);
+        until(() -> state() == STATE_RECORD && !first.equals(rec().getCurrentFile()));
+        int id = ra.fileStore.getFileId(first);
+        menu(R.id.open_button, true, id);
+        until(() -> first.equals(rec().getCurrentFile()));
+    }
+
+    @Test public void contentUriIsImported() throws Exception {
+        File in = wav("import.wav", 22050);
+        Uri uri = Uri.parse("content://media/audio/1");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(in);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Config.tapesDir.mkdirs(); // as after an earlier run
+        ra = (rc = Robolectric.buildActivity(RecorderActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup()).get();
+        press(R.string.start);
+        press(R.string.accept);
+        until(() -> ShadowDialog.getLatestDialog() instanceof com.dorlalin.free.tapemachine.dialog.FileSaveDialog);
+        press(R.string.ok);
+        until(() -> ra.engineProxy != null && rec().getTotalLength() > 0);
+        assertEquals(new File(rec().getCurrentFile().getPath()).length(), in.length(), 1000);
+    }
+    @Test public void widgetFollowsServiceStateAndFiresNextAction() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_compact);
+        Start.pump(200);
+        TextView name = shadowOf(widgets).getViewFor(id).findViewById(R.id.filename);
+        assertEquals(app.getString(R.string.nofile), name.getText().toString());
+        open(new Intent());
+        click(R.id.control_rec);
+        until(() -> state() == STATE_RECORD);
+        Start.pump(200);
+        assertEquals(rec().getCurrentFile().getName(), name.getText().toString());
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.record).performClick();
+        assertEquals("tapemachine.intent.action.PAUSE", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    /** A widget button's intent, behind the same EULA gate. */
+    private RemoteActivity remote(String action, AudioFile file) throws Exception {
+        Intent intent = new Intent("tapemachine.intent.action." + action, file == null ? null : Uri.fromFile(file));
+        RemoteActivity remote = Robolectric.buildActivity(RemoteActivity.class, intent).setup().get();
+        assertNull(remote.getEngineProxy());
+        press(R.string.accept);
+        until(() -> remote.getEngineProxy() != null);
+        return remote;
+    }
+
+    @Test public void remotePlayThenPause() throws Exception {
+        open(new Intent());
+        record(500);
+        RemoteActivity play = remote("PLAY", rec().getCurrentFile());
+        until(() -> state() == STATE_PLAYBACK);
+        RemoteActivity pause = remote("PAUSE", null);
+        until(() -> state() == STATE_PAUSE && pause.isFinishing());
+    }
+
+    @Test public void remoteRecordAppends() throws Exception {
+        open(new Intent());
+        record(300);
+        long length = rec().getTotalLength();
+        remote("RECORD", rec().getCurrentFile());
+        Start.pump(40);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rec_append).performClick();
+        until(() -> state() == STATE_RECORD && rec().getTotalLength() > length);
+    }
+}
