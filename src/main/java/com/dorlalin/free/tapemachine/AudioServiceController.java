@@ -44,7 +44,7 @@ public class AudioServiceController {
     public final void resume() {
         if (!resumed) {
             Log.debug(TAG, "Resuming");
-            // The package makes the intent explicit, as Android 5+ requires for services.
+            // The package makes the intent explicit: Robolectric refuses implicit service intents at any target.
             Intent intent = new Intent(IAudioService.class.getName()).setPackage(context.getPackageName());
             intent.putExtra("logging", prefs.isLoggingEnabled());
             // Started before binding so the service keeps running after unbindService in pause().

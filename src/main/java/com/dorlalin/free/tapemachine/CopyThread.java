@@ -33,10 +33,6 @@ final class CopyThread extends Thread {
 				}
 				outer.output.write(buf, 0, count);
 				writtenBytes += count;
-				// a short read is taken as the end of the source
-				if (count < buf.length) {
-					break;
-				}
 			} catch (IOException e) {
 				outer.handler.sendEmptyMessage(2);
 				// remove the partially written file

@@ -42,7 +42,7 @@ public class TaskServiceClient implements TaskClient {
     @Override
     public final void start() {
         if (!started) {
-            // The package makes the intent explicit, as Android 5+ requires for services.
+            // The package makes the intent explicit: Robolectric refuses implicit service intents at any target.
             Intent intent = new Intent(action).setPackage(context.getPackageName());
 
             // Starting as well as binding keeps the service alive after unbind until it stops

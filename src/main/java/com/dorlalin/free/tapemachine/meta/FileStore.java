@@ -258,6 +258,9 @@ public class FileStore {
             if (mode == TRANSFER_MOVE) {
                 remove(dst);
                 db.execSQL("UPDATE files SET path = ? WHERE path = ?", paths);
+                // A moved folder takes its entries with it.
+                db.execSQL("UPDATE files SET path = ?1 || substr(path, length(?2) + 1)"
+                        + " WHERE substr(path, 1, length(?2) + 1) = ?2 || '/'", paths);
             }
             put(dst);
             if (mode != TRANSFER_MOVE) {

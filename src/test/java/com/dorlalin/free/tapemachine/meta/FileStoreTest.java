@@ -67,7 +67,7 @@ public class FileStoreTest {
         assertEquals(FileStore.ERROR_FS, error[0]);
     }
 
-    /** A move keeps the file's record, so it stays current with its properties; a copy gets them too. */
+    /** A move keeps the file's record (a folder's, its entries' too), so it stays current with its properties; a copy gets them too. */
     @Test public void movesAndCopiesKeepProperties() throws Exception {
         File a = wav(dir, "a.wav", 800);
         File c = wav(dir, "c.wav", 800);
@@ -75,6 +75,11 @@ public class FileStoreTest {
         store.scanFolder(dir, progress -> true);
         store.setCurrentFileId(store.getFileId(a));
         store.getProperties(a).setPosition(1.5);
+        File sub = new File(dir, "f");
+        sub.mkdirs();
+        File b = wav(sub, "b.wav", 800);
+        store.openFile(b);
+        store.getProperties(b).setPosition(2.5);
 
         File renamed = new File(dir, "z.wav");
         a.renameTo(renamed);
@@ -82,6 +87,9 @@ public class FileStoreTest {
         File copy = new File(dir, "copy.wav");
         com.dorlalin.free.tapemachine.common.FileUtil.copy(renamed, copy);
         store.transferFile(renamed, copy, 0);
+        File folder = new File(dir, "g");
+        sub.renameTo(folder);
+        store.transferFile(sub, folder, FileStore.TRANSFER_MOVE);
 
         FileStore other = new FileStore(Config.metadataDir);
         assertEquals(renamed, other.getFile(other.getCurrentFileId()));
@@ -89,6 +97,7 @@ public class FileStoreTest {
         assertEquals(1.5, other.getProperties(copy).getPosition(), 0);
         assertEquals(0, other.getProperties(c).getPosition(), 0);
         assertNull(other.getProperties(a));
+        assertEquals(2.5, other.getProperties(new File(folder, "b.wav")).getPosition(), 0);
         other.close();
         store.close();
     }
