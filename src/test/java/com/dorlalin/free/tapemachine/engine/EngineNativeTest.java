@@ -76,6 +76,9 @@ public class EngineNativeTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] b, int off, int n, boolean blocking) {
                 sleep(1);
+                while (feeding && fed == data.length) {
+                    sleep(1); // all fed: nothing more is recorded until the test pauses
+                }
                 if (!feeding) {
                     Arrays.fill(b, off, off + n, (short) 0);
                     return n;
