@@ -46,7 +46,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	/**
-	 * Returns whether the controller is active; the event is posted only then, so level values are
+	 * Returns whether the controller is active; the event is posted only then, so storage errors are
 	 * dropped while inactive.
 	 */
 	@Override
@@ -60,7 +60,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	/**
-	 * Same rule as onStorageError; gain values are dropped while the controller is inactive.
+	 * Same rule as onStorageError; warnings are dropped while the controller is inactive.
 	 */
 	@Override
 	public boolean onWarning(int value) {

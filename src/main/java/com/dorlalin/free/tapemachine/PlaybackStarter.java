@@ -51,7 +51,7 @@ final class PlaybackStarter implements Runnable {
 					eng.bgTasks.prepare(file, AudioFile.FORMAT_FLAC);
 				}
 			}
-			// Duration times 60, so a stored 5 gives 300.
+			// Licence state times 60: unlicensed (3) gives 180 s, licensed (0) no limit.
 			owner.controller.engineProxy.bgTasks.setBufferSize(owner.controller.prefs
 					.getLicenseState() * 60);
 			owner.controller.listener.onPlaybackStarted(

@@ -558,7 +558,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    int stopMode = settings.isMonitoring() ? 1 : 0;
 		    // The call with bit 4 added returns a position. Only when it equals the recording
 		    // length is the call repeated without bit 4; a negative result does nothing. Bit 1 is
-		    // set when the discard-tail setting is on.
+		    // set when the monitoring setting is on.
 		    long previousPosition = prepareFileAccess(stopMode | 4);
 		    if (previousPosition >= 0) {
 			if (position == previousPosition) {
