@@ -245,6 +245,9 @@ static int edit_do(JNIEnv *env, struct proxy *p, int action, int flags)
 	free(region);
 
 	pthread_mutex_lock(&engine_lock);
+	/* the engine may have freed the storage while the edit ran */
+	if (s != cur_storage)
+		st = S_ERR_INTERNAL;
 	if (st == S_DONE && p->cancel)
 		st = a == A_TRANSCODE ? (unlink(p->outfile), S_CANCELED) : S_CANCELED;
 	if (st == S_DONE && a == A_CROP)

@@ -379,6 +379,8 @@ JNIEXPORT jlong JNICALL J(engine_AudioStorage, nativeCreate)(JNIEnv *env, jclass
 	return (jlong) (intptr_t) s;
 }
 
+/* A Java AudioStorage keeps its handle after nativeDestroy: the natives a client reaches answer as with no
+ * file once the handle is no longer the engine's storage. */
 #define ST ((struct storage *) (intptr_t) h)
 
 JNIEXPORT jint JNICALL J(engine_AudioStorage, nativeOpen)(JNIEnv *env, jclass cls, jlong h, jstring file, jint fmt,
@@ -386,7 +388,7 @@ JNIEXPORT jint JNICALL J(engine_AudioStorage, nativeOpen)(JNIEnv *env, jclass cl
 {
 	char *path = cstr(env, file);
 	lock();
-	int err = storage_open(env, ST, path, fmt, quality, flags);
+	int err = ST == cur_storage ? storage_open(env, ST, path, fmt, quality, flags) : ERROR_OPEN;
 	unlock();
 	free(path);
 	return err;
@@ -395,14 +397,15 @@ JNIEXPORT jint JNICALL J(engine_AudioStorage, nativeOpen)(JNIEnv *env, jclass cl
 JNIEXPORT void JNICALL J(engine_AudioStorage, nativeClose)(JNIEnv *env, jclass cls, jlong h)
 {
 	lock();
-	storage_close(env, ST);
+	if (ST == cur_storage)
+		storage_close(env, ST);
 	unlock();
 }
 
 JNIEXPORT void JNICALL J(engine_AudioStorage, nativeCommit)(JNIEnv *env, jclass cls, jlong h)
 {
 	lock();
-	if (ST->path && storage_write(ST) == ERROR_NONE)
+	if (ST == cur_storage && ST->path && storage_write(ST) == ERROR_NONE)
 		storage_event(env, ST, EV_COMMITED, 0, ST->path, NULL);
 	unlock();
 }
@@ -423,7 +426,7 @@ JNIEXPORT void JNICALL J(engine_AudioStorage, nativeDestroy)(JNIEnv *env, jclass
 JNIEXPORT jstring JNICALL J(engine_AudioStorage, nativeGetFilename)(JNIEnv *env, jclass cls, jlong h)
 {
 	lock();
-	jstring r = jstr(env, ST->path ? ST->path : "");
+	jstring r = jstr(env, ST == cur_storage && ST->path ? ST->path : "");
 	unlock();
 	return r;
 }
@@ -437,7 +440,7 @@ JNIEXPORT void JNICALL J(engine_AudioStorage, nativeRename)(JNIEnv *env, jclass 
 {
 	char *path = cstr(env, file);
 	lock();
-	if (ST->path) {
+	if (ST == cur_storage && ST->path) {
 		char *old = ST->path;
 		ST->path = path;
 		storage_event(env, ST, EV_MOVED, 0, old, path);
@@ -449,17 +452,17 @@ JNIEXPORT void JNICALL J(engine_AudioStorage, nativeRename)(JNIEnv *env, jclass 
 
 JNIEXPORT jint JNICALL J(engine_AudioStorage, nativeGetFileSamplerate)(JNIEnv *env, jclass cls, jlong h)
 {
-	return ST->path ? ST->rate : 0;
+	return ST == cur_storage && ST->path ? ST->rate : 0;
 }
 
 JNIEXPORT jint JNICALL J(engine_AudioStorage, nativeGetChannelsNum)(JNIEnv *env, jclass cls, jlong h)
 {
-	return ST->path ? ST->channels : 0;
+	return ST == cur_storage && ST->path ? ST->channels : 0;
 }
 
 JNIEXPORT jobject JNICALL J(engine_AudioStorage, nativeGetFormat)(JNIEnv *env, jclass cls, jlong h)
 {
-	return ST->path ? format_object(env, ST->fmt) : NULL;
+	return ST == cur_storage && ST->path ? format_object(env, ST->fmt) : NULL;
 }
 
 JNIEXPORT jlong JNICALL J(engine_AudioStorage, nativeLength)(JNIEnv *env, jclass cls, jlong h)
@@ -474,12 +477,13 @@ JNIEXPORT jfloat JNICALL J(engine_AudioStorage, nativeMaxDuration)(JNIEnv *env, 
 
 JNIEXPORT void JNICALL J(engine_AudioStorage, nativeSetReadBufferSize)(JNIEnv *env, jclass cls, jlong h, jint n)
 {
-	ST->read_nchunks = n;
+	if (ST == cur_storage)
+		ST->read_nchunks = n;
 }
 
 JNIEXPORT jint JNICALL J(engine_AudioStorage, nativeGetReadBufferSize)(JNIEnv *env, jclass cls, jlong h)
 {
-	return ST->read_nchunks;
+	return ST == cur_storage ? ST->read_nchunks : 0;
 }
 
 JNIEXPORT jint JNICALL J(engine_AudioStorage, nativeGetAverageLoad)(JNIEnv *env, jclass cls, jlong h)
@@ -563,6 +567,7 @@ JNIEXPORT jfloat JNICALL J(engine_AudioStorage, fileDuration)(JNIEnv *env, jclas
 
 /* ---- AudioProcess ---- */
 
+/* As ST: a client's AudioProcess keeps its handle after nativeRelease. */
 #define PR ((struct process *) (intptr_t) h)
 
 static void process_notify(JNIEnv *env, struct process *p, int state)
@@ -664,7 +669,7 @@ JNIEXPORT jint JNICALL J(engine_AudioProcess, nativeGetCpuUsage)(JNIEnv *env, jc
 JNIEXPORT void JNICALL J(engine_AudioProcess, nativeRequest)(JNIEnv *env, jclass cls, jlong h, jint state)
 {
 	lock();
-	int changed = process_set(env, PR, state);
+	int changed = PR == cur_process ? process_set(env, PR, state) : 0;
 	if (changed)
 		process_notify(env, PR, changed);
 	unlock();
@@ -826,6 +831,8 @@ JNIEXPORT void JNICALL J(engine_AudioProcess, nativeSetStateChangedListener)(JNI
 
 JNIEXPORT void JNICALL J(engine_AudioProcess, nativeEnableAutoGain)(JNIEnv *env, jclass cls, jlong h, jboolean on)
 {
+	if (PR != cur_process)
+		return;
 	PR->autogain = on;
 	PR->agc_gain = PR->gain;
 }
@@ -837,7 +844,8 @@ JNIEXPORT jboolean JNICALL J(engine_AudioProcess, nativeAutoGainEnabled)(JNIEnv 
 
 JNIEXPORT void JNICALL J(engine_AudioProcess, nativeSetInputGain)(JNIEnv *env, jclass cls, jlong h, jfloat gain)
 {
-	PR->gain = gain;
+	if (PR == cur_process)
+		PR->gain = gain;
 }
 
 JNIEXPORT jfloat JNICALL J(engine_AudioProcess, nativeGetInputGain)(JNIEnv *env, jclass cls, jlong h)
@@ -847,7 +855,8 @@ JNIEXPORT jfloat JNICALL J(engine_AudioProcess, nativeGetInputGain)(JNIEnv *env,
 
 JNIEXPORT void JNICALL J(engine_AudioProcess, nativeSetSpeed)(JNIEnv *env, jclass cls, jlong h, jfloat speed)
 {
-	PR->speed = speed < 0.5f ? 0.5f : speed > 2.0f ? 2.0f : speed;
+	if (PR == cur_process)
+		PR->speed = speed < 0.5f ? 0.5f : speed > 2.0f ? 2.0f : speed;
 }
 
 JNIEXPORT jfloat JNICALL J(engine_AudioProcess, nativeGetSpeed)(JNIEnv *env, jclass cls, jlong h)
@@ -862,13 +871,14 @@ JNIEXPORT jint JNICALL J(engine_AudioProcess, nativeGetWarning)(JNIEnv *env, jcl
 
 JNIEXPORT void JNICALL J(engine_AudioProcess, nativeSetSoftLimit)(JNIEnv *env, jclass cls, jlong h, jint seconds)
 {
-	PR->soft_limit = seconds;
+	if (PR == cur_process)
+		PR->soft_limit = seconds;
 }
 
 JNIEXPORT jlong JNICALL J(engine_AudioProcess, nativePrepareRecord)(JNIEnv *env, jclass cls, jlong h, jboolean preload)
 {
 	lock();
-	jlong r = PR->st->path && PR->st->writable ? (jlong) (PR->head / chunk_nframes) : -1;
+	jlong r = PR == cur_process && PR->st->path && PR->st->writable ? (jlong) (PR->head / chunk_nframes) : -1;
 	unlock();
 	return r;
 }
@@ -880,13 +890,15 @@ JNIEXPORT void JNICALL J(engine_AudioProcess, nativeSetDumpFile)(JNIEnv *env, jc
 	char *path = cstr(env, file);
 	double q = quality_of(env, fmt, quality);
 	lock();
-	if (PR->dump)
-		sf_close(PR->dump);
-	SF_INFO info = { .samplerate = PR->st->rate > 0 ? PR->st->rate : 44100, .channels = 2,
-		.format = sf_format_of(fmt) };
-	PR->dump = sf_open(path, SFM_WRITE, &info);
-	if (PR->dump)
-		sf_set_quality(PR->dump, q);
+	if (PR == cur_process) {
+		if (PR->dump)
+			sf_close(PR->dump);
+		SF_INFO info = { .samplerate = PR->st->rate > 0 ? PR->st->rate : 44100, .channels = 2,
+			.format = sf_format_of(fmt) };
+		PR->dump = sf_open(path, SFM_WRITE, &info);
+		if (PR->dump)
+			sf_set_quality(PR->dump, q);
+	}
 	unlock();
 	free(path);
 }

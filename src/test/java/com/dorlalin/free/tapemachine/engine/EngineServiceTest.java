@@ -1,6 +1,7 @@
 package com.dorlalin.free.tapemachine.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,5 +194,14 @@ public class EngineServiceTest {
                 .putExtra("destination-path", renamed.getPath()));
         idle();
         assertEquals(renamed, engine.storage.getFile());
+    }
+
+    @Test
+    public void clientProxyOutlivingTheEngineSeesNoFile() throws Exception {
+        AudioEngineProxy proxy = new AudioEngineProxy(app, service);
+        openFile("gone.wav");
+        sc.get().stopEngine();
+        proxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
+        assertNull(proxy.recording.getCurrentFile());
     }
 }
