@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -29,12 +28,12 @@ public final class LicenseServer implements HttpHandler {
     private LicenseServer(int port, int versionCode, String versionName) throws IOException {
         this.versionCode = versionCode;
         this.versionName = versionName;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/rpc/index.php", this);
         server.start();
     }
 
-    /** Starts the server on the loopback address; port 0 picks a free port. */
+    /** Starts the server on 127.0.0.1; port 0 picks a free port. */
     public static LicenseServer start(int port, int versionCode, String versionName) throws IOException {
         return new LicenseServer(port, versionCode, versionName);
     }
@@ -50,32 +49,25 @@ public final class LicenseServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
+        String method = null;
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : form.split("&")) {
+            if (pair.startsWith("method=")) {
+                method = URLDecoder.decode(pair.substring(7), "UTF-8");
+                break;
+            }
+        }
         String body;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-            body = "";
+        if ("activate".equals(method)) {
+            body = "{\"error\":\"KEY_ERROR\",\"result\":null}";
+        } else if ("get_last_version".equals(method)) {
+            body = "{\"error\":null,\"result\":{\"versionCode\":" + versionCode + ",\"versionName\":\"" + versionName + "\"}}";
         } else {
-            String method = null;
-            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (String pair : form.split("&")) {
-                if (pair.startsWith("method=")) {
-                    method = URLDecoder.decode(pair.substring(7), "UTF-8");
-                    break;
-                }
-            }
-            if ("activate".equals(method)) {
-                body = "{\"error\":\"KEY_ERROR\",\"result\":null}";
-            } else if ("get_last_version".equals(method)) {
-                body = "{\"error\":null,\"result\":{\"versionCode\":" + versionCode
-                        + ",\"versionName\":\"" + versionName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}}";
-            } else {
-                body = "{\"error\":\"METHOD_ERROR\",\"result\":null}";
-            }
+            body = "{\"error\":\"METHOD_ERROR\",\"result\":null}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -1,5 +1,5 @@
-// Stand-in for the Play licensing library's checker (ProGuard name "h"), written for this project:
-// only the members the app calls. There is no Play Store here, so a(l) always refuses: it answers
+// Stand-in for the store's licensing library's checker (ProGuard name "h"), written for this project:
+// only the members the app calls. There is no store here, so a(l) always refuses: it answers
 // "don't allow" (l.b()). a() releases nothing.
 package com.android.vending.licensing;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Play licensing library's result callback (ProGuard name "l"), written for this
+// Stand-in for the store's licensing library's result callback (ProGuard name "l"), written for this
 // project: only the members the app calls. a() = allow, b() = don't allow, c() = application error.
 package com.android.vending.licensing;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Play licensing library's policy (ProGuard name "u"), written for this project:
+// Stand-in for the store's licensing library's policy (ProGuard name "u"), written for this project:
 // only the members the app calls. a(boolean) sets debug mode, b() reports debug mode, c() reports
 // whether access is allowed, which it never is here.
 package com.android.vending.licensing;

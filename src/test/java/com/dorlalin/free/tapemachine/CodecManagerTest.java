@@ -2,9 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ContextMenu;
@@ -91,5 +93,14 @@ public class CodecManagerTest {
         assertTrue(shadowOf(activity).getDialogById(22).isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.close).getVisibility());
         assertFalse(new File(Config.getCodecDir(activity), "vorbis").exists());
+    }
+
+    @Test public void challengeNeedsLicence() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tapemachine://codecs?challenge=42&redirect=http%3A%2F%2Fapp.example%2Fcodecs"));
+        CodecManagerActivity activity = Robolectric.buildActivity(CodecManagerActivity.class, link).setup().get();
+        Dialog offer = shadowOf(activity).getDialogById(22);
+        assertTrue(offer.isShowing());
+        assertTrue(Start.texts(offer.getWindow().getDecorView()).contains(activity.getString(R.string.err_external_codec)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

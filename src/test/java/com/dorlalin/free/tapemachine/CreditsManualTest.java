@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Credits rows and links, the library screen's switch, and the manual with its links. */
+/** Credits rows and links, the library screen's switch, and the manual with its links, each opened from the recorder's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsManualTest {
     private Application app;
@@ -29,8 +29,13 @@ public class CreditsManualTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    @After public void tearDown() {
+        Start.shutdown();
+    }
+
     @Test public void creditRowsOpenLinksAndLibraryScreen() throws Exception {
-        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        Intent open = shadowOf(SettingsScreenTest.recorderMenu(R.id.menu_credits).get()).getNextStartedActivity();
+        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class, open).setup().get();
         ListView list = credits.findViewById(R.id.creditlist);
         list.performItemClick(null, 1, 1);
         assertEquals(Uri.parse(credits.getString(R.string.acid_ludic_url)),
@@ -39,7 +44,6 @@ public class CreditsManualTest {
         Intent lib = shadowOf(credits).getNextStartedActivity();
         assertEquals(DynlibActivity.class.getName(), lib.getComponent().getClassName());
 
-        Start.boot();
         // not setup(): the service gets its start command (Start.pump) before the binding
         DynlibActivity dynlib = Robolectric.buildActivity(DynlibActivity.class, lib).create().start().resume().get();
         TextView versions = dynlib.findViewById(R.id.dynlib_versions);
@@ -52,13 +56,10 @@ public class CreditsManualTest {
         // the engine restarts with the user libraries and reports its versions again
         for (int i = 0; i < 250 && versions.getText().length() == 0; i++) Start.pump(40);
         assertTrue(versions.getText().toString().contains("libsndfile"));
-        Start.shutdown();
     }
 
-    @Test public void manualShowsAssetAndLinksOpenBrowser() {
-        Activity menuHost = Robolectric.buildActivity(Activity.class).setup().get();
-        DocumentationActivity.launch(menuHost);
-        Intent open = shadowOf(menuHost).getNextStartedActivity();
+    @Test public void manualShowsAssetAndLinksOpenBrowser() throws Exception {
+        Intent open = shadowOf(SettingsScreenTest.recorderMenu(R.id.menu_manual).get()).getNextStartedActivity();
         assertEquals("file:///android_asset/manual/en/index.html", open.getData().toString());
         DocumentationActivity doc = Robolectric.buildActivity(DocumentationActivity.class, open).setup().get();
         WebView web = doc.findViewById(R.id.webview);

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -21,18 +19,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorlalin.free.tapemachine.common.Config;
+import com.dorlalin.free.tapemachine.common.FileUtil;
 import com.dorlalin.free.tapemachine.dialog.ConfirmDialog;
-import com.dorlalin.free.tapemachine.engine.AudioService;
-import com.dorlalin.free.tapemachine.engine.IAudioService;
-import com.dorlalin.free.tapemachine.meta.FileManagerService;
 import com.dorlalin.free.tapemachine.meta.FileStore;
 import com.dorlalin.free.tapemachine.meta.FileStore.FileInfo;
 import com.dorlalin.free.tapemachine.meta.FileStoreTest;
-import com.dorlalin.util.service.ITaskService;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,87 +37,73 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The file jobs, started from the file browser or the recorder as a user does, on files the test
- * makes: browse, sort and select; scan; copy, cut, paste and delete; new folder; rename; open.
+ * The file jobs, reached from the recorder as a user does, on files the test makes: browse, sort,
+ * select and view; scan; copy, cut, paste and delete; cancel and notifications; new folder;
+ * rename; open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
+    private Application app;
+    private ActivityController<RecorderActivity> rc;
+    private RecorderActivity ra;
+    private ActivityController<FileBrowserActivity> bc;
     private FileBrowserActivity browser;
-    private ServiceController<?> audio, files;
 
-    @Before public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowEnvironment.setExternalStorageState("mounted");
-        // the audio service scans folders, the file manager service runs file operations
-        audio = host(AudioService.class, IAudioService.class.getName());
-        files = host(FileManagerService.class, ITaskService.class.getName());
-        // spinners report a selection only when it changes, as on Android (the rename dialog's
-        // two format spinners follow each other)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    @Before public void setUp() throws Exception {
+        // The app's folders are fixed for the whole run: each test starts without files, so the
+        // recorder makes a new file in the tapes folder and the browser opens there.
+        for (File dir : new File[] {Config.tapesDir, Config.metadataDir}) {
+            if (dir.exists()) FileUtil.delete(dir);
+        }
+        app = Start.boot();
     }
 
     @After public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        audio.destroy();
-        files.destroy();
+        Start.shutdown(); // the recorder, left below the browser, hears the engine go down
+        rc.stop().destroy();
     }
 
-    /** Builds the service and registers its binder for its action, as the system would. */
-    static ServiceController<?> host(Class<? extends Service> cls, String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<?> sc = Robolectric.buildService(cls).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(action).setPackage(app.getPackageName()),
-                new ComponentName(app, cls), sc.get().onBind(new Intent(action)));
-        return sc;
-    }
-
-    static File write(File dir, String name, int size) throws Exception {
+    /** Zero bytes of the given length; a large file takes no room until it is copied. */
+    static File write(File dir, String name, long size) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size);
         }
         return file;
     }
 
-    private void await(BooleanSupplier done) throws Exception {
+    /** Runs the app until done (asked once per round: it may act, as press does). */
+    private static void await(BooleanSupplier done) throws Exception {
         boolean ok = false;
-        for (int i = 0; i < 500 && !(ok = done.getAsBoolean()); i++) {
-            // as Android does, the services get the start commands their clients send
-            for (Intent start; (start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                (start.getAction().equals(ITaskService.class.getName()) ? files : audio).get()
-                        .onStartCommand(start, 0, 2);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10); // the app's own timers run too
-            Thread.sleep(10);
-        }
+        for (int i = 0; i < 250 && !(ok = done.getAsBoolean()); i++) Start.pump(20);
         assertTrue(ok);
     }
 
-    /** Opened as the recorder's open button does, starting in the folder; waits for its scan. */
+    /**
+     * As the user gets there: the recorder (past its welcome and the EULA, d18 on first run), its
+     * open button, then the folder's row in the tapes folder; waits for the folder's scan.
+     */
     private void browse(File folder, int entries) throws Exception {
-        start(new Intent(Intent.ACTION_GET_CONTENT, Uri.fromFile(folder)).setClass(
-                RuntimeEnvironment.getApplication(), FileBrowserActivity.class));
+        ra = (rc = Robolectric.buildActivity(RecorderActivity.class).setup()).get();
+        press(R.string.start);
+        press(R.string.accept);
+        await(() -> current(ra) != null);
+        ra.findViewById(R.id.open_button).performClick();
+        Intent intent = shadowOf(ra).getNextStartedActivity();
+        rc.pause();
+        browser = (bc = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup()).get();
+        await(() -> Arrays.asList(names()).contains(folder.getName()));
+        tap(Arrays.asList(names()).indexOf(folder.getName()));
         shown(folder, entries);
-    }
-
-    private ActivityController<FileBrowserActivity> start(Intent intent) {
-        ActivityController<FileBrowserActivity> controller =
-                Robolectric.buildActivity(FileBrowserActivity.class, intent).setup();
-        browser = controller.get();
-        return controller;
     }
 
     private void shown(File folder, int entries) throws Exception {
@@ -165,14 +147,35 @@ public class FileBrowserTest {
         row(position).findViewById(R.id.subcontainer).performClick();
     }
 
+    /** The row's own menu (long press): 2 rename, 3 delete, 4 copy, 6 paste into. */
+    private void rowMenu(int position, int item) {
+        row(position).findViewById(R.id.subcontainer).performLongClick();
+        browser.onContextItemSelected(new RoboMenuItem(item));
+    }
+
+    /** The path the system media store was last told to forget. */
+    private String mediaStoreDeleted() {
+        List<ShadowContentResolver.DeleteStatement> all =
+                shadowOf(app.getContentResolver()).getDeleteStatements();
+        return all.get(all.size() - 1).getSelectionArgs()[0];
+    }
+
+    /** Browse, sort and select; a file that isn't audio is offered to other apps for viewing. */
     @Test public void browsesSortsAndSelects() throws Exception {
-        File dir = new File(Config.tapesDir, "browse" + System.nanoTime());
+        File dir = new File(Config.tapesDir, "browse");
         write(dir, "b.txt", 3);
         write(dir, "c.txt", 5);
         write(dir, "a.txt", 1);
         new File(dir, "sub").mkdir();
         browse(dir, 4);
         assertArrayEquals(new String[] {"sub", "a.txt", "b.txt", "c.txt"}, names());
+        tap(1);
+        Intent chooser = shadowOf(browser).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(new File(dir, "a.txt")), view.getData());
+        assertEquals("text/plain", view.getType());
 
         click(R.id.file_sort);
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -192,7 +195,7 @@ public class FileBrowserTest {
     }
 
     @Test public void folderScanFillsInDurations() throws Exception {
-        File dir = new File(Config.tapesDir, "scan" + System.nanoTime());
+        File dir = new File(Config.tapesDir, "scan");
         dir.mkdirs();
         FileStoreTest.wav(dir, "long.wav", 8000);
         write(dir, "notes.txt", 4);
@@ -212,13 +215,16 @@ public class FileBrowserTest {
         return (FileInfo) browser.adapter.getItem(position);
     }
 
+    /** Copy, cut, paste and delete; the system media store forgets moved and deleted files. */
     @Test public void copiesCutsPastesAndDeletes() throws Exception {
-        File dir = new File(Config.tapesDir, "ops" + System.nanoTime());
+        File dir = new File(Config.tapesDir, "ops");
         File src = new File(dir, "src"), dst = new File(dir, "dst");
         write(src, "x.txt", 1);
         write(src, "y.txt", 2);
         write(dst, "y.txt", 9);
-        browse(src, 2);
+        browse(dir, 2);
+        tap(1);
+        shown(src, 2);
         click(R.id.file_select);
         tap(0);
         tap(1);
@@ -243,10 +249,10 @@ public class FileBrowserTest {
         click(R.id.file_paste);
         shown(dir, 3);
         assertTrue(new File(dir, "x.txt").exists() && !new File(dst, "x.txt").exists());
+        assertEquals(new File(dst, "x.txt").getAbsolutePath(), mediaStoreDeleted());
 
         // a folder that isn't empty is refused
-        row(1).findViewById(R.id.subcontainer).performLongClick();
-        browser.onContextItemSelected(new RoboMenuItem(3));
+        rowMenu(1, 3);
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.error_msg) != null
                 && message().contains("src"));
         assertTrue(new File(src, "y.txt").exists());
@@ -256,11 +262,40 @@ public class FileBrowserTest {
         confirm();
         shown(dir, 2);
         assertTrue(!new File(dir, "x.txt").exists());
+        assertEquals(new File(dir, "x.txt").getAbsolutePath(), mediaStoreDeleted());
+    }
+
+    /**
+     * A long copy is shown in the status bar while it runs and stops on Cancel (d32); one that ends
+     * after the user left the screen is reported there as done.
+     */
+    @Test public void cancelsAndNotifies() throws Exception {
+        File dir = new File(Config.tapesDir, "cancel");
+        new File(dir, "to").mkdirs();
+        write(dir, "big.bin", 1L << 30); // its copy runs for a second or more: Cancel lands in it
+        write(dir, "mid.bin", 64L << 20);
+        browse(dir, 3);
+        ShadowNotificationManager status = shadowOf(app.getSystemService(NotificationManager.class));
+        rowMenu(1, 4);
+        rowMenu(0, 6);
+        await(() -> status.getNotification(2) != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue((status.getNotification(2).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        press(R.string.cancel);
+        await(() -> app.getString(R.string.operation_canceled).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!new File(dir, "to/big.bin").exists() && status.getNotification(1) == null);
+
+        rowMenu(2, 4);
+        rowMenu(0, 6);
+        bc.pause(); // the copy goes on with no screen to report to
+        await(() -> status.getNotification(1) != null && status.getNotification(2) == null);
+        assertEquals(app.getString(R.string.status_details_file_done),
+                shadowOf(status.getNotification(1)).getContentText());
+        assertEquals(64L << 20, new File(dir, "to/mid.bin").length());
     }
 
     @Test public void createsAFolder() throws Exception {
-        File dir = new File(Config.tapesDir, "mkdir" + System.nanoTime());
-        String name = RuntimeEnvironment.getApplication().getString(R.string.new_folder_name);
+        File dir = new File(Config.tapesDir, "mkdir");
+        String name = app.getString(R.string.new_folder_name);
         new File(dir, name).mkdirs(); // the default name is taken, so the next one is offered
         browse(dir, 1);
         click(R.id.file_menu);
@@ -271,7 +306,7 @@ public class FileBrowserTest {
     }
 
     @Test public void renamesKeepingTheLoadedFileOpen() throws Exception {
-        File dir = new File(Config.tapesDir, "rename" + System.nanoTime());
+        File dir = new File(Config.tapesDir, "rename");
         dir.mkdirs();
         File a = FileStoreTest.wav(dir, "a.wav", 8000);
         FileStoreTest.wav(dir, "b.wav", 8000);
@@ -280,8 +315,7 @@ public class FileBrowserTest {
         row(0).findViewById(R.id.control_playpause).performClick();
         await(() -> a.equals(browser.getEngineProxy().recording.getCurrentFile()));
 
-        row(0).findViewById(R.id.subcontainer).performLongClick();
-        browser.onContextItemSelected(new RoboMenuItem(2));
+        rowMenu(0, 2);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = rename.findViewById(R.id.dlg_filename);
         name.setText("b");
@@ -294,29 +328,23 @@ public class FileBrowserTest {
         assertTrue(!a.exists());
     }
 
-    private void pick(ActivityController<RecorderActivity> recorder, File file) throws Exception {
-        recorder.get().findViewById(R.id.open_button).performClick();
-        Intent intent = shadowOf(recorder.get()).getNextStartedActivityForResult().intent;
-        recorder.pause();
-        ActivityController<FileBrowserActivity> bc = start(intent);
-        await(() -> browser.adapter.getCount() > 0);
-        if (!file.getParentFile().equals(browser.adapter.getFolderFile())) {
-            tap(Arrays.asList(names()).indexOf(file.getParentFile().getName()));
-            shown(file.getParentFile(), 3);
-        }
+    /** Picked in the browser, the file goes back to the recorder as its result. */
+    private void pick(File file) throws Exception {
+        browse(file.getParentFile(), 3);
+        Intent request = bc.getIntent();
         tap(Arrays.asList(names()).indexOf(file.getName()));
         assertTrue(browser.isFinishing());
         bc.pause().stop().destroy();
-        shadowOf(recorder.get()).receiveResult(intent, shadowOf(browser).getResultCode(),
+        shadowOf(ra).receiveResult(request, shadowOf(browser).getResultCode(),
                 shadowOf(browser).getResultIntent());
-        recorder.resume();
+        rc.resume();
         press(R.string.accept); // the licence is asked for on every return to the recorder
-        await(() -> file.equals(current(recorder.get())));
+        await(() -> file.equals(current(ra)));
     }
 
     private void press(int text) throws Exception {
         await(() -> ShadowDialog.getLatestDialog() != null && Start.click(ShadowDialog
-                .getLatestDialog().getWindow().getDecorView(), RuntimeEnvironment.getApplication().getString(text)));
+                .getLatestDialog().getWindow().getDecorView(), app.getString(text)));
     }
 
     private static File current(RecorderActivity recorder) {
@@ -325,17 +353,12 @@ public class FileBrowserTest {
 
     /** From the recorder: picked in the browser, then a recent file, then by name order. */
     @Test public void opensFilesIntoTheRecorder() throws Exception {
-        File dir = new File(Config.tapesDir, "open" + System.nanoTime());
+        File dir = new File(Config.tapesDir, "open");
         dir.mkdirs();
         File a = FileStoreTest.wav(dir, "a.wav", 8000);
         File b = FileStoreTest.wav(dir, "b.wav", 8000);
         FileStoreTest.wav(dir, "c.wav", 8000);
-        ActivityController<RecorderActivity> rc = Robolectric.buildActivity(RecorderActivity.class).setup();
-        RecorderActivity ra = rc.get();
-        press(R.string.start); // first run: welcome, then the licence
-        press(R.string.accept);
-        await(() -> current(ra) != null);
-        pick(rc, a);
+        pick(a);
         ra.findViewById(R.id.control_prev).performLongClick(); // a.wav is the first: it stays
         ra.findViewById(R.id.control_next).performLongClick();
         await(() -> b.equals(current(ra)));
@@ -348,6 +371,6 @@ public class FileBrowserTest {
             }
         }
         await(() -> a.equals(current(ra)));
-        rc.pause().stop().destroy();
+        rc.pause();
     }
 }

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.dorlalin.free.tapemachine.engine.AudioStorage;
 
 import licenseserver.LicenseServer;
 
@@ -68,12 +71,26 @@ public class LicenseScreenTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.license_error).getVisibility());
     }
 
-    @Test public void buyOpensBuyPage() {
+    @Test public void buyAndRecoverKeyOpenBuyPage() {
         activity.findViewById(R.id.license_buy).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         Uri uri = view.getData();
         assertTrue(uri.toString().startsWith(server.baseUri() + "/buy?flavour=lite&distributor=mkt"));
         assertEquals("" + activity.settings.versionCode, uri.getQueryParameter("version_code"));
+        activity.findViewById(R.id.license_recover_key).performClick();
+        Uri recover = shadowOf(activity).getNextStartedActivity().getData();
+        assertTrue(recover.toString().startsWith(server.baseUri() + "/buy?flavour=lite&distributor=mkt"));
+        assertEquals("recover-key", recover.getQueryParameter("action"));
+    }
+
+    @Test public void integrityErrorOffersReinstall() {
+        activity.onLevelChanged(AudioStorage.ERROR_INTEGRITY);
+        Dialog offer = shadowOf(activity).getDialogById(36);
+        assertTrue(Start.texts(offer.getWindow().getDecorView()).contains(activity.getString(R.string.err_integrity)));
+        assertTrue(Start.click(offer.getWindow().getDecorView(), activity.getString(R.string.reinstall)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri get = shadowOf(activity).getNextStartedActivity().getData();
+        assertTrue(get.toString().startsWith(server.baseUri() + "/get?flavour=lite&distributor=mkt"));
     }
 }

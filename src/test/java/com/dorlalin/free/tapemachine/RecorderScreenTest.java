@@ -1,5 +1,6 @@
 package com.dorlalin.free.tapemachine;
 
+import static com.dorlalin.free.tapemachine.engine.AudioProcess.STATE_MONITOR;
 import static com.dorlalin.free.tapemachine.engine.AudioProcess.STATE_PAUSE;
 import static com.dorlalin.free.tapemachine.engine.AudioProcess.STATE_PLAYBACK;
 import static com.dorlalin.free.tapemachine.engine.AudioProcess.STATE_RECORD;
@@ -11,12 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -24,11 +27,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorlalin.free.tapemachine.common.Config;
+import com.dorlalin.free.tapemachine.dialog.ParameterDialog;
 import com.dorlalin.free.tapemachine.engine.AudioEngine2;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
+import com.dorlalin.free.tapemachine.engine.AudioFormat;
+import com.dorlalin.free.tapemachine.meta.FileStoreTest;
 import com.dorlalin.free.tapemachine.view.PanelHost;
 import com.dorlalin.free.tapemachine.view.Parameter;
 import com.dorlalin.free.tapemachine.view.SoundView;
@@ -36,9 +43,6 @@ import com.dorlalin.free.tapemachine.view.SoundView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -88,14 +92,20 @@ public class RecorderScreenTest {
         until(() -> ra.engineProxy != null && rec().isActive());
     }
 
+    /** Presses the button with this text on the latest dialog, once it shows. */
     private void press(int text) throws Exception {
-        Start.pump(40);
-        assertTrue(Start.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(text)));
+        until(() -> ShadowDialog.getLatestDialog() != null
+                && Start.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(text)));
     }
 
+    /** Waits for the condition, evaluated once per step. */
     private void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Start.pump(40);
-        assertTrue(c.getAsBoolean());
+        boolean met = c.getAsBoolean();
+        for (int i = 0; i < 200 && !met; i++) {
+            Start.pump(40);
+            met = c.getAsBoolean();
+        }
+        assertTrue(met);
     }
 
     private void click(int id) throws Exception {
@@ -132,10 +142,14 @@ public class RecorderScreenTest {
     private void menu(int anchor, boolean longPress, int itemId) throws Exception {
         View v = ra.findViewById(anchor);
         if (longPress) v.performLongClick(); else v.performClick();
-        Start.pump(40);
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) list.performItemClick(null, i, 0);
+        until(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            ListView list = d instanceof AlertDialog && d.isShowing() ? ((AlertDialog) d).getListView() : null;
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+                if (list.getAdapter().getItem(i) instanceof MenuItem
+                        && ((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) return list.performItemClick(null, i, 0) || true;
+            return false;
+        });
     }
 
     private static String dialogText() {
@@ -149,16 +163,12 @@ public class RecorderScreenTest {
         p.onProgressChanged(bar, bar.getProgress(), true);
     }
 
-    /** A mono 16-bit 44.1 kHz tone of the given length. */
-    static File wav(String name, int frames) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * frames).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 2 * frames).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(44100).putInt(88200)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * frames);
-        for (int i = 0; i < frames; i++) b.putShort((short) (8000 * Math.sin(i / 10.0)));
-        File f = new File(Environment.getExternalStorageDirectory(), name);
-        Files.write(f.toPath(), b.array());
-        return f;
+    /** Chooses the format in the latest file dialog's format list. */
+    private void choose(int format) throws Exception {
+        Spinner formats = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_formats_port);
+        for (int i = 0; i < formats.getCount(); i++)
+            if (((AudioFormat) formats.getItemAtPosition(i)).flag == format) formats.setSelection(i);
+        Start.pump(40);
     }
 
     @Test public void welcomeThenEulaDeclineCloses() throws Exception {
@@ -240,7 +250,7 @@ public class RecorderScreenTest {
     }
 
     @Test public void launchOpensFileUri() throws Exception {
-        File in = wav("launch.wav", 44100);
+        File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "launch.wav", 44100);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)).setClass(app, StartActivity.class);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, view).setup().get();
         open(shadowOf(start).getNextStartedActivityForResult().intent);
@@ -335,15 +345,18 @@ public class RecorderScreenTest {
         SoundView view = (SoundView) ra.findViewById(R.id.soundview);
         assertEquals(0, view.getStartPosition());
         menu(R.id.edit_menu, false, R.id.edit_delete);
-        until(() -> rec().getTotalLength() < length);
+        // the selection collapses to its start once the screen has seen the edit finish
+        until(() -> rec().getTotalLength() < length && view.getEndPosition() == 0);
         click(R.id.edit_undo);
-        until(() -> rec().getTotalLength() == length && !ShadowDialog.getLatestDialog().isShowing());
+        // the undone region comes back selected
+        until(() -> rec().getTotalLength() == length && view.getEndPosition() > 0);
         click(R.id.select_none);
         assertEquals(-1, view.getEndPosition());
     }
 
     @Test public void cancelledEditLeavesFile() throws Exception {
-        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav("long.wav", 44100 * 600))));
+        File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "long.wav", 44100 * 600);
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)));
         long length = rec().getTotalLength();
         click(R.id.panel_trigger);
         click(R.id.control_next);
@@ -361,9 +374,14 @@ public class RecorderScreenTest {
         click(R.id.panel_trigger);
         click(R.id.select_end);
         menu(R.id.effect_menu, false, R.id.edit_gain);
+        // 3/4 of -20..+20 dB is +10 dB
+        drag(((ParameterDialog) ShadowDialog.getLatestDialog()).findParameter(R.id.gain_param), 0.75f);
         press(R.string.apply);
         until(() -> ra.engineProxy.getEditState() == 0 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, ra.engineProxy.getEditHistoryLength());
+        // the level is offered again
+        menu(R.id.effect_menu, false, R.id.edit_gain);
+        assertEquals(3.1623f, ((ParameterDialog) ShadowDialog.getLatestDialog()).findParameter(R.id.gain_param).getValue(), 1e-3f);
     }
 
     @Test public void exportSelectionWritesPart() throws Exception {
@@ -381,12 +399,12 @@ public class RecorderScreenTest {
     @Test public void convertToOggOffersPurchase() throws Exception {
         open(new Intent());
         record(300);
-        new AppPreferences(app).saveTranscodeSettings(AudioFile.FORMAT_OGG, -1);
         menu(R.id.menu_button, false, R.id.menu_transcode);
+        choose(AudioFile.FORMAT_OGG);
         press(R.string.ok);
         assertTrue(dialogText(), dialogText().contains("Ogg Vorbis"));
         press(R.string.buy_tapemachine);
-        Start.pump(40);
+        until(() -> shadowOf(ra).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_VIEW, shadowOf(ra).getNextStartedActivity().getAction());
     }
 
@@ -400,19 +418,72 @@ public class RecorderScreenTest {
         assertEquals(0, rec().getTotalLength());
     }
 
-    @Test public void recentFileReopens() throws Exception {
+    /** J50: MP3 without its codec offers to install it (d17). */
+    @Test public void mp3WithoutCodecOffersInstall() throws Exception {
+        open(new Intent());
+        click(R.id.new_file_button);
+        choose(AudioFile.FORMAT_MP3);
+        press(R.string.ok);
+        press(R.string.install_codec);
+        until(() -> shadowOf(ra).peekNextStartedActivity() != null);
+        assertEquals("/codecs", shadowOf(ra).getNextStartedActivity().getData().getPath());
+    }
+
+    /** J10 with the monitoring setting on: record first monitors, then play records. */
+    @Test public void monitorThenRecord() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_monitoring_key), true).commit();
+        open(new Intent());
+        click(R.id.control_rec);
+        until(() -> state() == STATE_MONITOR);
+        click(R.id.control_playpause);
+        until(() -> state() == STATE_RECORD);
+    }
+
+    /** J42: delete from the menu asks (d4); once its don't-ask box was ticked, it no longer asks. */
+    @Test public void deleteAsksUntilToldNotTo() throws Exception {
+        open(new Intent());
+        record(300);
+        File first = rec().getCurrentFile();
+        menu(R.id.menu_button, false, R.id.menu_delete);
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.error_skip) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.error_skip).performClick();
+        press(R.string.delete);
+        until(() -> !first.exists());
+        longClick(R.id.control_rec);
+        until(() -> state() == STATE_RECORD);
+        click(R.id.control_playpause);
+        File second = rec().getCurrentFile();
+        menu(R.id.menu_button, false, R.id.menu_delete);
+        until(() -> !second.exists());
+    }
+
+    /** J35, and J24: the file comes back with its zoom, selection and position. */
+    @Test public void recentFileReopensWithItsView() throws Exception {
         open(new Intent());
         record(300);
         AudioFile first = rec().getCurrentFile();
+        long end = ra.engineProxy.bgTasks.getHeadPosition();
+        SoundView view = (SoundView) ra.findViewById(R.id.soundview);
+        click(R.id.zoom_in);
+        int zoom = view.getZoomLevel();
+        click(R.id.panel_trigger);
+        click(R.id.select_end);
+        long selected = view.getEndPosition();
         longClick(R.id.control_rec);
         until(() -> state() == STATE_RECORD && !first.equals(rec().getCurrentFile()));
+        click(R.id.zoom_out);
+        click(R.id.select_none);
         int id = ra.fileStore.getFileId(first);
         menu(R.id.open_button, true, id);
         until(() -> first.equals(rec().getCurrentFile()));
+        assertEquals(zoom, view.getZoomLevel());
+        assertEquals(selected, view.getEndPosition());
+        assertEquals(end, ra.engineProxy.bgTasks.getHeadPosition());
     }
 
     @Test public void contentUriIsImported() throws Exception {
-        File in = wav("import.wav", 22050);
+        File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "import.wav", 22050);
         Uri uri = Uri.parse("content://media/audio/1");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
@@ -433,14 +504,11 @@ public class RecorderScreenTest {
     @Test public void widgetFollowsServiceStateAndFiresNextAction() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_compact);
-        Start.pump(200);
         TextView name = shadowOf(widgets).getViewFor(id).findViewById(R.id.filename);
-        assertEquals(app.getString(R.string.nofile), name.getText().toString());
+        until(() -> app.getString(R.string.nofile).contentEquals(name.getText()));
         open(new Intent());
         click(R.id.control_rec);
-        until(() -> state() == STATE_RECORD);
-        Start.pump(200);
-        assertEquals(rec().getCurrentFile().getName(), name.getText().toString());
+        until(() -> state() == STATE_RECORD && rec().getCurrentFile().getName().contentEquals(name.getText()));
         shadowOf(widgets).getViewFor(id).findViewById(R.id.record).performClick();
         assertEquals("tapemachine.intent.action.PAUSE", shadowOf(app).getNextStartedActivity().getAction());
     }
@@ -455,11 +523,22 @@ public class RecorderScreenTest {
         return remote;
     }
 
-    @Test public void remotePlayThenPause() throws Exception {
+    /** J80 plays another file from its saved spot (kept in seconds, played in chunks); J82 pauses. */
+    @Test public void remotePlayFromSavedSpotThenPause() throws Exception {
         open(new Intent());
-        record(500);
-        RemoteActivity play = remote("PLAY", rec().getCurrentFile());
-        until(() -> state() == STATE_PLAYBACK);
+        record(300);
+        click(R.id.cue_button);
+        long spot = ra.engineProxy.bgTasks.getHeadPosition();
+        record(1000);
+        click(R.id.control_prev);
+        until(() -> ra.engineProxy.bgTasks.getHeadPosition() == spot);
+        AudioFile first = rec().getCurrentFile();
+        longClick(R.id.control_rec);
+        until(() -> state() == STATE_RECORD && !first.equals(rec().getCurrentFile()));
+        click(R.id.control_playpause);
+        remote("PLAY", first);
+        until(() -> state() == STATE_PLAYBACK && first.equals(rec().getCurrentFile()));
+        assertTrue(ra.engineProxy.bgTasks.getHeadPosition() >= spot - 1);
         RemoteActivity pause = remote("PAUSE", null);
         until(() -> state() == STATE_PAUSE && pause.isFinishing());
     }
@@ -469,7 +548,7 @@ public class RecorderScreenTest {
         record(300);
         long length = rec().getTotalLength();
         remote("RECORD", rec().getCurrentFile());
-        Start.pump(40);
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.rec_append) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.rec_append).performClick();
         until(() -> state() == STATE_RECORD && rec().getTotalLength() > length);
     }

@@ -1,18 +1,24 @@
 package com.dorlalin.free.tapemachine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.MenuItem;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.dorlalin.free.tapemachine.common.Config;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
@@ -26,17 +32,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings screen with the audio service bound: each change reaches the preferences and the engine or screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+    private ActivityController<RecorderActivity> recorder;
+    private Intent opened;
     private SettingsActivity activity;
 
     @Before public void setUp() throws Exception {
-        Start.boot();
-        activity = Robolectric.buildActivity(SettingsActivity.class).create().start().resume().get();
+        recorder = recorderMenu(R.id.menu_settings);
+        opened = shadowOf(recorder.get()).getNextStartedActivityForResult().intent;
+        activity = Robolectric.buildActivity(SettingsActivity.class, opened).create().start().resume().get();
         waitForEngine();
+    }
+
+    /** The recorder behind the gate (welcome, then the EULA d18 accepted) and connected, its main menu item chosen; paused as the next screen comes up. */
+    static ActivityController<RecorderActivity> recorderMenu(int itemId) throws Exception {
+        Application app = Start.boot();
+        ActivityController<RecorderActivity> rc = Robolectric.buildActivity(RecorderActivity.class).setup();
+        for (int button : new int[] {R.string.start, R.string.accept}) {
+            Start.pump(40);
+            assertTrue(Start.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(button)));
+        }
+        for (int i = 0; i < 200 && rc.get().engineProxy == null; i++) Start.pump(40);
+        rc.get().findViewById(R.id.menu_button).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) list.performItemClick(null, i, 0);
+        return rc.pause();
     }
 
     @After public void tearDown() {
@@ -69,7 +97,7 @@ public class SettingsScreenTest {
         return pref;
     }
 
-    @Test public void sampleRateAndSourceRestartEngine() throws Exception {
+    @Test public void sampleRateSourceAndDumpRestartEngine() throws Exception {
         assertEquals(44100, activity.sampleRate);
         activity.sampleRate = 0;
         ListPreference rate = choose(R.string.pref_engine_samplerate_key_ui, "22050");
@@ -84,6 +112,25 @@ public class SettingsScreenTest {
         assertEquals(2, activity.prefs.getInputSource());
         assertTrue(source.getSummary().toString().contains(activity.getString(R.string.back_mic)));
         assertEquals(22050, activity.sampleRate);
+
+        activity.sampleRate = 0;
+        int dumps = Config.dumpDir.exists() ? Config.dumpDir.list().length : 0;
+        click(R.string.pref_io_dump_key);
+        waitForEngine();
+        assertEquals(dumps + 1, Config.dumpDir.list().length);
+    }
+
+    @Test public void callPauseAndLoggingReachService() {
+        Object service = ReflectionHelpers.getField(activity.serviceController.getService(), "service");
+        assertTrue(ReflectionHelpers.<Boolean>getField(service, "handleCalls"));
+        click(R.string.pref_pause_on_incall_key);
+        assertFalse(activity.prefs.isPauseOnInCall());
+        assertFalse(ReflectionHelpers.<Boolean>getField(service, "handleCalls"));
+
+        CheckBoxPreference logging = (CheckBoxPreference) click(R.string.pref_logging_key);
+        assertTrue(activity.prefs.isLoggingEnabled() && Config.LOG_FLAG.exists());
+        click(R.string.pref_logging_key);
+        assertFalse(logging.isChecked() || Config.LOG_FLAG.exists());
     }
 
     @Test public void licenceGatesOggAndInstalledCodecGivesMp3Bitrates() throws Exception {
@@ -105,7 +152,7 @@ public class SettingsScreenTest {
         assertEquals(9, activity.prefs.getQualityFor(AudioFile.FORMAT_MP3));
     }
 
-    @Test public void orientationFolderAndResetDialogs() {
+    @Test public void orientationFolderResetDialogsAndStatusBar() {
         activity.prefs.putPreferenceFlag("delete-file-dialog", false);
         ListPreference orientation = choose(R.string.pref_orientation_request_key, "landscape");
         assertEquals("landscape", activity.prefs.getOrientationRequest());
@@ -120,5 +167,13 @@ public class SettingsScreenTest {
         click(R.string.pref_reset_dialogs_key);
         assertTrue(activity.prefs.isFlagSet("delete-file-dialog"));
         assertEquals(activity.getString(R.string.dialogs_reseted), ShadowToast.getTextOfLatestToast());
+
+        // The status bar shows once the recorder, closed by the settings' result, is opened again.
+        click(R.string.pref_show_status_bar_key);
+        activity.finish();
+        shadowOf(recorder.get()).receiveResult(opened, shadowOf(activity).getResultCode(), null);
+        assertTrue(recorder.get().isFinishing());
+        RecorderActivity again = Robolectric.buildActivity(RecorderActivity.class).create().get();
+        assertEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 }

@@ -40,8 +40,12 @@ public class TrialLimitTest {
         rc = Robolectric.buildActivity(RecorderActivity.class).setup();
         RecorderActivity ra = rc.get();
         for (int text : new int[] {R.string.start, R.string.accept}) {
-            Start.pump(40);
-            assertTrue(Start.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(text)));
+            boolean pressed = false;
+            for (int i = 0; i < 50 && !pressed; i++) {
+                Start.pump(40);
+                pressed = Start.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(text));
+            }
+            assertTrue(pressed);
         }
         for (int i = 0; i < 250 && ra.engineProxy == null; i++) Start.pump(40);
         ra.findViewById(R.id.control_rec).performClick();

@@ -88,7 +88,7 @@ public final class AudioEngine implements Runnable {
     }
 
     public static long secondsToChunks(int sampleRate, double seconds) {
-        return (long) (seconds * sampleRate / CHUNK_NFRAMES);
+        return Math.round(seconds * sampleRate / CHUNK_NFRAMES);
     }
 
     public AudioEngine(AudioManager audioManager, File cacheDir) {

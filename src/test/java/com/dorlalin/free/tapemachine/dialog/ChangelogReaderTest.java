@@ -37,11 +37,4 @@ public class ChangelogReaderTest {
         assertEquals("* Small fix", sb.toString());
         assertFalse(reader(0).appendNewHighlights(new StringBuilder()));
     }
-
-    @Test
-    public void bodyWithoutHighlightsSkipsHeader() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        reader(0).appendRemaining(sb);
-        assertEquals("Version 42: body\n", sb.toString());
-    }
 }

@@ -64,7 +64,7 @@ public class EngineNativeTest {
     IAudioService service;
     AudioEngineProxy proxy;
     final short[] data = new short[4 * N];
-    volatile boolean feeding;
+    volatile boolean feeding, waiting, go;
     int fed;
 
     @Before
@@ -76,6 +76,12 @@ public class EngineNativeTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] b, int off, int n, boolean blocking) {
                 sleep(1);
+                if (feeding && fed == 0) {
+                    waiting = true; // the first samples wait until the test has asked to record
+                    while (!go) {
+                        sleep(1);
+                    }
+                }
                 while (feeding && fed == data.length) {
                     sleep(1); // all fed: nothing more is recorded until the test pauses
                 }
@@ -160,8 +166,12 @@ public class EngineNativeTest {
         File f = new File(tmp.getRoot(), "take.wav");
         assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()),
                 AudioFile.FORMAT_WAV, 0, AudioStorage.FLAG_SCAN | AudioStorage.FLAG_CREATE));
-        proxy.bgTasks.setMode(AudioProcess.STATE_RECORD);
         feeding = true;
+        for (int i = 0; i < 500 && !waiting; i++) {
+            sleep(10); // no silence read before this is still on its way to the storage
+        }
+        proxy.bgTasks.setMode(AudioProcess.STATE_RECORD);
+        go = true;
         for (int i = 0; i < 500 && proxy.recording.getTotalLength() < 4; i++) {
             sleep(10);
         }
