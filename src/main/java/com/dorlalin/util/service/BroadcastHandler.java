@@ -32,19 +32,21 @@ final class BroadcastHandler extends Handler {
     }
 
     // Must be paired with finishBroadcast below.
-    final int N = service.listeners.beginBroadcast();
-    for (int i=0; i < N; ++i) {
-      // A failing listener is logged and skipped so the rest still get the message.
-      try {
-        if (msg.what == 1) {
-          service.listeners.getBroadcastItem(i).onProgress(msg.arg1, msg.arg2);
-        } else if (msg.what == 2) {
-          service.listeners.getBroadcastItem(i).onIntent((Intent)msg.obj);
+    synchronized (service.listeners) {
+      final int N = service.listeners.beginBroadcast();
+      for (int i=0; i < N; ++i) {
+        // A failing listener is logged and skipped so the rest still get the message.
+        try {
+          if (msg.what == 1) {
+            service.listeners.getBroadcastItem(i).onProgress(msg.arg1, msg.arg2);
+          } else if (msg.what == 2) {
+            service.listeners.getBroadcastItem(i).onIntent((Intent)msg.obj);
+          }
+        } catch (RemoteException e) {
+          Log.debugWithThrowable(TaskService.TAG, "Got IPC remote exception", e);
         }
-      } catch (RemoteException e) {
-        Log.debugWithThrowable(TaskService.TAG, "Got IPC remote exception", e);
       }
+      service.listeners.finishBroadcast();
     }
-    service.listeners.finishBroadcast();
   }
 }

@@ -59,10 +59,13 @@ public abstract class TaskService extends BaseService {
     }
 
     protected final boolean hasListeners() {
-        // beginBroadcast must always be paired with finishBroadcast, even when only counting.
-        boolean hasListeners = listeners.beginBroadcast() > 0;
-        listeners.finishBroadcast();
-        return hasListeners;
+        // beginBroadcast must always be paired with finishBroadcast, even when only counting. The
+        // worker thread counts too, so a count never overlaps the handler's broadcast.
+        synchronized (listeners) {
+            boolean hasListeners = listeners.beginBroadcast() > 0;
+            listeners.finishBroadcast();
+            return hasListeners;
+        }
     }
 
     protected abstract void onHandleIntent(Intent intent);
