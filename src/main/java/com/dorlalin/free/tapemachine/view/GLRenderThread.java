@@ -150,7 +150,7 @@ final class GLRenderThread extends Thread
             {
                 // Interrupted while waiting: leave the thread
             }
-            catch( Throwable e )
+            catch( LinkageError e )
             {
                 // No usable EGL (as on a plain JVM): nothing is drawn, the view itself keeps working
                 Log.debugWithThrowable( "GLThread", "Rendering stopped", e );
