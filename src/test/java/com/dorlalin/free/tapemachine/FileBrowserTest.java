@@ -16,14 +16,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorlalin.free.tapemachine.common.Config;
 import com.dorlalin.free.tapemachine.common.FileUtil;
 import com.dorlalin.free.tapemachine.dialog.ConfirmDialog;
+import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
 import com.dorlalin.free.tapemachine.meta.FileStore;
 import com.dorlalin.free.tapemachine.meta.FileStore.FileInfo;
 import com.dorlalin.free.tapemachine.meta.FileStoreTest;
+import com.dorlalin.free.tapemachine.view.Parameter;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The file jobs, reached from the recorder as a user does, on files the test makes: browse, sort,
@@ -209,6 +213,24 @@ public class FileBrowserTest {
         assertEquals(null, rows[1].mimetype);
         assertEquals("audio/x-wav", rows[2].mimetype);
         assertEquals(0.5f, rows[2].duration, 0.001f);
+    }
+
+    /** A row's play button previews the file; the position bar seeks it. */
+    @Test public void previewPlaysAndSeeks() throws Exception {
+        File dir = new File(Config.tapesDir, "preview");
+        dir.mkdirs();
+        FileStoreTest.wav(dir, "minute.wav", 8000 * 60);
+        browse(dir, 1);
+        await(() -> row(0).findViewById(R.id.control_playpause).isEnabled());
+        row(0).findViewById(R.id.control_playpause).performClick();
+        Parameter position = (Parameter) browser.findViewById(R.id.position_param);
+        await(() -> position.getVisibility() == View.VISIBLE);
+        AudioEngineProxy engine = browser.getEngineProxy();
+        assertTrue(engine.bgTasks.getHeadPosition() < 8000 * 20 / 256);
+        SeekBar bar = ReflectionHelpers.getField(position, "seekBar");
+        bar.setProgress(bar.getMax() * 9 / 10);
+        position.onProgressChanged(bar, bar.getProgress(), true);
+        assertTrue(engine.bgTasks.getHeadPosition() > 8000 * 40 / 256);
     }
 
     private FileInfo info(int position) {
