@@ -396,9 +396,15 @@ public class RecorderScreenTest {
         until(part::exists);
     }
 
-    @Test public void convertToOggOffersPurchase() throws Exception {
+    /** J31: a conversion loads its result; Ogg Vorbis needs the full version. */
+    @Test public void convertToFlacThenOggOffersPurchase() throws Exception {
         open(new Intent());
         record(300);
+        long length = rec().getTotalLength();
+        menu(R.id.menu_button, false, R.id.menu_transcode);
+        choose(AudioFile.FORMAT_FLAC);
+        press(R.string.ok);
+        until(() -> rec().getCurrentFile().getName().endsWith(".flac") && rec().getTotalLength() == length);
         menu(R.id.menu_button, false, R.id.menu_transcode);
         choose(AudioFile.FORMAT_OGG);
         press(R.string.ok);
