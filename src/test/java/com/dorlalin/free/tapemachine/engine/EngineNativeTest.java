@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.AudioTrack;
-import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -96,19 +90,7 @@ public class EngineNativeTest {
             }
         });
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(IAudioService.class.getName());
-        sc = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, AudioService.class), sc.get().onBind(intent));
-        app.bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = AudioServiceStub.asInterface(binder);
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
+        sc = EngineServiceTest.bind(app, s -> service = s);
         service.dispatchUpdate(0, 1, RATE, 0, 0);
         for (int i = 0; i < 300 && !service.isActive(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineServiceTest {
@@ -51,19 +52,7 @@ public class EngineServiceTest {
             }
         });
         ShadowEnvironment.setExternalStorageState("mounted");
-        Intent intent = new Intent(IAudioService.class.getName());
-        sc = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, AudioService.class), sc.get().onBind(intent));
-        app.bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = AudioServiceStub.asInterface(binder);
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle();
+        sc = bind(app, s -> service = s);
         service.addListener(listener = new AudioServiceListenerStub() {
             public void onSwitchChanged(int rate, boolean justStarted) {
                 sampleRate = rate;
@@ -109,6 +98,24 @@ public class EngineServiceTest {
     public void disconnect() {
         sc.destroy();
         ShadowAudioRecord.clearSource();
+    }
+
+    /** Starts the service and binds to it with its own binder, registered as a host would. */
+    static ServiceController<AudioService> bind(Application app, Consumer<IAudioService> connected) {
+        Intent intent = new Intent(IAudioService.class.getName());
+        ServiceController<AudioService> sc = Robolectric.buildService(AudioService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, AudioService.class), sc.get().onBind(intent));
+        app.bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                connected.accept(AudioServiceStub.asInterface(binder));
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sc;
     }
 
     void idle() {
