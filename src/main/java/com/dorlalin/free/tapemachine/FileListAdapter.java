@@ -224,7 +224,7 @@ public class FileListAdapter
 				sizeBuilder.append(fileInfo.count);
 				// Only a count of 1 takes the singular suffix. Both 0 and counts above 1 take the
 				// plural one.
-				sizeBuilder.append(fileInfo.count > 1 ? itemsSuffix : itemSuffix);
+				sizeBuilder.append(fileInfo.count != 1 ? itemsSuffix : itemSuffix);
 			} else {
 				sizeBuilder.append(unreachableText);
 			}

@@ -64,6 +64,10 @@ public class CreditsManualTest {
         DocumentationActivity doc = Robolectric.buildActivity(DocumentationActivity.class, open).setup().get();
         WebView web = doc.findViewById(R.id.webview);
         assertEquals(open.getData().toString(), shadowOf(web).getLastLoadedUrl());
+        // the page the WebView loads, read from the app's package
+        try (java.io.InputStream page = doc.getAssets().open(open.getData().getPath().substring("/android_asset/".length()))) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<html"));
+        }
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/help"));
         assertEquals(Uri.parse("http://app.example/help"), shadowOf(doc).getNextStartedActivity().getData());
     }

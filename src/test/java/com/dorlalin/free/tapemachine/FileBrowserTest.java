@@ -325,6 +325,12 @@ public class FileBrowserTest {
         ok((AlertDialog) ShadowDialog.getLatestDialog());
         assertTrue(new File(dir, name + "_2").isDirectory());
         assertEquals(2, browser.adapter.getCount());
+        // an empty folder counts 0 items
+        assertTrue(((TextView) row(1).findViewById(R.id.fileinfo)).getText().toString().startsWith("0 items"));
+        // asked again, the dialog offers the next free name
+        browser.onContextItemSelected(new RoboMenuItem(R.id.menu_new_folder));
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertTrue(new File(dir, name + "_3").isDirectory());
     }
 
     @Test public void renamesKeepingTheLoadedFileOpen() throws Exception {

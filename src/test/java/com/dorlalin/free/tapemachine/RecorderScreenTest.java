@@ -394,6 +394,10 @@ public class RecorderScreenTest {
         press(R.string.ok);
         File part = new File(file.getParentFile(), file.getBaseName() + "-part1.wav");
         until(part::exists);
+        // the dialog is prepared again on the next export, with the next free name
+        menu(R.id.edit_menu, false, R.id.edit_export);
+        press(R.string.ok);
+        until(new File(file.getParentFile(), file.getBaseName() + "-part2.wav")::exists);
     }
 
     /** J31: a conversion loads its result; Ogg Vorbis needs the full version. */

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioRecord;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,10 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Starts the app as its host would: mvn -B -q test -Dtest=Start [-Dstart.data=file:///x.wav]
@@ -60,6 +66,8 @@ public class Start {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAudioRecord.setSourceProvider(Start::tone);
+        // As on Android, unbinding does not call the client's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         services.clear();
         host(app, AudioService.class, "com.dorlalin.free.tapemachine.engine.IAudioService", "tapemachine.intent.action.QUERY_STATE");
         host(app, FileManagerService.class, "com.dorlalin.util.service.ITaskService");
@@ -144,6 +152,32 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: target/start.png");
+    }
+
+    /**
+     * Activity.showDialog as Android runs it, registered for the runs in robolectric.properties: a new
+     * dialog is created (onCreateDialog, then its own onCreate) before it is prepared, and it is
+     * prepared on every show, not only the first.
+     */
+    @Implements(Activity.class)
+    public static class AndroidDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+            Dialog dialog = dialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                if (dialog == null) return false;
+                dialog.create();
+                dialogs.put(id, dialog);
+            }
+            ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
+        }
     }
 
     /** Builds the service and registers its own binder for its actions. */

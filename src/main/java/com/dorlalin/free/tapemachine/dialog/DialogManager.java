@@ -73,10 +73,6 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
      * audioFile, audioFormat, fileNum and token before the dialog is shown.
      */
     public final void prepareDialog(int id, Dialog dialog) {
-        // A dialog is created before it is prepared (Activity.showDialog does so; a host that
-        // prepares first, such as Robolectric's, would leave AlertDialog buttons null). No-op
-        // once created.
-        dialog.create();
         switch (id) {
             case 1:
             case 2:
