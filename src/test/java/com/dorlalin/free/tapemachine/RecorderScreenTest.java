@@ -7,6 +7,7 @@ import static com.dorlalin.free.tapemachine.engine.AudioProcess.STATE_RECORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,9 @@ import com.dorlalin.free.tapemachine.view.SoundView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -65,9 +70,15 @@ public class RecorderScreenTest {
     private Application app;
     private RecorderActivity ra;
     private ActivityController<RecorderActivity> rc;
+    /** The loudest sample written to an AudioTrack since it was last reset. */
+    private volatile int outputPeak;
 
     @Before public void setUp() {
         app = Start.boot();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            ShortBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            while (samples.hasRemaining()) outputPeak = Math.max(outputPeak, Math.abs(samples.get()));
+        });
         // The app's folders are fixed for the whole run: each test starts without files.
         delete(Config.tapesDir);
         delete(Config.metadataDir);
@@ -185,6 +196,19 @@ public class RecorderScreenTest {
         assertTrue(file.getParentFile().isDirectory());
         assertEquals(file.getName(), text(R.id.window_title));
         assertEquals(rec().getCount() + "Hz", text(R.id.samplerate));
+        assertNotNull(scanner()); // the waveform is fed by default
+    }
+
+    private Object scanner() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ra.findViewById(R.id.soundview), "renderer2"), "scanner");
+    }
+
+    /** J53: with the waveform setting off, the waveform gets no scanner. */
+    @Test public void waveformSettingOffFeedsNothing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_waveform_enabled_key), false).commit();
+        open(new Intent());
+        assertNull(scanner());
     }
 
     @Test public void recordPlayPauseAndClock() throws Exception {
@@ -193,8 +217,12 @@ public class RecorderScreenTest {
         record(600);
         assertNotEquals(clock, text(R.id.clock_position));
         assertTrue(new File(rec().getCurrentFile().getPath()).length() > 44);
+        assertFalse(ra.engineProxy.bgTasks.isAutoGainEnabled()); // the default setting
+        outputPeak = 0;
         click(R.id.control_playpause);
         assertEquals(STATE_PLAYBACK, state());
+        // the recorded tone is played to the output
+        until(() -> outputPeak > 4000);
         click(R.id.control_playpause);
         assertEquals(STATE_PAUSE, state());
         // The trial allows 3 minutes per file.
@@ -439,13 +467,16 @@ public class RecorderScreenTest {
         assertEquals("/codecs", shadowOf(ra).getNextStartedActivity().getData().getPath());
     }
 
-    /** J10 with the monitoring setting on: record first monitors, then play records. */
+    /** J10 with the monitoring setting on: record first monitors the input, then play records. */
     @Test public void monitorThenRecord() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.pref_monitoring_key), true).commit();
+                .putBoolean(app.getString(R.string.pref_monitoring_key), true).putBoolean("autogain", true).commit();
         open(new Intent());
+        assertTrue(ra.engineProxy.bgTasks.isAutoGainEnabled()); // as saved
         click(R.id.control_rec);
         until(() -> state() == STATE_MONITOR);
+        outputPeak = 0;
+        until(() -> outputPeak > 4000);
         click(R.id.control_playpause);
         until(() -> state() == STATE_RECORD);
     }

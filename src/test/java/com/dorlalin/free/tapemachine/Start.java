@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -25,6 +26,8 @@ import com.dorlalin.free.tapemachine.engine.AudioService;
 import com.dorlalin.free.tapemachine.meta.FileManagerService;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -177,6 +181,17 @@ public class Start {
                     ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
             dialog.show();
             return true;
+        }
+    }
+
+    /** An AudioTrack that hands 16-bit writes to its data listeners as it does byte writes. */
+    @Implements(AudioTrack.class)
+    public static class AndroidAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
+            bytes.asShortBuffer().put(data, offset, size);
+            return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2;
         }
     }
 

@@ -43,7 +43,7 @@ public final class AudioEngine implements Runnable {
     private final File cacheDir;
     private final BluetoothScoController sco;
     private int inputSource, bufferSize, cycleSize, minBufferSize;
-    private boolean playbackEnabled = true, bluetooth;
+    private boolean autoGain, bluetooth;
     private Thread thread;
     private volatile boolean stopRequested;
 
@@ -120,8 +120,9 @@ public final class AudioEngine implements Runnable {
         this.cycleSize = frames;
     }
 
-    public final void setPlaybackEnabled(boolean enabled) {
-        this.playbackEnabled = enabled;
+    /** Auto gain of the process when it starts. */
+    public final void setPlaybackEnabled(boolean autoGain) {
+        this.autoGain = autoGain;
     }
 
     /** Input through a Bluetooth SCO headset. */
@@ -156,6 +157,7 @@ public final class AudioEngine implements Runnable {
         scanner = openScanner(cacheDir, sampleRate, 0);
         storage = new AudioStorage(0, AudioStorage.NCHUNKS_MAX, scanner);
         process = new AudioProcess(storage, 0);
+        process.setMuted(autoGain);
         nativeSetSampleRate(sampleRate);
         process.setInputLatency(bufferSize, cycleSize);
         process.setOutputLatency(bufferSize, cycleSize);
@@ -182,21 +184,18 @@ public final class AudioEngine implements Runnable {
         } else {
             recorder.startRecording();
         }
-        AudioTrack track = null;
-        if (playbackEnabled) {
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
-                    android.media.AudioFormat.CHANNEL_OUT_MONO,
-                    android.media.AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2,
-                    AudioTrack.MODE_STREAM);
-            if (track.getState() != AudioTrack.STATE_INITIALIZED) {
-                track.release();
-                track = null;
-                stopRequested = true;
-                handler.post(new ErrorDispatcher(this,
-                        new OutputStreamException(sampleRate, minBufferSize)));
-            } else {
-                track.play();
-            }
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
+                android.media.AudioFormat.CHANNEL_OUT_MONO,
+                android.media.AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2,
+                AudioTrack.MODE_STREAM);
+        if (track.getState() != AudioTrack.STATE_INITIALIZED) {
+            track.release();
+            track = null;
+            stopRequested = true;
+            handler.post(new ErrorDispatcher(this,
+                    new OutputStreamException(sampleRate, minBufferSize)));
+        } else {
+            track.play();
         }
         if (!stopRequested) {
             handler.post(new IntDispatcher(this, 0));

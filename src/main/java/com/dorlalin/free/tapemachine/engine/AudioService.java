@@ -83,8 +83,9 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     /**
-     * Flag bits: 1 and 2 go to loadLibraries, 2 also restarts an existing engine, 4 disables
-     * playback, 0x10 forces the license check and starts as licensed, 0x20 requests low latency.
+     * Flag bits: 1 and 2 go to loadLibraries, 2 also restarts an existing engine, 4 starts the
+     * process without auto gain, 0x10 forces the license check and starts as licensed, 0x20 takes
+     * the input through a Bluetooth SCO headset.
      */
     static void startEngine(AudioService service, int flags, int inputSource,
             int channelCount, int bufferSize, int quality) {

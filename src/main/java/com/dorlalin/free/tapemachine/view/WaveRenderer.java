@@ -5,6 +5,7 @@ import android.opengl.GLU;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.dorlalin.free.tapemachine.AppPreferences;
 import com.dorlalin.free.tapemachine.common.Config;
 import com.dorlalin.free.tapemachine.common.Log;
 import com.dorlalin.free.tapemachine.engine.AudioEngine;
@@ -189,9 +190,9 @@ public class WaveRenderer implements Renderer
 
         if( scene != null )
         {
-            // The read-only scanner opens only for an active engine. On failure it stays null and
-            // the scene is bound with null.
-            if( engine.isActive() )
+            // The read-only scanner opens only for an active engine and while the waveform setting
+            // is on. Otherwise, or on failure, it stays null and the scene is bound with null.
+            if( engine.isActive() && new AppPreferences( context ).isWaveformEnabled() )
             {
                 // Re-open scanner
                 try

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.media.AudioTrack;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -25,32 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The native storage, process and editor of the stand-in library, driven through the engine proxy. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EngineNativeTest.TrackShadow.class)
 public class EngineNativeTest {
+    /** What the engine writes to its AudioTrack (16-bit samples). */
     static final ByteArrayOutputStream played = new ByteArrayOutputStream();
-
-    /** Keeps what the engine writes to its AudioTrack (16-bit samples). */
-    @Implements(AudioTrack.class)
-    public static class TrackShadow extends ShadowAudioTrack {
-        @Implementation
-        protected int native_write_short(short[] s, int off, int n, int format, boolean blocking) {
-            ByteBuffer b = ByteBuffer.allocate(2 * n).order(ByteOrder.LITTLE_ENDIAN);
-            b.asShortBuffer().put(s, off, n);
-            synchronized (played) {
-                played.write(b.array(), 0, 2 * n);
-            }
-            return n;
-        }
-    }
 
     static final int RATE = 22050, N = AudioEngine.CHUNK_NFRAMES;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,6 +49,11 @@ public class EngineNativeTest {
             data[i] = (short) (i * 37 % 30000 + 1 - (i % 2) * 15000);
         }
         ShadowEnvironment.setExternalStorageState("mounted");
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            synchronized (played) {
+                played.write(bytes, 0, bytes.length);
+            }
+        });
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] b, int off, int n, boolean blocking) {
                 sleep(1);
@@ -91,7 +78,7 @@ public class EngineNativeTest {
         });
         Application app = RuntimeEnvironment.getApplication();
         sc = EngineServiceTest.bind(app, s -> service = s);
-        service.dispatchUpdate(0, 1, RATE, 0, 0);
+        service.dispatchUpdate(4, 1, RATE, 0, 0); // 4: auto gain off, as by default
         for (int i = 0; i < 300 && !service.isActive(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
