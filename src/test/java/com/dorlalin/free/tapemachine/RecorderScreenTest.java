@@ -124,6 +124,18 @@ public class RecorderScreenTest {
         Start.pump(40);
     }
 
+    /** Taps the middle of the view through the window, as a finger would. */
+    private void tap(View v) throws Exception {
+        until(() -> !v.getRootView().isLayoutRequested());
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        ra.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ra.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Start.pump(40);
+    }
+
     private void longClick(int id) throws Exception {
         ra.findViewById(id).performLongClick();
         Start.pump(40);
@@ -260,8 +272,15 @@ public class RecorderScreenTest {
 
     @Test public void panelsShowAndBackHides() throws Exception {
         open(new Intent());
+        record(300);
         click(R.id.panel_trigger);
         assertEquals(View.VISIBLE, ra.findViewById(R.id.panel_host).getVisibility());
+        // the panels' controls lie below the switch row, where a finger reaches them
+        tap(ra.findViewById(R.id.select_end));
+        assertTrue(((SoundView) ra.findViewById(R.id.soundview)).getEndPosition() > 0);
+        Start.click(ra.findViewById(R.id.panel_host), app.getString(R.string.panel_input));
+        tap(ReflectionHelpers.getField(ra.findViewById(R.id.inputgain_param), "seekBar"));
+        assertTrue(ra.engineProxy.bgTasks.getInputGain() > 1.5f);
         ra.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Start.pump(40);
         assertFalse(((PanelHost) ra.findViewById(R.id.panel_host)).isPanelVisible());

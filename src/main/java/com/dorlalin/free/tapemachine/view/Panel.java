@@ -17,7 +17,7 @@ public class Panel extends LinearLayout {
   }
   
   public Panel(Context context, AttributeSet attrs) {
-    super(context, attrs);
+    super(context, attrs, R.attr.panelStyle);
     // Title (index 0) and label (index 1) fall back to the panelStyle theme attribute. Either may
     // be null.
     TypedArray a = context.obtainStyledAttributes(
