@@ -40,6 +40,7 @@ import com.dorlalin.free.tapemachine.meta.FileStoreTest;
 import com.dorlalin.free.tapemachine.view.PanelHost;
 import com.dorlalin.free.tapemachine.view.Parameter;
 import com.dorlalin.free.tapemachine.view.SoundView;
+import com.dorlalin.free.tapemachine.view.WaveRenderer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -369,16 +370,17 @@ public class RecorderScreenTest {
         open(new Intent());
         record(800);
         long end = ra.engineProxy.bgTasks.getHeadPosition();
-        View sv = ra.findViewById(R.id.soundview);
-        long t = SystemClock.uptimeMillis();
-        sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 140, 140, 0));
-        sv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 140, 140, 0));
-        until(() -> ra.engineProxy.bgTasks.getHeadPosition() != end);
-        SoundView view = (SoundView) sv;
+        SoundView view = (SoundView) ra.findViewById(R.id.soundview);
         int zoom = view.getZoomLevel();
         click(R.id.zoom_in);
         assertEquals(zoom / 2, view.getZoomLevel());
+        // the waveform scene follows, and a 10 px drag moves the playhead by 10 lines of that zoom
+        assertEquals(zoom / 2, ((WaveRenderer) ReflectionHelpers.getField(view, "renderer2")).getScene().getChunksPerLine());
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 110, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 110, 100, 0));
+        until(() -> ra.engineProxy.bgTasks.getHeadPosition() == end - 10 * zoom / 2);
         click(R.id.zoom_out);
         assertEquals(zoom, view.getZoomLevel());
     }

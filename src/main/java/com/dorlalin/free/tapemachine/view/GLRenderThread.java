@@ -152,8 +152,15 @@ final class GLRenderThread extends Thread
             }
             catch( LinkageError e )
             {
-                // No usable EGL (as on a plain JVM): nothing is drawn, the view itself keeps working
+                // No usable EGL (as on a plain JVM): nothing is drawn, but the events queued so far
+                // run here and later ones at once in queueEvent, so the scene gets every update
                 Log.debugWithThrowable( "GLThread", "Rendering stopped", e );
+                synchronized( this )
+                {
+                    eglMissing = true;
+                    for( Runnable event; ( event = dequeueEvent() ) != null; )
+                        event.run();
+                }
             }
         }
         finally
@@ -176,6 +183,7 @@ final class GLRenderThread extends Thread
     private boolean sizeDirty;
     private boolean releaseRequested;
     private EglHelper eglHelper;
+    private boolean eglMissing;
 
 
     /**
@@ -274,12 +282,16 @@ final class GLRenderThread extends Thread
 
     /**
      * This does not notify. A waiting thread runs the event only once something else wakes it.
+     * Without EGL the event runs at once, on the caller's thread.
      */
     public final void queueEvent( Runnable r )
     {
         synchronized( this )
         {
-            eventQueue.add( r );
+            if( eglMissing )
+                r.run();
+            else
+                eventQueue.add( r );
         }
     }
 
