@@ -511,13 +511,13 @@ public class RecorderScreenTest {
         until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.error_skip) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.error_skip).performClick();
         press(R.string.delete);
-        until(() -> !first.exists());
+        until(() -> !first.exists() && app.getString(R.string.nofile).equals(text(R.id.window_title)));
         longClick(R.id.control_rec);
         until(() -> state() == STATE_RECORD);
         click(R.id.control_playpause);
         File second = rec().getCurrentFile();
         menu(R.id.menu_button, false, R.id.menu_delete);
-        until(() -> !second.exists());
+        until(() -> !second.exists() && app.getString(R.string.nofile).equals(text(R.id.window_title)));
     }
 
     /** J35, and J24: the file comes back with its zoom, selection and position. */
