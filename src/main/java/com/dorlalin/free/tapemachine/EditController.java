@@ -265,6 +265,7 @@ public class EditController
     else
     {
       // Cues are saved before the engine changes the audio, so undo can reload them.
+      UNDO_FILE.getParentFile().mkdirs();
       cueList.save(UNDO_FILE, engine.getSessionId());
       engine.setEditTmpDir(tmp);
       engine.performEdit(op, 0);
@@ -424,10 +425,10 @@ public class EditController
         }
         else if (op == AudioEditor .ACTION_PASTE)
         {
-          // total becomes the pasted length. The selection moves by it only when the play
-          // position, where paste inserted, lay before it.
+          // total becomes the pasted length. Cues from the play position, where paste inserted,
+          // move by it; the selection moves only when that position lay before it.
           total = engine.getTotalLength();
-          cueList.shift(start, total);
+          cueList.shift(oldPos, total);
           if (oldPos < start)
           {
             soundView.setStartPosition(start + total);

@@ -43,6 +43,7 @@ public final class RecordingSession {
 		this.target = target;
 		input = activity.getContentResolver().openInputStream(source);
 		try {
+			target.getParentFile().mkdirs();
 			output = new FileOutputStream(target);
 		} catch (FileNotFoundException e) {
 			try {

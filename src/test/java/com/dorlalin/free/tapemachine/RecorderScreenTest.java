@@ -33,9 +33,12 @@ import android.widget.TextView;
 
 import com.dorlalin.free.tapemachine.common.Config;
 import com.dorlalin.free.tapemachine.dialog.ParameterDialog;
+import com.dorlalin.free.tapemachine.engine.AudioEngine;
 import com.dorlalin.free.tapemachine.engine.AudioEngine2;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
 import com.dorlalin.free.tapemachine.engine.AudioFormat;
+import com.dorlalin.free.tapemachine.engine.AudioProcess;
+import com.dorlalin.free.tapemachine.scene.CueList;
 import com.dorlalin.free.tapemachine.meta.FileStoreTest;
 import com.dorlalin.free.tapemachine.view.PanelHost;
 import com.dorlalin.free.tapemachine.view.Parameter;
@@ -48,6 +51,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -403,6 +409,45 @@ public class RecorderScreenTest {
         assertEquals(-1, view.getEndPosition());
     }
 
+    /** Moves the playhead to pos, as the screen sees it. */
+    private void at(long pos) throws Exception {
+        ra.engineProxy.bgTasks.seekTo(pos, AudioProcess.WHENCE_SET);
+        until(() -> ra.engineProxy.positionTracker.getPosition() == pos);
+    }
+
+    private List<Long> cues() {
+        CueList cues = ReflectionHelpers.getField(ra, "cueList");
+        List<Long> all = new ArrayList<>();
+        for (long c = cues.next(-1); c >= 0; c = cues.next(c)) all.add(c);
+        return all;
+    }
+
+    /** J26 and J27: a paste moves the cues after the play position, where it went in; undo brings them back. */
+    @Test public void pasteShiftsLaterCuesAndUndoRestoresThem() throws Exception {
+        File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "cues.wav", 600 * AudioEngine.CHUNK_NFRAMES);
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)));
+        for (long c = 100; c <= 400; c += 100) {
+            at(c);
+            click(R.id.cue_button);
+        }
+        click(R.id.panel_trigger);
+        at(0);
+        click(R.id.select_start);
+        at(100);
+        click(R.id.select_end);
+        menu(R.id.edit_menu, false, R.id.edit_copy);
+        until(() -> ra.engineProxy.getEditState() == 0 && ra.engineProxy.getTotalLength() == 101);
+        click(R.id.select_none);
+        at(250);
+        menu(R.id.edit_menu, false, R.id.edit_paste);
+        until(() -> rec().getTotalLength() == 701 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList(100L, 200L, 401L, 501L), cues());
+        click(R.id.edit_undo);
+        // the pasted region comes back selected
+        until(() -> rec().getTotalLength() == 600 && ((SoundView) ra.findViewById(R.id.soundview)).getEndPosition() >= 0);
+        assertEquals(Arrays.asList(100L, 200L, 300L, 400L), cues());
+    }
+
     @Test public void cancelledEditLeavesFile() throws Exception {
         File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "long.wav", 44100 * 600);
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)));
@@ -554,7 +599,6 @@ public class RecorderScreenTest {
                 throw new AssertionError(e);
             }
         });
-        Config.tapesDir.mkdirs(); // as after an earlier run
         ra = (rc = Robolectric.buildActivity(RecorderActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup()).get();
         press(R.string.start);
         press(R.string.accept);
