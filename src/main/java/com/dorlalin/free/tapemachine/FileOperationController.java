@@ -227,8 +227,10 @@ public class FileOperationController
 
 	@Override
 	public final void onProgress(int opCode, int progress) {
-		// Progress goes through the same dialog call, with the progress value passed as progType.
-		canHandle(opCode, progress);
+		// Progress goes through the same dialog call, with the progress value passed as progType,
+		// and only while attached: what arrives after detachFileStore shows no dialog.
+		if (attached)
+			canHandle(opCode, progress);
 	}
 
 	@Override

@@ -1161,7 +1161,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void onFileSelected(File file) {
 	updateTitle();
-	if (file == null) {
+	// A cleared selection arrives after the calls that caused it: a file opened meanwhile keeps
+	// its edits and cues.
+	if (file == null && (engineProxy == null || engineProxy.recording.getCurrentFile() == null)) {
 	    editManager.resetEditState(true);
 	    dialogManager.showToast(R.string.file_deleted);
 	    cueList.clear();

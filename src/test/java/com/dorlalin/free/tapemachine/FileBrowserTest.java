@@ -308,11 +308,15 @@ public class FileBrowserTest {
 
         rowMenu(2, 4);
         rowMenu(0, 6);
+        await(() -> ShadowDialog.getLatestDialog().isShowing());
         bc.pause(); // the copy goes on with no screen to report to
         await(() -> status.getNotification(1) != null && status.getNotification(2) == null);
         assertEquals(app.getString(R.string.status_details_file_done),
                 shadowOf(status.getNotification(1)).getContentText());
         assertEquals(64L << 20, new File(dir, "to/mid.bin").length());
+        bc.resume(); // back on the screen, no progress is left showing
+        Start.pump(100);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test public void createsAFolder() throws Exception {
@@ -354,6 +358,14 @@ public class FileBrowserTest {
         File c = new File(dir, "c.wav");
         await(() -> c.exists() && c.equals(browser.getEngineProxy().recording.getCurrentFile()));
         assertTrue(!a.exists());
+
+        // J90: deleted after the rename, it closes and stays deleted
+        rowMenu(Arrays.asList(names()).indexOf("c.wav"), 3);
+        confirm();
+        await(() -> browser.getEngineProxy().recording.getCurrentFile() == null);
+        bc.pause();
+        Start.pump(200);
+        assertTrue(!c.exists());
     }
 
     /** Picked in the browser, the file goes back to the recorder as its result. */

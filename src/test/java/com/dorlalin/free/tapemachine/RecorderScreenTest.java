@@ -349,6 +349,25 @@ public class RecorderScreenTest {
         until(() -> first.equals(rec().getCurrentFile()));
     }
 
+    /**
+     * J13 in the tapes folder, never browsed, from the new empty file; J24: the file opened next
+     * keeps its cues when the empty one is dropped.
+     */
+    @Test public void nextFileFromNewEmptyFileKeepsItsCues() throws Exception {
+        Config.tapesDir.mkdirs();
+        File next = FileStoreTest.wav(Config.tapesDir, "zz.wav", 44100);
+        CueList saved = new CueList();
+        saved.add(10);
+        saved.add(20);
+        saved.save(next.getPath() + ".cue", 44100);
+        open(new Intent());
+        File empty = rec().getCurrentFile();
+        longClick(R.id.control_next);
+        until(() -> next.equals(rec().getCurrentFile()) && !empty.exists());
+        Start.pump(300);
+        assertEquals(Arrays.asList(10L, 20L), cues());
+    }
+
     @Test public void gainAutoGainAndSpeed() throws Exception {
         open(new Intent());
         click(R.id.panel_trigger);
@@ -613,6 +632,7 @@ public class RecorderScreenTest {
         TextView name = shadowOf(widgets).getViewFor(id).findViewById(R.id.filename);
         until(() -> app.getString(R.string.nofile).contentEquals(name.getText()));
         open(new Intent());
+        until(() -> rec().getCurrentFile().getName().contentEquals(name.getText())); // the opened file
         click(R.id.control_rec);
         until(() -> state() == STATE_RECORD && rec().getCurrentFile().getName().contentEquals(name.getText()));
         shadowOf(widgets).getViewFor(id).findViewById(R.id.record).performClick();

@@ -200,6 +200,12 @@ public class AudioService extends BaseService implements OnFileEventListener,
         }
     }
 
+    /** Selects the file for the listeners and the widget; null clears the selection. */
+    final void selectFile(File file) {
+        broadcastFileState(this, file);
+        notifyFileChanged(this, file);
+    }
+
     /**
      * A null file reaches listeners as a null path.
      */

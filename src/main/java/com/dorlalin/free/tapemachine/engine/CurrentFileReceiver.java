@@ -41,13 +41,11 @@ final class CurrentFileReceiver extends BroadcastReceiver {
                         this.service.engine.pause();
                     }
                     this.service.engine.process.readSeek(AudioProcess.WHENCE_SET);
-                    AudioService.broadcastFileState(this.service, null);
-                    AudioService.notifyFileChanged(this.service, null);
+                    this.service.selectFile(null);
                 } else if (action.equals("current-file-renamed")) {
                     // On rename the session keeps going with the destination path.
                     this.service.engine.storage.rename(result);
-                    AudioService.broadcastFileState(this.service, result);
-                    AudioService.notifyFileChanged(this.service, result);
+                    this.service.selectFile(result);
                 }
             }
         }

@@ -50,7 +50,7 @@ final class FileEventDispatcher implements Runnable {
         try {
             if (eventType == FileUtil.EVENT_OPENED) {
                 // a file was opened
-                AudioService.notifyFileChanged(this.service, file);
+                this.service.selectFile(file);
                 if (this.service.ensureFileStore()) {
                     this.service.fileStore.openFile(file);
                     int fileId = this.service.fileStore.getFileId(file);
@@ -102,11 +102,11 @@ final class FileEventDispatcher implements Runnable {
                 // keep the closed file selected unless it was deleted,
                 // otherwise clear the selection
                 if (deleted == false && this.service.keepFileOpen) {
-                    AudioService.notifyFileChanged(this.service, file);
+                    this.service.selectFile(file);
                 } else {
                     // Clears the selection and the current file id when the file was deleted or
                     // keepFileOpen is off.
-                    AudioService.notifyFileChanged(this.service, null);
+                    this.service.selectFile(null);
                     if(this.service.ensureFileStore()) {
                     	this.service.fileStore.setCurrentFileId(0);
                     }
@@ -126,7 +126,9 @@ final class FileEventDispatcher implements Runnable {
                 // The new path is scanned before the old one is removed, and the store record
                 // moves from file to otherFile.
                 this.service.mediaStoreUpdater.deleteFromMediaStore(file);
-                if(this.service.ensureFileStore()) {
+                // A move made in the browser has already moved the record: only a source that
+                // still has one is relinked.
+                if(this.service.ensureFileStore() && this.service.fileStore.getFileId(file) > 0) {
                 	this.service.fileStore.transferFile(file, otherFile, FileStore.TRANSFER_MOVE);
                 }
             } else if (eventType == FileUtil.EVENT_CONVERTED) {

@@ -320,6 +320,11 @@ public class FileStore {
         if (folder == null) {
             return null;
         }
+        // A folder never browsed is read first, as the browser does.
+        FolderInfo scanned = getFolderInfo(folder);
+        if (scanned == null || scanned.scanTime == 0) {
+            scanFolder(folder, progress -> true);
+        }
         ArrayList<FileInfo> files = new ArrayList<FileInfo>();
         int index = -1;
         for (FileInfo info : list(getFileId(folder))) {
