@@ -2,8 +2,9 @@
  * Stand-in for the native library recorderenginejni (not part of the project): the edit part, the
  * edit natives of engine/AudioEngineProxy. Each AudioEditor action runs on a thread of its own on
  * the samples of the open file (engine.c), reports its state and progress, and leaves the file
- * rewritten only when it finishes. The clipboard is a WAV file in the edit tmp dir; the undo history
- * keeps the frames each edit replaced. AudioEditor's ACTION_*, STATE_* and FLAG_* are read from Java.
+ * rewritten only when it finishes. The clipboard is a WAV file in the edit tmp dir, at the rate the
+ * samples are kept at; the undo history keeps the frames each edit replaced. AudioEditor's ACTION_*,
+ * STATE_* and FLAG_* are read from Java.
  */
 #include <stdlib.h>
 #include <string.h>
@@ -182,7 +183,7 @@ static int edit_do(JNIEnv *env, struct proxy *p, int action, int flags)
 		pthread_mutex_unlock(&engine_lock);
 		return S_ERR_INTERNAL;
 	}
-	int ch = s->channels, rate = s->rate, st = S_DONE;
+	int ch = s->channels, rate = storage_rate(s), file_rate = s->rate, st = S_DONE;
 	long off = p->region_off * chunk_nframes, len = p->region_len * chunk_nframes;
 	off = off < 0 ? 0 : off > s->len ? s->len : off;
 	len = p->region_len < 0 || len > s->len - off ? s->len - off : len;
@@ -237,7 +238,10 @@ static int edit_do(JNIEnv *env, struct proxy *p, int action, int flags)
 		region = NULL;
 		new_len = len;
 	} else if (a == A_TRANSCODE) {
-		st = write_file(p, p->outfile, sf_format_of(p->out_fmt), p->out_quality, rate, ch, region, len);
+		long n;
+		short *out = resample(region, len, ch, rate, file_rate, &n);
+		st = write_file(p, p->outfile, sf_format_of(p->out_fmt), p->out_quality, file_rate, ch, out, n);
+		free(out);
 	} else {
 		nw = effect(p, a, region, len, ch, &st);
 		new_len = len;

@@ -1,14 +1,15 @@
 /*
  * Stand-in for the native library recorderenginejni (not part of the project): the engine part.
  *  - engine/AudioStorage: the open audio file (read and written through libsndfile, samples kept in
- *    memory, the whole file rewritten on commit/close), file events, library versions.
+ *    memory at the engine's rate, the whole file rewritten at its own rate on commit/close), file
+ *    events, library versions.
  *  - engine/AudioProcess: transport states, one audio cycle per nativeIterate (record, monitor,
  *    playback at a speed inside a loop window), input gain and auto gain, soft limit, loads, dump file.
  *  - engine/AudioEngineProxy: the client-side handle onto the engine the service created (the edit
  *    natives are in edit.c).
  *  - engine/AudioScanner: per-chunk peaks of the open file.
  *  - engine/PositionTracker: the head position and levels.
- * Positions and lengths count chunks of AudioEngine.CHUNK_NFRAMES frames.
+ * Positions and lengths count chunks of AudioEngine.CHUNK_NFRAMES frames at the engine's rate.
  */
 #define _GNU_SOURCE
 #include <math.h>
@@ -180,6 +181,28 @@ JNIEXPORT void JNICALL J(engine_AudioEngine, nativeSetSampleRate)(JNIEnv *env, j
 
 /* ---- AudioStorage ---- */
 
+/* Rate of the frames kept in storage: a file at another rate is kept at the engine's. */
+int storage_rate(struct storage *s)
+{
+	return engine_rate > 0 ? engine_rate : s->rate;
+}
+
+/* len frames of ch channels at rate "from" as *n frames at rate "to" (linear interpolation). */
+short *resample(const short *in, long len, int ch, int from, int to, long *n)
+{
+	*n = from == to ? len : lround((double) len * to / from);
+	short *out = malloc((*n + 1) * ch * sizeof(short));
+	for (long j = 0; j < *n; j++) {
+		double pos = (double) j * from / to;
+		long i = (long) pos;
+		for (int c = 0; c < ch; c++) {
+			double a = in[i * ch + c], b = i + 1 < len ? in[(i + 1) * ch + c] : a;
+			out[j * ch + c] = (short) lrint(a + (b - a) * (pos - i));
+		}
+	}
+	return out;
+}
+
 void storage_event(JNIEnv *env, struct storage *s, int ev, int err, const char *f1, const char *f2)
 {
 	if (!s->listener)
@@ -227,10 +250,15 @@ int storage_write(struct storage *s)
 	if (!sf)
 		return s->error = ERROR_WRITE;
 	sf_set_quality(sf, s->quality);
-	if (sf_writef_short(sf, s->buf, s->len) != s->len)
+	long len = s->len;
+	short *buf = storage_rate(s) == s->rate ? s->buf
+		: resample(s->buf, s->len, s->channels, storage_rate(s), s->rate, &len);
+	if (sf_writef_short(sf, buf, len) != len)
 		s->error = ERROR_WRITE;
 	else
 		s->dirty = 0;
+	if (buf != s->buf)
+		free(buf);
 	sf_close(sf);
 	s->load_ns += now_ns() - t;
 	return s->error;
@@ -301,6 +329,12 @@ int storage_open(JNIEnv *env, struct storage *s, const char *path, int fmt, int 
 			s->len = sf_readf_short(sf, s->buf, info.frames);
 			if (s->len < info.frames)
 				err = ERROR_READ;
+			else if (engine_rate > 0 && info.samplerate != engine_rate) {
+				short *b = resample(s->buf, s->len, info.channels, info.samplerate, engine_rate, &s->len);
+				free(s->buf);
+				s->buf = b;
+				s->cap = s->len + 1;
+			}
 		}
 		if (sf)
 			sf_close(sf);
@@ -586,7 +620,7 @@ static void process_notify(JNIEnv *env, struct process *p, int state)
 /* Where recording stops: the soft limit, else the storage capacity. */
 static long limit_frames(struct process *p)
 {
-	return p->soft_limit > 0 ? (long) p->soft_limit * p->st->rate : p->st->max > 0 ? p->st->max : -1;
+	return p->soft_limit > 0 ? (long) p->soft_limit * storage_rate(p->st) : p->st->max > 0 ? p->st->max : -1;
 }
 
 /* Changes the state (caller holds the lock); returns the new state or 0 when unchanged. */
@@ -779,7 +813,7 @@ JNIEXPORT jint JNICALL J(engine_AudioProcess, nativeIterate)(JNIEnv *env, jclass
 		(*env)->SetShortArrayRegion(env, play, 0, nplay, out);
 	/* loads: work done against the time the cycle stands for, smoothed */
 	if (n > 0) {
-		double cycle = (double) n / (s->rate > 0 ? s->rate : 44100) * 1e9;
+		double cycle = (double) n / (storage_rate(s) > 0 ? storage_rate(s) : 44100) * 1e9;
 		p->cpu = (int) ((p->cpu * 7 + (now_ns() - t0) / cycle * 1000) / 8);
 		p->load = (int) ((p->load * 7 + (s->load_ns - ts) / cycle * 1000) / 8);
 	}
@@ -893,7 +927,7 @@ JNIEXPORT void JNICALL J(engine_AudioProcess, nativeSetDumpFile)(JNIEnv *env, jc
 	if (PR == cur_process) {
 		if (PR->dump)
 			sf_close(PR->dump);
-		SF_INFO info = { .samplerate = PR->st->rate > 0 ? PR->st->rate : 44100, .channels = 2,
+		SF_INFO info = { .samplerate = storage_rate(PR->st) > 0 ? storage_rate(PR->st) : 44100, .channels = 2,
 			.format = sf_format_of(fmt) };
 		PR->dump = sf_open(path, SFM_WRITE, &info);
 		if (PR->dump)

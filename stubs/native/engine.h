@@ -20,7 +20,8 @@ struct scanner {
 	long npeaks;
 };
 
-/* The open file, kept in memory (interleaved 16-bit frames) and written whole by commit/close. */
+/* The open file, kept in memory (interleaved 16-bit frames at storage_rate) and written whole at its own
+ * rate by commit/close. */
 struct storage {
 	char *path;                 /* NULL when no file is open */
 	int fmt, sf_format, rate, channels, writable, error, read_nchunks, dirty;
@@ -84,6 +85,8 @@ void storage_event(JNIEnv *env, struct storage *s, int ev, int err, const char *
 int storage_open(JNIEnv *env, struct storage *s, const char *path, int fmt, int c, int flags);
 void storage_close(JNIEnv *env, struct storage *s);
 int storage_write(struct storage *s);
+int storage_rate(struct storage *s);
+short *resample(const short *in, long len, int ch, int from, int to, long *n);
 int sf_format_of(int fmt);
 double quality_of(JNIEnv *env, int fmt, int quality);
 void sf_set_quality(SNDFILE *sf, double quality);

@@ -310,6 +310,9 @@ public class RecorderScreenTest {
         open(shadowOf(start).getNextStartedActivityForResult().intent);
         assertEquals(in.getPath(), rec().getCurrentFile().getPath());
         assertEquals("launch.wav", text(R.id.window_title));
+        // 44100 samples at 8000 Hz: the file's rate and length, whatever the engine's rate
+        assertEquals("8000Hz", text(R.id.samplerate));
+        assertTrue(text(R.id.clock_duration), text(R.id.clock_duration).startsWith("00:00:05"));
     }
 
     @Test public void settingsRestartRelaunchesRecorder() throws Exception {

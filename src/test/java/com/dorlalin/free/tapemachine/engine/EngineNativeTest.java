@@ -171,10 +171,10 @@ public class EngineNativeTest {
         assertArrayEquals(region, Arrays.copyOfRange(out, at + 2 * N, at + 4 * N));
     }
 
-    static void writeWav(File f, short[] s) throws Exception {
+    static void writeWav(File f, int rate, short[] s) throws Exception {
         ByteBuffer b = ByteBuffer.allocate(44 + 2 * s.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + 2 * s.length).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(2 * RATE).putShort((short) 2)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2)
                 .putShort((short) 16).put("data".getBytes()).putInt(2 * s.length);
         b.asShortBuffer().put(s);
         Files.write(f.toPath(), b.array());
@@ -217,7 +217,7 @@ public class EngineNativeTest {
     @Test
     public void editsChangeTheSamplesOfTheFile() throws Exception {
         File f = new File(tmp.getRoot(), "edit.wav");
-        writeWav(f, data);
+        writeWav(f, RATE, data);
         assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()), 0, 0,
                 AudioStorage.FLAG_SCAN));
 
@@ -261,5 +261,34 @@ public class EngineNativeTest {
         proxy.setEditOutfile(back.getPath(), AudioFile.FORMAT_WAV, 0);
         assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_TRANSCODE, 0, -1, 0));
         assertArrayEquals(normalized, readWav(back));
+    }
+
+    /**
+     * A file at half the engine's rate is kept at the engine's: twice the chunks, played in real time from
+     * where the seek says, and written back at its own rate by edits and exports.
+     */
+    @Test
+    public void fileAtAnotherRateKeepsItsRateAndDuration() throws Exception {
+        File f = new File(tmp.getRoot(), "half.wav");
+        writeWav(f, RATE / 2, data);
+        assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()), 0, 0,
+                AudioStorage.FLAG_SCAN));
+        assertEquals(RATE / 2, proxy.recording.getCount());
+        assertEquals(8, proxy.recording.getTotalLength());
+
+        proxy.bgTasks.seekTo(2, AudioProcess.WHENCE_SET);
+        short[] out = play(500);
+        for (int i = 0; i < 3 * N; i++) {
+            assertEquals(data[N + i], out[2 * i]);
+        }
+
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_DELETE, 2, 2, 0));
+        assertArrayEquals(chunks(0, 2, 3), readWav(f));
+        assertEquals(3 * N / (float) (RATE / 2), AudioStorage.fileDuration(f.getPath()), 1e-6f);
+        File part = new File(tmp.getRoot(), "part.wav");
+        proxy.setEditOutfile(part.getPath(), AudioFile.FORMAT_WAV, 0);
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_TRANSCODE, 2, 4, 0));
+        assertArrayEquals(chunks(2, 3), readWav(part));
+        assertEquals(2 * N / (float) (RATE / 2), AudioStorage.fileDuration(part.getPath()), 1e-6f);
     }
 }
