@@ -623,7 +623,10 @@ static long limit_frames(struct process *p)
 	return p->soft_limit > 0 ? (long) p->soft_limit * storage_rate(p->st) : p->st->max > 0 ? p->st->max : -1;
 }
 
-/* Changes the state (caller holds the lock); returns the new state or 0 when unchanged. */
+/*
+ * Changes the state (caller holds the lock); returns the new state or 0 when unchanged. A record
+ * refused at the soft limit returns the pause even when paused already, so the warning is told.
+ */
 static int process_set(JNIEnv *env, struct process *p, int state)
 {
 	struct storage *s = p->st;
@@ -633,6 +636,8 @@ static int process_set(JNIEnv *env, struct process *p, int state)
 		p->warning = 0;
 		if (limit_frames(p) >= 0 && s->len >= limit_frames(p)) {
 			p->warning = p->soft_limit > 0;
+			if (p->warning && p->state == STATE_PAUSE)
+				return STATE_PAUSE;
 			state = STATE_PAUSE;
 		}
 	}

@@ -470,6 +470,18 @@ public class RecorderScreenTest {
         assertEquals(Arrays.asList(100L, 200L, 300L, 400L), cues());
     }
 
+    /** J66 on a file already at the trial limit: Record (over it) is refused with the buy offer (d5). */
+    @Test public void recordOnAFullFileOffersBuy() throws Exception {
+        File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "full.wav", 8000 * 180);
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)));
+        long length = rec().getTotalLength();
+        click(R.id.control_rec);
+        press(R.string.overwrite);
+        until(() -> shadowOf(ra).getDialogById(5) != null && shadowOf(ra).getDialogById(5).isShowing());
+        assertEquals(STATE_PAUSE, state());
+        assertEquals(length, rec().getTotalLength());
+    }
+
     @Test public void cancelledEditLeavesFile() throws Exception {
         File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "long.wav", 44100 * 600);
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)));
