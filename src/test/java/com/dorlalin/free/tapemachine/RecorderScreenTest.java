@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import com.dorlalin.free.tapemachine.common.Config;
 import com.dorlalin.free.tapemachine.dialog.ParameterDialog;
-import com.dorlalin.free.tapemachine.engine.AudioEngine;
 import com.dorlalin.free.tapemachine.engine.AudioEngine2;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
 import com.dorlalin.free.tapemachine.engine.AudioFormat;
@@ -446,8 +445,9 @@ public class RecorderScreenTest {
 
     /** J26 and J27: a paste moves the cues after the play position, where it went in; undo brings them back. */
     @Test public void pasteShiftsLaterCuesAndUndoRestoresThem() throws Exception {
-        File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "cues.wav", 600 * AudioEngine.CHUNK_NFRAMES);
+        File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "cues.wav", 100000);
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)));
+        long length = rec().getTotalLength();
         for (long c = 100; c <= 400; c += 100) {
             at(c);
             click(R.id.cue_button);
@@ -462,11 +462,11 @@ public class RecorderScreenTest {
         click(R.id.select_none);
         at(250);
         menu(R.id.edit_menu, false, R.id.edit_paste);
-        until(() -> rec().getTotalLength() == 701 && !ShadowDialog.getLatestDialog().isShowing());
+        until(() -> rec().getTotalLength() == length + 101 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList(100L, 200L, 401L, 501L), cues());
         click(R.id.edit_undo);
         // the pasted region comes back selected
-        until(() -> rec().getTotalLength() == 600 && ((SoundView) ra.findViewById(R.id.soundview)).getEndPosition() >= 0);
+        until(() -> rec().getTotalLength() == length && ((SoundView) ra.findViewById(R.id.soundview)).getEndPosition() >= 0);
         assertEquals(Arrays.asList(100L, 200L, 300L, 400L), cues());
     }
 
