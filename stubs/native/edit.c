@@ -90,8 +90,7 @@ static int splice(JNIEnv *env, struct proxy *p, struct storage *s, long off, lon
 	if (new_len)
 		memcpy(s->buf + off * ch, nw, new_len * ch * sizeof(short));
 	s->len = len;
-	if (cur_process && cur_process->st == s && cur_process->head > len)
-		cur_process->head = len;
+	/* the head stays where it was: the screen places it after each edit (EditController) */
 	storage_changed(s, off);
 	p->last_off = off / chunk_nframes;
 	p->last_len = (new_len + chunk_nframes - 1) / chunk_nframes;

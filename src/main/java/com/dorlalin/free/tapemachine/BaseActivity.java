@@ -67,7 +67,7 @@ public abstract class BaseActivity extends Activity implements TapeEventListener
         } else if (orientationReq.equals("portrait")) {
             setRequestedOrientation(1);
         } else if (orientationReq.equals("landscape")) {
-            setRequestedOrientation(this.reverseLandscapeAllowed ? 0 : 4);
+            setRequestedOrientation(this.reverseLandscapeAllowed ? 6 : 0);
         }
         this.resumed = true;
     }

@@ -55,6 +55,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
                         TextUtil.appendNoCacheParam(responseBuilder);
                         startActivity(new Intent("android.intent.action.VIEW", responseBuilder.build()));
                         this.finishing = true;
+                        finish();
                     } else {
                         Log.debug(logTag2, "Ignoring challenge with unexpected redirect: " + redirect);
                     }
@@ -121,8 +122,9 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
     }
 
     private void loadCodecsFrom(File codecDir, boolean installed) {
-        if (codecDir.exists()) {
-            for (File codec : codecDir.listFiles()) {
+        File[] codecs = codecDir.listFiles();
+        if (codecs != null) {
+            for (File codec : codecs) {
                 try {
                     this.codecAdapter.addCodec(new CodecItem(codec, installed));
                 } catch (CodecException e) {

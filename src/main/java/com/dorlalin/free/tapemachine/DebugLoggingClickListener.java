@@ -21,7 +21,7 @@ final class DebugLoggingClickListener implements Preference.OnPreferenceClickLis
         Log.setEnabled(currentValue);
         AudioEngineProxy engine = activity.serviceController.getEngine();
         if (engine != null) {
-            engine.setLoopEnabled(currentValue);
+            engine.setLogEnabled(currentValue);
         }
         return true;
     }

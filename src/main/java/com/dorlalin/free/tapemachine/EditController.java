@@ -381,14 +381,14 @@ public class EditController
         long oldPos = engine.bgTasks.getHeadPosition();
         long total = engine.recording.getTotalLength();
         // The selection collapses to start and cues shift back by length. A play position past the
-        // region moves back by end - start; one inside it moves to start. E.g. start 100, end 199
-        // and position 250 give 151.
+        // region moves back by length; one inside it moves to start. E.g. start 100, end 199
+        // and position 250 give 150.
         if (op == AudioEditor.ACTION_DELETE || op == AudioEditor.ACTION_CUT)
         {
           soundView.setEndPosition(start);
           cueList.shift(start, -length);
-          if (oldPos >= end)
-            engine.bgTasks.seekTo(-(end - start), AudioProcess.WHENCE_CUR);
+          if (oldPos > end)
+            engine.bgTasks.seekTo(-length, AudioProcess.WHENCE_CUR);
           else if (oldPos >= start)
             engine.bgTasks.seekTo(start, AudioProcess.WHENCE_SET);
         }
@@ -469,7 +469,7 @@ public class EditController
     cueList.shift(length, 0);
     if (oldPos < start)
       engine.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
-    else if (oldPos >= length)
+    else if (oldPos >= start + length)
       engine.bgTasks.seekTo(0, AudioProcess.WHENCE_END);
     else
       engine.bgTasks.seekTo(-start, AudioProcess.WHENCE_CUR);

@@ -588,6 +588,10 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
       ContextMenu.ContextMenuInfo menuInfo) {
     super.onCreateContextMenu(menu, view, menuInfo);
 
+    // The file_menu button always gives the folder menu, even after a file's menu was dismissed.
+    if (view.getId() == R.id.file_menu) {
+      contextFile = null;
+    }
     if (contextFile == null) {
       getMenuInflater().inflate(R.menu.filebrowser, menu);
 

@@ -41,12 +41,12 @@ public class FileOperationController
 	/**
 	 * The file's id is resolved first. Ids of 0 or below are skipped without any message.
 	 */
-	public final void deleteFile(File targetFile, boolean confirmed) {
+	public final void deleteFile(File targetFile, boolean ask) {
 		if (fileStore != null) {
 			try {
 				int fileId = fileStore.getFileId(targetFile);
 				if (fileId > 0) {
-					deleteIds(new int[] { fileId }, confirmed);
+					deleteIds(new int[] { fileId }, ask);
 				}
 			} catch (FileStoreError e) {
 				Log.debugWithThrowable(logTag, "Can't retrieve id of file to delete", e);
@@ -57,11 +57,11 @@ public class FileOperationController
 		}
 	}
 	
-	public final void deleteIds(int[] fileIds, boolean silent) {
+	public final void deleteIds(int[] fileIds, boolean ask) {
 		Intent taskIntent = new Intent("delete");
 		taskIntent.putExtra("file-ids", fileIds);
-		// The "confirmed" extra is the inverse of silent.
-		taskIntent.putExtra("confirmed", !silent);
+		// The "confirmed" extra is the inverse of ask: a request that asks gets the warning first.
+		taskIntent.putExtra("confirmed", !ask);
 		sendRequest(taskIntent);
 	}
 	

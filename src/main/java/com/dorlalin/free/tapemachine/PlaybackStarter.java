@@ -35,7 +35,7 @@ final class PlaybackStarter implements Runnable {
 			if (recording) {
 				AudioEngineProxy eng = owner.controller.engineProxy;
 				eng.setEditTmpDir(Config.getTmpDir(owner.controller.prefs.getNewFileFolder()));
-				eng.setLoopEnabled(owner.controller.prefs.isLoggingEnabled());
+				eng.setLogEnabled(owner.controller.prefs.isLoggingEnabled());
 				final int bufSize = owner.controller.prefs.getReadBufferSize();
 				// Chunk count is set only when the buffer size is at least the storage load;
 				// integer division drops any remainder below one chunk.

@@ -689,8 +689,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    try {
 		InputStream inputStream = getContentResolver()
 		    .openInputStream(uri);
-		AudioFormat format = AudioFile.getFormatOf(inputStream);
-		inputStream.close();
+		AudioFormat format;
+		try {
+		    format = AudioFile.getFormatOf(inputStream);
+		} finally {
+		    inputStream.close();
+		}
 		if (format != null) {
 		    int codecLevel = CodecInstaller
 			.getCodecLevel(this, format.flag);

@@ -87,6 +87,19 @@ public class CodecManagerTest {
         assertEquals(2, list.getAdapter().getCount());
     }
 
+    /** An import folder that can't be listed (here a file in its place) adds nothing to the list. */
+    @Test public void unlistableImportFolderAddsNothing() throws Exception {
+        for (File f : Config.codecDir.listFiles()) f.delete();
+        Config.codecDir.delete();
+        try {
+            new FileOutputStream(Config.codecDir).close();
+            CodecManagerActivity activity = Robolectric.buildActivity(CodecManagerActivity.class).setup().get();
+            assertEquals(1, ((ListView) activity.findViewById(R.id.codeclist)).getAdapter().getCount());
+        } finally {
+            Config.codecDir.delete();
+        }
+    }
+
     @Test public void installNeedsLicence() {
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pkg));
         CodecManagerActivity activity = Robolectric.buildActivity(CodecManagerActivity.class, open).setup().get();

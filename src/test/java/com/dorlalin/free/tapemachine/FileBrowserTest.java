@@ -205,6 +205,7 @@ public class FileBrowserTest {
         write(dir, "notes.txt", 4);
         browse(dir, 2);
         FileStoreTest.wav(dir, "short.wav", 4000); // found when the user refreshes
+        row(0).findViewById(R.id.subcontainer).performLongClick(); // a row's menu, left unused
         click(R.id.file_menu);
         browser.onContextItemSelected(new RoboMenuItem(R.id.menu_refresh));
         shown(dir, 3);

@@ -470,6 +470,21 @@ public class RecorderScreenTest {
         assertEquals(Arrays.asList(100L, 200L, 300L, 400L), cues());
     }
 
+    /** Crop keeps the selection, and a play position inside it keeps its place in that audio. */
+    @Test public void cropKeepsPositionWithinSelection() throws Exception {
+        File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "crop.wav", 100000);
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(in)));
+        click(R.id.panel_trigger);
+        at(100);
+        click(R.id.select_start);
+        at(199);
+        click(R.id.select_end);
+        at(150);
+        menu(R.id.edit_menu, false, R.id.edit_crop);
+        until(() -> rec().getTotalLength() == 100 && !ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ra.engineProxy.positionTracker.getPosition() == 50);
+    }
+
     /** J66 on a file already at the trial limit: Record (over it) is refused with the buy offer (d5). */
     @Test public void recordOnAFullFileOffersBuy() throws Exception {
         File in = FileStoreTest.wav(Environment.getExternalStorageDirectory(), "full.wav", 8000 * 180);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -157,6 +158,9 @@ public class SettingsScreenTest {
         ListPreference orientation = choose(R.string.pref_orientation_request_key, "landscape");
         assertEquals("landscape", activity.prefs.getOrientationRequest());
         assertTrue(orientation.getSummary().toString().contains(orientation.getEntry()));
+        // Screens without reverse landscape hold landscape; the recorder turns with the sensor.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                Robolectric.buildActivity(CreditsActivity.class).setup().get().getRequestedOrientation());
         click(R.string.pref_new_file_folder_key);
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals("tapemachine.intent.action.GET_FOLDER", pick.getAction());
@@ -173,7 +177,8 @@ public class SettingsScreenTest {
         activity.finish();
         shadowOf(recorder.get()).receiveResult(opened, shadowOf(activity).getResultCode(), null);
         assertTrue(recorder.get().isFinishing());
-        RecorderActivity again = Robolectric.buildActivity(RecorderActivity.class).create().get();
+        RecorderActivity again = Robolectric.buildActivity(RecorderActivity.class).setup().get();
         assertEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, again.getRequestedOrientation());
     }
 }

@@ -876,13 +876,13 @@ public class DialogManager implements DialogInterface.OnDismissListener, TapeLis
     }
 
     @Override
-    public final void saveParameter(String section, Parameter param) {
+    public final void loadParameter(String section, Parameter param) {
         CharSequence key = param.getTitle();
         param.setValueNoNotify(settings.getParameterValue(section, key, param.getValue()));
     }
 
     @Override
-    public final void loadParameter(String section, Parameter param) {
+    public final void saveParameter(String section, Parameter param) {
         settings.setParameterValue(section, param.getTitle(), param.getValue());
     }
 

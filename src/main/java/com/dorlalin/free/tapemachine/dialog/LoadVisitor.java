@@ -14,7 +14,7 @@ final class LoadVisitor implements ParameterVisitor {
 
 	public final void visit(final Parameter param) {
 		if (param.getTitle() != null) {
-			dialog.parameterStore.saveParameter(dialog.title, param);
+			dialog.parameterStore.loadParameter(dialog.title, param);
 		}
 	}
 }

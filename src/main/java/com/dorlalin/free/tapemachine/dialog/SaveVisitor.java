@@ -14,7 +14,7 @@ final class SaveVisitor implements ParameterVisitor {
 
 	public final void visit(final Parameter param) {
 		if (param.getTitle() != null) { 
-			dialog.parameterStore.loadParameter(dialog.title, param);
+			dialog.parameterStore.saveParameter(dialog.title, param);
 		}
 	}
 }

@@ -239,9 +239,9 @@ public class AudioEngineProxy {
   }
 
   /**
-   * IPC failures are only logged, so the loop setting may silently not apply.
+   * IPC failures are only logged, so the logging setting may silently not apply.
    */
-  public final void setLoopEnabled(boolean value) {
+  public final void setLogEnabled(boolean value) {
     try {
       audioService.setLogEnabled(value);
     } catch (RemoteException e) {
