@@ -193,6 +193,10 @@ public class FileUtil
 				}
 			}
 			File[] inFiles = in.listFiles();
+			if (inFiles == null)
+			{
+				throw new IOException("Failed to list " + in);
+			}
 			for (File inFile : inFiles)
 			{
 				File outFile = new File(out, inFile.getName());
@@ -417,6 +421,8 @@ public class FileUtil
 		        }
 		        else
 		        {
+		            // The archive need not list an entry's folders before the entry.
+		            entryFile.getParentFile().mkdirs();
 		            FileOutputStream out = new FileOutputStream(entryFile);
 		            Log.debug(TAG, "Extracting: " + entryFile.getAbsolutePath());
 		            try
@@ -429,9 +435,9 @@ public class FileUtil
 				            do
 				            {
 				            	count = in.read(buffer);
-				            	size += count;
 				            	if (count > 0)
 				            	{
+				            		size += count;
 				            		out.write(buffer, 0, count);
 				            	}
 				            }
@@ -465,21 +471,27 @@ public class FileUtil
 	{
 		StringBuffer text = new StringBuffer(1000);
 		BufferedReader reader = new BufferedReader(new FileReader(in.getAbsolutePath()));
-		char[] inBuffer = new char[1024];
-		while (true)
+		try
 		{
-			int nb = reader.read(inBuffer);
-			if (nb != -1)
+			char[] inBuffer = new char[1024];
+			while (true)
 			{
-				text.append(String.valueOf(inBuffer, 0, nb));
-				inBuffer = new char[1024];
-			}
-			else
-			{
-				break;
+				int nb = reader.read(inBuffer);
+				if (nb != -1)
+				{
+					text.append(String.valueOf(inBuffer, 0, nb));
+					inBuffer = new char[1024];
+				}
+				else
+				{
+					break;
+				}
 			}
 		}
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		return text.toString();
 	}
 

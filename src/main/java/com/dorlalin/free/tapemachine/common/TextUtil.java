@@ -47,7 +47,7 @@ public class TextUtil
 		while (mask > 10)
 		{
 			mask = mask / 10;
-			sb.append((char)('0' + value / mask));
+			sb.append((char)('0' + value / mask % 10));
 		}
 		sb.append((char)('0' + value % mask));
 	}

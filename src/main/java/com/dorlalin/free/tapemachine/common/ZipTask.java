@@ -13,7 +13,7 @@ public class ZipTask extends AsyncTask implements ProgressCallback {
 
 	@Override
 	protected Object doInBackground(Object[] files) {
-		return processFiles((File[]) files);
+		return processFiles((File) files[0], (File) files[1]);
 	}
 
 	private Long processFiles(File... files) {
