@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import com.dorlalin.free.tapemachine.view.WaveRenderer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -54,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +223,18 @@ public class RecorderScreenTest {
 
     private Object scanner() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(ra.findViewById(R.id.soundview), "renderer2"), "scanner");
+    }
+
+    /** An engine handed over again while resumed is bound with its new scanner at the next frame. */
+    @Test public void waveformRebindsANewEngine() throws Exception {
+        open(new Intent());
+        SoundView view = (SoundView) ra.findViewById(R.id.soundview);
+        WaveRenderer renderer = ReflectionHelpers.getField(view, "renderer2");
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (o, m, a) -> null);
+        renderer.onDrawFrame(gl);
+        view.setAudioEngine(ra.engineProxy);
+        renderer.onDrawFrame(gl);
+        assertSame(scanner(), ReflectionHelpers.getField(renderer.getScene(), "scanner"));
     }
 
     /** J53: with the waveform setting off, the waveform gets no scanner. */

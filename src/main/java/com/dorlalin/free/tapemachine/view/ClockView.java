@@ -23,7 +23,7 @@ public class ClockView extends LinearLayout {
   private TextView durationView;
 
   public ClockView(Context context) {
-    super(context);
+    this(context, null);
   }
   
   public ClockView(Context context, AttributeSet attrs) {

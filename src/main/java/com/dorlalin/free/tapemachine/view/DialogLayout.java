@@ -21,6 +21,7 @@ public class DialogLayout extends LinearLayout {
     // The title comes from the first attribute of singleAttrIds, and is null when that attribute
     // is unset.
     title = a.getString(0);
+    a.recycle();
   }
   
   /**

@@ -24,14 +24,14 @@ public class ExponentButton extends FrameLayout {
   }
   
   public ExponentButton(Context context, AttributeSet attrs) {
-    this(context, attrs, R.style.ExponentButton);
+    this(context, attrs, 0);
   }
   
   public ExponentButton(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
     TypedArray a = context.obtainStyledAttributes(
-        attrs, StyleableIds.quadAttrIds, defStyle, 0);
+        attrs, StyleableIds.quadAttrIds, defStyle, R.style.ExponentButton);
 
     FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -80,8 +80,8 @@ public class ExponentButton extends FrameLayout {
   
   @Override
   public void setEnabled(boolean b) {
-    // Call super first so that isEnabled() inside setBadgeEnabled sees the new state.
+    // The badge's own flag is kept, so it shows again once the button is enabled again.
     super.setEnabled(b);
-    setBadgeEnabled(b && enabledState);
+    badgeView.setEnabled(b && enabledState);
   }
 }

@@ -28,6 +28,7 @@ final class GLRenderThread extends Thread
     public final void run()
     {
         boolean changed = true;
+        boolean locked = false;
         GL10 gl = null;
 
         // On Android a higher value means a lower priority, so 1 is just below the default of 0.
@@ -40,6 +41,7 @@ final class GLRenderThread extends Thread
                 // The lock is held for the whole render loop and released in the finally block
                 // below.
                 GLSurfaceViewCompat.rendererLock.acquire();
+                locked = true;
             }
             catch( InterruptedException e )
             {
@@ -165,7 +167,8 @@ final class GLRenderThread extends Thread
         }
         finally
         {
-            GLSurfaceViewCompat.rendererLock.release();
+            if( locked )
+                GLSurfaceViewCompat.rendererLock.release();
         }
 
         return;

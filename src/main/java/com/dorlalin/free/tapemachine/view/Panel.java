@@ -24,6 +24,7 @@ public class Panel extends LinearLayout {
         attrs, StyleableIds.pairAttrIds, R.attr.panelStyle, 0);
     title = a.getString(0);
     label = a.getString(1);
+    a.recycle();
   }
   
   public final String getTitle() {

@@ -37,8 +37,9 @@ public class PanelHost extends FrameLayout {
       borderMask = a.getInt(1, 0);
       Log.debug("PanelSwitch", "borders: " + borderMask);
       int color = a.getColor(0, 0);
-      // Borders are drawn only when the color int is positive.
-      if (color > 0) {
+      a.recycle();
+      // Borders are drawn only when a color is set.
+      if (color != 0) {
         borderPaint = new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(color);
@@ -99,20 +100,21 @@ public class PanelHost extends FrameLayout {
   }
 
   public PanelHost(Context context, AttributeSet attrs) {
-    this(context, attrs, R.style.PanelHost);
+    this(context, attrs, 0);
   }
 
   public PanelHost(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
     TypedArray a = context.obtainStyledAttributes(
-        attrs, StyleableIds.fiveAttrIds, defStyle, 0);
+        attrs, StyleableIds.fiveAttrIds, defStyle, R.style.PanelHost);
     inAnimResId = a.getResourceId(0, 0);
     outAnimResId = a.getResourceId(1, 0);
     int color = a.getColor(2, 0);
     layoutMargin = a.getDimensionPixelOffset(3, 0);
     backgroundResId = a.getResourceId(4, 0);
-    if (color > 0) {
+    a.recycle();
+    if (color != 0) {
       borderPaint = new Paint();
       borderPaint.setStyle(Paint.Style.STROKE);
       borderPaint.setColor(color);
@@ -218,7 +220,7 @@ public class PanelHost extends FrameLayout {
 
   public final void show(boolean animate) {
     if (getVisibility() != View.VISIBLE) {
-      if (animate && (outAnimResId > 0)) {
+      if (animate && (inAnimResId > 0)) {
         Animation a = AnimationUtils.loadAnimation(getContext(), inAnimResId);
         startAnimation(a);
       }

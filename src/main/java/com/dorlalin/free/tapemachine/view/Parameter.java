@@ -49,7 +49,7 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
   int labelMargin;
 
   public Parameter(Context context) {
-    super(context);
+    this(context, null);
   }
 
   public Parameter(Context context, AttributeSet attrs) {

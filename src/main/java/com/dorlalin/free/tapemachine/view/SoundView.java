@@ -362,6 +362,7 @@ public class SoundView extends GLSurfaceViewCompat {
     
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         synchronized (this) {
             // The focus flag is written under the view's lock, as the selection is.
             focused = gainFocus;

@@ -113,20 +113,19 @@ public class WaveRenderer implements Renderer
     public void onDrawFrame( GL10 gl )
     {
         // If an engine has just been allocated, bind the scene...
-        if( engine == null )
+        AudioEngineProxy newEngine;
+        // setEngine writes pendingEngine under this monitor, and the render thread picks it up
+        // here, once per setEngine, so a later engine and its scanner are bound too.
+        synchronized( this )
         {
-            // setEngine writes pendingEngine under this monitor, and the render thread picks it up
-            // here.
-            synchronized( this )
-            {
-                engine = pendingEngine;     // Set by setEngine()
-            }
+            newEngine = pendingEngine;     // Set by setEngine()
+            pendingEngine = null;
+        }
 
-            // Binding happens once. While engine stays non-null, this block is skipped.
-            if( engine != null )
-            {
-                scene.bind( engine.getSessionId(), engine, scanner, engine.positionTracker );
-            }
+        if( newEngine != null )
+        {
+            engine = newEngine;
+            scene.bind( engine.getSessionId(), engine, scanner, engine.positionTracker );
         }
 
         gl.glClear( GL10.GL_COLOR_BUFFER_BIT );
