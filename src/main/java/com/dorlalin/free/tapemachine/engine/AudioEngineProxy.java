@@ -58,6 +58,7 @@ public class AudioEngineProxy {
         sessionId = audioService.getCount();
       } catch (RemoteException e) {
         logRemoteException(e);
+        nativeDestroy(nativeHandle);
         throw new AudioEngineFailureException("Got remote exception when binding audio service");
       }
     } else {

@@ -65,7 +65,7 @@ public final class AudioRecorder {
 		int totalCopied = 0;
 
 		if (this.buffer == null)
-			return recorder.read(buffer, 0, calculatedSampleSize);
+			return recorder.read(buffer, offset, calculatedSampleSize);
 
 		boolean shouldRead = true;
 		while (calculatedSampleSize > 0 && shouldRead) {
@@ -80,7 +80,7 @@ public final class AudioRecorder {
 					// directly. The second reads a full chunk internally, copies 476 and leaves
 					// 548 pending at bufferOffset 476.
 					copied = recorder.read(this.buffer, 0, chunkSize);
-					pendingCount = copied;
+					pendingCount = copied > 0 ? copied : 0;
 				}
 
 				if (copied < 0)

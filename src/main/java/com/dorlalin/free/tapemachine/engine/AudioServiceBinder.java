@@ -42,7 +42,7 @@ final class AudioServiceBinder extends AudioServiceStub {
 	public final int getCount() {
 		int pb;
 		synchronized (service) {
-			pb = service.engine.getSampleRate();
+			pb = service.engine != null ? service.engine.getSampleRate() : 0;
 		}
 		return pb;
 	}

@@ -27,7 +27,7 @@ final class CurrentFileReceiver extends BroadcastReceiver {
                 file = new File(t);
             }
             AudioFile current = this.service.engine.storage.getFile();
-            if (current != null && file.equals(current)) {
+            if (current != null && current.equals(file)) {
                 String t2 = intent.getStringExtra("destination-path");
                 if (t2 != null) {
                     result = new AudioFile(t2);

@@ -40,7 +40,9 @@ final class PhoneStateReceiver extends BroadcastReceiver {
                     Log.debug(AudioService.TAG, "Incoming call ended. Restoring to state: " + this.service.stateBeforeCall);
                     // stateBeforeCall of -1 means no paused call; it is reset after restoring, so
                     // later idle broadcasts do nothing.
-                    this.service.engine.process.setState(this.service.stateBeforeCall);
+                    if (this.service.engine != null && this.service.engine.isRunning()) {
+                        this.service.engine.process.setState(this.service.stateBeforeCall);
+                    }
                     this.service.stateBeforeCall = -1;
                 }
             }

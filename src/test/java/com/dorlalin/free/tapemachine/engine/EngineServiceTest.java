@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -179,6 +182,14 @@ public class EngineServiceTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         idle();
         assertEquals(AudioProcess.STATE_MONITOR, engine.process.getState());
+        // a call that outlasts the engine ends without it
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle();
+        sc.get().stopEngine();
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle();
     }
 
     @Test
@@ -195,6 +206,8 @@ public class EngineServiceTest {
     @Test
     public void renameOfLoadedFileKeepsItOpen() {
         AudioEngine engine = openFile("old.wav");
+        app.sendBroadcast(new Intent("current-file-deleted")); // names no file: the loaded one stays
+        idle();
         File renamed = new File(app.getCacheDir(), "new.wav");
         app.sendBroadcast(new Intent("current-file-renamed")
                 .putExtra("source-path", new File(app.getCacheDir(), "old.wav").getPath())
@@ -210,5 +223,37 @@ public class EngineServiceTest {
         sc.get().stopEngine();
         proxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
         assertNull(proxy.recording.getCurrentFile());
+        assertEquals(0, service.getCount());
+    }
+
+    /** The recorder fills the caller's array from the offset given, and reads again after a failed read. */
+    @Test
+    public void recorderReadsAtTheOffsetAndAfterAFailedRead() throws Exception {
+        sc.get().stopEngine(); // its input is no longer read
+        final int[] fail = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInShortArray(short[] a, int offset, int size, boolean blocking) {
+                if (fail[0] < 0) {
+                    return fail[0];
+                }
+                java.util.Arrays.fill(a, offset, offset + size, (short) 1);
+                return size;
+            }
+        });
+        short[] a = new short[8];
+        assertEquals(4, new AudioRecorder(MediaRecorder.AudioSource.MIC, 22050, 44100).read(a, 4, 4));
+        assertEquals("[0, 0, 0, 0, 1, 1, 1, 1]", java.util.Arrays.toString(a));
+
+        ShadowBuild.setManufacturer("motorola"); // reads through the recorder's own chunks
+        AudioRecorder recorder = new AudioRecorder(MediaRecorder.AudioSource.MIC, 22050, 44100);
+        fail[0] = AudioRecord.ERROR_INVALID_OPERATION;
+        assertEquals(AudioRecord.ERROR_INVALID_OPERATION, recorder.read(a, 0, 4));
+        fail[0] = 0;
+        final int[] read = {0};
+        Thread next = new Thread(() -> read[0] = recorder.read(a, 0, 4));
+        next.setDaemon(true);
+        next.start();
+        next.join(5000);
+        assertEquals(4, read[0]);
     }
 }
