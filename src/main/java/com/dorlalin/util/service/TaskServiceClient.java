@@ -76,6 +76,7 @@ public class TaskServiceClient implements TaskClient {
             if (bound) {
                 context.unbindService(connection);
                 bound = false;
+                service = null;
             }
 
             started = false;

@@ -298,7 +298,12 @@ public class FileOperator {
 			if (source.isDirectory()) {
 				// Each folder counts as a fixed 16 bytes.
 				bytesTotal += 16;
-				for (File file : source.listFiles())
+				File[] files = source.listFiles();
+				if (files == null) {
+					broadcastError("error-io", operation, source, null);
+					return false;
+				}
+				for (File file : files)
 					if (!planTransfer(file, new File(
 							destination, file.getName()),
 							operation, mode)) {
@@ -493,11 +498,11 @@ public class FileOperator {
 				else
 					this.progressCallback
 							.onFileDeleted(file2);
+				processedIds.add(fileIds[i]);
 				// Progress is reported after each delete: with 4 ids it sends 0, 25, 50 and 75.
 				checkCanceled(
 						4,
 						i * 100 / fileIds.length);
-				processedIds.add(fileIds[i]);
 			}
 			result = true;
 		}
