@@ -263,9 +263,9 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onLevelChanged(int level) {
-        showStorageError(level);
-        if (level == AudioStorage.ERROR_INDEX) {
+    public void onStorageError(int error) {
+        showStorageError(error);
+        if (error == AudioStorage.ERROR_INDEX) {
             AudioEngineProxy te = this.audioClient.getEngine();
             if (te != null) {
                 te.recording.reset();

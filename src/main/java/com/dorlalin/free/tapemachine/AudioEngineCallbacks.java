@@ -54,7 +54,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 		boolean result = false;
 		if (controller.active) {
 			result = true;
-			controller.post(new LevelNotifier(this, value));
+			controller.post(new StorageErrorNotifier(this, value));
 		}
 		return result;
 	}

@@ -58,7 +58,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	@Override
-	public final void onLevelChanged(final int level) {
+	public final void onStorageError(final int error) {
 
 	}
 

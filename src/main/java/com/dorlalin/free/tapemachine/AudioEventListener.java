@@ -29,7 +29,7 @@ public interface AudioEventListener {
 
 	void onStateChanged(int newState);
 
-	void onLevelChanged(int value);
+	void onStorageError(int error);
 
 	void onGainChanged(int value);
 }

@@ -927,8 +927,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onLevelChanged(int index) {
-	super.onLevelChanged(index);
+    public final void onStorageError(int index) {
+	super.onStorageError(index);
 	
 	editManager.resetEditState(false);
 	controlBox.setReady(false);

@@ -85,7 +85,7 @@ public class LicenseScreenTest {
     }
 
     @Test public void integrityErrorOffersReinstall() {
-        activity.onLevelChanged(AudioStorage.ERROR_INTEGRITY);
+        activity.onStorageError(AudioStorage.ERROR_INTEGRITY);
         Dialog offer = shadowOf(activity).getDialogById(36);
         assertTrue(Start.texts(offer.getWindow().getDecorView()).contains(activity.getString(R.string.err_integrity)));
         assertTrue(Start.click(offer.getWindow().getDecorView(), activity.getString(R.string.reinstall)));
