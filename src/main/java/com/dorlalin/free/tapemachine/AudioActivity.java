@@ -275,8 +275,8 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onGainChanged(int level) {
-        if (level == AudioProcess.WARNING_SOFT_LIMIT) {
+    public void onWarning(int warning) {
+        if (warning == AudioProcess.WARNING_SOFT_LIMIT) {
             this.dialogManager.requestDialogNoFile(5);
         }
     }

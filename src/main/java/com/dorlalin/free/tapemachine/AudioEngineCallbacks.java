@@ -67,7 +67,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 		boolean result = false;
 		if (controller.active) {
 			result = true;
-			controller.post(new GainNotifier(this, value));
+			controller.post(new WarningNotifier(this, value));
 		}
 		return result;
 	}

@@ -63,7 +63,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	@Override
-	public final void onGainChanged(final int gain) {
+	public final void onWarning(final int warning) {
 
 	}
 

@@ -31,5 +31,5 @@ public interface AudioEventListener {
 
 	void onStorageError(int error);
 
-	void onGainChanged(int value);
+	void onWarning(int warning);
 }

@@ -887,8 +887,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onGainChanged(int errorState) {
-	super.onGainChanged(errorState);
+    public final void onWarning(int errorState) {
+	super.onWarning(errorState);
 	
 	// The soft-limit warning switches looping off.
 	if (errorState == AudioProcess.WARNING_SOFT_LIMIT) {
