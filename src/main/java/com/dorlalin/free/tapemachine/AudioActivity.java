@@ -299,7 +299,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onScanProgress(int progress) {
     }
 
     @Override

@@ -48,7 +48,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	@Override
-	public final void onStateChanged(final int state) {
+	public final void onScanProgress(final int progress) {
 
 	}
 

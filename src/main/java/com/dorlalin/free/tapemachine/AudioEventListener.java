@@ -27,7 +27,7 @@ public interface AudioEventListener {
 
 	void onStopped();
 
-	void onStateChanged(int newState);
+	void onScanProgress(int progress);
 
 	void onStorageError(int error);
 

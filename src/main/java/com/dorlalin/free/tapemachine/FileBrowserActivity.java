@@ -427,7 +427,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void onStateChanged(int state) {
+  public final void onScanProgress(int state) {
     // -1000 means the scan was canceled and 1000 means it is done. Other non-negative values are
     // scan progress, and other negative values close the progress dialog 33.
     switch (state) {

@@ -1,7 +1,7 @@
 package com.dorlalin.free.tapemachine;
 
 /**
- * Forwards the new mode from onModeChanged to the listener's onStateChanged.
+ * Forwards the new mode from onModeChanged to the listener's onScanProgress.
  */
 final class StateNotifier implements Runnable {
 	final AudioEngineCallbacks owner;
@@ -14,6 +14,6 @@ final class StateNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		owner.controller.listener.onStateChanged(state);
+		owner.controller.listener.onScanProgress(state);
 	}
 }
