@@ -295,7 +295,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onFileOpened(File f, int sampleRate) {
+    public void onScanError(File folder, int error) {
     }
 
     @Override

@@ -42,7 +42,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 
 	@Override
 	public void onFileScanned(String fileName, int value) {
-		controller.post(new FileOpenNotifier(this, fileName, value));
+		controller.post(new ScanErrorNotifier(this, fileName, value));
 	}
 
 	/**

@@ -53,7 +53,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	@Override
-	public final void onFileOpened(final File file, final int position) {
+	public final void onScanError(final File folder, final int error) {
 
 	}
 

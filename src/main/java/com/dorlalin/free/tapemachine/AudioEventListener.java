@@ -21,7 +21,7 @@ public interface AudioEventListener {
 
 	void onFileSelected(File msg);
 
-	void onFileOpened(File openedFile, int size);
+	void onScanError(File folder, int error);
 
 	void onFatalError(AudioEngineError fatalError);
 

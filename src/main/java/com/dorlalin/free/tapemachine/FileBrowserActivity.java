@@ -467,7 +467,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void onFileOpened(File file, int error) {
+  public final void onScanError(File file, int error) {
     onFileMetadataError(error, file, 2);
   }
 

@@ -2,20 +2,20 @@ package com.dorlalin.free.tapemachine;
 
 import java.io.File;
 
-final class FileOpenNotifier implements Runnable {
+final class ScanErrorNotifier implements Runnable {
 	final AudioEngineCallbacks owner;
 	final String fileName;
-	final int value;
+	final int error;
 
-	FileOpenNotifier(AudioEngineCallbacks owner, String fileName, int value) {
+	ScanErrorNotifier(AudioEngineCallbacks owner, String fileName, int error) {
 		this.owner = owner;
 		this.fileName = fileName;
-		this.value = value;
+		this.error = error;
 	}
 
 	@Override
 	public void run() {
 		// The name is wrapped in a File, and a null name throws NullPointerException.
-		owner.controller.listener.onFileOpened(new File(fileName), value);
+		owner.controller.listener.onScanError(new File(fileName), error);
 	}
 }
