@@ -84,8 +84,8 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public final void onPosition(int position) {
-        switch (position) {
+    public final void onServiceStateChanged(int state) {
+        switch (state) {
             case 0:
                 this.dialogManager.dismissProgress(24);
                 return;

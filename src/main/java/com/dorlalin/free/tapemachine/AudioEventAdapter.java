@@ -26,7 +26,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	@Override
-	public final void onPosition(final int position) {
+	public final void onServiceStateChanged(final int state) {
 
 	}
 

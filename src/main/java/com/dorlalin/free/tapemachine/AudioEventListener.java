@@ -11,7 +11,7 @@ import java.io.File;
  * state before onError is called.
  */
 public interface AudioEventListener {
-	void onPosition(int value);
+	void onServiceStateChanged(int state);
 
 	void onError(AudioEngineError fatalError);
 

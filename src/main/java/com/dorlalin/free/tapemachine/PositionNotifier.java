@@ -1,7 +1,7 @@
 package com.dorlalin.free.tapemachine;
 
 /**
- * Forwards the value from onStateChanged to the listener's onPosition.
+ * Forwards the value from onStateChanged to the listener's onServiceStateChanged.
  */
 final class PositionNotifier implements Runnable {
 	final AudioEngineCallbacks owner;
@@ -14,6 +14,6 @@ final class PositionNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		owner.controller.listener.onPosition(position);
+		owner.controller.listener.onServiceStateChanged(position);
 	}
 }
