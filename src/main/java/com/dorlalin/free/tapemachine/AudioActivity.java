@@ -79,7 +79,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public final void onFatalError(AudioEngineError error) {
+    public final void onNonFatalError(AudioEngineError error) {
         showEngineError(error);
     }
 

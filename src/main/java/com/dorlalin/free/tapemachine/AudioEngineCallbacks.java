@@ -21,7 +21,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 
 	@Override
 	public void onSaveableError(AudioEngineError error) {
-		controller.post(new FatalErrorNotifier(this, error));
+		controller.post(new NonFatalErrorNotifier(this, error));
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	@Override
-	public final void onFatalError(final AudioEngineError error) {
+	public final void onNonFatalError(final AudioEngineError error) {
 
 	}
 

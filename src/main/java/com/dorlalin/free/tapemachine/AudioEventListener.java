@@ -23,7 +23,7 @@ public interface AudioEventListener {
 
 	void onScanError(File folder, int error);
 
-	void onFatalError(AudioEngineError fatalError);
+	void onNonFatalError(AudioEngineError error);
 
 	void onStopped();
 

@@ -2,11 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import com.dorlalin.free.tapemachine.engine.AudioEngineError;
 
-final class FatalErrorNotifier implements Runnable {
+final class NonFatalErrorNotifier implements Runnable {
 	final AudioEngineCallbacks owner;
 	final AudioEngineError error;
 
-	FatalErrorNotifier(AudioEngineCallbacks owner, AudioEngineError error) {
+	NonFatalErrorNotifier(AudioEngineCallbacks owner, AudioEngineError error) {
 		this.owner = owner;
 		this.error = error;
 	}
@@ -14,6 +14,6 @@ final class FatalErrorNotifier implements Runnable {
 	@Override
 	public void run() {
 		// Unlike ErrorNotifier, this leaves controller state alone and only forwards the error.
-		owner.controller.listener.onFatalError(error);
+		owner.controller.listener.onNonFatalError(error);
 	}
 }
