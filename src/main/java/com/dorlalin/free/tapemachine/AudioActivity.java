@@ -259,7 +259,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onPlaybackStarted(AudioEngineProxy engine, int playbackSize, boolean fast) {
+    public void onEngineReady(AudioEngineProxy engine, int sampleRate, boolean justStarted) {
     }
 
     @Override

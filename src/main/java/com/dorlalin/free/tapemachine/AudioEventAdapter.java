@@ -18,7 +18,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 
 	/**
 	 * Most no-op methods are final, so subclasses can override only onServiceConnected, onError
-	 * and onPlaybackStarted.
+	 * and onEngineReady.
 	 */
 	@Override
 	public final void onStopped() {
@@ -40,11 +40,11 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	/**
-	 * PlaybackStarter passes the start position and the recording flag here.
+	 * PlaybackStarter passes the engine's sample rate and whether it was just started here.
 	 */
 	@Override
-	public void onPlaybackStarted(final AudioEngineProxy engineProxy,
-			int playheadSecond, final boolean hasMedia) {
+	public void onEngineReady(final AudioEngineProxy engineProxy,
+			int sampleRate, final boolean justStarted) {
 	}
 
 	@Override

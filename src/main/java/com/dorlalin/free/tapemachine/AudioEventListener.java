@@ -15,7 +15,7 @@ public interface AudioEventListener {
 
 	void onError(AudioEngineError fatalError);
 
-	void onPlaybackStarted(AudioEngineProxy en, int mode, boolean flag);
+	void onEngineReady(AudioEngineProxy engine, int sampleRate, boolean justStarted);
 
 	void onServiceConnected(IAudioService playback);
 

@@ -30,8 +30,8 @@ public class DynlibActivity extends AudioActivity {
 
   /** {@inheritDoc} */
   @Override
-  public final void onPlaybackStarted(AudioEngineProxy engine, int duration, boolean isLooping) {
-    // The text is refreshed each time playback starts.
+  public final void onEngineReady(AudioEngineProxy engine, int sampleRate, boolean justStarted) {
+    // The text is refreshed each time the engine is ready.
     versionsText.setText(engine.recording.getStatusText());
   }
 

@@ -250,7 +250,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   public void onResume() {
     super.onResume();
 
-    // Play buttons stay disabled until onPlaybackStarted reports an engine.
+    // Play buttons stay disabled until onEngineReady reports an engine.
     adapter.setPlayEnabled(false);
 
     if (applySortOrder() && currentFolder != null) {
@@ -390,7 +390,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void onPlaybackStarted(AudioEngineProxy engine, int duration, boolean isLooping) {
+  public final void onEngineReady(AudioEngineProxy engine, int sampleRate, boolean justStarted) {
     adapter.setPlayEnabled(true);
     controller.attach(engine);
     engine.ensurePositionTracker();

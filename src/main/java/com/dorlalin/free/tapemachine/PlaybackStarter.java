@@ -54,7 +54,7 @@ final class PlaybackStarter implements Runnable {
 			// Licence state times 60: unlicensed (3) gives 180 s, licensed (0) no limit.
 			owner.controller.engineProxy.bgTasks.setBufferSize(owner.controller.prefs
 					.getLicenseState() * 60);
-			owner.controller.listener.onPlaybackStarted(
+			owner.controller.listener.onEngineReady(
 					owner.controller.engineProxy, startPosition, recording);
 		} catch (AudioEngineFailureException e) {
 			// Engine failures are reported as error code 3 carrying the exception message.

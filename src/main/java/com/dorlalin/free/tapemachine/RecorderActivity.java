@@ -54,7 +54,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Main recorder screen. engineProxy is non-null only between onPlaybackStarted and onPause or
+ * Main recorder screen. engineProxy is non-null only between onEngineReady and onPause or
  * onStopped, and most actions check for it first.
  */
 public class RecorderActivity extends AudioActivity implements EditListener,
@@ -237,7 +237,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	} else if (requestCode == 2
 	    && resultCode == 14578) {
 	    // Result 14578 from settings is passed on unchanged and the activity closes. This is the
-	    // same code onPlaybackStarted sets when it restarts.
+	    // same code onEngineReady sets when it restarts.
 	    setResult(14578);
 	    finish();
 	}
@@ -737,7 +737,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onPlaybackStarted(AudioEngineProxy engine,
+    public final void onEngineReady(AudioEngineProxy engine,
 	int errorState, boolean justStarted) {
 	if (audioClient.isConnected()) {
 	    Log.debug(logTag3, "Connected to engine");
@@ -938,7 +938,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		try {
 		    fileStore.beginTransaction();
 		    // Id 0 means no current file, so the next connect will not try to reopen this one (see
-		    // the id > 0 check in onPlaybackStarted).
+		    // the id > 0 check in onEngineReady).
 		    fileStore.setCurrentFileId(0);
 		    fileStore.commitTransaction();
 		} catch (FileStoreError e) {

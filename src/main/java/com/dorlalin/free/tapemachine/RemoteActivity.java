@@ -115,7 +115,7 @@ public class RemoteActivity extends AudioActivity {
 
     
     @Override
-    public final void onPlaybackStarted(AudioEngineProxy engineProxy, int format,
+    public final void onEngineReady(AudioEngineProxy engineProxy, int format,
             boolean isPro) {
         abort();
         engineLink.attach(engineProxy);
