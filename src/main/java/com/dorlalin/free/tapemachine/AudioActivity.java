@@ -241,7 +241,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onStopped() {
+    public void onServiceDisconnected() {
     }
 
     protected final boolean openFileStore(int state) {

@@ -21,7 +21,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	 * and onEngineReady.
 	 */
 	@Override
-	public final void onStopped() {
+	public final void onServiceDisconnected() {
 
 	}
 

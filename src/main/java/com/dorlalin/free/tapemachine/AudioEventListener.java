@@ -25,7 +25,7 @@ public interface AudioEventListener {
 
 	void onNonFatalError(AudioEngineError error);
 
-	void onStopped();
+	void onServiceDisconnected();
 
 	void onScanProgress(int progress);
 

@@ -55,7 +55,7 @@ import java.io.InputStream;
 
 /**
  * Main recorder screen. engineProxy is non-null only between onEngineReady and onPause or
- * onStopped, and most actions check for it first.
+ * onServiceDisconnected, and most actions check for it first.
  */
 public class RecorderActivity extends AudioActivity implements EditListener,
 	PlaybackView, RecordingListener, UpgradeListener, RecorderControls,
@@ -670,7 +670,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onStopped() {
+    public final void onServiceDisconnected() {
 	// The engine went away, so the proxy is dropped and everything holding the engine is detached.
 	engineProxy = null;
 	soundView.onPause();

@@ -12,6 +12,6 @@ final class StoppedNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		session.owner.listener.onStopped();
+		session.owner.listener.onServiceDisconnected();
 	}
 }
