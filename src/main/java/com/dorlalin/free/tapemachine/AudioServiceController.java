@@ -113,21 +113,21 @@ public class AudioServiceController {
         catch (RemoteException e) { Log.debugWithThrowable(TAG, "Got IPC remote exception", e); }
     }
 
-    public final void applyFlags(boolean muted) {
-        pushEngineConfig(muted, prefs.getEngineSampleRate());
+    public final void applyFlags(boolean restart) {
+        pushEngineConfig(restart, prefs.getEngineSampleRate());
     }
 
-    public final void pushEngineConfig(boolean muted, int engineSampleRate) {
+    public final void pushEngineConfig(boolean restart, int engineSampleRate) {
         if (service != null) {
             // isReady() reports false from here until connected is set again.
             connected = false;
             try {
-                // Bits: 1 user libs, 2 muted, 4 auto gain off, 8 licensed, 0x10 purchase
-                // acknowledged, 0x20 Bluetooth. For example, muted and licensed gives 0x0A.
+                // Bits: 1 user libs, 2 restart, 4 auto gain off, 8 licensed, 0x10 purchase
+                // acknowledged, 0x20 Bluetooth. For example, restart and licensed gives 0x0A.
                 int flags = 0;
                 if (prefs.isUserLibs())
                     flags |= 1;
-                if (muted)
+                if (restart)
                     flags |= 2;
                 if (!prefs.isAutoGain())
                     flags |= 4;
