@@ -108,8 +108,8 @@ public class AudioServiceController {
     /**
      * Call only while isConnected(); service is used without a null check.
      */
-    public final void setMuted(boolean muted) {
-        try { service.setMuted(muted); }
+    public final void setPauseOnInCall(boolean pause) {
+        try { service.setMuted(pause); }
         catch (RemoteException e) { Log.debugWithThrowable(TAG, "Got IPC remote exception", e); }
     }
 

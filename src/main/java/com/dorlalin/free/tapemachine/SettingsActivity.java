@@ -143,7 +143,7 @@ public class SettingsActivity extends PreferenceActivity {
         readBufferPref.setOnPreferenceChangeListener(new ReadBufferSizeChangeListener(this));
         updateReadBufferPrefs(null);
         findPref(R.string.pref_pause_on_incall_key)
-            .setOnPreferenceClickListener(new AutoGainClickListener(this));
+            .setOnPreferenceClickListener(new PauseOnInCallClickListener(this));
         findPref(R.string.pref_logging_key)
             .setOnPreferenceClickListener(new DebugLoggingClickListener(this));
         ListPreference listPref = (ListPreference) findPref(R.string.pref_orientation_request_key);

@@ -3,11 +3,11 @@ package com.dorlalin.free.tapemachine;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
-final class AutoGainClickListener implements Preference.OnPreferenceClickListener {
+final class PauseOnInCallClickListener implements Preference.OnPreferenceClickListener {
 
     final SettingsActivity activity;
 
-    AutoGainClickListener(SettingsActivity _activity) {
+    PauseOnInCallClickListener(SettingsActivity _activity) {
         activity = _activity;
     }
 
@@ -15,7 +15,7 @@ final class AutoGainClickListener implements Preference.OnPreferenceClickListene
     public final boolean onPreferenceClick(Preference preference) {
         // Read after the click toggled the box, so this is the new state, passed on as is.
         boolean currentValue = ((CheckBoxPreference)preference).isChecked();
-        activity.serviceController.setMuted(currentValue);
+        activity.serviceController.setPauseOnInCall(currentValue);
         return true;
     }
 
