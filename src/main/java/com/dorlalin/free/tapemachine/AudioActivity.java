@@ -208,8 +208,8 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         return opened;
     }
 
-    protected final AudioFile getFileAtIndex(int index) {
-        return AudioFile.createRecordingFile(this.settings.getNewFileFolder(), index);
+    protected final AudioFile newRecordingFile(int format) {
+        return AudioFile.createRecordingFile(this.settings.getNewFileFolder(), format);
     }
 
     protected boolean checkEngineReady(boolean showErrors) {

@@ -194,7 +194,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    "Creating new file dialog for samplerate: "
 			+ engineProxy.getSessionId() + "Hz");
 		dialogManager.requestDialog(2,
-		    getFileAtIndex(index), index);
+		    newRecordingFile(index), index);
 	    }
 	    break;
 	}
@@ -571,7 +571,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    int index = settings.getFormatFlag();
 		    dialogManager.setBitrate(engineProxy.getSessionId(), 1);
 		    dialogManager.requestDialog(11,
-			getFileAtIndex(index), index);
+			newRecordingFile(index), index);
 		    if (overwrite) {
 			dialogManager
 			    .showToast(R.string.recording_in_new_file);
@@ -708,7 +708,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    } else {
 			dialogManager.setImportUri(uri);
 			dialogManager.requestDialog(19,
-			    getFileAtIndex(format.flag), format.flag);
+			    newRecordingFile(format.flag), format.flag);
 		    }
 		} else {
 		    opened = false;
@@ -791,7 +791,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    if (recentFile == null) {
 			int index = settings.getFormatFlag();
 			int samplerate = settings.getQualityFor(index);
-			openFileWithFlags(getFileAtIndex(index), index,
+			openFileWithFlags(newRecordingFile(index), index,
 			    samplerate, true);
 		    } else {
 			openFileWithFlags(new AudioFile(recentFile),

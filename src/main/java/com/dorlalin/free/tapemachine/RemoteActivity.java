@@ -184,7 +184,7 @@ public class RemoteActivity extends AudioActivity {
         // only when it is not already current. Any other value finishes.
         if (which == 1) {
             int currentItem = settings.getFormatFlag();
-            dialogManager.requestDialog(11, getFileAtIndex(currentItem), currentItem);
+            dialogManager.requestDialog(11, newRecordingFile(currentItem), currentItem);
         } else if (which == 2) {
             if (ensureEngineReady() && audioFile != null) {
                 startListening();
