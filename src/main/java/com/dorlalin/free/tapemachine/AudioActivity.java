@@ -319,8 +319,8 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         }
     }
 
-    protected static int getBasenameFlag(int metaFlag) {
-        return metaFlag == FileStore.FILE_BASENAME ? 1 : -1;
+    protected static int sortDirectionFor(int order) {
+        return order == FileStore.FILE_BASENAME ? 1 : -1;
     }
 
     @Override

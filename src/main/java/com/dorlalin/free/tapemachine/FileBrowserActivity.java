@@ -229,7 +229,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     if (okToUse && !sortApplied) {
       int mode = settings.getCurrentFileOrder();
       try {
-        fileStore.setOrder(mode, getBasenameFlag(mode));
+        fileStore.setOrder(mode, sortDirectionFor(mode));
       } catch (FileStoreError e) {
         Log.debugWithThrowable(TAG, "Failed to set file order", e);
       }

@@ -630,7 +630,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 			// The order is applied before asking for the neighbour, so adjacency follows the
 			// user's chosen file order. Any store error is reported and ends the walk.
 			fileStore.setOrder(fileOrder,
-			    getBasenameFlag(fileOrder));
+			    sortDirectionFor(fileOrder));
 		    } catch (FileStoreError e) {
 			Log.debugWithThrowable(logTag3,
 			    "Failed to set file order", e);

@@ -34,7 +34,7 @@ final class SortOrderClickListener
       try
       {
         owner.fileStore.setOrder(item.sortOrder,
-                FileBrowserActivity.getBasenameFlag(item.sortOrder));
+                FileBrowserActivity.sortDirectionFor(item.sortOrder));
         owner.adapter.refresh();
       }
       catch (FileStoreError e)
