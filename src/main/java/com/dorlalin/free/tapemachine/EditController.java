@@ -522,7 +522,7 @@ public class EditController
   /**
    * Only cancels a running edit on the engine.
    */
-  public final void pausePlayback()
+  public final void cancelEdit()
   {
     if (engine != null)
       engine.cancelEdit();

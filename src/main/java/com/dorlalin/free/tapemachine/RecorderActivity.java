@@ -960,7 +960,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    break;
 	    
 	case 12:
-	    editManager.pausePlayback();
+	    editManager.cancelEdit();
 	    break;
 	
 	case 19:
