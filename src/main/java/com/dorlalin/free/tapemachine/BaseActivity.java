@@ -2,9 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.dorlalin.free.tapemachine.common.Log;
 import com.dorlalin.free.tapemachine.dialog.DialogManager;
@@ -32,7 +34,7 @@ public abstract class BaseActivity extends Activity implements TapeEventListener
             loggedDeviceInfo = true;
         }
         if (!this.settings.isShowStatusBar()) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             FullscreenDialog.setFullscreen(true);
         } else {
             FullscreenDialog.setFullscreen(false);
@@ -63,11 +65,11 @@ public abstract class BaseActivity extends Activity implements TapeEventListener
         DialogManager.noOp();
         String orientationReq = this.settings.getOrientationRequest();
         if (orientationReq.equals("auto")) {
-            setRequestedOrientation(-1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         } else if (orientationReq.equals("portrait")) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (orientationReq.equals("landscape")) {
-            setRequestedOrientation(this.reverseLandscapeAllowed ? 6 : 0);
+            setRequestedOrientation(this.reverseLandscapeAllowed ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         this.resumed = true;
     }
@@ -89,7 +91,7 @@ public abstract class BaseActivity extends Activity implements TapeEventListener
     }
 
     private static int getOrientationFor(Configuration config) {
-        return config.orientation == 1 ? config.orientation : 2;
+        return config.orientation == Configuration.ORIENTATION_PORTRAIT ? config.orientation : Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public final int getOrientation() {
