@@ -61,13 +61,13 @@ final class CodecListAdapter extends BaseAdapter {
 		TextView info = (TextView) row.findViewById(R.id.about);
 
 		if (position < codecs.size()) {
-			final CodecItem relic = (CodecItem) codecs.get(position);
-			name.setText(relic.info.name);
+			final CodecItem codec = (CodecItem) codecs.get(position);
+			name.setText(codec.info.name);
 			name.setVisibility(View.VISIBLE);
 			// Built as HTML so the install status shows in bold.
 			String statusText = context.getString(R.string.revision) + " "
-					+ relic.info.revision + " - <b>";
-			if (relic.installed) {
+					+ codec.info.revision + " - <b>";
+			if (codec.installed) {
 				statusText += context.getString(R.string.installed);
 			} else {
 				statusText += context.getString(R.string.not_installed);
@@ -76,12 +76,12 @@ final class CodecListAdapter extends BaseAdapter {
 
 			status.setText(Html.fromHtml(statusText));
 			status.setVisibility(View.VISIBLE);
-			if (relic.info.components != null) {
+			if (codec.info.components != null) {
 				info.setVisibility(View.VISIBLE);
 				String html = "<b>" + context.getString(R.string.components)
 						+ "</b>";
-				for (int i = 0; i < relic.info.components.length; i++) {
-					html += "<br/>" + "- " + relic.info.components[i];
+				for (int i = 0; i < codec.info.components.length; i++) {
+					html += "<br/>" + "- " + codec.info.components[i];
 				}
 				info.setText(Html.fromHtml(html));
 			} else {
@@ -99,9 +99,9 @@ final class CodecListAdapter extends BaseAdapter {
 	public void addCodec(final CodecItem codec) {
 		// A duplicate is an item with the same id and revision; the first one added is kept.
 		for (int i = 0; i < codecs.size(); i++) {
-			CodecItem o = (CodecItem) codecs.get(i);
-			if (o.info.revision.equals(codec.info.revision)
-					&& o.info.id.equals(codec.info.id)) {
+			CodecItem existing = (CodecItem) codecs.get(i);
+			if (existing.info.revision.equals(codec.info.revision)
+					&& existing.info.id.equals(codec.info.id)) {
 				return;
 			}
 		}
