@@ -131,9 +131,9 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     protected final void shareFile(AudioFile f) {
-        AudioEngineProxy te = this.audioClient.getEngine();
-        if (te != null && ObjectUtil.equalsNullSafe(te.recording.getCurrentFile(), f)) {
-            te.recording.start();
+        AudioEngineProxy engine = this.audioClient.getEngine();
+        if (engine != null && ObjectUtil.equalsNullSafe(engine.recording.getCurrentFile(), f)) {
+            engine.recording.start();
         }
         AudioFormat format = f.getFormat();
         if (format != null) {
@@ -220,10 +220,10 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                 this.dialogManager.showAlertWithResource(1, R.string.err_engine, null, R.string.help_engine);
             }
         } else {
-            int canWrite = engine.recording.getStorageError();
-            if (canWrite != AudioStorage.ERROR_NONE) {
+            int storageError = engine.recording.getStorageError();
+            if (storageError != AudioStorage.ERROR_NONE) {
                 if (showErrors) {
-                    showStorageError(canWrite);
+                    showStorageError(storageError);
                 }
             } else {
                 ready = true;
@@ -266,9 +266,9 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     public void onStorageError(int error) {
         showStorageError(error);
         if (error == AudioStorage.ERROR_INDEX) {
-            AudioEngineProxy te = this.audioClient.getEngine();
-            if (te != null) {
-                te.recording.reset();
+            AudioEngineProxy engine = this.audioClient.getEngine();
+            if (engine != null) {
+                engine.recording.reset();
                 this.audioClient.applyFlags(true);
             }
         }
