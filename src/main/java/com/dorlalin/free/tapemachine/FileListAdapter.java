@@ -236,20 +236,20 @@ public class FileListAdapter
 				selected = true;
 			}
 			applyNameColor(fileInfo, basenameText, selected);
-			ImageButton hereButton = (ImageButton) view.findViewById(R.id.control_playpause);
+			ImageButton playButton = (ImageButton) view.findViewById(R.id.control_playpause);
 			ImageView imageView = (ImageView) view.findViewById(R.id.file_icon);
 			if (fileInfo.mimetype != null) {
-				hereButton.setVisibility(View.VISIBLE);
+				playButton.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.GONE);
-				hereButton.setEnabled(playEnabled);
+				playButton.setEnabled(playEnabled);
 				// Level 0 only while this file is actually playing. When it is paused or another
 				// file plays, the level is 1.
 				boolean onPlayNow = fileInfo.id == playingId &&
                                     playState == AudioProcess.STATE_PLAYBACK;
-				hereButton.setImageLevel(onPlayNow ? 0 : 1);
-				hereButton.setTag(fileInfo);
+				playButton.setImageLevel(onPlayNow ? 0 : 1);
+				playButton.setTag(fileInfo);
 			} else {
-				hereButton.setVisibility(View.GONE);
+				playButton.setVisibility(View.GONE);
 				imageView.setVisibility(View.VISIBLE);
 				// Level 0 for folders, 1 for other files without a mimetype.
 				imageView.setImageLevel(fileInfo.isFolder ? 0 : 1);
@@ -266,7 +266,7 @@ public class FileListAdapter
 			subcontainer = view.findViewById(R.id.subcontainer);
 			subcontainer.setTag(fileInfo);
 			if (convertView == null) {
-				hereButton.setOnClickListener(this);
+				playButton.setOnClickListener(this);
 				subcontainer.setOnClickListener(this);
 				subcontainer.setOnLongClickListener(this);
 				if (listener != null) {
@@ -307,8 +307,8 @@ public class FileListAdapter
 					// onItemClick.
 					if (selectedIds != null && !fileInfo.isFolder) {
 						Integer fileId = fileInfo.id;
-						boolean likewise = !selectedIds.contains(fileId);
-						if (!likewise) {
+						boolean nowSelected = !selectedIds.contains(fileId);
+						if (!nowSelected) {
 							selectedIds.remove(fileId);
 						} else {
 							selectedIds.add(fileId);
@@ -316,7 +316,7 @@ public class FileListAdapter
 						listener.onSelectionChanged();
 						// Recolors only this row instead of rebinding the whole list.
 						applyNameColor(
-								fileInfo, (TextView) view.findViewById(R.id.filename), likewise);
+								fileInfo, (TextView) view.findViewById(R.id.filename), nowSelected);
 					} else {
 						listener.onItemClick(file, fileInfo);
 					}
