@@ -923,7 +923,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     clipboardFolder = currentFolder;
     clipboardCut = cutOrCopy;
     // Only cut items are marked in the list. Copying clears the marks.
-    adapter.setCheckedIds(cutOrCopy ? selection : null);
+    adapter.setCutIds(cutOrCopy ? selection : null);
     updateEditCommands();
   }
 

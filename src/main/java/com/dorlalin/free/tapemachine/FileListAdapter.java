@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Lists one folder's entries from a FileStore. It marks the playing file and the checked ids, and
+ * Lists one folder's entries from a FileStore. It marks the playing file and the cut ids, and
  * in selection mode the selected ids. It is also the click listener of every row.
  */
 public class FileListAdapter
@@ -53,7 +53,7 @@ public class FileListAdapter
 	/**
 	 * selectedIds is null outside selection mode. Both lists hold boxed Integer ids.
 	 */
-	private ArrayList selectedIds, checkedIds = new ArrayList();
+	private ArrayList selectedIds, cutIds = new ArrayList();
 	private FileListListener listener;
 	private int baseColor, selectedColor, otherColor;
 	private String itemSuffix, itemsSuffix, unreachableText;
@@ -255,12 +255,12 @@ public class FileListAdapter
 				imageView.setImageLevel(fileInfo.isFolder ? 0 : 1);
 			}
 			int fontStyle;
-			// Bold marks the playing file and italic a checked one. A checked playing file gets
+			// Bold marks the playing file and italic a cut one. A cut playing file gets
 			// both.
 			if (fileInfo.id == playingId) {
-				fontStyle = checkedIds.contains(fileId) ? Typeface.BOLD_ITALIC : Typeface.BOLD;
+				fontStyle = cutIds.contains(fileId) ? Typeface.BOLD_ITALIC : Typeface.BOLD;
 			} else {
-				fontStyle = checkedIds.contains(fileId) ? Typeface.ITALIC : Typeface.NORMAL;
+				fontStyle = cutIds.contains(fileId) ? Typeface.ITALIC : Typeface.NORMAL;
 			}
 			basenameText.setTypeface(Typeface.DEFAULT, fontStyle);
 			subcontainer = view.findViewById(R.id.subcontainer);
@@ -392,14 +392,14 @@ public class FileListAdapter
 		return selectedIds != null ? selectedIds.size() : 0;
 	}
 	
-	public final void setCheckedIds(int[] ids) {
-		checkedIds.clear();
+	public final void setCutIds(int[] ids) {
+		cutIds.clear();
 		if (ids != null) {
 			for (int i = 0; i < ids.length; i++) {
 				Integer id = ids[i];
 				// A duplicate id is added only once.
-				if (!checkedIds.contains(id)) {
-					checkedIds.add(id);
+				if (!cutIds.contains(id)) {
+					cutIds.add(id);
 					notifyIfActive();
 				}
 			}
