@@ -912,18 +912,18 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     }
   }
 
-  private void selectForClipboard(int fileId, boolean cutOrCopy) {
+  private void selectForClipboard(int fileId, boolean cut) {
     int[] selection = new int[] {fileId};
-    setClipboard(selection, cutOrCopy);
+    setClipboard(selection, cut);
   }
 
-  private void setClipboard(int[] selection, boolean cutOrCopy) {
+  private void setClipboard(int[] selection, boolean cut) {
     clipboardIds = selection;
     // The source folder is recorded so paste can refuse the same folder.
     clipboardFolder = currentFolder;
-    clipboardCut = cutOrCopy;
+    clipboardCut = cut;
     // Only cut items are marked in the list. Copying clears the marks.
-    adapter.setCutIds(cutOrCopy ? selection : null);
+    adapter.setCutIds(cut ? selection : null);
     updateEditCommands();
   }
 
