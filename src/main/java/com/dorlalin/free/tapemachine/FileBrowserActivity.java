@@ -930,10 +930,10 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   /** {@inheritDoc} */
   @Override
   public final void cancelWithReason(int reason) {
-    // 32 binds the file operations again. 33 is the scan progress dialog, and canceling it stops
+    // 32 stops the file operation. 33 is the scan progress dialog, and canceling it stops
     // the audio service.
     if (reason == 32) {
-      fileOperations.bind();
+      fileOperations.cancelTask();
     } else if (reason == 33) {
       stopAudioService();
     }

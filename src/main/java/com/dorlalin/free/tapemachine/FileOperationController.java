@@ -239,7 +239,7 @@ public class FileOperationController
 		onIntentResult(intent.getIntExtra("file-result-code", 0), intent);
 	}
 
-	public final void bind() {
+	public final void cancelTask() {
 		taskService.stopRemoteTask();
 	}
 

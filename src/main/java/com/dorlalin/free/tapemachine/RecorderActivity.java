@@ -969,7 +969,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 
 	case 32:
 	    // the file operation's progress dialog: stop the operation
-	    fileBrowser.bind();
+	    fileBrowser.cancelTask();
 	    break;
 	}
     }
