@@ -62,7 +62,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
    * True between onResume and onPause. It lets onServiceConnected show the folder only while
    * resumed.
    */
-  private boolean resumed2;
+  private boolean resumed;
   /**
    * Cleared on every pause, so the sort order and file store are attached again once after each
    * resume.
@@ -263,7 +263,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
         savedScrollPosition = -1;
       }
     }
-    resumed2 = true;
+    resumed = true;
   }
 
   @Override
@@ -281,7 +281,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
     super.onPause();
     // Cleared only after super.onPause.
-    resumed2 = false;
+    resumed = false;
   }
 
   private void stopAudioService() {
@@ -383,7 +383,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     super.onServiceConnected(service);
 
     // The service may connect after onResume. The folder is only shown while resumed.
-    if (resumed2 && currentFolder != null) {
+    if (resumed && currentFolder != null) {
       showFolder(currentFolder, false);
     }
   }
