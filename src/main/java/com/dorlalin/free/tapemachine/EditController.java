@@ -317,9 +317,9 @@ public class EditController
       {
         int count = menu.size();
         boolean needSelection = soundView.getSelectionLength() > 0;
-        for (int iter_item = 0; iter_item < count; iter_item++)
+        for (int i = 0; i < count; i++)
         {
-          MenuItem item = menu.getItem(iter_item);
+          MenuItem item = menu.getItem(i);
           if (item.getItemId() == R.id.edit_paste)
             item.setEnabled(engine != null && engine.getTotalLength() > 0);
           else
