@@ -18,7 +18,7 @@ import com.dorlalin.free.tapemachine.engine.AudioFile;
 import java.io.File;
 
 public abstract class BaseActivity extends Activity implements TapeEventListener {
-    private static boolean loggedDeviceInfo = false;
+    private static boolean loggingInitialized = false;
     private boolean resumed;
     private boolean reverseLandscapeAllowed;
     protected DialogManager dialogManager;
@@ -29,9 +29,9 @@ public abstract class BaseActivity extends Activity implements TapeEventListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.settings = new AppPreferences(this);
-        if (!loggedDeviceInfo) {
+        if (!loggingInitialized) {
             Log.setEnabled(this.settings.isLoggingEnabled());
-            loggedDeviceInfo = true;
+            loggingInitialized = true;
         }
         if (!this.settings.isShowStatusBar()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
