@@ -106,19 +106,19 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                 this.dialogManager.showInfoAlert(R.string.err_loadlibrary, error.libraryName, 0);
                 return;
             case 2:
-                this.dialogManager.showInfoAlert(R.string.err_sdcard, (String) null, R.string.help_sdcard);
+                this.dialogManager.showInfoAlert(R.string.err_sdcard, null, R.string.help_sdcard);
                 return;
             case 3:
                 this.dialogManager.showInfoAlert(R.string.err_internal, error.message, R.string.help_report);
                 return;
             case 4:
-                this.dialogManager.showInfoAlert(R.string.err_inputstream, (String) null, R.string.help_stream);
+                this.dialogManager.showInfoAlert(R.string.err_inputstream, null, R.string.help_stream);
                 return;
             case 5:
-                this.dialogManager.showInfoAlert(R.string.err_outputstream, (String) null, R.string.help_stream);
+                this.dialogManager.showInfoAlert(R.string.err_outputstream, null, R.string.help_stream);
                 return;
             case 6:
-                this.dialogManager.showInfoAlert(R.string.err_engine_locked, (String) null, R.string.err_engine_locked_help);
+                this.dialogManager.showInfoAlert(R.string.err_engine_locked, null, R.string.err_engine_locked_help);
                 return;
             case 7:
             case 8:
@@ -182,7 +182,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                             errmsg = R.string.err_badformat;
                             errhelp = R.string.help_format;
                         } else {
-                            this.dialogManager.requestDialog(17, (AudioFile) null, format.flag);
+                            this.dialogManager.requestDialog(17, null, format.flag);
                         }
                     } else if (ret == AudioStorage.ERROR_WRONG_NCHANNELS) {
                         errmsg = R.string.err_wrongnchannels;

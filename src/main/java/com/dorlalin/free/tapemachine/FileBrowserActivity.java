@@ -274,8 +274,8 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     savedScrollPosition = fileList.getFirstVisiblePosition();
 
     fileOperations.detachFileStore();
-    adapter.setFileStore((FileStore) null);
-    adapter.setPlayingFile((AudioFile) null);
+    adapter.setFileStore(null);
+    adapter.setPlayingFile(null);
 
     sortApplied = false;
 
@@ -359,7 +359,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
       if (forceScan) {
         // Clearing the adapter folder drops the stale listing until scan state 1000 arrives. It
         // also makes onResume show the folder again if paused in between.
-        adapter.setFolderFile((File) null);
+        adapter.setFolderFile(null);
         IAudioService service = audioClient.getService();
         // Without a connected service no scan starts. onServiceConnected calls showFolder again.
         if (service != null) {

@@ -50,7 +50,7 @@ public class FileOperationController
 				}
 			} catch (FileStoreError e) {
 				Log.debugWithThrowable(logTag, "Can't retrieve id of file to delete", e);
-				uiListener.showFileError(e.getCode(), (File) null, R.string.err_file_metadata_fileop_help);
+				uiListener.showFileError(e.getCode(), null, R.string.err_file_metadata_fileop_help);
 			}
 		} else {
 			Log.debug(logTag, "Can't delete, fileStore isn't set");
@@ -91,7 +91,7 @@ public class FileOperationController
 				}
 			} catch (FileStoreError e) {
 				Log.debugWithThrowable(logTag, "Can't retrieve id of file to rename", e);
-				uiListener.showFileError(e.getCode(), (File) null, R.string.err_file_metadata_fileop_help);
+				uiListener.showFileError(e.getCode(), null, R.string.err_file_metadata_fileop_help);
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public class FileOperationController
 				reportFolderError(sourceFile);
 			} else if (action.equals("error-database") || action.equals("error-bad-file-id")) {
 				// errcode defaults to 0 when absent.
-				uiListener.showFileError(intent.getIntExtra("errcode", 0), (File) null, R.string.err_file_metadata_fileop_help);
+				uiListener.showFileError(intent.getIntExtra("errcode", 0), null, R.string.err_file_metadata_fileop_help);
 			} else if (action.equals("error-delete")) {
 				uiListener.showAlertWithResource(2,
 						R.string.err_delete_file, sourceFile.getName(), R.string.err_file_perm_help);
