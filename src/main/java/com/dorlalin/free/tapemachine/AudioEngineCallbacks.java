@@ -31,8 +31,8 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	@Override
-	public void onSwitchChanged(int value, boolean recording) {
-		controller.post(new PlaybackStarter(this, recording, value));
+	public void onSwitchChanged(int sampleRate, boolean justStarted) {
+		controller.post(new PlaybackStarter(this, justStarted, sampleRate));
 	}
 
 	@Override

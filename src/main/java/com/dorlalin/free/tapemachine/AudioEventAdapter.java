@@ -68,7 +68,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	@Override
-	public final void onFileSelected(File msg) {
+	public final void onFileSelected(File file) {
 
 	}
 

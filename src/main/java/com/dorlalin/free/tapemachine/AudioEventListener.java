@@ -17,9 +17,9 @@ public interface AudioEventListener {
 
 	void onEngineReady(AudioEngineProxy engine, int sampleRate, boolean justStarted);
 
-	void onServiceConnected(IAudioService playback);
+	void onServiceConnected(IAudioService service);
 
-	void onFileSelected(File msg);
+	void onFileSelected(File file);
 
 	void onScanError(File folder, int error);
 
