@@ -39,7 +39,7 @@ public final class TransportPanel extends Handler {
 		prevButton.setOnClickListener(new PrevClickListener(this));
 		prevButton.setOnLongClickListener(new PrevLongClickListener(this));
 		nextButton.setOnClickListener(new NextClickListener(this));
-		nextButton.setOnLongClickListener(new LongPressHandler(this));
+		nextButton.setOnLongClickListener(new NextLongClickListener(this));
 	}
 
 	public void setState(int value) {

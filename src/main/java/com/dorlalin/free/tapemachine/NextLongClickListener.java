@@ -3,13 +3,13 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A long press on the transport panel acts as stop.
+ * A long press on next calls onStopClick and consumes the event.
  */
-final class LongPressHandler implements View.OnLongClickListener {
+final class NextLongClickListener implements View.OnLongClickListener {
 
     final TransportPanel owner;
 
-    LongPressHandler(TransportPanel panel) {
+    NextLongClickListener(TransportPanel panel) {
         owner = panel;
     }
 
