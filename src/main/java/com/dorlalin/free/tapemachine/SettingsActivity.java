@@ -133,7 +133,7 @@ public class SettingsActivity extends PreferenceActivity {
         sampleRatePref.setEntryValues(values);
         updateSampleRateSummary();
         latencyPref = (ListPreference) findPref(R.string.pref_latency_key);
-        latencyPref.setOnPreferenceChangeListener(new DurationPreferenceListener(this));
+        latencyPref.setOnPreferenceChangeListener(new LatencyChangeListener(this));
         // A null engine shows "N/A" and disables the preference.
         updateLatencyPrefs(null);
         cycleSizePref = (ListPreference) findPref(R.string.pref_cycle_size_key);

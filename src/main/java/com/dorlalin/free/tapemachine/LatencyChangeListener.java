@@ -2,11 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import android.preference.Preference;
 
-final class DurationPreferenceListener implements
+final class LatencyChangeListener implements
 		Preference.OnPreferenceChangeListener {
 	final SettingsActivity settingsActivity;
 
-	DurationPreferenceListener(SettingsActivity settingsActivity) {
+	LatencyChangeListener(SettingsActivity settingsActivity) {
 		this.settingsActivity = settingsActivity;
 	}
 
