@@ -85,7 +85,7 @@ public class SettingsActivity extends PreferenceActivity {
         audioFormatPref.setEntryValues(formatCodes);
         audioFormatPref.setOnPreferenceChangeListener(new StringPreferenceListener(this));
         audioQualityPref = (ListPreference) findPref(R.string.pref_audio_quality_key);
-        audioQualityPref.setOnPreferenceChangeListener(new IntPreferenceListener(this));
+        audioQualityPref.setOnPreferenceChangeListener(new QualityChangeListener(this));
         populateFormatsPreference();
         audioSourcePref = (ListPreference) findPref(R.string.pref_audio_source_key);
         // The count must equal the number of entries filled below. Front is always present, so

@@ -2,11 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import android.preference.Preference;
 
-final class IntPreferenceListener implements
+final class QualityChangeListener implements
 		Preference.OnPreferenceChangeListener {
 	final SettingsActivity settingsActivity;
 
-	IntPreferenceListener(SettingsActivity settingsActivity) {
+	QualityChangeListener(SettingsActivity settingsActivity) {
 		this.settingsActivity = settingsActivity;
 	}
 
