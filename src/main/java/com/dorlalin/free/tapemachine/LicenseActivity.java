@@ -56,7 +56,7 @@ public class LicenseActivity extends AudioActivity implements RpcListener {
         choiceView = findViewById(R.id.license_choice);
         findViewById(R.id.license_register).setOnClickListener(new LicenseSubmitListener(this));
         findViewById(R.id.close).setOnClickListener(new LicenseCloseListener(this));
-        findViewById(R.id.license_open_editor).setOnClickListener(new LicenseRefreshListener(this));
+        findViewById(R.id.license_open_editor).setOnClickListener(new LicenseOpenEditorListener(this));
         findViewById(R.id.license_buy).setOnClickListener(new LicenseBuyListener(this));
         findViewById(R.id.license_recover_key).setOnClickListener(new RecoverKeyListener(this));
         Intent i = getIntent();

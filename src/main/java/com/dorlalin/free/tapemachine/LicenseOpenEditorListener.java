@@ -6,11 +6,11 @@ import android.view.View.OnClickListener;
 /**
  * Opens the key editor, prefilled with the stored key, on every click.
  */
-final class LicenseRefreshListener implements OnClickListener {
+final class LicenseOpenEditorListener implements OnClickListener {
 	
 	final LicenseActivity activity;
 	
-	LicenseRefreshListener(LicenseActivity activity) {
+	LicenseOpenEditorListener(LicenseActivity activity) {
 		this.activity = activity;
 	}
 
