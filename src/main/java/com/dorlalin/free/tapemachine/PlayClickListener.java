@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A short press on play/pause calls setRecording(false).
+ * A short press on play/pause calls playPause(false).
  */
 final class PlayClickListener implements View.OnClickListener {
 	final TransportPanel owner;
@@ -14,6 +14,6 @@ final class PlayClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.controller.setRecording(false);
+		owner.controller.playPause(false);
 	}
 }

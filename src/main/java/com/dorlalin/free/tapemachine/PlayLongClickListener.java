@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A long press on play/pause calls setRecording(true); returning true keeps the click from also
+ * A long press on play/pause calls playPause(true); returning true keeps the click from also
  * firing.
  */
 final class PlayLongClickListener implements View.OnLongClickListener {
@@ -15,7 +15,7 @@ final class PlayLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		owner.controller.setRecording(true);
+		owner.controller.playPause(true);
 		return true;
 	}
 }

@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A short press on the record button calls setPlaying(false).
+ * A short press on the record button calls toggleRecording(false).
  */
 final class RecordClickListener implements View.OnClickListener {
 	final TransportPanel owner;
@@ -14,6 +14,6 @@ final class RecordClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.controller.setPlaying(false);
+		owner.controller.toggleRecording(false);
 	}
 }

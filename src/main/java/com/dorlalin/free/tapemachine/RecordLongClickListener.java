@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A long press on record calls setPlaying(true) and consumes the event.
+ * A long press on record calls toggleRecording(true) and consumes the event.
  */
 final class RecordLongClickListener implements View.OnLongClickListener {
 	final TransportPanel owner;
@@ -14,7 +14,7 @@ final class RecordLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		owner.controller.setPlaying(true);
+		owner.controller.toggleRecording(true);
 		return true;
 	}
 }

@@ -518,7 +518,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void setRecording(boolean useSelection) {
+    public final void playPause(boolean useSelection) {
 	if (ensureEngineReady()) {
 	    int state = engineProxy.bgTasks.getProcessState();
 	    if (state == AudioProcess.STATE_PAUSE) {
@@ -545,16 +545,16 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void setPlaying(boolean overwrite) {
+    public final void toggleRecording(boolean inNewFile) {
 	if (ensureEngineReady()) {
 	    if (engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_MONITOR) {
 		engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
 	    } else {
 		long position = engineProxy.recording.getTotalLength();
-		// The current file is reused when it is empty and recordable, or when overwrite is false.
+		// The current file is reused when it is empty and recordable, or when inNewFile is false.
 		// Any other case asks for a new file.
 		if (engineProxy.recording.isActive()
-		    && ((position <= 0 && engineProxy.recording.isStorageWritable()) || !overwrite)) {
+		    && ((position <= 0 && engineProxy.recording.isStorageWritable()) || !inNewFile)) {
 		    int stopMode = settings.isMonitoring() ? 1 : 0;
 		    // The call with bit 4 added returns a position. Only when it equals the recording
 		    // length is the call repeated without bit 4; a negative result does nothing. Bit 1 is
@@ -572,7 +572,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    dialogManager.setBitrate(engineProxy.getSessionId(), 1);
 		    dialogManager.requestDialog(11,
 			newRecordingFile(index), index);
-		    if (overwrite) {
+		    if (inNewFile) {
 			dialogManager
 			    .showToast(R.string.recording_in_new_file);
 		    }

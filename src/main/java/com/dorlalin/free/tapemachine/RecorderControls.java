@@ -5,10 +5,10 @@ package com.dorlalin.free.tapemachine;
  */
 public interface RecorderControls {
 
-    public void setRecording(boolean enabled);
+    public void playPause(boolean useSelection);
     public void onRecordClick();
     public void onPlayClick();
     public void onStopClick();
-    public void setPlaying(boolean enabled);
+    public void toggleRecording(boolean inNewFile);
     public void onPause2();
 }
