@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A short press on the next button calls onRecordClick on the controller.
+ * A short press on the next button calls seekToNextCue on the controller.
  */
 final class NextClickListener implements View.OnClickListener {
 	final TransportPanel owner;
@@ -14,6 +14,6 @@ final class NextClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.controller.onRecordClick();
+		owner.controller.seekToNextCue();
 	}
 }

@@ -15,7 +15,7 @@ final class NextLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        owner.controller.onStopClick();
+        owner.controller.openNextFile();
         return true;
     }
 }

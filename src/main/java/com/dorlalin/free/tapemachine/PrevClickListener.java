@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A short press on the previous button calls onPlayClick on the controller.
+ * A short press on the previous button calls seekToPreviousCue on the controller.
  */
 final class PrevClickListener implements View.OnClickListener {
 	final TransportPanel owner;
@@ -14,6 +14,6 @@ final class PrevClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		owner.controller.onPlayClick();
+		owner.controller.seekToPreviousCue();
 	}
 }

@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A long press on previous calls onPause2 and consumes the event.
+ * A long press on previous calls openPreviousFile and consumes the event.
  */
 final class PrevLongClickListener implements View.OnLongClickListener {
 	final TransportPanel owner;
@@ -14,7 +14,7 @@ final class PrevLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		owner.controller.onPause2();
+		owner.controller.openPreviousFile();
 		return true;
 	}
 }

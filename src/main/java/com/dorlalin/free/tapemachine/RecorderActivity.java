@@ -598,7 +598,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onRecordClick() {
+    public final void seekToNextCue() {
 	if (ensureEngineReady()) {
 	    long nextCue = cueList.next(engineProxy.positionTracker.getPosition());
 	    if (nextCue >= 0) {
@@ -611,7 +611,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onPlayClick() {
+    public final void seekToPreviousCue() {
 	if (ensureEngineReady()) {
 	    long previousCue = cueList.previous(engineProxy.positionTracker.getPosition());
 	    // With no earlier cue (0 or negative), this jumps to the start.
@@ -620,7 +620,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	}
     }
     
-    private void onError(int indexOffset) {
+    private void openAdjacentFile(int indexOffset) {
 	if (ensureEngineReady()) {
 	    if (openFileStore(4)) {
 		AudioFile recentFile = engineProxy.recording.getCurrentFile();
@@ -660,13 +660,13 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onPause2() {
-	onError(-1);
+    public final void openPreviousFile() {
+	openAdjacentFile(-1);
     }
     
     @Override
-    public final void onStopClick() {
-	onError(+1);
+    public final void openNextFile() {
+	openAdjacentFile(+1);
     }
     
     @Override

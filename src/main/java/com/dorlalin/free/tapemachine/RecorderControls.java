@@ -6,9 +6,9 @@ package com.dorlalin.free.tapemachine;
 public interface RecorderControls {
 
     public void playPause(boolean useSelection);
-    public void onRecordClick();
-    public void onPlayClick();
-    public void onStopClick();
+    public void seekToNextCue();
+    public void seekToPreviousCue();
+    public void openNextFile();
     public void toggleRecording(boolean inNewFile);
-    public void onPause2();
+    public void openPreviousFile();
 }
