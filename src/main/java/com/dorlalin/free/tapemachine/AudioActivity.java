@@ -282,7 +282,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public final void onModeChanged(int mode) {
+    public final void onIndexProgressChanged(int mode) {
         if (mode > 0) {
             this.dialogManager.showProgressOptional(13, R.string.indexing_file, mode, false);
         } else {
@@ -303,11 +303,11 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onStateChanged2(int state) {
+    public void onTransportStateChanged(int state) {
     }
 
     @Override
-    public void onPositionChanged(int pos, int frameRate) {
+    public void onLoadChanged(int pos, int frameRate) {
     }
 
     public final void onFileMetadataError(int errorcode, File f, int state) {
@@ -330,11 +330,11 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onPlayStateChanged(float currentPosition, boolean playing, boolean meterUpdating) {
+    public void onInputGainChanged(float currentPosition, boolean playing, boolean meterUpdating) {
     }
 
     @Override
-    public void onPeaksChanged(float ch1, float ch2) {
+    public void onDurationChanged(float ch1, float ch2) {
     }
 
     protected final long prepareFileAccess(int flags) {

@@ -770,7 +770,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void onStateChanged2(int state) {
+  public final void onTransportStateChanged(int state) {
     AudioFile activeFile = getEngineProxy().recording.getCurrentFile();
     adapter.setPlayingFile(activeFile);
     adapter.setPlayState(state);
@@ -803,7 +803,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void onPeaksChanged(float leftValue, float rightValue) {
+  public final void onDurationChanged(float leftValue, float rightValue) {
     positionParam.setValue(leftValue);
   }
 

@@ -86,14 +86,14 @@ public final class PlaybackMonitor
         lastPosition = pos;
         lastLength = length;
         // Times are divided by 10 before reaching the view.
-        view.onPositionChanged(pos / 10, length / 10);
+        view.onLoadChanged(pos / 10, length / 10);
       }
 
       int newState = engine.bgTasks.getProcessState();
       if (newState != lastState)
       {
         lastState = newState;
-        view.onStateChanged2(newState);
+        view.onTransportStateChanged(newState);
       }
 
       boolean playing;
@@ -103,7 +103,7 @@ public final class PlaybackMonitor
       {
         // The last argument is true only on the first report after reset, while lastLevel still
         // holds -1.
-        view.onPlayStateChanged(newLevel, playing, lastLevel == -1);
+        view.onInputGainChanged(newLevel, playing, lastLevel == -1);
         lastLevel = newLevel;
         lastPlaying = playing;
       }
@@ -121,7 +121,7 @@ public final class PlaybackMonitor
         gainChanged = true;
 
       if (peakChanged || gainChanged)
-        view.onPeaksChanged(newPeak, newGain);
+        view.onDurationChanged(newPeak, newGain);
       lastPeak = newPeak;
       lastGain = newGain;
 
@@ -156,7 +156,7 @@ public final class PlaybackMonitor
       mode = engine.recording.getFileIndexProgress();
       if (mode != lastSampleCount)
       {
-        view.onModeChanged(mode);
+        view.onIndexProgressChanged(mode);
         lastSampleCount = mode;
       }
 

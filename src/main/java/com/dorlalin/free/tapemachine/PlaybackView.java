@@ -5,10 +5,10 @@ package com.dorlalin.free.tapemachine;
  */
 public interface PlaybackView
 {
-  void onPositionChanged(int position, int length);
-  void onStateChanged2(int newState);
-  void onPlayStateChanged(float level, boolean playing, boolean firstTime);
-  void onModeChanged(int newMode);
-  void onPeaksChanged(float peak, float gain);
+  void onLoadChanged(int cpuUsage, int storageLoad);
+  void onTransportStateChanged(int newState);
+  void onInputGainChanged(float gain, boolean autoGain, boolean firstTime);
+  void onIndexProgressChanged(int progress);
+  void onDurationChanged(float length, float maxDuration);
   void onPlaybackEnded();
 }

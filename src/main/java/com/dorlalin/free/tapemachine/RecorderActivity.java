@@ -62,7 +62,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	TapeEventListener, GainListener, SoundViewListener,
 	OnToggleListener {
     /**
-     * Shared by all instances; onPositionChanged reuses textBuffer and charBuffer on every update.
+     * Shared by all instances; onLoadChanged reuses textBuffer and charBuffer on every update.
      */
     private static final String logTag3 = RecorderActivity.class.getSimpleName();
     private static StringBuilder textBuffer = new StringBuilder();
@@ -842,23 +842,23 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onPositionChanged(int currentUsage, int peakUsage) {
+    public final void onLoadChanged(int cpuUsage, int storageLoad) {
 	// The shared buffers avoid allocating on every update. "NN% / NN%" is about nine chars, well
 	// within the 32 of charBuffer.
 	textBuffer.delete(0, textBuffer.length());
-	TextUtil.appendPadded(textBuffer, currentUsage, 2);
+	TextUtil.appendPadded(textBuffer, cpuUsage, 2);
 	textBuffer.append("% / ");
-	TextUtil.appendPadded(textBuffer, peakUsage, 2);
+	TextUtil.appendPadded(textBuffer, storageLoad, 2);
 	textBuffer.append("%");
 	textBuffer.getChars(0, textBuffer.length(), charBuffer, 0);
 	cpuUsageText.setText(charBuffer, 0, textBuffer.length());
 	// The bar runs in tenths of the higher value, rounded: 42 gives (42 + 5) / 10 = 4, and 95
 	// gives 10.
-	cpuUsageBar.setProgress((Math.max(currentUsage, peakUsage) + 5) / 10);
+	cpuUsageBar.setProgress((Math.max(cpuUsage, storageLoad) + 5) / 10);
     }
     
     @Override
-    public final void onStateChanged2(int state) {
+    public final void onTransportStateChanged(int state) {
 	controlBox.setState(state);
 	if (state == AudioProcess.STATE_PAUSE) {
 	    editManager.resetEditState(false);
@@ -910,20 +910,20 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onPeaksChanged(float start, float end) {
-	clockView.setPositionAndDuration(start, end);
+    public final void onDurationChanged(float length, float maxDuration) {
+	clockView.setPositionAndDuration(length, maxDuration);
     }
     
     @Override
-    public final void onPlayStateChanged(float gainDb, boolean playing,
+    public final void onInputGainChanged(float gain, boolean autoGain,
 	boolean initialState) {
 	// The slider follows the engine gain only on the first report or while auto gain runs. It
 	// cannot be edited while auto gain is on.
-	if (initialState || playing) {
-	    inputGainParam.setValueNoNotify(gainDb);
+	if (initialState || autoGain) {
+	    inputGainParam.setValueNoNotify(gain);
 	}
-	inputGainParam.setEnabled(!playing);
-	autoGainToggle.setChecked(playing);
+	inputGainParam.setEnabled(!autoGain);
+	autoGainToggle.setChecked(autoGain);
     }
     
     @Override
