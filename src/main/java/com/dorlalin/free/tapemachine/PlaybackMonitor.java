@@ -21,10 +21,10 @@ public final class PlaybackMonitor
   EditStateListener editListener;
   AudioEngineProxy engine;
   
-  private int lastState, lastLength, lastPosition, lastFlagsA, lastFlagsB;
-  private int lastMode, lastSampleCount;
-  private boolean lastPlaying;
-  private float lastPeak, lastLevel, lastGain;
+  private int lastState, lastStorageLoad, lastCpuUsage, lastEditState, lastEditProgress;
+  private int lastUndoCount, lastIndexProgress;
+  private boolean lastAutoGain;
+  private float lastLength, lastInputGain, lastMaxDuration;
 
   public final void setView(PlaybackView view)
   {
@@ -53,16 +53,16 @@ public final class PlaybackMonitor
   public final void reset()
   {
     lastState = -1;
+    lastStorageLoad = -1;
+    lastCpuUsage = -1;
+    lastUndoCount = -1;
+    lastIndexProgress = -100;
     lastLength = -1;
-    lastPosition = -1;
-    lastMode = -1;
-    lastSampleCount = -100;
-    lastPeak = -1;
-    lastLevel = -1;
-    lastGain = -2;
-    lastFlagsA = -1;
-    lastFlagsB = -100;
-    lastPlaying = false;
+    lastInputGain = -1;
+    lastMaxDuration = -2;
+    lastEditState = -1;
+    lastEditProgress = -100;
+    lastAutoGain = false;
   }
 
   /**
@@ -79,14 +79,14 @@ public final class PlaybackMonitor
   {
     if (engine != null && view != null)
     {
-      int pos = engine.bgTasks.getCpuUsage();
-      int length = engine.recording.getStorageLoad();
-      if (pos != lastPosition || length != lastLength)
+      int cpuUsage = engine.bgTasks.getCpuUsage();
+      int storageLoad = engine.recording.getStorageLoad();
+      if (cpuUsage != lastCpuUsage || storageLoad != lastStorageLoad)
       {
-        lastPosition = pos;
-        lastLength = length;
-        // Times are divided by 10 before reaching the view.
-        view.onLoadChanged(pos / 10, length / 10);
+        lastCpuUsage = cpuUsage;
+        lastStorageLoad = storageLoad;
+        // Loads are divided by 10 before reaching the view.
+        view.onLoadChanged(cpuUsage / 10, storageLoad / 10);
       }
 
       int newState = engine.bgTasks.getProcessState();
@@ -96,68 +96,68 @@ public final class PlaybackMonitor
         view.onTransportStateChanged(newState);
       }
 
-      boolean playing;
-      float newLevel = engine.bgTasks.getInputGain();
-      playing = engine.bgTasks.isAutoGainEnabled();
-      if (newLevel != lastLevel || playing != lastPlaying)
+      boolean autoGain;
+      float newInputGain = engine.bgTasks.getInputGain();
+      autoGain = engine.bgTasks.isAutoGainEnabled();
+      if (newInputGain != lastInputGain || autoGain != lastAutoGain)
       {
-        // The last argument is true only on the first report after reset, while lastLevel still
+        // The last argument is true only on the first report after reset, while lastInputGain still
         // holds -1.
-        view.onInputGainChanged(newLevel, playing, lastLevel == -1);
-        lastLevel = newLevel;
-        lastPlaying = playing;
+        view.onInputGainChanged(newInputGain, autoGain, lastInputGain == -1);
+        lastInputGain = newInputGain;
+        lastAutoGain = autoGain;
       }
 
-      float newPeak = (float) AudioEngine.chunksToSeconds(engine.getSessionId(), engine.recording.getTotalLength());
-      float newGain = engine.recording.getMaxDuration();
+      float newLength = (float) AudioEngine.chunksToSeconds(engine.getSessionId(), engine.recording.getTotalLength());
+      float newMaxDuration = engine.recording.getMaxDuration();
 
-      boolean peakChanged = true;
-      boolean gainChanged =  false;
-      // Peak counts as changed on the first read or when its whole TIME_SCALE units change; with
+      boolean lengthChanged = true;
+      boolean maxDurationChanged =  false;
+      // Length counts as changed on the first read or when its whole TIME_SCALE units change; with
       // scale 1, 2.4 to 2.9 is no change.
-      if (!(lastPeak < 0) && (long)(newPeak / TIME_SCALE) == (long)(lastPeak / TIME_SCALE))
-        peakChanged = false;
-      if ((newGain < 0 && newGain != lastGain) || (long)(newGain / TIME_SCALE) != (long)(lastGain / TIME_SCALE))
-        gainChanged = true;
+      if (!(lastLength < 0) && (long)(newLength / TIME_SCALE) == (long)(lastLength / TIME_SCALE))
+        lengthChanged = false;
+      if ((newMaxDuration < 0 && newMaxDuration != lastMaxDuration) || (long)(newMaxDuration / TIME_SCALE) != (long)(lastMaxDuration / TIME_SCALE))
+        maxDurationChanged = true;
 
-      if (peakChanged || gainChanged)
-        view.onDurationChanged(newPeak, newGain);
-      lastPeak = newPeak;
-      lastGain = newGain;
+      if (lengthChanged || maxDurationChanged)
+        view.onDurationChanged(newLength, newMaxDuration);
+      lastLength = newLength;
+      lastMaxDuration = newMaxDuration;
 
-      int flagsA = engine.getEditState();
-      int flagsB = engine.getEditProgress();
-      if (flagsA != lastFlagsA  || flagsB != lastFlagsB)
+      int editState = engine.getEditState();
+      int editProgress = engine.getEditProgress();
+      if (editState != lastEditState  || editProgress != lastEditProgress)
       {
         if (editListener != null)
-          editListener.onEditProgress(engine.getEditAction(), flagsA, flagsB);
-        // Finished states are cleared in the engine and lastFlagsA drops to 0, so the next edit's
+          editListener.onEditProgress(engine.getEditAction(), editState, editProgress);
+        // Finished states are cleared in the engine and lastEditState drops to 0, so the next edit's
         // states count as new.
-        if ((AudioEditor.STATE_FINISHED_MASK & flagsA) > 0)
+        if ((AudioEditor.STATE_FINISHED_MASK & editState) > 0)
         {
           engine.clearEditState();
-          lastFlagsA = 0;
+          lastEditState = 0;
         }
         else
         {
-          lastFlagsA = flagsA;
-          lastFlagsB = flagsB;
+          lastEditState = editState;
+          lastEditProgress = editProgress;
         }
       }
 
-      int mode = engine.getEditHistoryLength();
-      if (mode != lastMode)
+      int value = engine.getEditHistoryLength();
+      if (value != lastUndoCount)
       {
         if (editListener != null)
-          editListener.onUndoCountChanged(mode);
-        lastMode = mode;
+          editListener.onUndoCountChanged(value);
+        lastUndoCount = value;
       }
 
-      mode = engine.recording.getFileIndexProgress();
-      if (mode != lastSampleCount)
+      value = engine.recording.getFileIndexProgress();
+      if (value != lastIndexProgress)
       {
-        view.onIndexProgressChanged(mode);
-        lastSampleCount = mode;
+        view.onIndexProgressChanged(value);
+        lastIndexProgress = value;
       }
 
       if (engine.bgTasks.hasSeekFailed())
