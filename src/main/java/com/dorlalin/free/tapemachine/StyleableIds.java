@@ -1,20 +1,23 @@
 package com.dorlalin.free.tapemachine;
 
 /**
- * Fixed literal id arrays. 2130771994 appears in both fiveAttrIds and duoAttrIds, so changing it
- * affects both.
+ * Attribute id arrays of the custom views, each in ascending id order. R.attr.borderColor appears in
+ * both fiveAttrIds and duoAttrIds.
  */
 public final class StyleableIds { 
 	
-	public static final int[] singleAttrIds = new int[] { 2130771990 };
-	public static final int[] quadAttrIds = new int[] { 2130771972, 2130771973, 2130771974, 2130771975 };
-	public static final int[] checkAttrIds = new int[] { 2130772000 };
-	public static final int[] pairAttrIds = new int[] { 2130771997, 2130771998 };
-	public static final int[] fiveAttrIds = new int[] { 2130771992, 2130771993, 2130771994, 2130771995, 2130771996 };
-	public static final int[] duoAttrIds = new int[] { 2130771994, 2130771999 };
-	public static final int[] thirteenAttrIds = new int[] { 2130771976, 2130771977, 2130771978, 2130771979, 2130771980, 2130771981, 2130771982,
-			2130771983, 2130771984, 2130771985, 2130771986, 2130771987, 2130771988 };
-	public static final int[] soloAttrIds = new int[] { 2130771989 };
-	public static final int[] lonelyAttrIds = new int[] { 2130771991 };
-	public static final int[] quartetAttrIds = new int[] { 2130771968, 2130771969, 2130771970, 2130771971 };
+	public static final int[] singleAttrIds = new int[] { R.attr.dialogTitle };
+	public static final int[] quadAttrIds = new int[] { R.attr.buttonIcon, R.attr.buttonBadge, R.attr.buttonPaddingX, R.attr.buttonPaddingY };
+	public static final int[] checkAttrIds = new int[] { R.attr.disabledAlpha };
+	public static final int[] pairAttrIds = new int[] { R.attr.panelTitle, R.attr.panelLabel };
+	public static final int[] fiveAttrIds = new int[] { R.attr.inAnimation, R.attr.outAnimation, R.attr.borderColor, R.attr.switchMargin,
+			R.attr.switchBackground };
+	public static final int[] duoAttrIds = new int[] { R.attr.borderColor, R.attr.borders };
+	public static final int[] thirteenAttrIds = new int[] { R.attr.parameterTitle, R.attr.parameterLabel, R.attr.parameterLayout,
+			R.attr.labelMargin, R.attr.unit, R.attr.precision, R.attr.minValue, R.attr.maxValue, R.attr.step, R.attr.value,
+			R.attr.labelPosition, R.attr.scale, R.attr.valueFormat };
+	public static final int[] soloAttrIds = new int[] { R.attr.spareAttr };
+	public static final int[] lonelyAttrIds = new int[] { R.attr.waveOrientation };
+	public static final int[] quartetAttrIds = new int[] { R.attr.panelStyle, R.attr.panelSwitchStyle, R.attr.panelSwitchFirstStyle,
+			R.attr.parameterLabelStyle };
 }
