@@ -17,8 +17,8 @@ public class DialogLayout extends LinearLayout {
   public DialogLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.singleAttrIds);
-    // The title comes from the first attribute of singleAttrIds, and is null when that attribute
+    TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.dialogLayoutAttrs);
+    // The title comes from the first attribute of dialogLayoutAttrs, and is null when that attribute
     // is unset.
     title = a.getString(0);
     a.recycle();

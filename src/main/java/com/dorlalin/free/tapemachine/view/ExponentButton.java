@@ -31,14 +31,14 @@ public class ExponentButton extends FrameLayout {
     super(context, attrs, defStyle);
 
     TypedArray a = context.obtainStyledAttributes(
-        attrs, StyleableIds.quadAttrIds, defStyle, R.style.ExponentButton);
+        attrs, StyleableIds.exponentButtonAttrs, defStyle, R.style.ExponentButton);
 
     FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT,
         Gravity.TOP | Gravity.RIGHT);
     badgeView = new ImageView(context);
-    // Attribute order in quadAttrIds is 0 icon, 1 badge, 2 horizontal padding, 3 vertical padding.
+    // Attribute order in exponentButtonAttrs is 0 icon, 1 badge, 2 horizontal padding, 3 vertical padding.
     // Missing values give 0.
     int badgeRes = a.getResourceId(1, 0);
     badgeView.setImageResource(badgeRes);

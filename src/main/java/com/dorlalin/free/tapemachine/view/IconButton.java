@@ -29,7 +29,7 @@ public class IconButton extends ImageButton {
 
     // Without attributes no filter is made, so the button draws the same when disabled.
     if (attrs != null) {
-      TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.checkAttrIds, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.iconButtonAttrs, defStyle, 0);
 
       // -1 marks the attribute as absent. Only an alpha of 0 or more creates a filter.
       float alpha = a.getFloat(0, -1.f);

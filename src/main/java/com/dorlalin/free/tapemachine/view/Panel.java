@@ -21,7 +21,7 @@ public class Panel extends LinearLayout {
     // Title (index 0) and label (index 1) fall back to the panelStyle theme attribute. Either may
     // be null.
     TypedArray a = context.obtainStyledAttributes(
-        attrs, StyleableIds.pairAttrIds, R.attr.panelStyle, 0);
+        attrs, StyleableIds.panelAttrs, R.attr.panelStyle, 0);
     title = a.getString(0);
     label = a.getString(1);
     a.recycle();

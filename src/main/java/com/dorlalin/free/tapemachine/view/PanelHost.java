@@ -32,7 +32,7 @@ public class PanelHost extends FrameLayout {
     public PanelSwitch(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
       TypedArray a = context.obtainStyledAttributes(
-          attrs, StyleableIds.duoAttrIds, defStyle, 0);
+          attrs, StyleableIds.panelSwitchAttrs, defStyle, 0);
       // Border bits are 0x1 top, 0x2 right, 0x4 bottom and 0x8 left.
       borderMask = a.getInt(1, 0);
       Log.debug("PanelSwitch", "borders: " + borderMask);
@@ -107,7 +107,7 @@ public class PanelHost extends FrameLayout {
     super(context, attrs, defStyle);
 
     TypedArray a = context.obtainStyledAttributes(
-        attrs, StyleableIds.fiveAttrIds, defStyle, R.style.PanelHost);
+        attrs, StyleableIds.panelHostAttrs, defStyle, R.style.PanelHost);
     inAnimResId = a.getResourceId(0, 0);
     outAnimResId = a.getResourceId(1, 0);
     int color = a.getColor(2, 0);

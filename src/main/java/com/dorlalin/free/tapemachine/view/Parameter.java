@@ -57,7 +57,7 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
 
     // Defaults come from the Parameter style.
     TypedArray a = context.obtainStyledAttributes(
-        attrs, StyleableIds.thirteenAttrIds, 0, R.style.Parameter);
+        attrs, StyleableIds.parameterAttrs, 0, R.style.Parameter);
 
     title = a.getText(0);
     layoutMode = a.getInt(2, 0);

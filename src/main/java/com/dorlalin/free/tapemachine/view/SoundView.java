@@ -75,7 +75,7 @@ public class SoundView extends GLSurfaceViewCompat {
         super(context, attrs);
 		// Index 0 of these styled attributes is read below as the orientation. The array must be
 		// recycled once read, which happens further down.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.lonelyAttrIds);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.soundViewAttrs);
         setFocusable(true);
 
         renderer2 = new WaveRenderer(context);
