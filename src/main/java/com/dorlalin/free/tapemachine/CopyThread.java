@@ -7,8 +7,8 @@ import java.io.IOException;
  * session lock before each read.
  */
 final class CopyThread extends Thread {
-	final RecordingSession outer;
-	CopyThread(RecordingSession outer) {
+	final FileImporter outer;
+	CopyThread(FileImporter outer) {
 		this.outer = outer;
 	}
 	@Override

@@ -58,7 +58,7 @@ import java.io.InputStream;
  * onServiceDisconnected, and most actions check for it first.
  */
 public class RecorderActivity extends AudioActivity implements EditListener,
-	PlaybackView, RecordingListener, UpgradeListener, RecorderControls,
+	PlaybackView, ImportListener, UpgradeListener, RecorderControls,
 	TapeEventListener, GainListener, SoundViewListener,
 	OnToggleListener {
     /**
@@ -74,7 +74,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     private EditController editManager;
     private FileOperationController fileBrowser;
     private boolean licenseError;
-    private RecordingSession fileImporter;
+    private FileImporter fileImporter;
     private CueList cueList;
     private TransportPanel controlBox;
     private PowerManager.WakeLock wakeLock;
@@ -1253,7 +1253,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 
     @Override
     public final void importFromUri(Uri uri, AudioFile destinationFile) {
-	fileImporter = new RecordingSession(this);
+	fileImporter = new FileImporter(this);
 	try {
 	    fileImporter.start(this, uri, destinationFile);
 	    dialogManager.showProgressDialog(20,

@@ -7,10 +7,10 @@ import android.os.Message;
  * Forwards message codes to the session's listener. Codes are dropped once release() has cleared
  * the listener.
  */
-final class RecordingHandler extends Handler {
-	final RecordingSession outer;
+final class ImportHandler extends Handler {
+	final FileImporter outer;
 	
-	RecordingHandler(RecordingSession outer) {
+	ImportHandler(FileImporter outer) {
 		this.outer = outer;
 	}
 	

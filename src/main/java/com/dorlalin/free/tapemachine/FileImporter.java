@@ -15,10 +15,10 @@ import java.io.OutputStream;
  * Copies audio data from a content URI into a target file on a
  * background thread and reports the outcome to a listener.
  */
-public final class RecordingSession {
+public final class FileImporter {
 	
 	Handler handler;
-	RecordingListener listener;
+	ImportListener listener;
 	CopyThread copyThread;
 	boolean stopRequested;
 	
@@ -26,8 +26,8 @@ public final class RecordingSession {
 	InputStream input;
 	OutputStream output;	
 	
-	RecordingSession(RecordingListener listener) {
-		handler = new RecordingHandler(this);
+	FileImporter(ImportListener listener) {
+		handler = new ImportHandler(this);
 		this.listener = listener;
 	}
 	
