@@ -116,7 +116,7 @@ public class SettingsActivity extends PreferenceActivity {
         agc.setEnabled(AudioSources.isVoiceRecognitionSupported());
         agc.setOnPreferenceClickListener(new AgcClickListener(this));
         sampleRatePref = (ListPreference) findPref(R.string.pref_engine_samplerate_key_ui);
-        sampleRatePref.setOnPreferenceChangeListener(new ModePreferenceListener(this));
+        sampleRatePref.setOnPreferenceChangeListener(new SampleRateChangeListener(this));
         // Index 0 is "automatic" with value "0", so each rate is shifted by one. For example, 3
         // rates give 4 entries.
         labels = new String[AudioEngine.sampleRates.length + 1];

@@ -2,11 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import android.preference.Preference;
 
-final class ModePreferenceListener implements
+final class SampleRateChangeListener implements
 		Preference.OnPreferenceChangeListener {
 	final SettingsActivity settingsActivity;
 
-	ModePreferenceListener(SettingsActivity settingsActivity) {
+	SampleRateChangeListener(SettingsActivity settingsActivity) {
 		this.settingsActivity = settingsActivity;
 	}
 
