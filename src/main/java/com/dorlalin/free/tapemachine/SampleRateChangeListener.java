@@ -13,15 +13,15 @@ final class SampleRateChangeListener implements
 	@Override
 	public boolean onPreferenceChange(final Preference preference,
 			final Object newValue) {
-		final int mode = Integer.parseInt((String) newValue);
-		// Only mode 0 is written to prefs; any other value sets bufferCount and reloads with that
-		// mode without saving it.
-		if (mode == 0) {
-			settingsActivity.prefs.setEngineSampleRate(mode);
+		final int sampleRate = Integer.parseInt((String) newValue);
+		// Only rate 0 is written to prefs; any other value sets requestedSampleRate and reloads with
+		// that rate without saving it.
+		if (sampleRate == 0) {
+			settingsActivity.prefs.setEngineSampleRate(sampleRate);
 			settingsActivity.serviceController.applyFlags(true);
 		} else {
-			settingsActivity.bufferCount = mode;
-			settingsActivity.serviceController.pushEngineConfig(true, mode);
+			settingsActivity.requestedSampleRate = sampleRate;
+			settingsActivity.serviceController.pushEngineConfig(true, sampleRate);
 		}
 		// The value is not persisted here
 		return false;

@@ -41,7 +41,7 @@ public class SettingsActivity extends PreferenceActivity {
     DialogManager dialogManager;
     private String[] qualityLabels;
     int sampleRate;
-    int bufferCount;
+    int requestedSampleRate;
     AppPreferences prefs;
     AudioServiceController serviceController;
 

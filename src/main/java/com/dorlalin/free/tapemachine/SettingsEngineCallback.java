@@ -18,7 +18,7 @@ final class SettingsEngineCallback extends AudioEventAdapter {
     }
     
     /**
-     * A nonzero bufferCount means a sample rate was requested. It is saved only if the engine
+     * A nonzero requestedSampleRate means a sample rate was requested. It is saved only if the engine
      * reports that exact rate; otherwise an error shows and the service is marked busy. The
      * request is cleared in both cases.
      */
@@ -29,15 +29,15 @@ final class SettingsEngineCallback extends AudioEventAdapter {
         activity.updateLatencyPrefs(engine);
         activity.updateCycleSizePrefs(engine);
         activity.updateReadBufferPrefs(engine);
-        if (activity.bufferCount > 0) {
-            if (activity.bufferCount == sampleRate) {
+        if (activity.requestedSampleRate > 0) {
+            if (activity.requestedSampleRate == sampleRate) {
                 activity.prefs.setEngineSampleRate(sampleRate);    
                 activity.updateSampleRateSummary();
             } else {
                 activity.dialogManager.showInfoAlert(R.string.err_samplerate_unsupported, null, 0);
                 activity.serviceController.applyFlags(true);
             }
-            activity.bufferCount = 0;
+            activity.requestedSampleRate = 0;
         } else {
             activity.updateSampleRateSummary();
         }
@@ -51,7 +51,7 @@ final class SettingsEngineCallback extends AudioEventAdapter {
     public final void onError(AudioEngineError error) {
         // Reset ui
         activity.sampleRate = 0;
-        activity.bufferCount = 0;
+        activity.requestedSampleRate = 0;
         activity.updateSampleRateSummary();
         activity.updateLatencyPrefs(null);
         activity.updateCycleSizePrefs(null);
