@@ -1402,15 +1402,15 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	inputGainParam.setOnValueChangeListener(new RecorderGainChangeListener(this));
 	
 	autoGainToggle = (ToggleButton) findViewById(R.id.autogain);
-	autoGainToggle.setOnCheckedChangeListener(new RecorderMonitoringToggleListener(this));
+	autoGainToggle.setOnCheckedChangeListener(new RecorderAutoGainToggleListener(this));
 	
 	speedParam = (Parameter) findViewById(R.id.speed_param);
 	speedParam.setRange(AudioProcess.MIN_SPEED, AudioProcess.MAX_SPEED, 0);
-	speedParam.setOnValueChangeListener(new RecorderVolumeChangeListener(this));
+	speedParam.setOnValueChangeListener(new RecorderSpeedChangeListener(this));
 	if (engineProxy != null) {
 	    speedParam.setValueNoNotify(engineProxy.bgTasks.getSpeed());
 	}
-	((Button) findViewById(R.id.speed1x)).setOnClickListener(new RecorderResetGainClickListener(this));
+	((Button) findViewById(R.id.speed1x)).setOnClickListener(new RecorderResetSpeedClickListener(this));
 	
 	// This is null on the first call from onCreate, because the monitor is created afterwards.
 	if (engineMonitor != null) {

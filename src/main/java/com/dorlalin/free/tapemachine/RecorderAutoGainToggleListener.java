@@ -2,11 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import android.widget.CompoundButton;
 
-final class RecorderMonitoringToggleListener implements CompoundButton.OnCheckedChangeListener {
+final class RecorderAutoGainToggleListener implements CompoundButton.OnCheckedChangeListener {
 
     final RecorderActivity activity;
 
-    RecorderMonitoringToggleListener(RecorderActivity _activity) {
+    RecorderAutoGainToggleListener(RecorderActivity _activity) {
         activity = _activity;
     }
     

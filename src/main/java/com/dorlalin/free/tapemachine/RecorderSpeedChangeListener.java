@@ -3,11 +3,11 @@ package com.dorlalin.free.tapemachine;
 import com.dorlalin.free.tapemachine.view.Parameter;
 import com.dorlalin.free.tapemachine.view.ParameterListener;
 
-final class RecorderVolumeChangeListener implements ParameterListener {
+final class RecorderSpeedChangeListener implements ParameterListener {
 
     final RecorderActivity activity;
 
-    RecorderVolumeChangeListener(RecorderActivity _activity) {
+    RecorderSpeedChangeListener(RecorderActivity _activity) {
         activity = _activity;
     }
     

@@ -2,11 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import android.view.View;
 
-final class RecorderResetGainClickListener implements View.OnClickListener {
+final class RecorderResetSpeedClickListener implements View.OnClickListener {
 
     final RecorderActivity activity;
 
-    RecorderResetGainClickListener(RecorderActivity _activity) {
+    RecorderResetSpeedClickListener(RecorderActivity _activity) {
         activity = _activity;
     }
     
