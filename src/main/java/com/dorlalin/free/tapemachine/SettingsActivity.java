@@ -83,7 +83,7 @@ public class SettingsActivity extends PreferenceActivity {
         audioFormatPref = (ListPreference) findPref(R.string.pref_audio_format_key);
         audioFormatPref.setEntries(formatLabels);
         audioFormatPref.setEntryValues(formatCodes);
-        audioFormatPref.setOnPreferenceChangeListener(new StringPreferenceListener(this));
+        audioFormatPref.setOnPreferenceChangeListener(new AudioFormatChangeListener(this));
         audioQualityPref = (ListPreference) findPref(R.string.pref_audio_quality_key);
         audioQualityPref.setOnPreferenceChangeListener(new QualityChangeListener(this));
         populateFormatsPreference();
@@ -165,7 +165,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     private void bindCheckBox(CheckBoxPreference pref) {
-        pref.setOnPreferenceClickListener(new UserLibsClickListener(this));
+        pref.setOnPreferenceClickListener(new EngineRestartClickListener(this));
     }
 
     @Override protected void onResume() {

@@ -2,11 +2,11 @@ package com.dorlalin.free.tapemachine;
 
 import android.preference.Preference;
 
-final class StringPreferenceListener implements
+final class AudioFormatChangeListener implements
 		Preference.OnPreferenceChangeListener {
 	final SettingsActivity settingsActivity;
 
-	StringPreferenceListener(SettingsActivity settingsActivity) {
+	AudioFormatChangeListener(SettingsActivity settingsActivity) {
 		this.settingsActivity = settingsActivity;
 	}
 

@@ -2,17 +2,17 @@ package com.dorlalin.free.tapemachine;
 
 import android.preference.Preference;
 
-final class UserLibsClickListener implements Preference.OnPreferenceClickListener {
+final class EngineRestartClickListener implements Preference.OnPreferenceClickListener {
 
     final SettingsActivity activity;
 
-    UserLibsClickListener(SettingsActivity _activity) {
+    EngineRestartClickListener(SettingsActivity _activity) {
         activity = _activity;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        // Something in userlibs changed
+        // The changed option takes effect when the engine starts again
         activity.serviceController.applyFlags(true);
         return true;
     }
