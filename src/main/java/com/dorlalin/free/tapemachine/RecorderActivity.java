@@ -502,12 +502,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	}
     }
     
-    private void setSelectionEnabled(boolean state) {
-	engineProxy.recording.setLoopEnabled(state);
-	controlBox.setPlaying(state);
+    private void setLooping(boolean looping) {
+	engineProxy.recording.setLoopEnabled(looping);
+	controlBox.setLooping(looping);
 	long selectionStart = soundView.getStartPosition();
 	long selectionEnd = soundView.getEndPosition();
-	if (state && selectionStart >= 0 && selectionEnd >= 0) {
+	if (looping && selectionStart >= 0 && selectionEnd >= 0) {
 	    // The loop length includes both ends: start 100 and end 199 give a length of 100. A
 	    // missing start or end (-1) clears the region. Callers must have a connected engine.
 	    engineProxy.recording.setReadWindow(selectionStart,
@@ -531,11 +531,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
 		}
 		if (useSelection) {
-		    setSelectionEnabled(true);
+		    setLooping(true);
 		}
 		engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
 	    } else if (state == AudioProcess.STATE_PLAYBACK && useSelection) {
-		setSelectionEnabled(!engineProxy.recording.isLoopEnabled());
+		setLooping(!engineProxy.recording.isLoopEnabled());
 	    } else if (state == AudioProcess.STATE_MONITOR) {
 		engineProxy.bgTasks.setMode(AudioProcess.STATE_RECORD);
 	    } else {
@@ -867,10 +867,10 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// indicator.
 	if (checkEngineReady(false)) {
 	    if (state == AudioProcess.STATE_PLAYBACK) {
-		controlBox.setPlaying(engineProxy.recording
+		controlBox.setLooping(engineProxy.recording
 		    .isLoopEnabled());
 	    } else {
-		setSelectionEnabled(false);
+		setLooping(false);
 	    }
 	}
     }
@@ -881,7 +881,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (checkEngineReady(false)
 	    && engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_PLAYBACK) {
 	    if (engineProxy.recording.isLoopEnabled()) {
-		setSelectionEnabled(true);
+		setLooping(true);
 	    }
 	}
     }
@@ -892,7 +892,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	
 	// The soft-limit warning switches looping off.
 	if (errorState == AudioProcess.WARNING_SOFT_LIMIT) {
-	    setSelectionEnabled(false);
+	    setLooping(false);
 	}
     }
     

@@ -19,7 +19,7 @@ public final class TransportPanel extends Handler {
 	private ExponentButton prevButton;
 	private ExponentButton nextButton;
 	private boolean blinking;
-	private boolean playing;
+	private boolean looping;
 	private boolean ready;
 	private boolean sessionActive = true;
 	private int state = AudioProcess.STATE_PAUSE;
@@ -47,8 +47,8 @@ public final class TransportPanel extends Handler {
 		updateButtons();
 	}
 
-	public void setPlaying(boolean playing) {
-		this.playing = playing;
+	public void setLooping(boolean looping) {
+		this.looping = looping;
 		updateButtons();
 	}
 
@@ -58,7 +58,7 @@ public final class TransportPanel extends Handler {
 	}
 
 	/**
-	 * Rebuilds every button from state, playing, ready and sessionActive; blinking is reset first
+	 * Rebuilds every button from state, looping, ready and sessionActive; blinking is reset first
 	 * and restarted only in monitor state.
 	 */
 	private void updateButtons() {
@@ -67,7 +67,7 @@ public final class TransportPanel extends Handler {
 		if (state == AudioProcess.STATE_PAUSE) {
 			playPauseButton.setIconResource(R.drawable.media_play);
 			playPauseButton.setBadgeEnabled(true);
-			playPauseButton.setBadgeSelected(playing);
+			playPauseButton.setBadgeSelected(looping);
 			recordButton.setIconResource(R.drawable.media_rec);
 			recordButton.setEnabled(true);
 			recordButton.setBadgeEnabled(true);
@@ -77,7 +77,7 @@ public final class TransportPanel extends Handler {
 		} else if (state == AudioProcess.STATE_PLAYBACK) {
 			playPauseButton.setIconResource(R.drawable.media_pause);
 			playPauseButton.setBadgeEnabled(true);
-			playPauseButton.setBadgeSelected(playing);
+			playPauseButton.setBadgeSelected(looping);
 			recordButton.setIconResource(R.drawable.media_rec);
 			recordButton.setEnabled(true);
 			prevButton.setEnabled(true);
