@@ -62,7 +62,7 @@ public final class TransportPanel extends Handler {
 	 * and restarted only in monitor state.
 	 */
 	private void updateButtons() {
-		stopBlinking(false);
+		setBlinking(false);
 		playPauseButton.setEnabled(true);
 		if (state == AudioProcess.STATE_PAUSE) {
 			playPauseButton.setIconResource(R.drawable.media_play);
@@ -95,7 +95,7 @@ public final class TransportPanel extends Handler {
 			recordButton.setBadgeEnabled(false);
 			playPauseButton.setIconResource(R.drawable.media_play);
 			playPauseButton.setBadgeEnabled(false);
-			stopBlinking(true);
+			setBlinking(true);
 			recordButton.setEnabled(true);
 			prevButton.setEnabled(false);
 			nextButton.setEnabled(false);
@@ -119,12 +119,12 @@ public final class TransportPanel extends Handler {
 	}
 
 	// Resets the blinking; when the flag is set, blinking starts again
-	private void stopBlinking(final boolean updateButtons) {
+	private void setBlinking(final boolean blink) {
 		// Drops any pending blink tick so a stopped blink never fires again.
 		removeMessages(1);
 		playPauseButton.setIconResource(R.drawable.media_play);
 		blinking = false;
-		if (updateButtons) {
+		if (blink) {
 			// handleMessage(null) flips the icon right away and schedules the next tick; the
 			// message is never read.
 			handleMessage(null);
