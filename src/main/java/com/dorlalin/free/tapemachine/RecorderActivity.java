@@ -72,7 +72,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     private ProgressBar cpuUsageBar;
     private TextView cpuUsageText;
     private EditController editManager;
-    private FileOperationController fileBrowser;
+    private FileOperationController fileOperations;
     private boolean licenseError;
     private FileImporter fileImporter;
     private CueList cueList;
@@ -127,7 +127,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	engineMonitor.setView(this);
 	engineMonitor.setEditListener(editManager);
 	
-	fileBrowser = new FileOperationController(this, dialogManager);
+	fileOperations = new FileOperationController(this, dialogManager);
 	
 	// The launch URI is taken only on a fresh start. After a recreation the same intent would
 	// otherwise reopen the file again.
@@ -270,7 +270,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// Cues are cleared here and reloaded from the ".cue" file once a file is opened or re-read.
 	cueList.clear();
 	openFileStore(3);
-	fileBrowser.attachFileStore(fileStore);
+	fileOperations.attachFileStore(fileStore);
 	// pending actions are bit flags
 	if (postResumeAction > 0) {
 	    if ((postResumeAction & 1) > 0) {
@@ -445,7 +445,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	Log.debug(logTag3, "Stopping engine monitor");
 	engineMonitor.detach();
 	Log.debug(logTag3, "Pausing file manager");
-	fileBrowser.detachFileStore();
+	fileOperations.detachFileStore();
 	if (engineProxy != null) {
 	    AudioFile recentFile = engineProxy.recording.getCurrentFile();
 	    if (recentFile != null) {
@@ -969,7 +969,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 
 	case 32:
 	    // the file operation's progress dialog: stop the operation
-	    fileBrowser.cancelTask();
+	    fileOperations.cancelTask();
 	    break;
 	}
     }
@@ -1068,7 +1068,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		if (engineProxy != null) {
 		    AudioFile recentFile = engineProxy.recording.getCurrentFile();
 		    if (recentFile != null) {
-			fileBrowser.deleteFile(recentFile,
+			fileOperations.deleteFile(recentFile,
 			    settings.isFlagSet("delete-file-dialog"));
 		    }
 		}
@@ -1145,12 +1145,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     public final void renameFile(AudioFile fromFile, AudioFile toFile) {
-	fileBrowser.renameFile(fromFile, toFile);
+	fileOperations.renameFile(fromFile, toFile);
     }
     
     @Override
     public final void showMessage(int title, String path) {
-	fileBrowser.confirmOverwrite(title, path);
+	fileOperations.confirmOverwrite(title, path);
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     public final void setTitleText(String title) {
-	fileBrowser.deleteByToken(title);
+	fileOperations.deleteByToken(title);
     }
 
     @Override
