@@ -32,7 +32,7 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 
 	@Override
 	public void onSwitchChanged(int sampleRate, boolean justStarted) {
-		controller.post(new PlaybackStarter(this, justStarted, sampleRate));
+		controller.post(new EngineReadyNotifier(this, justStarted, sampleRate));
 	}
 
 	@Override

@@ -7,12 +7,12 @@ import com.dorlalin.free.tapemachine.engine.AudioEngineFailureException;
 import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
 
-final class PlaybackStarter implements Runnable {
+final class EngineReadyNotifier implements Runnable {
 	final AudioEngineCallbacks owner;
 	final boolean recording;
 	final int startPosition;
 
-	PlaybackStarter(AudioEngineCallbacks owner, boolean recording,
+	EngineReadyNotifier(AudioEngineCallbacks owner, boolean recording,
 			int startPosition) {
 		this.owner = owner;
 		this.recording = recording;
