@@ -40,7 +40,7 @@ public abstract class AudioEventAdapter implements AudioEventListener {
 	}
 
 	/**
-	 * PlaybackStarter passes the engine's sample rate and whether it was just started here.
+	 * EngineReadyNotifier passes the sample rate and the just-started flag here.
 	 */
 	@Override
 	public void onEngineReady(final AudioEngineProxy engineProxy,

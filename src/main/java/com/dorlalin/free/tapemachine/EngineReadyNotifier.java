@@ -9,14 +9,14 @@ import com.dorlalin.free.tapemachine.engine.AudioFile;
 
 final class EngineReadyNotifier implements Runnable {
 	final AudioEngineCallbacks owner;
-	final boolean recording;
-	final int startPosition;
+	final boolean justStarted;
+	final int sampleRate;
 
-	EngineReadyNotifier(AudioEngineCallbacks owner, boolean recording,
-			int startPosition) {
+	EngineReadyNotifier(AudioEngineCallbacks owner, boolean justStarted,
+			int sampleRate) {
 		this.owner = owner;
-		this.recording = recording;
-		this.startPosition = startPosition;
+		this.justStarted = justStarted;
+		this.sampleRate = sampleRate;
 	}
 
 	@Override
@@ -30,9 +30,9 @@ final class EngineReadyNotifier implements Runnable {
 			owner.controller.engineProxy = new AudioEngineProxy(
 					owner.controller.context, owner.controller.service);
 
-			// Recording options apply only when recording; the maximum duration is set in both
-			// cases.
-			if (recording) {
+			// These options apply only to an engine that just started; the maximum duration is set
+			// in both cases.
+			if (justStarted) {
 				AudioEngineProxy eng = owner.controller.engineProxy;
 				eng.setEditTmpDir(Config.getTmpDir(owner.controller.prefs.getNewFileFolder()));
 				eng.setLogEnabled(owner.controller.prefs.isLoggingEnabled());
@@ -55,7 +55,7 @@ final class EngineReadyNotifier implements Runnable {
 			owner.controller.engineProxy.bgTasks.setBufferSize(owner.controller.prefs
 					.getLicenseState() * 60);
 			owner.controller.listener.onEngineReady(
-					owner.controller.engineProxy, startPosition, recording);
+					owner.controller.engineProxy, sampleRate, justStarted);
 		} catch (AudioEngineFailureException e) {
 			// Engine failures are reported as error code 3 carrying the exception message.
 			owner.controller.listener.onError(new AudioEngineError(
