@@ -738,7 +738,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     public final void onEngineReady(AudioEngineProxy engine,
-	int errorState, boolean justStarted) {
+	int sampleRate, boolean justStarted) {
 	if (audioClient.isConnected()) {
 	    Log.debug(logTag3, "Connected to engine");
 	    // On API level 4 a freshly started engine does not get attached. The activity finishes
@@ -758,7 +758,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		soundView.setAudioEngine(engine);
 		editManager.setEngine(engine);
 		editManager.resetEditState(false);
-		dialogManager.setBitrate(errorState, 1);
+		dialogManager.setBitrate(sampleRate, 1);
 		engine.setPauseAtEnd(false);
 		AudioFile existingFile = engine.recording.getCurrentFile();
 		// A pending URI is only opened when it differs from the loaded file. The current recording

@@ -115,8 +115,8 @@ public class RemoteActivity extends AudioActivity {
 
     
     @Override
-    public final void onEngineReady(AudioEngineProxy engineProxy, int format,
-            boolean isPro) {
+    public final void onEngineReady(AudioEngineProxy engineProxy, int sampleRate,
+            boolean justStarted) {
         abort();
         engineLink.attach(engineProxy);
         if (action.equals("tapemachine.intent.action.RECORD")) {

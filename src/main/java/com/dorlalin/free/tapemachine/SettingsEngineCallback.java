@@ -23,7 +23,7 @@ final class SettingsEngineCallback extends AudioEventAdapter {
      * request is cleared in both cases.
      */
     @Override
-    public final void onEngineReady(AudioEngineProxy engine, int sampleRate, boolean startPaused) {
+    public final void onEngineReady(AudioEngineProxy engine, int sampleRate, boolean justStarted) {
         activity.sampleRate = sampleRate;
         activity.populateFormatsPreference();
         activity.updateLatencyPrefs(engine);
