@@ -244,8 +244,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onUpgradeAvailable(int version, String url) {
-	settings.saveLastVersion(version, url);
+    public final void onUpgradeAvailable(int version, String versionName) {
+	settings.saveLastVersion(version, versionName);
     }
     
     @Override

@@ -18,12 +18,12 @@ public class UpgradeChecker implements RpcListener {
 	private static final String logTag = UpgradeChecker.class.getSimpleName();
 	UpgradeListener listener;
 	int installedVersionCode;
-	String appName;
+	String installedVersionName;
 	RpcClient rpcClient;
 
-	public UpgradeChecker(final int installedVersionCode, final String appName) {
+	public UpgradeChecker(final int installedVersionCode, final String installedVersionName) {
 		this.installedVersionCode = installedVersionCode;
-		this.appName = appName;
+		this.installedVersionName = installedVersionName;
 		rpcClient = new RpcClient(Config.buildRpcUri());
 		rpcClient.setListener(this);
 	}
