@@ -200,16 +200,16 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	}
 	    
 	case R.id.open_button:
-	    Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-	    intent2.setClass(this, FileBrowserActivity.class);
-	    startActivityForResult(intent2, 1);
+	    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+	    intent.setClass(this, FileBrowserActivity.class);
+	    startActivityForResult(intent, 1);
 	    break;
 	
 	case R.id.share_button:
 	    if (engineProxy != null) {
-		AudioFile file2 = engineProxy.recording.getCurrentFile();
-		if (file2 != null) {
-		    shareFile(file2);
+		AudioFile file = engineProxy.recording.getCurrentFile();
+		if (file != null) {
+		    shareFile(file);
 		}
 	    }
 	    break;
