@@ -301,13 +301,13 @@ public class SettingsActivity extends PreferenceActivity {
     final void updateLatencyPrefs(AudioEngineProxy engine) {
         int maxHardwareBufferSize = 0;
         int maxSoftwareBufferSize = 0;
-        int bufferCount = 0;
+        int engineSampleRate = 0;
         if (engine != null) {
             maxHardwareBufferSize = engine.getProcessCpuUsage();
             maxSoftwareBufferSize = engine.getProcessState();
-            bufferCount = engine.getSessionId();
+            engineSampleRate = engine.getSessionId();
         }
-        if (maxSoftwareBufferSize > 0 && maxHardwareBufferSize > 0 && bufferCount > 0) {
+        if (maxSoftwareBufferSize > 0 && maxHardwareBufferSize > 0 && engineSampleRate > 0) {
             setFramesSummary(latencyPref, R.string.pref_latency_summary,
                 maxHardwareBufferSize, true);
             fillFrameChoices(latencyPref, maxSoftwareBufferSize, AudioEngine.maxBufferSize);
