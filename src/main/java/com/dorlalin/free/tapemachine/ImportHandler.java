@@ -17,6 +17,6 @@ final class ImportHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		if (outer.listener != null)
-			outer.listener.onMessage(msg.what);
+			outer.listener.onImportResult(msg.what);
 	}
 }

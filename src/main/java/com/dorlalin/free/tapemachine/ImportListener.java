@@ -4,5 +4,5 @@ package com.dorlalin.free.tapemachine;
  * Receives the codes posted by the copy thread: 1 written, 2 failed, 3 stopped.
  */
 interface ImportListener {
-	void onMessage(int message);
+	void onImportResult(int result);
 }

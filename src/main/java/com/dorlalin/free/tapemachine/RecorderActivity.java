@@ -1265,10 +1265,10 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onMessage(int id) {
+    public final void onImportResult(int result) {
 	// This closes the progress dialog shown by importFromUri.
 	dialogManager.dismissProgress(20);
-	switch (id) {
+	switch (result) {
 	case 1:
 	    // Message 1 means the import finished, so the imported file is opened. Message 2 shows the
 	    // storage error and then also refreshes the title, like message 3.
