@@ -102,9 +102,9 @@ public class WidgetProvider extends AppWidgetProvider {
         boolean result = false;
         if (updateViews != null) {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName providerAr = new ComponentName(context, WidgetProvider.class);
+            ComponentName provider = new ComponentName(context, WidgetProvider.class);
             // Every instance of this widget receives the same views.
-            int[] widgetIds = widgetManager.getAppWidgetIds(providerAr);
+            int[] widgetIds = widgetManager.getAppWidgetIds(provider);
             widgetManager.updateAppWidget(widgetIds, updateViews);
             result = true;
         }
