@@ -90,21 +90,21 @@ public class RemoteActivity extends AudioActivity {
     public final void onEulaResult(boolean accept) {
         if (accept) {
             audioClient.resume();
-            scheduleCheck();
+            scheduleLoadingDialog();
         } else {
             finish();
         }
     }
 
     
-    private void scheduleCheck() {
+    private void scheduleLoadingDialog() {
         // abort removes this delayed message 1.
         handler.sendEmptyMessageDelayed(1, 1000);
     }
     
     
     /**
-     * This is called after both success and failure. It cancels the pending check and dismisses
+     * This is called after both success and failure. It cancels the pending message and dismisses
      * dialog 24.
      */
     final void abort() {
@@ -210,7 +210,7 @@ public class RemoteActivity extends AudioActivity {
 
     
     private void startListening() {
-        // The flag keeps repeated calls from registering twice, scheduling another check or
+        // The flag keeps repeated calls from registering twice, scheduling another loading dialog or
         // binding again. The filter accepts file URIs only, like onNewIntent.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
@@ -219,7 +219,7 @@ public class RemoteActivity extends AudioActivity {
             filter.addDataScheme("file");
             registerReceiver(receiver, filter);
             receiverRegistered = true;
-            scheduleCheck();
+            scheduleLoadingDialog();
             audioClient.resume();
         }
     }
@@ -248,7 +248,7 @@ public class RemoteActivity extends AudioActivity {
     
     @Override
     public final void onError(AudioEngineError error) {
-        // Engine errors also cancel the pending check and dialog 24.
+        // Engine errors also cancel the pending message and dialog 24.
         super.onError(error);
         abort();
     }
