@@ -17,7 +17,7 @@ import com.dorlalin.free.tapemachine.common.TextUtil;
  * saveState.
  */
 public final class ErrorDialog extends FullscreenDialog {
-	ErrorListener2 listener;
+	ErrorDialogListener listener;
 	int request;
 	private int level;
 	String message;
@@ -109,7 +109,7 @@ public final class ErrorDialog extends FullscreenDialog {
 		timeLeft = 0;	
 	}
 
-	public final void setListener(ErrorListener2 listener) {
+	public final void setListener(ErrorDialogListener listener) {
 		this.listener = listener;
 	}
 	
