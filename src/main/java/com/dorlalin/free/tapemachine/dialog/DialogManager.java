@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Creates, prepares and tracks the app's dialogs by numeric id. Values chosen in one dialog are
  * routed back to the host listener.
  */
-public class DialogManager implements DialogInterface.OnDismissListener, TapeListener, ParameterStore, ConfirmCallback, ErrorDialogListener {
+public class DialogManager implements DialogInterface.OnDismissListener, FileDialogListener, ParameterStore, ConfirmCallback, ErrorDialogListener {
 
     static final String TAG = DialogManager.class.getSimpleName();
     // Dialogs shown directly and cached here instead of through the activity

@@ -76,7 +76,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	//---- Fields -------------------------------------------------------------
 
 	/** The listener to call after the user finishes with this dialog. */
-	TapeListener callback;
+	FileDialogListener callback;
 	
 	private EditText filenameField;
 
@@ -116,7 +116,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	 * The id to pass in the callback to identify the purpose
 	 * of this request.
 	 * 
-	 * @see TapeListener#onDialogFiles(int, AudioFile, AudioFile)
+	 * @see FileDialogListener#onDialogFiles(int, AudioFile, AudioFile)
 	 */
 	int requestCode;
 
@@ -132,7 +132,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	//---- Public behaviour --------------------------------------------------------------
 	
 	/** Associates this dialog with the object that will be notified of the user's choice. */
-	public final void setCallback(TapeListener callback) {
+	public final void setCallback(FileDialogListener callback) {
 		this.callback = callback;
 	}
 	
@@ -330,8 +330,8 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	/**
 	 * {@inheritDoc}
 	 * <p>
-	 * The "Cancel" button notifies the {@link TapeListener} through
-	 * {@link TapeListener#onDialogRetry(int)}. Otherwise the target file is built from the
+	 * The "Cancel" button notifies the {@link FileDialogListener} through
+	 * {@link FileDialogListener#onDialogRetry(int)}. Otherwise the target file is built from the
 	 * entered name; if it already exists an error is shown, else the callback for the
 	 * current mode is fired.
 	 */

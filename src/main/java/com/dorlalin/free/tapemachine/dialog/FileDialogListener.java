@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Callbacks a host implements to receive the outcomes of these dialogs.
  */
-public interface TapeListener {
+public interface FileDialogListener {
 	int lookupPreference(int bSave, int resKey);
 	void onDialogRetry(int action);
 	void onDialogResult(int result, AudioFile af, int param1, int param2);
