@@ -13,7 +13,7 @@ final class BrowseClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Passes the current target folder to the callback; nothing happens without one.
 		if (dialog.callback != null) {
-			dialog.callback.onFileChosen(dialog.sourceFile.getParentFile());
+			dialog.callback.onBrowseFolder(dialog.sourceFile.getParentFile());
 		}
 	}
 	

@@ -710,7 +710,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     }
 
     @Override
-    public final void onDialogRetry(int lockId) {
+    public final void onDialogCancel(int lockId) {
         if (dialogHost != null) {
             dialogHost.cancelWithReason(lockId);
         }
@@ -732,7 +732,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     }
 
     @Override
-    public final int lookupPreference(int kind, int media) {
+    public final int lookupQuality(int kind, int media) {
         if (kind == 1) {
             return settings.getQualityFor(media);
         } else if (kind == 3) {
@@ -743,7 +743,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     }
 
     @Override
-    public final void onFileChosen(File file) {
+    public final void onBrowseFolder(File file) {
         if (dialogHost != null) {
             dialogHost.setStartFolder(file);
         }

@@ -8,10 +8,10 @@ import java.io.File;
  * Callbacks a host implements to receive the outcomes of these dialogs.
  */
 public interface FileDialogListener {
-	int lookupPreference(int bSave, int resKey);
-	void onDialogRetry(int action);
+	int lookupQuality(int bSave, int resKey);
+	void onDialogCancel(int action);
 	void onDialogResult(int result, AudioFile af, int param1, int param2);
-	void onFileChosen(File file);
+	void onBrowseFolder(File file);
 	void onDialogFiles(int action, AudioFile af1, AudioFile af2);
 	void onDialogOption(int action, AudioFile af, int param1, int param2, boolean bFlag);
 }

@@ -153,7 +153,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 				if (callback != null) {
 					// The callback's stored value for this mode and format overrides the format
 					// default.
-					quality = callback.lookupPreference(mode2, formatFlag);
+					quality = callback.lookupQuality(mode2, formatFlag);
 				}
 				qualityParam.setValueNoNotify(quality);
 			} else qualityParam.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	 * {@inheritDoc}
 	 * <p>
 	 * The "Cancel" button notifies the {@link FileDialogListener} through
-	 * {@link FileDialogListener#onDialogRetry(int)}. Otherwise the target file is built from the
+	 * {@link FileDialogListener#onDialogCancel(int)}. Otherwise the target file is built from the
 	 * entered name; if it already exists an error is shown, else the callback for the
 	 * current mode is fired.
 	 */
@@ -339,7 +339,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	public final void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_NEUTRAL) {
 			if (this.callback != null) {
-				this.callback.onDialogRetry(requestCode);
+				this.callback.onDialogCancel(requestCode);
 			}
 		} else {
 			// The extension is appended unless already present, ignoring case: with extension wav,
