@@ -505,7 +505,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
      * Dialog 15 looks up the transcode quality and the others the normal quality. Id 11 opens no
      * dialog and goes straight to the codec check.
      */
-    public final void requestDialog(int dialogId, AudioFile format, int formatFlag) {
+    public final void requestDialog(int dialogId, AudioFile file, int formatFlag) {
         int quality;
         if (dialogId == 15) {
             quality = settings.getTranscodeQualityFor(formatFlag);
@@ -513,7 +513,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
             quality = settings.getQualityFor(formatFlag);
         }
         if (dialogId == 11) {
-            handleFormatRequest(dialogId, format, formatFlag, quality);
+            handleFormatRequest(dialogId, file, formatFlag, quality);
         } else if (fileNum == 1 && dialogId == 4
                 && !settings.isFlagSet("delete-file-dialog")) {
             dialogHost.setTitleText(token);
@@ -525,7 +525,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
             dialogHost.cancelOperation();
         } else {
             // Stored before showing because prepareDialog reads these fields.
-            audioFile = format;
+            audioFile = file;
             audioFormat = formatFlag;
             audioQuality = quality;
             showManagedDialog(dialogId);
@@ -654,40 +654,39 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
      * restricted-format offer. Otherwise playback starts, with mode 1 for request 11 and 0 for
      * anything else.
      */
-    private void handleFormatRequest(int dialogId, AudioFile format, int formatFlag, int quality) {
+    private void handleFormatRequest(int dialogId, AudioFile file, int formatFlag, int quality) {
         int format_avail = CodecInstaller.getCodecLevel(activity, formatFlag);
         if (format_avail == 3) {
             requestDialog(17, (AudioFile) null, formatFlag);
         } else if (!settings.isLicensed() && format_avail == 2) {
             requestDialog(16, (AudioFile) null, formatFlag);
         } else if (dialogHost != null) {
-            dialogHost.startPlayback(format, formatFlag, quality, dialogId == 11 ? 1 : 0);
+            dialogHost.startPlayback(file, formatFlag, quality, dialogId == 11 ? 1 : 0);
         }
     }
 
     @Override
-    public final void onDialogResult(int id, AudioFile format, int formatFlag, int samplerate) {
+    public final void onDialogResult(int id, AudioFile file, int formatFlag, int quality) {
         // Folder creation always starts with format 0, quality 0 and mode 2.
         if (id == 30) {
             if (dialogHost != null) {
-                dialogHost.startPlayback(format, 0, 0, 2);
+                dialogHost.startPlayback(file, 0, 0, 2);
             }
         } else {
-            // The samplerate argument is passed on as the quality.
-            handleFormatRequest(id, format, formatFlag, samplerate);
+            handleFormatRequest(id, file, formatFlag, quality);
         }
     }
 
     @Override
-    public final void onDialogOption(int id, AudioFile sourceFile, int formatFlag, int quality,
-                                     boolean deleteSource) {
+    public final void onDialogOption(int id, AudioFile file, int formatFlag, int quality,
+                                     boolean toggleChecked) {
         if (dialogHost != null) {
             // Convert (15) calls encodeAudio and export (23) calls convertAudio. Any other id is
             // ignored.
             if (id == 15) {
-                dialogHost.encodeAudio(sourceFile, formatFlag, quality, deleteSource);
+                dialogHost.encodeAudio(file, formatFlag, quality, toggleChecked);
             } else if (id == 23) {
-                dialogHost.convertAudio(sourceFile, formatFlag, quality, deleteSource);
+                dialogHost.convertAudio(file, formatFlag, quality, toggleChecked);
             }
         }
     }
@@ -710,9 +709,9 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     }
 
     @Override
-    public final void onDialogCancel(int lockId) {
+    public final void onDialogCancel(int requestCode) {
         if (dialogHost != null) {
-            dialogHost.cancelWithReason(lockId);
+            dialogHost.cancelWithReason(requestCode);
         }
     }
 
@@ -732,20 +731,20 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     }
 
     @Override
-    public final int lookupQuality(int kind, int media) {
-        if (kind == 1) {
-            return settings.getQualityFor(media);
-        } else if (kind == 3) {
-            return settings.getTranscodeQualityFor(media);
+    public final int lookupQuality(int saveMode, int formatFlag) {
+        if (saveMode == 1) {
+            return settings.getQualityFor(formatFlag);
+        } else if (saveMode == 3) {
+            return settings.getTranscodeQualityFor(formatFlag);
         } else {
             return -1;
         }
     }
 
     @Override
-    public final void onBrowseFolder(File file) {
+    public final void onBrowseFolder(File folder) {
         if (dialogHost != null) {
-            dialogHost.setStartFolder(file);
+            dialogHost.setStartFolder(folder);
         }
     }
 

@@ -8,10 +8,10 @@ import java.io.File;
  * Callbacks a host implements to receive the outcomes of these dialogs.
  */
 public interface FileDialogListener {
-	int lookupQuality(int bSave, int resKey);
-	void onDialogCancel(int action);
-	void onDialogResult(int result, AudioFile af, int param1, int param2);
-	void onBrowseFolder(File file);
-	void onDialogFiles(int action, AudioFile af1, AudioFile af2);
-	void onDialogOption(int action, AudioFile af, int param1, int param2, boolean bFlag);
+	int lookupQuality(int saveMode, int formatFlag);
+	void onDialogCancel(int requestCode);
+	void onDialogResult(int requestCode, AudioFile file, int formatFlag, int quality);
+	void onBrowseFolder(File folder);
+	void onDialogFiles(int requestCode, AudioFile source, AudioFile target);
+	void onDialogOption(int requestCode, AudioFile file, int formatFlag, int quality, boolean toggleChecked);
 }
