@@ -12,12 +12,12 @@ import com.dorlalin.free.tapemachine.common.Log;
 import com.dorlalin.free.tapemachine.dialog.DialogManager;
 import com.dorlalin.free.tapemachine.dialog.FullscreenDialog;
 import com.dorlalin.free.tapemachine.dialog.ParameterDialog;
-import com.dorlalin.free.tapemachine.dialog.TapeEventListener;
+import com.dorlalin.free.tapemachine.dialog.DialogHost;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
 
 import java.io.File;
 
-public abstract class BaseActivity extends Activity implements TapeEventListener {
+public abstract class BaseActivity extends Activity implements DialogHost {
     private static boolean loggingInitialized = false;
     private boolean resumed;
     private boolean reverseLandscapeAllowed;

@@ -18,7 +18,7 @@ import com.dorlalin.free.tapemachine.common.Config;
 import com.dorlalin.free.tapemachine.common.FileUtil;
 import com.dorlalin.free.tapemachine.common.Log;
 import com.dorlalin.free.tapemachine.common.ObjectUtil;
-import com.dorlalin.free.tapemachine.dialog.TapeEventListener;
+import com.dorlalin.free.tapemachine.dialog.DialogHost;
 import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
 import com.dorlalin.free.tapemachine.engine.AudioProcess;
@@ -39,7 +39,7 @@ import java.io.File;
  * GET_FOLDER action; any other start finishes at once.
  */
 public class FileBrowserActivity extends AudioActivity implements View.OnClickListener,
-    TapeEventListener, FileListListener, GainListener, ParameterListener {
+    DialogHost, FileListListener, GainListener, ParameterListener {
   static final String TAG = FileBrowserActivity.class.getSimpleName();
 
   private ListView fileList;

@@ -26,7 +26,7 @@ import com.dorlalin.free.tapemachine.common.ObjectUtil;
 import com.dorlalin.free.tapemachine.common.TextUtil;
 import com.dorlalin.free.tapemachine.EditListener;
 import com.dorlalin.free.tapemachine.dialog.ParameterDialog;
-import com.dorlalin.free.tapemachine.dialog.TapeEventListener;
+import com.dorlalin.free.tapemachine.dialog.DialogHost;
 import com.dorlalin.free.tapemachine.engine.AudioEngine;
 import com.dorlalin.free.tapemachine.engine.AudioEngineError;
 import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
@@ -59,7 +59,7 @@ import java.io.InputStream;
  */
 public class RecorderActivity extends AudioActivity implements EditListener,
 	PlaybackView, ImportListener, UpgradeListener, RecorderControls,
-	TapeEventListener, GainListener, SoundViewListener,
+	DialogHost, GainListener, SoundViewListener,
 	OnToggleListener {
     /**
      * Shared by all instances; onLoadChanged reuses textBuffer and charBuffer on every update.

@@ -42,7 +42,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     private static final int[] managedDialogIds = new int[]{4, 28, 29, 34, 25, 35};
 
     Activity activity;
-    TapeEventListener dialogHost;
+    DialogHost dialogHost;
     AppPreferences settings;
     private int dialogMode = 2;
     private CancellableProgressDialog progressDialog;
@@ -457,7 +457,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
         this.importUri = importUri;
     }
 
-    public final void setDialogHost(TapeEventListener dialogHost) {
+    public final void setDialogHost(DialogHost dialogHost) {
         this.dialogHost = dialogHost;
     }
 

@@ -10,7 +10,7 @@ import java.io.File;
  * Host callbacks for the dialogs; the listeners here call onEulaResult, acknowledgePurchase,
  * onRecordModeChosen and cancelWithReason.
  */
-public interface TapeEventListener {
+public interface DialogHost {
 	void encodeAudio(AudioFile file, int mode, int format, boolean previous);
 	void cancelOperation();
 	void renameFile(AudioFile source, AudioFile target);
