@@ -146,7 +146,7 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void pauseTape() {
+    public void continueStartup() {
     }
 
     @Override
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void resumeTape() {
+    public void openUpgradePage() {
     }
 
     @Override
@@ -178,6 +178,6 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void stopTape() {
+    public void onAlertAccepted() {
     }
 }

@@ -290,7 +290,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	} else {
 	    // With nothing pending, this connects to the engine, or shows the licence dialog when
 	    // unlicensed.
-	    pauseTape();
+	    continueStartup();
 	}
 	if (Config.isP2cFlavour() && settings.isFlagSet("upgrade-dialog")
 	    && !settings.hasLastVersion() && upgradeChecker == null) {
@@ -300,7 +300,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void pauseTape() {
+    public final void continueStartup() {
 	settings.recordCurrentVersion(this);
 	if (settings.isLicensed()) {
 	    audioClient.resume();
@@ -1102,7 +1102,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		break;
 		
 	    case R.id.menu_upgrade:
-		resumeTape();
+		openUpgradePage();
 		break;
 		
 	    case R.id.menu_credits:
@@ -1290,7 +1290,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void resumeTape() {
+    public final void openUpgradePage() {
 	Uri marketUri = Config.buildUpgradeUri("check", settings.versionCode,
 	    settings.versionName);
 	if (marketUri != null) {

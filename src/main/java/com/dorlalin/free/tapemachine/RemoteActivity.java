@@ -255,7 +255,7 @@ public class RemoteActivity extends AudioActivity {
     
     
     @Override
-    public final void stopTape() {
+    public final void onAlertAccepted() {
         Log.debug("RemoteActivity", "Alert accepted");
         finish();
     }

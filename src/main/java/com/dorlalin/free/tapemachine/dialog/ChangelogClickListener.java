@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine.dialog;
 import android.view.View;
 
 /**
- * Closing the changelog pauses the tape through the host. Without a host it does nothing.
+ * Closing the changelog continues the start through the host. Without a host it does nothing.
  */
 final class ChangelogClickListener implements View.OnClickListener {
     final DialogManager manager;
@@ -13,7 +13,7 @@ final class ChangelogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (manager.dialogHost != null) {
-            manager.dialogHost.pauseTape();
+            manager.dialogHost.continueStartup();
         }
     }
 }

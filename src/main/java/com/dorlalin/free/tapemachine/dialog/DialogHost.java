@@ -14,12 +14,12 @@ public interface DialogHost {
 	void encodeAudio(AudioFile file, int mode, int format, boolean previous);
 	void cancelOperation();
 	void renameFile(AudioFile source, AudioFile target);
-	void pauseTape();
+	void continueStartup();
 	void startPlayback(AudioFile file, int samplePosition, int markPosition, int operation);
-	void resumeTape();
+	void openUpgradePage();
 	void importFromUri(Uri uri, AudioFile tempFile);
 	void convertAudio(AudioFile source, int format, int quality, boolean overwrite);
-	void stopTape();
+	void onAlertAccepted();
 	/**
 	 * 1 for a new file, 2 for append.
 	 */

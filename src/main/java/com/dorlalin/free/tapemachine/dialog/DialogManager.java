@@ -777,7 +777,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
                 break;
             case 14:
                 if (status && dialogHost != null) {
-                    dialogHost.resumeTape();
+                    dialogHost.openUpgradePage();
                 }
                 break;
             case 34:
@@ -838,7 +838,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     @Override
     public final void onOk() {
         if (dialogHost != null) {
-            dialogHost.stopTape();
+            dialogHost.onAlertAccepted();
         }
     }
 

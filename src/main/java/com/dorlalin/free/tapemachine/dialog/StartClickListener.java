@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine.dialog;
 import android.content.DialogInterface;
 
 /**
- * The welcome dialog's start button pauses the tape through the host. Without a host it does
+ * The welcome dialog's start button continues the start through the host. Without a host it does
  * nothing.
  */
 final class StartClickListener implements DialogInterface.OnClickListener {
@@ -14,7 +14,7 @@ final class StartClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface d, int which) {
         if (manager.dialogHost != null) {
-            manager.dialogHost.pauseTape();
+            manager.dialogHost.continueStartup();
         }
     }
 }
