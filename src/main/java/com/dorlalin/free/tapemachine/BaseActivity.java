@@ -117,7 +117,7 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void cancelOperation() {
+    public void startRecording() {
     }
 
     @Override
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public ParameterDialog openTape(String key) {
+    public ParameterDialog createParameterDialog(String key) {
         return null;
     }
 
@@ -162,15 +162,15 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void setStartFolder(File folder) {
+    public void chooseFolder(File folder) {
     }
 
     @Override
-    public void setTitleText(String text) {
+    public void deleteByToken(String text) {
     }
 
     @Override
-    public void showMessage(int resid, String message) {
+    public void confirmOverwrite(int resid, String message) {
     }
 
     @Override

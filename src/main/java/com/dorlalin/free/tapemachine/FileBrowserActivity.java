@@ -741,7 +741,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void setTitleText(String token) {
+  public final void deleteByToken(String token) {
     fileOperations.deleteByToken(token);
   }
 
@@ -964,7 +964,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void showMessage(int requestCode, String forceFilename) {
+  public final void confirmOverwrite(int requestCode, String forceFilename) {
     fileOperations.confirmOverwrite(requestCode, forceFilename);
   }
 }

@@ -224,7 +224,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     protected void onActivityResult(int requestCode, int resultCode,
 	Intent data) {
 	// Request codes: 1 is the file browser opened from open_button, 2 is settings, 3 is the folder
-	// picker from setStartFolder.
+	// picker from chooseFolder.
 	if (requestCode == 1 && resultCode == RESULT_OK) {
 	    pendingUri = data.getData();
 	} else if (requestCode == 3
@@ -582,7 +582,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void cancelOperation() {
+    public final void startRecording() {
 	prepareFileAccess(settings.isMonitoring() ? 1 : 0);
     }
     
@@ -1149,12 +1149,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void showMessage(int title, String path) {
+    public final void confirmOverwrite(int title, String path) {
 	fileOperations.confirmOverwrite(title, path);
     }
 
     @Override
-    public final void setStartFolder(File folder) {
+    public final void chooseFolder(File folder) {
 	Intent intent = new Intent(
 	    "tapemachine.intent.action.GET_FOLDER");
 	intent.setClass(this, FileBrowserActivity.class);
@@ -1247,7 +1247,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void setTitleText(String title) {
+    public final void deleteByToken(String title) {
 	fileOperations.deleteByToken(title);
     }
 
@@ -1299,7 +1299,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final ParameterDialog openTape(String display) {
+    public final ParameterDialog createParameterDialog(String display) {
 	return editManager.createDialog(this, display);
     }
     

@@ -12,7 +12,7 @@ import java.io.File;
  */
 public interface DialogHost {
 	void encodeAudio(AudioFile file, int mode, int format, boolean previous);
-	void cancelOperation();
+	void startRecording();
 	void renameFile(AudioFile source, AudioFile target);
 	void continueStartup();
 	void startPlayback(AudioFile file, int samplePosition, int markPosition, int operation);
@@ -24,11 +24,11 @@ public interface DialogHost {
 	 * 1 for a new file, 2 for append.
 	 */
 	void onRecordModeChosen(int result);
-	void setTitleText(String text);
+	void deleteByToken(String token);
 	void onEulaResult(boolean accept);
 	void acknowledgePurchase();
 	void cancelWithReason(int errCode);
-	ParameterDialog openTape(String codecName);
-	void showMessage(int what, String msg);
-	void setStartFolder(File folder);
+	ParameterDialog createParameterDialog(String request);
+	void confirmOverwrite(int dialogId, String token);
+	void chooseFolder(File folder);
 }

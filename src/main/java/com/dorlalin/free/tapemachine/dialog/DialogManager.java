@@ -165,7 +165,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
                 }
                 confirm.setButtonTexts(R.string.overwrite, R.string.cancel);
                 // The token comes back as the extra in onResult and is passed to
-                // showMessage.
+                // confirmOverwrite.
                 confirm.setPayload(token);
                 break;
             }
@@ -335,7 +335,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
             }
             case 26: {
                 if (dialogHost != null) {
-                    dialog = dialogHost.openTape(paramRequest);
+                    dialog = dialogHost.createParameterDialog(paramRequest);
                     ((ParameterDialog) dialog).setParameterStore(this);
                 }
                 break;
@@ -516,13 +516,13 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
             handleFormatRequest(dialogId, file, formatFlag, quality);
         } else if (fileNum == 1 && dialogId == 4
                 && !settings.isFlagSet("delete-file-dialog")) {
-            dialogHost.setTitleText(token);
+            dialogHost.deleteByToken(token);
         } else if (dialogId == 14
                 && !settings.isFlagSet("upgrade-dialog")) {
             // upgrade dialog disabled by the user
         } else if (dialogId == 34
                 && !settings.isFlagSet("record-overwrite-warning-dialog")) {
-            dialogHost.cancelOperation();
+            dialogHost.startRecording();
         } else {
             // Stored before showing because prepareDialog reads these fields.
             audioFile = file;
@@ -744,7 +744,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     @Override
     public final void onBrowseFolder(File folder) {
         if (dialogHost != null) {
-            dialogHost.setStartFolder(folder);
+            dialogHost.chooseFolder(folder);
         }
     }
 
@@ -772,7 +772,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
                 break;
             case 4:
                 if (status && dialogHost != null) {
-                    dialogHost.setTitleText(token);
+                    dialogHost.deleteByToken(token);
                 }
                 break;
             case 14:
@@ -782,7 +782,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
                 break;
             case 34:
                 if (status) {
-                    dialogHost.cancelOperation();
+                    dialogHost.startRecording();
                 }
                 break;
             case 25:
@@ -828,7 +828,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
             case 28:
             case 29: {
                 if (status && dialogHost != null) {
-                    dialogHost.showMessage(id, (String) extra);
+                    dialogHost.confirmOverwrite(id, (String) extra);
                 }
                 break;
             }
