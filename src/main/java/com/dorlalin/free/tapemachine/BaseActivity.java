@@ -125,11 +125,11 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void convertAudio(AudioFile source, int flags, int bitrate, boolean trimClipping) {
+    public void exportSelection(AudioFile source, int flags, int bitrate, boolean trimClipping) {
     }
 
     @Override
-    public void encodeAudio(AudioFile template, int codec, int bitrate, boolean overwrite) {
+    public void convertFile(AudioFile template, int codec, int bitrate, boolean overwrite) {
     }
 
     @Override
@@ -174,7 +174,7 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void startPlayback(AudioFile f, int flags, int pos, int fade) {
+    public void createFile(AudioFile f, int flags, int pos, int fade) {
     }
 
     @Override

@@ -941,7 +941,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void startPlayback(AudioFile file, int recordId, int programFlags, int tapeFlags) {
+  public final void createFile(AudioFile file, int recordId, int programFlags, int tapeFlags) {
     // Only with flag value 2 set is the file created as a folder. Then the store is updated and
     // the list refreshed.
     if ((tapeFlags & 2) > 0) {

@@ -1127,7 +1127,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void startPlayback(AudioFile file, int index, int samplerate,
+    public final void createFile(AudioFile file, int index, int samplerate,
 	int recordingAction) {
 	settings.saveFormatSettings(index, samplerate);
 	boolean opened = false;
@@ -1175,7 +1175,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void encodeAudio(AudioFile destination, int samplerate,
+    public final void convertFile(AudioFile destination, int samplerate,
 	int bitrate, boolean useSelection) {
 	settings.saveTranscodeSettings(samplerate, bitrate);
 	settings.setDeleteAfterTranscode(useSelection);
@@ -1221,7 +1221,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void convertAudio(AudioFile destination, int samplerate,
+    public final void exportSelection(AudioFile destination, int samplerate,
 	int bitrate, boolean useSelection) {
 	settings.setOpenAfterExport(useSelection);
 	editManager.exportSelection(destination, samplerate, bitrate,

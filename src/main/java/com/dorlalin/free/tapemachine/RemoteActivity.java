@@ -227,7 +227,7 @@ public class RemoteActivity extends AudioActivity {
 
     
     @Override
-    public final void startPlayback(AudioFile file, int accessMode, int subAccess, int flags) {
+    public final void createFile(AudioFile file, int accessMode, int subAccess, int flags) {
         if (ensureEngineReady()) {
             // Nothing happens unless bit 0 of flags is set. Returning on success skips abort.
             if ((flags & 1) > 0) {

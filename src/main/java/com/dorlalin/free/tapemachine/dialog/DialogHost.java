@@ -11,14 +11,14 @@ import java.io.File;
  * onRecordModeChosen and cancelWithReason.
  */
 public interface DialogHost {
-	void encodeAudio(AudioFile file, int mode, int format, boolean previous);
+	void convertFile(AudioFile target, int formatFlag, int quality, boolean deleteSource);
 	void startRecording();
 	void renameFile(AudioFile source, AudioFile target);
 	void continueStartup();
-	void startPlayback(AudioFile file, int samplePosition, int markPosition, int operation);
+	void createFile(AudioFile file, int formatFlag, int quality, int flags);
 	void openUpgradePage();
 	void importFromUri(Uri uri, AudioFile tempFile);
-	void convertAudio(AudioFile source, int format, int quality, boolean overwrite);
+	void exportSelection(AudioFile target, int formatFlag, int quality, boolean openAfter);
 	void onAlertAccepted();
 	/**
 	 * 1 for a new file, 2 for append.

@@ -651,7 +651,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
 
     /**
      * Codec level 3 asks to install the codec, and level 2 without a license shows the
-     * restricted-format offer. Otherwise playback starts, with mode 1 for request 11 and 0 for
+     * restricted-format offer. Otherwise the file is created, with flags 1 for request 11 and 0 for
      * anything else.
      */
     private void handleFormatRequest(int dialogId, AudioFile file, int formatFlag, int quality) {
@@ -661,7 +661,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
         } else if (!settings.isLicensed() && format_avail == 2) {
             requestDialog(16, (AudioFile) null, formatFlag);
         } else if (dialogHost != null) {
-            dialogHost.startPlayback(file, formatFlag, quality, dialogId == 11 ? 1 : 0);
+            dialogHost.createFile(file, formatFlag, quality, dialogId == 11 ? 1 : 0);
         }
     }
 
@@ -670,7 +670,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
         // Folder creation always starts with format 0, quality 0 and mode 2.
         if (id == 30) {
             if (dialogHost != null) {
-                dialogHost.startPlayback(file, 0, 0, 2);
+                dialogHost.createFile(file, 0, 0, 2);
             }
         } else {
             handleFormatRequest(id, file, formatFlag, quality);
@@ -681,12 +681,12 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     public final void onDialogOption(int id, AudioFile file, int formatFlag, int quality,
                                      boolean toggleChecked) {
         if (dialogHost != null) {
-            // Convert (15) calls encodeAudio and export (23) calls convertAudio. Any other id is
+            // Convert (15) calls convertFile and export (23) calls exportSelection. Any other id is
             // ignored.
             if (id == 15) {
-                dialogHost.encodeAudio(file, formatFlag, quality, toggleChecked);
+                dialogHost.convertFile(file, formatFlag, quality, toggleChecked);
             } else if (id == 23) {
-                dialogHost.convertAudio(file, formatFlag, quality, toggleChecked);
+                dialogHost.exportSelection(file, formatFlag, quality, toggleChecked);
             }
         }
     }
