@@ -52,8 +52,8 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 		ArrayAdapter<AudioFormat> formats = new ArrayAdapter<AudioFormat>(ctx,
 						android.R.layout.simple_spinner_item, supported);
 		formats.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		formatSpinner.setAdapter2(formats);
-		formatSpinner.setOnItemSelectedListener2(new FormatSelectedListener(this, supported));
+		formatSpinner.setAdapter(formats);
+		formatSpinner.setOnItemSelectedListener(new FormatSelectedListener(this, supported));
 		
 		toggleBox = (CheckBox) dialogView.findViewById(R.id.dlg_toggle);
 		
@@ -172,11 +172,11 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 		// passed value.
 		refreshFields();
 		
-		Adapter adapter = formatSpinner.getAdapter2();
+		Adapter adapter = formatSpinner.getAdapter();
 		int limit = adapter.getCount();
 		for (int i = 0; i < limit; ++i) {
 			if (((AudioFormat) adapter.getItem(i)).flag == formatFlag) {
-				formatSpinner.setSelection2(i);
+				formatSpinner.setSelection(i);
 				break;
 			}
 		}
@@ -206,7 +206,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 		File parent = sourceFile.getParentFile();
 		// A parent named Music shows "Music", but "/" when it equals startFolder or there is no
 		// parent.
-		pathView.setText2((parent != null && (startFolder == null || !startFolder.equals(parent))) ? parent.getName() : "/");
+		pathView.setText((parent != null && (startFolder == null || !startFolder.equals(parent))) ? parent.getName() : "/");
 	}
 
 	/**

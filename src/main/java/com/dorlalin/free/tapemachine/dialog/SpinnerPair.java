@@ -18,7 +18,7 @@ final class SpinnerPair extends ViewPair {
 		super(parent, R.id.dlg_formats_port, R.id.dlg_formats_land);
 	}
 
-	final void setAdapter2(final SpinnerAdapter adapter) {
+	final void setAdapter(final SpinnerAdapter adapter) {
 		((Spinner) portView).setAdapter(adapter);
 		((Spinner) landView).setAdapter(adapter);
 	}
@@ -26,7 +26,7 @@ final class SpinnerPair extends ViewPair {
 	/**
 	 * Both spinners share the adapter, so the portrait one answers for the pair.
 	 */
-	final SpinnerAdapter getAdapter2() {
+	final SpinnerAdapter getAdapter() {
 		return ((Spinner) portView).getAdapter();
 	}
 
@@ -34,7 +34,7 @@ final class SpinnerPair extends ViewPair {
 	 * The caller's listener is only stored. syncListener is installed instead; it forwards to the
 	 * caller and mirrors the choice to the other spinner.
 	 */
-	final void setOnItemSelectedListener2(final AdapterView.OnItemSelectedListener l) {
+	final void setOnItemSelectedListener(final AdapterView.OnItemSelectedListener l) {
 		userSelectionListener = l;
 		((Spinner) portView).setOnItemSelectedListener(syncListener);
 		((Spinner) landView).setOnItemSelectedListener(syncListener);
@@ -43,7 +43,7 @@ final class SpinnerPair extends ViewPair {
 	/**
 	 * Sets both spinners directly, so the hidden one matches even without a callback.
 	 */
-	final void setSelection2(final int index) {
+	final void setSelection(final int index) {
 		((Spinner) portView).setSelection(index);
 		((Spinner) landView).setSelection(index);
 	}
