@@ -70,7 +70,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 		applyLayout(getMode());
 		
 		// Starts in mode 1; onClick shows which callback each mode fires.
-		mode2 = 1;
+		saveMode = 1;
 	}
 	
 	//---- Fields -------------------------------------------------------------
@@ -127,7 +127,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	/**
 	 * 1, 2 or 3, selecting the callback in onClick; in mode 2 the format cannot be changed.
 	 */
-	int mode2;
+	int saveMode;
 	
 	//---- Public behaviour --------------------------------------------------------------
 	
@@ -153,7 +153,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 				if (callback != null) {
 					// The callback's stored value for this mode and format overrides the format
 					// default.
-					quality = callback.lookupQuality(mode2, formatFlag);
+					quality = callback.lookupQuality(saveMode, formatFlag);
 				}
 				qualityParam.setValueNoNotify(quality);
 			} else qualityParam.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	 */
 	private void refreshFields() {
 		if (!folderMode) {
-			if (mode2 == 3) {
+			if (saveMode == 3) {
 				AudioFormat chosenFormat = AudioFile.getFormatByFlag(formatFlag);
 				if (chosenFormat != null) {
 					extension = chosenFormat.extensions[0];
@@ -247,7 +247,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	 * to 3 leave it as it was.
 	 */
 	public final void applyMode(int mode, boolean folderMode) {
-		mode2 = mode;
+		saveMode = mode;
 		this.folderMode = folderMode;
 
 		if (!folderMode) {
@@ -356,7 +356,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 			if (dstFile.exists()) {
 				// An existing name is rejected; the mode 2 exception below fires no callback and
 				// simply closes.
-				if (sourceFile.equals(dstFile) && mode2 == 2) {
+				if (sourceFile.equals(dstFile) && saveMode == 2) {
 					// keeping the same name in mode 2 is accepted without error
 				} else {
 					// Makes the dismiss that follows this click skip once, so the dialog stays
@@ -366,7 +366,7 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 				}
 			} else {
 				if (this.callback != null) {
-					switch (mode2) {
+					switch (saveMode) {
 					case 1: this.callback.onDialogResult(requestCode, dstFile, formatFlag, quality); break;
 					case 2: this.callback.onDialogFiles(requestCode, sourceFile, dstFile); break;
 					case 3: this.callback.onDialogOption(requestCode, dstFile, formatFlag, quality, toggleBox.isChecked()); break;

@@ -18,7 +18,7 @@ final class FormatSelectedListener implements AdapterView.OnItemSelectedListener
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 		// In mode 2 the format is fixed, so selections are ignored and formatFlag stays as set.
-		if (dialog.mode2 != 2) {
+		if (dialog.saveMode != 2) {
 			// position indexes the same array given to the adapter.
 			dialog.formatFlag = formats[position].flag;
 			dialog.extension = formats[position].extensions[0];
