@@ -11,10 +11,10 @@ final class BitrateScale extends FloatFormatter {
 	}
 	
 	/**
-	 * The slider value is truncated to int, and the bitrate for the current format and quality
-	 * range is divided by 1000, e.g. 128000 shows as 128.
+	 * The slider value is truncated to int, and the bitrate for the current format, sample rate
+	 * and channels is divided by 1000, e.g. 128000 shows as 128.
 	 */
 	public final float convert(final float value) {
-		return AudioFile.getFormatBitrate(dialog.formatFlag, (int)value, dialog.qualityLow, dialog.qualityHigh) / 1000;
+		return AudioFile.getFormatBitrate(dialog.formatFlag, (int)value, dialog.sampleRate, dialog.channels) / 1000;
 	}
 }

@@ -101,8 +101,8 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 
 	private File startFolder = null;
 	
-	/** Quality range set by {@link #enableQuality(int, int)}. */
-	int qualityLow, qualityHigh;
+	/** Sample rate and channels set by {@link #enableQuality(int, int)}. */
+	int sampleRate, channels;
 	
 	private int extraLabelId;
 
@@ -224,12 +224,12 @@ public final class FileSaveDialog extends FullscreenDialog implements DialogInte
 	}
 
 	/**
-	 * Enables quality setting with values between {@code qualityLow} and {@code qualityHigh}
+	 * Enables quality setting for a stream of {@code sampleRate} and {@code channels}
 	 */
-	public final void enableQuality(int low, int high) {
+	public final void enableQuality(int sampleRate, int channels) {
 		qualityEnabled = true;
-		this.qualityLow = low;
-		this.qualityHigh = high;
+		this.sampleRate = sampleRate;
+		this.channels = channels;
 		// Quality changes are only tracked after this call installs the formatter and listener.
 		qualityParam.setFormatter(new BitrateScale(this));
 		qualityParam.setOnValueChangeListener(new IntValueListener(this));
