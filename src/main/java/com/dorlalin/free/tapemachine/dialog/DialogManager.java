@@ -621,12 +621,11 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     }
 
     public final void showToast(int msgResId) {
-        Toast.makeText(activity, msgResId, 0).show();
+        Toast.makeText(activity, msgResId, Toast.LENGTH_SHORT).show();
     }
 
     public final void showToastText(CharSequence text, boolean longDuration) {
-        // 1 and 0 are Toast.LENGTH_LONG and Toast.LENGTH_SHORT.
-        Toast.makeText(activity, text, longDuration ? 1 : 0).show();
+        Toast.makeText(activity, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     public final void showToastMessage(CharSequence msg) {
