@@ -70,7 +70,7 @@ public class BaseDialog extends Dialog implements DialogStateHolder {
 	/**
 	 * Required by DialogStateHolder; does nothing.
 	 */
-	public final void setMode(int modePortrait) {
+	public final void setMode(int orientation) {
 		
 	}
 }

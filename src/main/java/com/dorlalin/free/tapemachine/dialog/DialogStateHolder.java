@@ -9,5 +9,5 @@ public interface DialogStateHolder {
 	public void setFlag(boolean flag);
 	public boolean isFlag();
 
-	public void setMode(int modePortrait);
+	public void setMode(int orientation);
 }
