@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -44,7 +45,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     Activity activity;
     DialogHost dialogHost;
     AppPreferences settings;
-    private int dialogMode = 2;
+    private int dialogMode = Configuration.ORIENTATION_LANDSCAPE;
     private CancellableProgressDialog progressDialog;
     int progressRequest;
     private AudioFile audioFile;

@@ -2,6 +2,7 @@ package com.dorlalin.free.tapemachine.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,7 +20,7 @@ public class FullscreenDialog extends AlertDialog implements DialogStateHolder {
 	private static boolean fullscreen = false;
 	private int state;
 	private boolean flag;
-	private int mode = 2;
+	private int mode = Configuration.ORIENTATION_LANDSCAPE;
 
 	/**
 	 * Constructs an alert dialog.

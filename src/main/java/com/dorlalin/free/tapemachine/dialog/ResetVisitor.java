@@ -1,5 +1,7 @@
 package com.dorlalin.free.tapemachine.dialog;
 
+import android.content.res.Configuration;
+
 import com.dorlalin.free.tapemachine.view.Parameter;
 
 /**
@@ -14,7 +16,7 @@ final class ResetVisitor implements ParameterVisitor {
 	}
 
 	public final void visit(final Parameter param) {
-		if (mode == 1) {
+		if (mode == Configuration.ORIENTATION_PORTRAIT) {
 			param.setLayoutMode(2);
 			param.setLabelPosition(3);
 		} else {

@@ -1,5 +1,6 @@
 package com.dorlalin.free.tapemachine.dialog;
 
+import android.content.res.Configuration;
 import android.view.View;
 
 /**
@@ -8,7 +9,7 @@ import android.view.View;
  */
 class ViewPair {
 	// 1 shows the portrait view, anything else the landscape view
-	protected int activeIndex = 1;
+	protected int activeIndex = Configuration.ORIENTATION_PORTRAIT;
 	protected int visibilityMode = View.VISIBLE;
 	protected View portView;
 	protected View landView;
@@ -40,7 +41,7 @@ class ViewPair {
 
 	final void showView(final int index) {
 		activeIndex = index;
-		if (index == 1) {
+		if (index == Configuration.ORIENTATION_PORTRAIT) {
 			landView.setVisibility(View.GONE);
 			portView.setVisibility(visibilityMode);
 		} else {
