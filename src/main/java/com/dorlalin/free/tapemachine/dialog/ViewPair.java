@@ -14,8 +14,8 @@ class ViewPair {
 	protected View portView;
 	protected View landView;
 
-	ViewPair(final View parent, final int pIdPort, final int pIdLand) {
-		this(parent.findViewById(pIdPort), parent.findViewById(pIdLand));
+	ViewPair(final View parent, final int portId, final int landId) {
+		this(parent.findViewById(portId), parent.findViewById(landId));
 	}
 
 	private ViewPair(final View portView, final View landView) {
@@ -34,8 +34,8 @@ class ViewPair {
 	 * The value, e.g. INVISIBLE or GONE, applies only to the active view; the inactive one stays
 	 * GONE.
 	 */
-	final void setDisplayMode(final int pVisModeVisible) {
-		visibilityMode = pVisModeVisible;
+	final void setDisplayMode(final int visibility) {
+		visibilityMode = visibility;
 		showView(activeIndex);
 	}
 
