@@ -593,12 +593,12 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
         }
     }
 
-    public final void showAlertWithResource(int idResId, int errResId, String arg, int helpResId) {
-        showAlert(idResId, activity.getString(errResId), arg, helpResId);
+    public final void showAlertWithResource(int level, int errResId, String arg, int helpResId) {
+        showAlert(level, activity.getString(errResId), arg, helpResId);
     }
 
-    public final void showAlert(int idResId, String err, String arg, int helpResId) {
-        showAlertDialog(false, idResId, err, arg, helpResId);
+    public final void showAlert(int level, String err, String arg, int helpResId) {
+        showAlertDialog(false, level, err, arg, helpResId);
     }
 
     public final void showInfoAlert(int errResId, String extra, int helpResId) {
@@ -716,8 +716,8 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
     }
 
     @Override
-    public final void onDontShowChanged(int idResId, boolean value) {
-        switch (idResId) {
+    public final void onDontShowChanged(int dialogId, boolean value) {
+        switch (dialogId) {
             case 4:
                 settings.putPreferenceFlag("delete-file-dialog", value);
                 break;
