@@ -7,5 +7,5 @@ package com.dorlalin.free.tapemachine.dialog;
 public interface ConfirmCallback {
 	void onResult(boolean okSelected, int resultCode, Object payload);
 	void onCancel(int resultCode);
-	void onDontShowChanged(int resultCode, boolean bDontShow);
+	void onDontShowChanged(int resultCode, boolean showAgain);
 }
