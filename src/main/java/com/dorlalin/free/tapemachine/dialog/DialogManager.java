@@ -538,7 +538,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
      * name.
      */
     public final void requestDialogNoFile(int dialogId) {
-        requestDialog(dialogId, (AudioFile) null, 0);
+        requestDialog(dialogId, null, 0);
     }
 
     public final void setParameterSetting(String param) {
