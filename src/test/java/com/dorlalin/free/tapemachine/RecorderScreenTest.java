@@ -222,14 +222,14 @@ public class RecorderScreenTest {
     }
 
     private Object scanner() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(ra.findViewById(R.id.soundview), "renderer2"), "scanner");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ra.findViewById(R.id.soundview), "waveRenderer"), "scanner");
     }
 
     /** An engine handed over again while resumed is bound with its new scanner at the next frame. */
     @Test public void waveformRebindsANewEngine() throws Exception {
         open(new Intent());
         SoundView view = (SoundView) ra.findViewById(R.id.soundview);
-        WaveRenderer renderer = ReflectionHelpers.getField(view, "renderer2");
+        WaveRenderer renderer = ReflectionHelpers.getField(view, "waveRenderer");
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (o, m, a) -> null);
         renderer.onDrawFrame(gl);
         view.setAudioEngine(ra.engineProxy);
@@ -418,7 +418,7 @@ public class RecorderScreenTest {
         click(R.id.zoom_in);
         assertEquals(zoom / 2, view.getZoomLevel());
         // the waveform scene follows, and a 10 px drag moves the playhead by 10 lines of that zoom
-        assertEquals(zoom / 2, ((WaveRenderer) ReflectionHelpers.getField(view, "renderer2")).getScene().getChunksPerLine());
+        assertEquals(zoom / 2, ((WaveRenderer) ReflectionHelpers.getField(view, "waveRenderer")).getScene().getChunksPerLine());
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 110, 100, 0));

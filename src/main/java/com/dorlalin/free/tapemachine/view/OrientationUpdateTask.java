@@ -13,7 +13,7 @@ final class OrientationUpdateTask implements Runnable {
 	public final void run() {
 	    // Reads orientation and position when it runs, so the last values set before then are
 	    // applied.
-	    final WaveScene scene = soundView.renderer2.getScene();
+	    final WaveScene scene = soundView.waveRenderer.getScene();
 	    scene.setOrientation(soundView.orientation);
 	    scene.setLevelMeterPosition(soundView.position);
 	}

@@ -22,7 +22,7 @@ final class PlayToggleRunnable implements Runnable
             focused = view.focused;
         }
 
-        scene = view.renderer2.getScene();
+        scene = view.waveRenderer.getScene();
         scene.showFocus( focused );
     }
 

@@ -19,7 +19,7 @@ final class PlaybackRangeTask implements Runnable {
 	        startPosition = soundView.startPosition;
 	        endPosition = soundView.endPosition;
 	    }
-	    WaveScene scene = soundView.renderer2.getScene();
+	    WaveScene scene = soundView.waveRenderer.getScene();
 	    // With no scene yet, the update is skipped; onResume queues it again.
 	    if (scene != null) {
 	        scene.setSelection(startPosition, endPosition);

@@ -13,7 +13,7 @@ final class SeekRunnable implements Runnable
     @Override
     public final void run()
     {
-        WaveScene scene = view.renderer2.getScene();
+        WaveScene scene = view.waveRenderer.getScene();
         if( scene != null )
         {
             // zoomLevel is cast toward zero to a whole number of chunks. Nothing happens while no

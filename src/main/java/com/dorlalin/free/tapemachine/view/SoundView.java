@@ -38,7 +38,7 @@ public class SoundView extends GLSurfaceViewCompat {
 	boolean attached;
 	
     SoundViewListener listener;
-    WaveRenderer renderer2;
+    WaveRenderer waveRenderer;
     ScrollAnimator scroller;
     
     private GestureDetector gestureDetector;
@@ -78,8 +78,8 @@ public class SoundView extends GLSurfaceViewCompat {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.soundViewAttrs);
         setFocusable(true);
 
-        renderer2 = new WaveRenderer(context);
-        setRenderer(renderer2);
+        waveRenderer = new WaveRenderer(context);
+        setRenderer(waveRenderer);
 
         orientation = attributes.getInt(0, WaveScene.ORIENTATION_HORIZONTAL);
         // This does nothing here because attached is still false. onResume applies the orientation
@@ -88,7 +88,7 @@ public class SoundView extends GLSurfaceViewCompat {
         Resources res = getContext().getResources();
 
         int color = res.getColor(R.color.soundview_background);
-        renderer2.setBackgroundColor(color);
+        waveRenderer.setBackgroundColor(color);
 
         this.scroller = new ScrollAnimator(this);
 
@@ -117,13 +117,13 @@ public class SoundView extends GLSurfaceViewCompat {
         // The attached flag makes repeated onResume calls no-ops and pairs each resume with
         // exactly one pause.
         if (!attached) {
-            renderer2.onResume();
+            waveRenderer.onResume();
             super.onResume();
 
             attached = true;
             // The zoom level is taken from the scene, truncated to int, so a resumed view starts
             // at the scene's current scale.
-            zoomLevel = (int) renderer2.getScene().getChunksPerLine();
+            zoomLevel = (int) waveRenderer.getScene().getChunksPerLine();
 
             // Setters called while detached skip queueing. Re-queueing all four tasks pushes the
             // current zoom, focus, selection and theme into the scene.
@@ -138,7 +138,7 @@ public class SoundView extends GLSurfaceViewCompat {
     public final void setAudioEngine(AudioEngineProxy engine) {
         // This only takes effect while resumed, so call it after onResume.
         if (attached)
-            renderer2.setEngine(engine);
+            waveRenderer.setEngine(engine);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SoundView extends GLSurfaceViewCompat {
             // Clearing the flag first stops setters from queueing events while the GL side pauses.
             attached = false;
             super.onPause();
-            renderer2.onPause();
+            waveRenderer.onPause();
         }
     }
 
@@ -185,7 +185,7 @@ public class SoundView extends GLSurfaceViewCompat {
                 // Sub-pixel moves leave lastTouchPosition unchanged, so they add up until a whole
                 // pixel is reached.
                 if (Math.abs(diff) >= 1) {
-                    WaveScene scene = renderer2.getScene();
+                    WaveScene scene = waveRenderer.getScene();
                     if (listener != null && scene != null)
                         listener.onSeek((long) (diff * scene.getChunksPerLine()));
                     
@@ -379,6 +379,6 @@ public class SoundView extends GLSurfaceViewCompat {
     }
     
     public final void setCueList(CueList cues) {
-        renderer2.setCues(cues);
+        waveRenderer.setCues(cues);
     }
 }

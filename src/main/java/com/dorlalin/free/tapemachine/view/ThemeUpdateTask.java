@@ -13,7 +13,7 @@ final class ThemeUpdateTask implements Runnable {
 	public final void run() {
 	    // Runs as a queued event and reads the theme at run time. With no scene, the update is
 	    // skipped.
-	    WaveScene scene = soundView.renderer2.getScene();
+	    WaveScene scene = soundView.waveRenderer.getScene();
 	    if (scene != null) {
 	        scene.setColorTheme(soundView.theme);
 	    }
