@@ -232,8 +232,8 @@ public class SoundView extends GLSurfaceViewCompat {
         // This needs zoomControls. setZoomLevel also calls it, so attachControls must run before
         // any setZoomLevel.
         updateZoomButtons();
-        zoomControls.setZoomInListener(new ZoomOutClickListener(this));
-        zoomControls.setZoomOutListener(new ZoomInClickListener(this));
+        zoomControls.setZoomInListener(new ZoomInClickListener(this));
+        zoomControls.setZoomOutListener(new ZoomOutClickListener(this));
         
         View panelTrigger = container.findViewById(R.id.panel_trigger);
         if (panelTrigger != null) {

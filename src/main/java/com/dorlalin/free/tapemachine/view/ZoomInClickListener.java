@@ -11,8 +11,8 @@ final class ZoomInClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-        // Doubling 256 gives 512, which setZoomLevel clamps to 256.
-        soundView.setZoomLevel(soundView.zoomLevel * 2);
+        // Integer halving, so 3 becomes 1, and 1 becomes 0, which is clamped to 1.
+        soundView.setZoomLevel(soundView.zoomLevel / 2);
         soundView.showControlsWithAnimation();
 	}
 }

@@ -11,8 +11,8 @@ final class ZoomOutClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-        // Integer halving, so 3 becomes 1, and 1 becomes 0, which is clamped to 1.
-        soundView.setZoomLevel(soundView.zoomLevel / 2);
+        // Doubling 256 gives 512, which setZoomLevel clamps to 256.
+        soundView.setZoomLevel(soundView.zoomLevel * 2);
         soundView.showControlsWithAnimation();
 	}
 }
