@@ -105,7 +105,7 @@ public class SoundView extends GLSurfaceViewCompat {
         attributes.recycle();
         
 
-        this.zoomRunnable = new SeekRunnable(this);
+        this.zoomRunnable = new ZoomUpdateTask(this);
         this.zoomButtonsRunnable = new PlayToggleRunnable(this);
         this.positionRunnable = new PlaybackRangeTask(this);
         this.themeRunnable = new ThemeUpdateTask(this);

@@ -2,9 +2,9 @@ package com.dorlalin.free.tapemachine.view;
 
 import com.dorlalin.free.tapemachine.scene.WaveScene;
 
-final class SeekRunnable implements Runnable
+final class ZoomUpdateTask implements Runnable
 {
-    SeekRunnable( SoundView view )
+    ZoomUpdateTask( SoundView view )
     {
         this.view = view;
     }
