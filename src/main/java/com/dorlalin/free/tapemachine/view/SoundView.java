@@ -46,7 +46,7 @@ public class SoundView extends GLSurfaceViewCompat {
 	private Handler panelHideHandler = new PanelHideHandler(this);
     PinchDetector touchHandler;
     private Runnable zoomRunnable;
-	private Runnable zoomButtonsRunnable ;
+	private Runnable focusRunnable ;
 	private Runnable positionRunnable;
 	private Runnable themeRunnable;
 
@@ -106,7 +106,7 @@ public class SoundView extends GLSurfaceViewCompat {
         
 
         this.zoomRunnable = new ZoomUpdateTask(this);
-        this.zoomButtonsRunnable = new PlayToggleRunnable(this);
+        this.focusRunnable = new FocusUpdateTask(this);
         this.positionRunnable = new PlaybackRangeTask(this);
         this.themeRunnable = new ThemeUpdateTask(this);
     }
@@ -128,7 +128,7 @@ public class SoundView extends GLSurfaceViewCompat {
             // Setters called while detached skip queueing. Re-queueing all four tasks pushes the
             // current zoom, focus, selection and theme into the scene.
             queueEvent(zoomRunnable);
-            queueEvent(zoomButtonsRunnable);
+            queueEvent(focusRunnable);
             queueEvent(positionRunnable);
             queueEvent(themeRunnable);
             applyOrientation();
@@ -368,7 +368,7 @@ public class SoundView extends GLSurfaceViewCompat {
             focused = gainFocus;
         }
         if (attached)
-            queueEvent(zoomButtonsRunnable);
+            queueEvent(focusRunnable);
     }
     
     int theme = WaveScene.THEME_CYAN;

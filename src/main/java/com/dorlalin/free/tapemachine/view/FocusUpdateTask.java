@@ -2,9 +2,9 @@ package com.dorlalin.free.tapemachine.view;
 
 import com.dorlalin.free.tapemachine.scene.WaveScene;
 
-final class PlayToggleRunnable implements Runnable
+final class FocusUpdateTask implements Runnable
 {
-    PlayToggleRunnable( SoundView view )
+    FocusUpdateTask( SoundView view )
     {
         this.view = view;
     }
