@@ -43,7 +43,7 @@ public class SoundView extends GLSurfaceViewCompat {
     
     private GestureDetector gestureDetector;
 	private ZoomListener scaleListener = new ScaleGestureHandler(this);
-	private Handler panelHideHandler = new PanelHideHandler(this);
+	private Handler controlsHideHandler = new ControlsHideHandler(this);
     PinchDetector touchHandler;
     private Runnable zoomRunnable;
 	private Runnable focusRunnable ;

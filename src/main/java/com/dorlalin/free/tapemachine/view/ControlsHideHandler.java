@@ -3,10 +3,10 @@ package com.dorlalin.free.tapemachine.view;
 import android.os.Handler;
 import android.os.Message;
 
-final class PanelHideHandler extends Handler {
+final class ControlsHideHandler extends Handler {
 	final SoundView soundView;
 
-	PanelHideHandler(SoundView soundView) {
+	ControlsHideHandler(SoundView soundView) {
 		this.soundView = soundView;
 	}
 
