@@ -981,7 +981,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	ContextMenu.ContextMenuInfo info) {
 	super.onCreateContextMenu(contextMenu, view, info);
 	contextMenuView = view;
-	if (contextMenuView.equals(soundView.configureHolder())) {
+	if (contextMenuView.equals(soundView.getOpenButton())) {
 	    contextMenu.setHeaderTitle(R.string.recent_files);
 	    if (openFileStore(4)) {
 		try {
@@ -1035,7 +1035,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 	boolean handled = true;
-	if (contextMenuView.equals(soundView.configureHolder())) {
+	if (contextMenuView.equals(soundView.getOpenButton())) {
 	    if (ensureEngineReady()
 		&& openFileStore(4)) {
 		File recentFile = null;
@@ -1353,7 +1353,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    ViewGroup container = (ViewGroup) shortcuts.getParent();
 	    container.removeView(shortcuts);
 	}
-	View configHolder = soundView.configureHolder();
+	View configHolder = soundView.getOpenButton();
 	if (configHolder != null) {
 	    unregisterForContextMenu(configHolder);
 	}
@@ -1366,7 +1366,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    R.layout.shortcuts, layout);
 	soundView.attachControls((ViewGroup) newShortcuts
 	    .findViewById(R.id.shortcuts));
-	configHolder = soundView.configureHolder();
+	configHolder = soundView.getOpenButton();
 	if (configHolder != null) {
 	    registerForContextMenu(configHolder);
 	}

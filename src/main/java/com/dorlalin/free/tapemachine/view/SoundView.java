@@ -209,7 +209,7 @@ public class SoundView extends GLSurfaceViewCompat {
         this.listener = listener;
     }
     
-    public final View configureHolder() {
+    public final View getOpenButton() {
         return controlsContainer != null ? controlsContainer.findViewById(R.id.open_button) : null;
     }
     
