@@ -15,6 +15,6 @@ final class OrientationUpdateTask implements Runnable {
 	    // applied.
 	    final WaveScene scene = soundView.waveRenderer.getScene();
 	    scene.setOrientation(soundView.orientation);
-	    scene.setLevelMeterPosition(soundView.position);
+	    scene.setLevelMeterPosition(soundView.levelMeterPosition);
 	}
 }

@@ -152,7 +152,7 @@ public class SoundView extends GLSurfaceViewCompat {
     }
 
     int orientation = WaveScene.ORIENTATION_HORIZONTAL;
-    int position = WaveScene.POSITION_TOP;
+    int levelMeterPosition = WaveScene.POSITION_TOP;
     /**
      * Volatile because queued events and gesture callbacks read it apart from the UI-thread
      * setter.
