@@ -10,9 +10,9 @@ public interface SoundViewListener {
 	/**
 	 * On toggle play.
 	 *
-	 * @param showControls the show controls
+	 * @param doubleTap true for a double tap, false for a single tap
 	 */
-	public void onTogglePlay(boolean showControls);
+	public void onTogglePlay(boolean doubleTap);
 
     /**
      * Seek by an offset.
@@ -29,9 +29,9 @@ public interface SoundViewListener {
 	/**
 	 * On panel changed.
 	 *
-	 * @param panelView the panel view
-	 * @param visible the visible
+	 * @param button the control button clicked
+	 * @param longClick true for a long click
 	 */
-	void onPanelChanged(View panelView, boolean visible);
+	void onPanelChanged(View button, boolean longClick);
 	
 }
