@@ -6,5 +6,5 @@ public interface ParameterListener
      * Called when a parameter changes, with its value after conversion.
      */
     public abstract void onParameterChanged(
-        Parameter parameter, float convertedValue, boolean isRetroative );
+        Parameter parameter, float convertedValue, boolean fromUser );
 }
