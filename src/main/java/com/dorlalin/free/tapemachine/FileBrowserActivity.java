@@ -804,7 +804,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   /** {@inheritDoc} */
   @Override
   public final void onDurationChanged(float leftValue, float rightValue) {
-    positionParam.setValue(leftValue);
+    positionParam.setMaxValue(leftValue);
   }
 
   /** {@inheritDoc} */

@@ -227,7 +227,7 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
     }
   }
 
-  public final void setValue(float v) {
+  public final void setMaxValue(float v) {
     setRange(0, v, 0);
   }
   
