@@ -16,7 +16,7 @@ import com.dorlalin.free.tapemachine.StyleableIds;
  */
 public class ExponentButton extends FrameLayout {
   ImageView badgeView;
-  boolean enabledState;
+  boolean badgeEnabled;
   ImageView iconView;
 
   public ExponentButton(Context context) {
@@ -45,7 +45,7 @@ public class ExponentButton extends FrameLayout {
     // The badge is added first, so the icon added after it draws on top.
     addView(badgeView, p);
     // Tracks the badge's own enabled flag apart from the button's state.
-    enabledState = badgeView.isEnabled();
+    badgeEnabled = badgeView.isEnabled();
     
     p = new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -75,13 +75,13 @@ public class ExponentButton extends FrameLayout {
     // The badge is displayed enabled only when both the badge and the
     // button are enabled; the badge's own state is tracked separately.
     badgeView.setEnabled(b && isEnabled());
-    enabledState = b;
+    badgeEnabled = b;
   }
   
   @Override
   public void setEnabled(boolean b) {
     // The badge's own flag is kept, so it shows again once the button is enabled again.
     super.setEnabled(b);
-    badgeView.setEnabled(b && enabledState);
+    badgeView.setEnabled(b && badgeEnabled);
   }
 }
