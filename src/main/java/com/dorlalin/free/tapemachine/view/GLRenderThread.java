@@ -78,20 +78,19 @@ final class GLRenderThread extends Thread
                         }
 
                         // 1: render continuously
-                        boolean suspended =
+                        boolean readyToRun =
                             exitRequested ||
                             ( !releaseRequested && running &&
                                 ( width > 0 && height > 0 &&
                                     ( needsDraw || renderMode == 1 ) ) );
 
-                        // Despite its name, suspended is true when the thread may go on: exit
-                        // requested, or running with a nonzero size and either a pending draw or
-                        // mode 1.
-                        while( !suspended )
+                        // readyToRun is true when the thread may go on: exit requested, or
+                        // running with a nonzero size and either a pending draw or mode 1.
+                        while( !readyToRun )
                         {
                             wait();
 
-                            suspended =
+                            readyToRun =
                             exitRequested ||
                             ( !releaseRequested && running &&
                                 ( width > 0 && height > 0 &&
