@@ -1,5 +1,6 @@
 package com.dorlalin.free.tapemachine.view;
 
+import android.opengl.GLSurfaceView;
 import android.os.Process;
 
 import com.dorlalin.free.tapemachine.common.Log;
@@ -82,7 +83,7 @@ final class GLRenderThread extends Thread
                             exitRequested ||
                             ( !releaseRequested && running &&
                                 ( width > 0 && height > 0 &&
-                                    ( needsDraw || renderMode == 1 ) ) );
+                                    ( needsDraw || renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY ) ) );
 
                         // readyToRun is true when the thread may go on: exit requested, or
                         // running with a nonzero size and either a pending draw or mode 1.
@@ -94,7 +95,7 @@ final class GLRenderThread extends Thread
                             exitRequested ||
                             ( !releaseRequested && running &&
                                 ( width > 0 && height > 0 &&
-                                    ( needsDraw || renderMode == 1 ) ) );
+                                    ( needsDraw || renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY ) ) );
                         }
 
                         if( exitRequested )
@@ -179,7 +180,7 @@ final class GLRenderThread extends Thread
     private int width = 0;
     private int height = 0;
     private boolean needsDraw = true;
-    private int renderMode = 1;
+    private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private Renderer renderer = null;
     private ArrayList eventQueue = new ArrayList();
     private boolean sizeDirty;
@@ -194,7 +195,7 @@ final class GLRenderThread extends Thread
      */
     public final void setRenderMode( int mode )
     {
-        if( ( mode < 0 ) || ( mode > 1 ) )
+        if( ( mode < GLSurfaceView.RENDERMODE_WHEN_DIRTY ) || ( mode > GLSurfaceView.RENDERMODE_CONTINUOUSLY ) )
         {
             throw new IllegalArgumentException( "renderMode" );
         }
@@ -203,7 +204,7 @@ final class GLRenderThread extends Thread
         {
             renderMode = mode;
 
-            if( mode == 1 )
+            if( mode == GLSurfaceView.RENDERMODE_CONTINUOUSLY )
             {
                 notify();
             }

@@ -1,6 +1,7 @@
 package com.dorlalin.free.tapemachine.view;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -41,7 +42,7 @@ public class GLSurfaceViewCompat extends SurfaceView implements SurfaceHolder.Ca
     h.addCallback(this);
     h.setType(SurfaceHolder.SURFACE_TYPE_GPU);
     // Stored here and handed to each new render thread in onResume.
-    renderMode = 1;
+    renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
   }
 
   public final void setRenderer(Renderer r) {
