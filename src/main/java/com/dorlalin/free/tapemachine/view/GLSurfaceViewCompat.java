@@ -97,7 +97,7 @@ public class GLSurfaceViewCompat extends SurfaceView implements SurfaceHolder.Ca
    */
   public void onResume() {
     if (configChooser == null) {
-      configChooser = new Rgb565Config();
+      configChooser = new Rgb565ConfigChooser();
     }
     renderThread = new GLRenderThread(this, renderer);
     // The thread is started before surface state is replayed to it, and onResume is sent last.
