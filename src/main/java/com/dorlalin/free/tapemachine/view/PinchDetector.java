@@ -158,15 +158,15 @@ public class PinchDetector
     }
 
 
-    private float getX( MotionEvent event, int poiterIndex )
+    private float getX( MotionEvent event, int pointerIndex )
     {
-        return invokeFloat( event, getXMethod, poiterIndex );
+        return invokeFloat( event, getXMethod, pointerIndex );
     }
 
 
-    private float getY( MotionEvent event, int poiterIndex )
+    private float getY( MotionEvent event, int pointerIndex )
     {
-        return invokeFloat( event, getYMethod, poiterIndex );
+        return invokeFloat( event, getYMethod, pointerIndex );
     }
 
 
