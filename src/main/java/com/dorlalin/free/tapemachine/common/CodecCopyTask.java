@@ -19,7 +19,7 @@ final class CodecCopyTask
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		long val = (long) (Long) result;
+		long val = (Long) result;
 		if (val == 0) {
 			installer.listener.onInstallResult(CodecInstallListener.CODEC_INSTALLED, info);
 		} else {

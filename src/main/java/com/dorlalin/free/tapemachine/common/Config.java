@@ -274,8 +274,7 @@ public class Config
 
 	public static Uri getCodecsUri()
 	{
-		// The cast picks the String overload for the null argument.
-		return buildCodecsUri((String)null);
+		return buildCodecsUri(null);
 	}
 	
 	public static Uri buildCodecsUri(String format)

@@ -16,9 +16,8 @@ final class ZoomUpdateTask implements Runnable
         WaveScene scene = view.waveRenderer.getScene();
         if( scene != null )
         {
-            // zoomLevel is cast toward zero to a whole number of chunks. Nothing happens while no
-            // scene exists.
-            scene.setChunksPerLine( (long)view.zoomLevel );
+            // Nothing happens while no scene exists.
+            scene.setChunksPerLine( view.zoomLevel );
         }
     }
 
