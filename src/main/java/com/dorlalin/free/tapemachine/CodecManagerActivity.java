@@ -164,7 +164,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
                 }
                 return true;
             case 2:
-                if (this.installer.replaceCodec(codec.file, codec.info)) {
+                if (this.installer.uninstallCodec(codec.file, codec.info)) {
                     this.dialogManager.showToast(R.string.codec_uninstalled);
                     refreshCodecs();
                     this.audioClient.applyFlags(true);

@@ -42,7 +42,7 @@ public class CodecInstaller {
 		return new File(Config.cacheCodecDir, info.id + ".zip");
 	}
 
-	private boolean installPackage(File package_) {
+	private boolean deletePackage(File package_) {
 		// Allow only removing package in the codec directory
 		if (!FileUtil.isUnder(package_, Config.getCodecDir(context))) {
 			return false;
@@ -54,9 +54,9 @@ public class CodecInstaller {
 		return false;
 	}
 
-	public final boolean replaceCodec(File file, CodecInfo codec) {
+	public final boolean uninstallCodec(File file, CodecInfo codec) {
 		getCodecFile(codec).delete();
-		return installPackage(file);
+		return deletePackage(file);
 	}
 
 	public final void installFromUri(Uri uri) {
@@ -66,7 +66,7 @@ public class CodecInstaller {
 
 	public final void extractCodec(File file, CodecInfo codec) {
 		File targetDir = new File(Config.getCodecDir(context), codec.id);
-		if (targetDir.exists()) installPackage(targetDir);
+		if (targetDir.exists()) deletePackage(targetDir);
 		new CodecCopyTask(this, (byte) 0).copyCodecFiles(codec, file, targetDir);
 	}
 
