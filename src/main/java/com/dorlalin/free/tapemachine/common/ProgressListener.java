@@ -51,9 +51,9 @@ public abstract class ProgressListener implements ProgressCallback {
 	 * Called after each file is moved.
 	 * @param src The file that has been processed.
 	 * @param target The target file.
-	 * @param targetExists True if the target already existed.
+	 * @param renamed True if the file was renamed on its file system rather than copied and deleted.
 	 */
-	public void onFileMoved(File src, File target, boolean targetExists) {};
+	public void onFileMoved(File src, File target, boolean renamed) {};
 
 	/**
 	 * Called after each file is deleted.
