@@ -89,19 +89,19 @@ public class TextUtil
 	/**
 	 * Integer division truncates; 1,572,864 gives "1Mo".
 	 */
-	public static String formatSize(long size2)
+	public static String formatSize(long size)
 	{
-		if (size2 >= 1024 * 1024)
+		if (size >= 1024 * 1024)
 		{
-			return size2/(1024 * 1024) + "Mo";
+			return size/(1024 * 1024) + "Mo";
 		}
-		else if (size2 >= 1024)
+		else if (size >= 1024)
 		{
-			return size2/(1024) + "Ko";
+			return size/(1024) + "Ko";
 		}
 		else
 		{
-			return size2 + "B"; 
+			return size + "B"; 
 		}
 	}
 
