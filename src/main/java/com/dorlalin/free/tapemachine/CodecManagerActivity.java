@@ -32,7 +32,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
     protected void onCreate(Bundle savedInstanceState) {
         boolean openIntent = true;
         super.onCreate(savedInstanceState);
-        if (Config.enabled) {
+        if (Config.codecsEnabled) {
             Intent intent = getIntent();
             Uri data = intent.getData();
             if (data != null) {

@@ -61,9 +61,9 @@ public class SettingsActivity extends PreferenceActivity {
         pref.setOnPreferenceClickListener(new OpenDynlibClickListener(this));
         pref = findPref(R.string.pref_codecs_screen_key);
         // The codecs screen may be missing from the preference XML, so null is allowed here. When
-        // Config.enabled is false it is shown but disabled.
+        // Config.codecsEnabled is false it is shown but disabled.
         if (pref != null)
-            if (Config.enabled)
+            if (Config.codecsEnabled)
                 pref.setOnPreferenceClickListener(new OpenCodecManagerClickListener(this));
             else
                 pref.setEnabled(false);

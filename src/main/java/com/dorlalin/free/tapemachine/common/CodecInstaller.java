@@ -78,7 +78,7 @@ public class CodecInstaller {
 			return 2;
 		}
 		if (format == AudioFile.FORMAT_MP3 && !isValidCodec(ctx, "mpeg")) {
-			if (Config.enabled) {
+			if (Config.codecsEnabled) {
 				return 3;
 			} else {
 				return 4;

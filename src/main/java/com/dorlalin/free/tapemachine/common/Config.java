@@ -315,7 +315,7 @@ public class Config
         return intent;
 	}
 	
-	public static boolean enabled = true;
+	public static boolean codecsEnabled = true;
 
 	/**
 	 * Returns the standard tmp dir for the storage root on which the passed file is.
