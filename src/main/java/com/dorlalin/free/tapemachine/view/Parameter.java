@@ -95,7 +95,7 @@ public class Parameter extends LinearLayout implements SeekBar.OnSeekBarChangeLi
         setFormatter(new DecibelFormat());
         break;
       case 2:
-        setFormatter(new CompactFormatter());
+        setFormatter(new TimecodeFormatter());
         break;
     }
 

@@ -2,7 +2,7 @@ package com.dorlalin.free.tapemachine.view;
 
 import com.dorlalin.free.tapemachine.common.TextUtil;
 
-final public class CompactFormatter extends FloatFormatter
+final public class TimecodeFormatter extends FloatFormatter
 {
     @Override
     final public void setFormat( int precision, CharSequence unit )
