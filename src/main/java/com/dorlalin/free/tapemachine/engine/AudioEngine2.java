@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine.engine;
 import android.os.RemoteException;
 
 /**
- * Client-side wrapper around the engine. Calls through proxy.playback are remote: each one catches
+ * Client-side wrapper around the engine. Calls through proxy.remoteStorage are remote: each one catches
  * RemoteException, logs it and returns a fallback instead of throwing. The native* calls use
  * proxy.nativeHandle directly and have no fallback.
  */
@@ -20,7 +20,7 @@ public final class AudioEngine2 {
       */
      public final int openFile(AudioFile audioFile, int count, int i, int isLoopEnabled) {
     	try {
-            return proxy.playback.openFile(audioFile, count, i, isLoopEnabled);
+            return proxy.remoteStorage.openFile(audioFile, count, i, isLoopEnabled);
         } catch (RemoteException e) {
             AudioEngineProxy.logRemoteException(e);
             return AudioStorage.ERROR_OPEN;
@@ -30,7 +30,7 @@ public final class AudioEngine2 {
     
     public final void start() {
 		try {
-			proxy.playback.commit();
+			proxy.remoteStorage.commit();
 		} catch (RemoteException e) {
 			AudioEngineProxy.logRemoteException(e);
 		}
@@ -42,7 +42,7 @@ public final class AudioEngine2 {
       */
      public final AudioFile getCurrentFile() {
     	 try {
-             return proxy.playback.getFile();
+             return proxy.remoteStorage.getFile();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return null;
@@ -54,7 +54,7 @@ public final class AudioEngine2 {
       */
      public final boolean isActive() {
          try {
-             return proxy.playback.hasFile();
+             return proxy.remoteStorage.hasFile();
          } catch (RemoteException e) {
          	AudioEngineProxy.logRemoteException(e);
              return false;
@@ -69,7 +69,7 @@ public final class AudioEngine2 {
 
      public final AudioFormat getFormat() {
     	 try {
-    		 return proxy.playback.getFormat();
+    		 return proxy.remoteStorage.getFormat();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return null;
@@ -81,7 +81,7 @@ public final class AudioEngine2 {
       */
      public final int getPosition() {
     	 try {
-             return proxy.playback.getReadBufferSize();
+             return proxy.remoteStorage.getReadBufferSize();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return 0;
@@ -93,7 +93,7 @@ public final class AudioEngine2 {
       */
      public final int getCount() {
     	 try {
-    		 return proxy.playback.getFileSamplerate();
+    		 return proxy.remoteStorage.getFileSamplerate();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return 0;
@@ -106,7 +106,7 @@ public final class AudioEngine2 {
      
      public final void seek(int millis) {
     	 try {
-             proxy.playback.setReadBufferSize(millis);
+             proxy.remoteStorage.setReadBufferSize(millis);
          } catch (RemoteException e) {
          	AudioEngineProxy.logRemoteException(e);
          }
@@ -114,7 +114,7 @@ public final class AudioEngine2 {
 
      public final int getFileIndex() {
     	 try {
-             return proxy.playback.getChannelsNum();
+             return proxy.remoteStorage.getChannelsNum();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return 0;
@@ -134,7 +134,7 @@ public final class AudioEngine2 {
       */
      public final String getStatusText() {
     	 try {
-    		 return proxy.playback.getVersionInfo();
+    		 return proxy.remoteStorage.getVersionInfo();
          } catch (RemoteException e) {
              AudioEngineProxy.logRemoteException(e);
              return "N/A";
@@ -155,7 +155,7 @@ public final class AudioEngine2 {
       */
      public final void reset() {
     	 try {
-             proxy.playback.close();
+             proxy.remoteStorage.close();
          } catch (RemoteException e) {
          	AudioEngineProxy.logRemoteException(e);
          }

@@ -13,7 +13,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.setState(mode);
+			proxy.remoteProcess.setState(mode);
 		}
 		catch (RemoteException e) 
 		{
@@ -27,7 +27,7 @@ public final class AudioEngineFacade
 
 		try
 		{
-			position = proxy.storage.getPosition(force);
+			position = proxy.remoteProcess.getPosition(force);
 		}
 		catch (RemoteException e)
 		{
@@ -57,7 +57,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.setPlaybackSpeed(gain);
+			proxy.remoteProcess.setPlaybackSpeed(gain);
 		}
 		catch (RemoteException e) 
 		{
@@ -74,7 +74,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.setMuted(enabled);
+			proxy.remoteProcess.setMuted(enabled);
 		}
 		catch (RemoteException e) 
 		{
@@ -105,7 +105,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.seekTo(size);
+			proxy.remoteProcess.seekTo(size);
 		}
 		catch (RemoteException e) 
 		{
@@ -118,7 +118,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.openFile(file, format, 0);
+			proxy.remoteProcess.openFile(file, format, 0);
 		}
 		catch (RemoteException e) 
 		{
@@ -135,7 +135,7 @@ public final class AudioEngineFacade
 	{
 		try 
 		{
-			proxy.storage.setVolume(speed);
+			proxy.remoteProcess.setVolume(speed);
 		}
 		catch (RemoteException e) 
 		{

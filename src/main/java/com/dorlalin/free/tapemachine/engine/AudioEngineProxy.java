@@ -35,8 +35,8 @@ public class AudioEngineProxy {
 
   public AudioEngineFacade bgTasks;
   public AudioEngine2 recording;
-  AudioFileSession playback;
-  AudioProcessInterface storage;
+  AudioFileSession remoteStorage;
+  AudioProcessInterface remoteProcess;
 
   int sessionId;
 
@@ -51,9 +51,9 @@ public class AudioEngineProxy {
       // Any RemoteException while binding aborts construction with AudioEngineFailureException, so
       // callers never get a partly bound proxy.
       try {
-        storage = audioService.getProcess();
+        remoteProcess = audioService.getProcess();
         bgTasks = new AudioEngineFacade(this);
-        playback = audioService.getStorage();
+        remoteStorage = audioService.getStorage();
         recording = new AudioEngine2(this);
         sessionId = audioService.getCount();
       } catch (RemoteException e) {
