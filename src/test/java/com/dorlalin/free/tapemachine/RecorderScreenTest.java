@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.dorlalin.free.tapemachine.common.Config;
 import com.dorlalin.free.tapemachine.dialog.ParameterDialog;
-import com.dorlalin.free.tapemachine.engine.AudioEngine2;
+import com.dorlalin.free.tapemachine.engine.AudioStorageFacade;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
 import com.dorlalin.free.tapemachine.engine.AudioFormat;
 import com.dorlalin.free.tapemachine.engine.AudioProcess;
@@ -151,7 +151,7 @@ public class RecorderScreenTest {
         Start.pump(40);
     }
 
-    private AudioEngine2 rec() {
+    private AudioStorageFacade rec() {
         return ra.engineProxy.recording;
     }
 

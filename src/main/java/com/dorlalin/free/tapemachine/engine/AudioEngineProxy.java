@@ -33,8 +33,8 @@ public class AudioEngineProxy {
 
   public PositionTracker positionTracker;
 
-  public AudioEngineFacade bgTasks;
-  public AudioEngine2 recording;
+  public AudioProcessFacade bgTasks;
+  public AudioStorageFacade recording;
   AudioFileSession remoteStorage;
   AudioProcessInterface remoteProcess;
 
@@ -52,9 +52,9 @@ public class AudioEngineProxy {
       // callers never get a partly bound proxy.
       try {
         remoteProcess = audioService.getProcess();
-        bgTasks = new AudioEngineFacade(this);
+        bgTasks = new AudioProcessFacade(this);
         remoteStorage = audioService.getStorage();
-        recording = new AudioEngine2(this);
+        recording = new AudioStorageFacade(this);
         sessionId = audioService.getCount();
       } catch (RemoteException e) {
         logRemoteException(e);

@@ -2,9 +2,9 @@ package com.dorlalin.free.tapemachine.engine;
 
 import android.os.RemoteException;
 
-public final class AudioEngineFacade
+public final class AudioProcessFacade
 {
-	public AudioEngineFacade(AudioEngineProxy proxy)
+	public AudioProcessFacade(AudioEngineProxy proxy)
 	{
 		this.proxy = proxy;
 	}

@@ -3,14 +3,14 @@ package com.dorlalin.free.tapemachine.engine;
 import android.os.RemoteException;
 
 /**
- * Client-side wrapper around the engine. Calls through proxy.remoteStorage are remote: each one catches
+ * Client-side wrapper around the engine's storage. Calls through proxy.remoteStorage are remote: each one catches
  * RemoteException, logs it and returns a fallback instead of throwing. The native* calls use
  * proxy.nativeHandle directly and have no fallback.
  */
-public final class AudioEngine2 {
+public final class AudioStorageFacade {
      final AudioEngineProxy proxy; 
     
-    public AudioEngine2(AudioEngineProxy proxy) {
+    public AudioStorageFacade(AudioEngineProxy proxy) {
         this.proxy = proxy;
     }
 
