@@ -132,8 +132,8 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
 
     protected final void shareFile(AudioFile f) {
         AudioEngineProxy engine = this.audioClient.getEngine();
-        if (engine != null && ObjectUtil.equalsNullSafe(engine.recording.getCurrentFile(), f)) {
-            engine.recording.start();
+        if (engine != null && ObjectUtil.equalsNullSafe(engine.storage.getCurrentFile(), f)) {
+            engine.storage.start();
         }
         AudioFormat format = f.getFormat();
         if (format != null) {
@@ -153,9 +153,9 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         boolean opened = false;
         if (checkEngineReady(true)) {
             AudioEngineProxy engine = this.audioClient.getEngine();
-            int state = engine.bgTasks.getProcessState();
+            int state = engine.process.getProcessState();
             if (!(state == AudioProcess.STATE_PLAYBACK || state == AudioProcess.STATE_PAUSE)) {
-                engine.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+                engine.process.setMode(AudioProcess.STATE_PAUSE);
             }
             File folder = file.getParentFile();
             if (!overwrite || folder.exists() || folder.mkdirs()) {
@@ -164,7 +164,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                 if (overwrite) {
                     mode |= AudioStorage.FLAG_CREATE;
                 }
-                int ret = engine.recording.openFile(file, offset, length, mode);
+                int ret = engine.storage.openFile(file, offset, length, mode);
                 if (ret == AudioStorage.ERROR_NONE) {
                     if (overwrite) {
                         this.settings.setNewFileFolder(folder);
@@ -220,7 +220,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                 this.dialogManager.showAlertWithResource(1, R.string.err_engine, null, R.string.help_engine);
             }
         } else {
-            int storageError = engine.recording.getStorageError();
+            int storageError = engine.storage.getStorageError();
             if (storageError != AudioStorage.ERROR_NONE) {
                 if (showErrors) {
                     showStorageError(storageError);
@@ -268,7 +268,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         if (error == AudioStorage.ERROR_INDEX) {
             AudioEngineProxy engine = this.audioClient.getEngine();
             if (engine != null) {
-                engine.recording.reset();
+                engine.storage.reset();
                 this.audioClient.applyFlags(true);
             }
         }
@@ -341,11 +341,11 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         if (checkEngineReady(true)) {
             AudioEngineProxy engine = this.audioClient.getEngine();
             boolean autoresume = true;
-            long currentPos = engine.bgTasks.readPosition((flags & 2) > 0);
+            long currentPos = engine.process.readPosition((flags & 2) > 0);
             if (currentPos >= 0) {
-                AudioFormat fmt = engine.recording.getFormat();
-                if (engine.recording.isStorageWritable()) {
-                    if (engine.recording.getTotalLength() != currentPos && !fmt.randomWrite) {
+                AudioFormat fmt = engine.storage.getFormat();
+                if (engine.storage.isStorageWritable()) {
+                    if (engine.storage.getTotalLength() != currentPos && !fmt.randomWrite) {
                         this.dialogManager.showAlertWithResource(3, R.string.err_overwrite, null, R.string.err_overwrite_help);
                         return -1;
                     }
@@ -362,10 +362,10 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
                             autoresume = false;
                         }
                         if (autoresume) {
-                            engine.bgTasks.setMode(AudioProcess.STATE_MONITOR);
+                            engine.process.setMode(AudioProcess.STATE_MONITOR);
                         } else {
                             seekToPosition(currentPos);
-                            engine.bgTasks.setMode(AudioProcess.STATE_RECORD);
+                            engine.process.setMode(AudioProcess.STATE_RECORD);
                         }
                     }
                     return currentPos;

@@ -63,8 +63,8 @@ public class AudioServiceController {
             if (service != null) {
                 if (engineProxy != null) {
                     // Engine settings are saved before the proxy is detached and dropped.
-                    prefs.setGain(engineProxy.bgTasks.getInputGain());
-                    prefs.setAutoGain(engineProxy.bgTasks.isAutoGainEnabled());
+                    prefs.setGain(engineProxy.process.getInputGain());
+                    prefs.setAutoGain(engineProxy.process.isAutoGainEnabled());
                     engineProxy.detach();
                     engineProxy = null;
                 }

@@ -32,7 +32,7 @@ public class DynlibActivity extends AudioActivity {
   @Override
   public final void onEngineReady(AudioEngineProxy engine, int sampleRate, boolean justStarted) {
     // The text is refreshed each time the engine is ready.
-    versionsText.setText(engine.recording.getStatusText());
+    versionsText.setText(engine.storage.getStatusText());
   }
 
   /** {@inheritDoc} */

@@ -101,7 +101,7 @@ public class EditController
    */
   private boolean handleAction(int itemId, View v)
   {
-    if (engine != null && engine.recording.isActive())
+    if (engine != null && engine.storage.isActive())
     {
       long pos = engine.positionTracker.getPosition();
       long oldStart;
@@ -115,7 +115,7 @@ public class EditController
           oldEnd = soundView.getEndPosition();
           soundView.setStartPosition(pos);
           if (oldEnd < 0)
-            soundView.setEndPosition(engine.recording.getTotalLength() - 1);
+            soundView.setEndPosition(engine.storage.getTotalLength() - 1);
           else if (pos > oldEnd)
             soundView.setEndPosition(pos);
           updateButtons();
@@ -217,11 +217,11 @@ public class EditController
    */
   private boolean pauseForEdit(int op)
   {
-    if (engine == null || !engine.recording.isActive() )
+    if (engine == null || !engine.storage.isActive() )
       return false;
     if (!callback.isActionAllowed(op))
       return false;
-    engine.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+    engine.process.setMode(AudioProcess.STATE_PAUSE);
     return true;
   }
 
@@ -234,7 +234,7 @@ public class EditController
     long start, length;
     if (op == AudioEditor.ACTION_PASTE)
     {
-      start = engine.bgTasks.getHeadPosition();
+      start = engine.process.getHeadPosition();
       length = 0;
     }
     else
@@ -250,14 +250,14 @@ public class EditController
     if (length < 0)
       return;
     // The pause comes after the region check, so an empty selection leaves the recording running.
-    if (!pauseForEdit(engine.recording.getFormat().flag))
+    if (!pauseForEdit(engine.storage.getFormat().flag))
       return;
 
     host.showProgressDialog(12, R.string.preparing_to_process, -1);
     engine.setEditRegion(start, length);
     // Temporaries go in the recording's data directory. If it cannot be created, the failure is
     // reported through the normal progress path as a write error.
-    File tmp = Config.getTmpDir(engine.recording.getCurrentFile());
+    File tmp = Config.getTmpDir(engine.storage.getCurrentFile());
     if (!tmp.exists() && !tmp.mkdirs())
     {
       onEditProgress(op, AudioEditor.STATE_ERR_WRITE, 0);
@@ -284,7 +284,7 @@ public class EditController
   public final boolean handleMenuItem(View view, MenuItem item)
   {
     int resId = menuResourceFor(view);
-    if (resId > 0 && engine != null && engine.recording.isActive() )
+    if (resId > 0 && engine != null && engine.storage.isActive() )
       return handleAction(item.getItemId(), null);
     return false;
   }
@@ -378,8 +378,8 @@ public class EditController
         long end = soundView.getEndPosition();
         long length = (end - start) + 1;
 
-        long oldPos = engine.bgTasks.getHeadPosition();
-        long total = engine.recording.getTotalLength();
+        long oldPos = engine.process.getHeadPosition();
+        long total = engine.storage.getTotalLength();
         // The selection collapses to start and cues shift back by length. A play position past the
         // region moves back by length; one inside it moves to start. E.g. start 100, end 199
         // and position 250 give 150.
@@ -388,9 +388,9 @@ public class EditController
           soundView.setEndPosition(start);
           cueList.shift(start, -length);
           if (oldPos > end)
-            engine.bgTasks.seekTo(-length, AudioProcess.WHENCE_CUR);
+            engine.process.seekTo(-length, AudioProcess.WHENCE_CUR);
           else if (oldPos >= start)
-            engine.bgTasks.seekTo(start, AudioProcess.WHENCE_SET);
+            engine.process.seekTo(start, AudioProcess.WHENCE_SET);
         }
         else if (op == AudioEditor .ACTION_CROP)
           cropSelection(oldPos, start, length);
@@ -402,7 +402,7 @@ public class EditController
           soundView.setStartPosition(editStart);
           soundView.setEndPosition(editStart + engine.getEditRegionLength() - 1);
           if (oldPos >= total)
-            engine.bgTasks.seekTo(0, AudioProcess.WHENCE_END);
+            engine.process.seekTo(0, AudioProcess.WHENCE_END);
           if (UNDO_FILE.exists())
           {
             cueList.load(UNDO_FILE, engine.getSessionId());
@@ -468,11 +468,11 @@ public class EditController
     cueList.shift(0, -start);
     cueList.shift(length, 0);
     if (oldPos < start)
-      engine.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
+      engine.process.seekTo(0, AudioProcess.WHENCE_SET);
     else if (oldPos >= start + length)
-      engine.bgTasks.seekTo(0, AudioProcess.WHENCE_END);
+      engine.process.seekTo(0, AudioProcess.WHENCE_END);
     else
-      engine.bgTasks.seekTo(-start, AudioProcess.WHENCE_CUR);
+      engine.process.seekTo(-start, AudioProcess.WHENCE_CUR);
   }
 
   @Override
@@ -490,7 +490,7 @@ public class EditController
   {
     if (engine != null)
     {
-      long sampleCount = engine.recording.getTotalLength();
+      long sampleCount = engine.storage.getTotalLength();
       if (sampleCount > 0)
       {
         if (soundView.getStartPosition() >= sampleCount)
@@ -628,7 +628,7 @@ public class EditController
   @Override
   public final void onApply(ParameterDialog sender, String target)
   {
-    if (engine != null && engine.recording.isActive())
+    if (engine != null && engine.storage.isActive())
     {
       if (target.equals("internal:gain"))
       {

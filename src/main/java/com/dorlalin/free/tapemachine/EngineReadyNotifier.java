@@ -40,7 +40,7 @@ final class EngineReadyNotifier implements Runnable {
 				// Chunk count is set only when the buffer size is at least the storage load;
 				// integer division drops any remainder below one chunk.
 				if (bufSize >= owner.controller.engineProxy.getStorageLoad())
-					owner.controller.engineProxy.recording
+					owner.controller.engineProxy.storage
 							.seek(bufSize / AudioEngine.CHUNK_NFRAMES);
 				if (owner.controller.prefs.isIoDumpEnabled()) {
 					// The dump directory is created on demand before the FLAC file is made in it.
@@ -48,11 +48,11 @@ final class EngineReadyNotifier implements Runnable {
 						Config.dumpDir.mkdirs();
 					final AudioFile file = AudioFile.createRecordingFile(
 							Config.dumpDir, AudioFile.FORMAT_FLAC);
-					eng.bgTasks.prepare(file, AudioFile.FORMAT_FLAC);
+					eng.process.prepare(file, AudioFile.FORMAT_FLAC);
 				}
 			}
 			// Licence state times 60: unlicensed (3) gives 180 s, licensed (0) no limit.
-			owner.controller.engineProxy.bgTasks.setBufferSize(owner.controller.prefs
+			owner.controller.engineProxy.process.setBufferSize(owner.controller.prefs
 					.getLicenseState() * 60);
 			owner.controller.listener.onEngineReady(
 					owner.controller.engineProxy, sampleRate, justStarted);

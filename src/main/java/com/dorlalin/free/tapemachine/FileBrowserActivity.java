@@ -508,20 +508,20 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   public final void onPlayPause(AudioFile file) {
     AudioEngineProxy engine = getEngineProxy();
     if (ensureEngineReady()) {
-      engine.recording.setLoopEnabled(false);
-      engine.recording.setReadWindow(-1L, -1L);
+      engine.storage.setLoopEnabled(false);
+      engine.storage.setReadWindow(-1L, -1L);
       // Tapping the loaded file toggles between playback and pause. Any other file is opened and
       // played from 0, and the monitor is reset.
-      if (file.equals(engine.recording.getCurrentFile())) {
-        if (engine.bgTasks.getProcessState() == AudioProcess.STATE_PLAYBACK) {
-          engine.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+      if (file.equals(engine.storage.getCurrentFile())) {
+        if (engine.process.getProcessState() == AudioProcess.STATE_PLAYBACK) {
+          engine.process.setMode(AudioProcess.STATE_PAUSE);
         } else {
-          engine.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
+          engine.process.setMode(AudioProcess.STATE_PLAYBACK);
         }
       } else {
         if (openFile(file)) {
-          engine.bgTasks.seekTo(0L, AudioProcess.WHENCE_SET);
-          engine.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
+          engine.process.seekTo(0L, AudioProcess.WHENCE_SET);
+          engine.process.setMode(AudioProcess.STATE_PLAYBACK);
           controller.reset();
         }
       }
@@ -771,7 +771,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
   /** {@inheritDoc} */
   @Override
   public final void onTransportStateChanged(int state) {
-    AudioFile activeFile = getEngineProxy().recording.getCurrentFile();
+    AudioFile activeFile = getEngineProxy().storage.getCurrentFile();
     adapter.setPlayingFile(activeFile);
     adapter.setPlayState(state);
     // The position panel is visible only during playback.
@@ -819,7 +819,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
     // Only moves made by the user seek the engine.
     if (param.getId() == R.id.position_param && fromUser) {
       AudioEngineProxy engine = getEngineProxy();
-      engine.bgTasks.seekToFraction(value, AudioProcess.WHENCE_SET);
+      engine.process.seekToFraction(value, AudioProcess.WHENCE_SET);
     }
   }
 

@@ -79,8 +79,8 @@ public final class PlaybackMonitor
   {
     if (engine != null && view != null)
     {
-      int cpuUsage = engine.bgTasks.getCpuUsage();
-      int storageLoad = engine.recording.getStorageLoad();
+      int cpuUsage = engine.process.getCpuUsage();
+      int storageLoad = engine.storage.getStorageLoad();
       if (cpuUsage != lastCpuUsage || storageLoad != lastStorageLoad)
       {
         lastCpuUsage = cpuUsage;
@@ -89,7 +89,7 @@ public final class PlaybackMonitor
         view.onLoadChanged(cpuUsage / 10, storageLoad / 10);
       }
 
-      int newState = engine.bgTasks.getProcessState();
+      int newState = engine.process.getProcessState();
       if (newState != lastState)
       {
         lastState = newState;
@@ -97,8 +97,8 @@ public final class PlaybackMonitor
       }
 
       boolean autoGain;
-      float newInputGain = engine.bgTasks.getInputGain();
-      autoGain = engine.bgTasks.isAutoGainEnabled();
+      float newInputGain = engine.process.getInputGain();
+      autoGain = engine.process.isAutoGainEnabled();
       if (newInputGain != lastInputGain || autoGain != lastAutoGain)
       {
         // The last argument is true only on the first report after reset, while lastInputGain still
@@ -108,8 +108,8 @@ public final class PlaybackMonitor
         lastAutoGain = autoGain;
       }
 
-      float newLength = (float) AudioEngine.chunksToSeconds(engine.getSessionId(), engine.recording.getTotalLength());
-      float newMaxDuration = engine.recording.getMaxDuration();
+      float newLength = (float) AudioEngine.chunksToSeconds(engine.getSessionId(), engine.storage.getTotalLength());
+      float newMaxDuration = engine.storage.getMaxDuration();
 
       boolean lengthChanged = true;
       boolean maxDurationChanged =  false;
@@ -153,14 +153,14 @@ public final class PlaybackMonitor
         lastUndoCount = value;
       }
 
-      value = engine.recording.getFileIndexProgress();
+      value = engine.storage.getFileIndexProgress();
       if (value != lastIndexProgress)
       {
         view.onIndexProgressChanged(value);
         lastIndexProgress = value;
       }
 
-      if (engine.bgTasks.hasSeekFailed())
+      if (engine.process.hasSeekFailed())
         view.onPlaybackEnded();
     }
     // The next poll runs at the next 100 ms uptime boundary, e.g. at 1234 ms it runs at 1300.

@@ -207,7 +207,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	
 	case R.id.share_button:
 	    if (engineProxy != null) {
-		AudioFile file = engineProxy.recording.getCurrentFile();
+		AudioFile file = engineProxy.storage.getCurrentFile();
 		if (file != null) {
 		    shareFile(file);
 		}
@@ -325,9 +325,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// empty. The loader shows only while the engine is not yet connected and the client has not
 	// disconnected.
 	controlBox.setSessionActive(engineProxy != null);
-	if (engineProxy != null && engineProxy.recording.isActive()) {
-	    title.setText(engineProxy.recording.getCurrentFile().getName());
-	    samplerateLabel.setText(engineProxy.recording.getCount()
+	if (engineProxy != null && engineProxy.storage.isActive()) {
+	    title.setText(engineProxy.storage.getCurrentFile().getName());
+	    samplerateLabel.setText(engineProxy.storage.getCount()
 		+ "Hz");
 	    controlBox.setReady(true);
 	} else {
@@ -352,7 +352,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (ensureEngineReady()) {
 	    // The outgoing file's zoom, selection and cues are written before the open replaces it.
 	    // Otherwise the current cue list would be saved under the new file's name, or lost.
-	    AudioFile previousFile = engineProxy.recording.getCurrentFile();
+	    AudioFile previousFile = engineProxy.storage.getCurrentFile();
 	    if (previousFile != null) {
 		saveFileProperties(previousFile);
 	    }
@@ -384,7 +384,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    soundView.setEndPosition(endTime >= 0 ? 
 			AudioEngine.secondsToChunks(sessionId, endTime) : -1);
 		    if (isMostRecent) {
-			engineProxy.bgTasks.seekToFraction(properties.getPosition(), AudioProcess.WHENCE_SET);
+			engineProxy.process.seekToFraction(properties.getPosition(), AudioProcess.WHENCE_SET);
 		    }
 		}
 	    } catch (FileStoreError e) {
@@ -447,15 +447,15 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	Log.debug(logTag3, "Pausing file manager");
 	fileOperations.detachFileStore();
 	if (engineProxy != null) {
-	    AudioFile recentFile = engineProxy.recording.getCurrentFile();
+	    AudioFile recentFile = engineProxy.storage.getCurrentFile();
 	    if (recentFile != null) {
 		Log.debug(logTag3, "Writing file properties");
 		saveFileProperties(recentFile);
 	    }
 	    // Storage is committed only when the transport is paused.
-	    if (engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_PAUSE) {
+	    if (engineProxy.process.getProcessState() == AudioProcess.STATE_PAUSE) {
 		Log.debug(logTag3, "Performing storage commit");
-		engineProxy.recording.start();
+		engineProxy.storage.start();
 	    }
 	    engineProxy = null;
 	}
@@ -480,7 +480,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     public final void onSeek(long position) {
 	// This does nothing until the engine is connected.
 	if (checkEngineReady(false)) {
-	    engineProxy.bgTasks.seekTo(position, AudioProcess.WHENCE_CUR);
+	    engineProxy.process.seekTo(position, AudioProcess.WHENCE_CUR);
 	}
     }
     
@@ -489,11 +489,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// Only pause and playback toggle. Recording or monitoring is left as it is.
 	if (isPlaying) {
 	    if (checkEngineReady(false)) {
-		int state = engineProxy.bgTasks.getProcessState();
+		int state = engineProxy.process.getProcessState();
 		if (state == AudioProcess.STATE_PAUSE) {
-		    engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
+		    engineProxy.process.setMode(AudioProcess.STATE_PLAYBACK);
 		} else if (state == AudioProcess.STATE_PLAYBACK) {
-		    engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+		    engineProxy.process.setMode(AudioProcess.STATE_PAUSE);
 		}
 	    }
 	} else {
@@ -503,43 +503,43 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     private void setLooping(boolean looping) {
-	engineProxy.recording.setLoopEnabled(looping);
+	engineProxy.storage.setLoopEnabled(looping);
 	controlBox.setLooping(looping);
 	long selectionStart = soundView.getStartPosition();
 	long selectionEnd = soundView.getEndPosition();
 	if (looping && selectionStart >= 0 && selectionEnd >= 0) {
 	    // The loop length includes both ends: start 100 and end 199 give a length of 100. A
 	    // missing start or end (-1) clears the region. Callers must have a connected engine.
-	    engineProxy.recording.setReadWindow(selectionStart,
+	    engineProxy.storage.setReadWindow(selectionStart,
 		selectionEnd - selectionStart + 1);
 	} else {
-	    engineProxy.recording.setReadWindow(-1, -1);
+	    engineProxy.storage.setReadWindow(-1, -1);
 	}
     }
     
     @Override
     public final void playPause(boolean useSelection) {
 	if (ensureEngineReady()) {
-	    int state = engineProxy.bgTasks.getProcessState();
+	    int state = engineProxy.process.getProcessState();
 	    if (state == AudioProcess.STATE_PAUSE) {
-		long position = engineProxy.bgTasks.getHeadPosition();
+		long position = engineProxy.process.getHeadPosition();
 		// Example: a length of 1000 chunks gives recordingEnd 999, so a paused position of 999 or
 		// more rewinds to 0.
-		long recordingEnd = engineProxy.recording.getTotalLength() - 1;
+		long recordingEnd = engineProxy.storage.getTotalLength() - 1;
 		// rewind when paused at the end
 		if (position >= recordingEnd) {
-		    engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
+		    engineProxy.process.seekTo(0, AudioProcess.WHENCE_SET);
 		}
 		if (useSelection) {
 		    setLooping(true);
 		}
-		engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
+		engineProxy.process.setMode(AudioProcess.STATE_PLAYBACK);
 	    } else if (state == AudioProcess.STATE_PLAYBACK && useSelection) {
-		setLooping(!engineProxy.recording.isLoopEnabled());
+		setLooping(!engineProxy.storage.isLoopEnabled());
 	    } else if (state == AudioProcess.STATE_MONITOR) {
-		engineProxy.bgTasks.setMode(AudioProcess.STATE_RECORD);
+		engineProxy.process.setMode(AudioProcess.STATE_RECORD);
 	    } else {
-		engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+		engineProxy.process.setMode(AudioProcess.STATE_PAUSE);
 	    }
 	}
     }
@@ -547,14 +547,14 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void toggleRecording(boolean inNewFile) {
 	if (ensureEngineReady()) {
-	    if (engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_MONITOR) {
-		engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+	    if (engineProxy.process.getProcessState() == AudioProcess.STATE_MONITOR) {
+		engineProxy.process.setMode(AudioProcess.STATE_PAUSE);
 	    } else {
-		long position = engineProxy.recording.getTotalLength();
+		long position = engineProxy.storage.getTotalLength();
 		// The current file is reused when it is empty and recordable, or when inNewFile is false.
 		// Any other case asks for a new file.
-		if (engineProxy.recording.isActive()
-		    && ((position <= 0 && engineProxy.recording.isStorageWritable()) || !inNewFile)) {
+		if (engineProxy.storage.isActive()
+		    && ((position <= 0 && engineProxy.storage.isStorageWritable()) || !inNewFile)) {
 		    int stopMode = settings.isMonitoring() ? 1 : 0;
 		    // The call with bit 4 added returns a position. Only when it equals the recording
 		    // length is the call repeated without bit 4; a negative result does nothing. Bit 1 is
@@ -602,10 +602,10 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (ensureEngineReady()) {
 	    long nextCue = cueList.next(engineProxy.positionTracker.getPosition());
 	    if (nextCue >= 0) {
-		engineProxy.bgTasks.seekTo(nextCue, AudioProcess.WHENCE_SET);
+		engineProxy.process.seekTo(nextCue, AudioProcess.WHENCE_SET);
 	    } else {
 		// With no cue ahead, this jumps to the end.
-		engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_END);
+		engineProxy.process.seekTo(0, AudioProcess.WHENCE_END);
 	    }
 	}
     }
@@ -615,7 +615,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (ensureEngineReady()) {
 	    long previousCue = cueList.previous(engineProxy.positionTracker.getPosition());
 	    // With no earlier cue (0 or negative), this jumps to the start.
-	    engineProxy.bgTasks.seekTo(previousCue <= 0 ? 0 : previousCue,
+	    engineProxy.process.seekTo(previousCue <= 0 ? 0 : previousCue,
 		AudioProcess.WHENCE_SET);
 	}
     }
@@ -623,7 +623,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     private void openAdjacentFile(int indexOffset) {
 	if (ensureEngineReady()) {
 	    if (openFileStore(4)) {
-		AudioFile recentFile = engineProxy.recording.getCurrentFile();
+		AudioFile recentFile = engineProxy.storage.getCurrentFile();
 		if (recentFile != null) {
 		    int fileOrder = settings.getCurrentFileOrder();
 		    try {
@@ -651,7 +651,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 			if (openFile(new AudioFile(nextFile))) {
 			    // Opening restores the file's stored position. This seek overrides that so the
 			    // adjacent file always starts from the beginning.
-			    engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
+			    engineProxy.process.seekTo(0, AudioProcess.WHENCE_SET);
 			}
 		    }
 		}
@@ -760,14 +760,14 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		editManager.resetEditState(false);
 		dialogManager.setBitrate(sampleRate, 1);
 		engine.setPauseAtEnd(false);
-		AudioFile existingFile = engine.recording.getCurrentFile();
+		AudioFile existingFile = engine.storage.getCurrentFile();
 		// A pending URI is only opened when it differs from the loaded file. The current recording
 		// is closed and the service stopped first. The same file falls through to the last branch,
 		// which keeps the playhead where it is.
 		if (pendingUri != null
 		    && (existingFile == null || !Uri.fromFile(
 			existingFile).equals(pendingUri))) {
-		    engine.recording.reset();
+		    engine.storage.reset();
 		    engine.stopService();
 		    boolean success = openUri(pendingUri);
 		    if (!success) {
@@ -804,12 +804,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    updateTitle();
 		}
 		Log.debug(logTag3, "max duration: "
-		    + engine.recording.getMaxDuration());
+		    + engine.storage.getMaxDuration());
 		// Cleared whatever the outcome, so a launch URI is tried once per connection.
 		pendingUri = null;
 		engineMonitor.attach(engine);
 		engine.resumeBgTasks();
-		speedParam.setValueNoNotify(engine.bgTasks.getSpeed());
+		speedParam.setValueNoNotify(engine.process.getSpeed());
 	    }
 	}
     }
@@ -867,7 +867,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// indicator.
 	if (checkEngineReady(false)) {
 	    if (state == AudioProcess.STATE_PLAYBACK) {
-		controlBox.setLooping(engineProxy.recording
+		controlBox.setLooping(engineProxy.storage
 		    .isLoopEnabled());
 	    } else {
 		setLooping(false);
@@ -879,8 +879,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     public final void onRangeChanged() {
 	// While looping in playback, this re-applies the loop region so selection edits take effect.
 	if (checkEngineReady(false)
-	    && engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_PLAYBACK) {
-	    if (engineProxy.recording.isLoopEnabled()) {
+	    && engineProxy.process.getProcessState() == AudioProcess.STATE_PLAYBACK) {
+	    if (engineProxy.storage.isLoopEnabled()) {
 		setLooping(true);
 	    }
 	}
@@ -987,7 +987,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		try {
 		    AudioFile openFile = null;
 		    if (ensureEngineReady()) {
-			openFile = engineProxy.recording.getCurrentFile();
+			openFile = engineProxy.storage.getCurrentFile();
 		    }
 		    // The open file is left out of the recent list; 0 is used when none is open. Item ids
 		    // are file ids, which onContextItemSelected passes back to the store.
@@ -1013,7 +1013,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	} else if (contextMenuView.equals(soundView.getMenuButton())) {
 	    getMenuInflater().inflate(R.menu.main, contextMenu);
 	    boolean hasRecording = engineProxy != null
-		&& engineProxy.recording.isActive();
+		&& engineProxy.storage.isActive();
 	    contextMenu.findItem(R.id.menu_transcode)
 		.setEnabled(hasRecording);
 	    contextMenu.findItem(R.id.menu_rename).setEnabled(
@@ -1054,19 +1054,19 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    switch (item.getItemId()) {
 	    case R.id.menu_rename:
 		if (engineProxy != null) {
-		    AudioFile recentFile = engineProxy.recording.getCurrentFile();
+		    AudioFile recentFile = engineProxy.storage.getCurrentFile();
 		    if (recentFile != null) {
 			dialogManager.requestDialog(
 			    1,
 			    recentFile,
-			    engineProxy.recording.getFormat().flag);
+			    engineProxy.storage.getFormat().flag);
 		    }
 		}
 		break;
 		
 	    case R.id.menu_delete:
 		if (engineProxy != null) {
-		    AudioFile recentFile = engineProxy.recording.getCurrentFile();
+		    AudioFile recentFile = engineProxy.storage.getCurrentFile();
 		    if (recentFile != null) {
 			fileOperations.deleteFile(recentFile,
 			    settings.isFlagSet("delete-file-dialog"));
@@ -1076,11 +1076,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		
 	    case R.id.menu_transcode:
 		if (engineProxy != null) {
-		    AudioFile recentFile = engineProxy.recording.getCurrentFile();
+		    AudioFile recentFile = engineProxy.storage.getCurrentFile();
 		    if (recentFile != null) {
 			dialogManager.setBitrate(
-			    engineProxy.recording.getCount(),
-			    engineProxy.recording.getFileIndex());
+			    engineProxy.storage.getCount(),
+			    engineProxy.storage.getFileIndex());
 			dialogManager.requestDialog(
 			    15, recentFile,
 			    settings.getTranscodeFormat());
@@ -1134,7 +1134,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	if (ensureEngineReady()) {
 	    opened = openFileWithFlags(file, index, samplerate, true);
 	    if (opened) {
-		engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
+		engineProxy.process.seekTo(0, AudioProcess.WHENCE_SET);
 	    }
 	}
 	// Bit 1 of recordingAction starts recording right after a successful open.
@@ -1167,7 +1167,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	updateTitle();
 	// A cleared selection arrives after the calls that caused it: a file opened meanwhile keeps
 	// its edits and cues.
-	if (file == null && (engineProxy == null || engineProxy.recording.getCurrentFile() == null)) {
+	if (file == null && (engineProxy == null || engineProxy.storage.getCurrentFile() == null)) {
 	    editManager.resetEditState(true);
 	    dialogManager.showToast(R.string.file_deleted);
 	    cueList.clear();
@@ -1191,11 +1191,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     @Override
     public final void onExportRequested() {
 	if (engineProxy != null) {
-	    AudioFile recentFile = engineProxy.recording.getCurrentFile();
+	    AudioFile recentFile = engineProxy.storage.getCurrentFile();
 	    if (recentFile != null) {
 		dialogManager.setBitrate(engineProxy
-		    .recording.getCount(),
-		    engineProxy.recording.getFileIndex());
+		    .storage.getCount(),
+		    engineProxy.storage.getFileIndex());
 		int suffix = 1;
 		File parent = recentFile.getParentFile();
 		String baseName = recentFile.getBaseName();
@@ -1215,7 +1215,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		}
 		dialogManager.requestDialog(23,
 		    destinationFile, engineProxy
-			.recording.getFormat().flag);
+			.storage.getFormat().flag);
 	    }
 	}
     }
@@ -1408,7 +1408,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	speedParam.setRange(AudioProcess.MIN_SPEED, AudioProcess.MAX_SPEED, 0);
 	speedParam.setOnValueChangeListener(new RecorderSpeedChangeListener(this));
 	if (engineProxy != null) {
-	    speedParam.setValueNoNotify(engineProxy.bgTasks.getSpeed());
+	    speedParam.setValueNoNotify(engineProxy.process.getSpeed());
 	}
 	((Button) findViewById(R.id.speed1x)).setOnClickListener(new RecorderResetSpeedClickListener(this));
 	

@@ -15,7 +15,7 @@ final class RecorderAutoGainToggleListener implements CompoundButton.OnCheckedCh
         // The toggle is sent only when checkEngineReady(false) reports the engine ready; otherwise
         // it is dropped.
         if (activity.checkEngineReady(false)) {
-            activity.engineProxy.bgTasks.setAutoGain(isChecked);
+            activity.engineProxy.process.setAutoGain(isChecked);
         }
     }
 

@@ -19,7 +19,7 @@ final class RecorderGainChangeListener implements ParameterListener {
 	    // Only user changes go through, so updates made in code are not echoed back, and nothing
 	    // is sent until engineProxy exists.
 	    if (fromUser && activity.engineProxy != null) {
-	        activity.engineProxy.bgTasks.setInputGain(value);
+	        activity.engineProxy.process.setInputGain(value);
 	    }
 	}
 

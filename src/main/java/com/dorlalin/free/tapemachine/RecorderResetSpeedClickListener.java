@@ -14,7 +14,7 @@ final class RecorderResetSpeedClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 	    // The click is ignored while engineProxy is null; otherwise both values return to 1.0.
 	    if (activity.engineProxy != null) {
-	        activity.engineProxy.bgTasks.setSpeed(1.0f);
+	        activity.engineProxy.process.setSpeed(1.0f);
 	        activity.speedParam.setValueNoNotify(1.0f);
 	    }
 	}

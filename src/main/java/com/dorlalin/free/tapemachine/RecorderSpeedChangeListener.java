@@ -16,7 +16,7 @@ final class RecorderSpeedChangeListener implements ParameterListener {
 	    // Only user moves reach the engine, so updates made in code do not loop back; nothing is
 	    // sent while engineProxy is null.
 	    if (fromUser && activity.engineProxy != null) {
-	        activity.engineProxy.bgTasks.setSpeed(value);
+	        activity.engineProxy.process.setSpeed(value);
 	    }
 	}
 

@@ -124,8 +124,8 @@ public class RemoteActivity extends AudioActivity {
             // only if the file's format supports random writes. A null file or format disallows
             // it.
             boolean canRecord = false;
-            AudioFile current = engineProxy.recording.getCurrentFile();
-            if (current != null && current.equals(audioFile) && engineProxy.bgTasks.getProcessState() == AudioProcess.STATE_RECORD) {
+            AudioFile current = engineProxy.storage.getCurrentFile();
+            if (current != null && current.equals(audioFile) && engineProxy.process.getProcessState() == AudioProcess.STATE_RECORD) {
                 canRecord = true;
             } else {
                 AudioFormat fmt = audioFile != null ? audioFile.getFormat() : null;
@@ -138,12 +138,12 @@ public class RemoteActivity extends AudioActivity {
             // The same file is already loaded, so it pauses and rewinds when at or within one unit
             // of the end, then plays. With length 500, position 499 seeks to 0 and 498 resumes
             // there.
-            if (ObjectUtil.equalsNullSafe(engineProxy.recording.getCurrentFile(), audioFile)) {
-                engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
-                if (engineProxy.bgTasks.getHeadPosition() >= engineProxy.recording.getTotalLength() - 1L) {
-                    engineProxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
+            if (ObjectUtil.equalsNullSafe(engineProxy.storage.getCurrentFile(), audioFile)) {
+                engineProxy.process.setMode(AudioProcess.STATE_PAUSE);
+                if (engineProxy.process.getHeadPosition() >= engineProxy.storage.getTotalLength() - 1L) {
+                    engineProxy.process.seekTo(0, AudioProcess.WHENCE_SET);
                 }
-                engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
+                engineProxy.process.setMode(AudioProcess.STATE_PLAYBACK);
             } else if (openFile(audioFile)) {
                 long startPos = 0;
                 // The saved position is converted from seconds to chunks, with the same near-end
@@ -154,7 +154,7 @@ public class RemoteActivity extends AudioActivity {
                         FileProperties props = fileStore.getProperties(audioFile);
                         if (props != null) {
                             startPos = AudioEngine.secondsToChunks(engineProxy.getSessionId(), props.getPosition());
-                            if (startPos >= engineProxy.recording.getTotalLength() - 1) {
+                            if (startPos >= engineProxy.storage.getTotalLength() - 1) {
                                 startPos = 0;
                             }
                         }
@@ -162,8 +162,8 @@ public class RemoteActivity extends AudioActivity {
                         Log.debugWithThrowable(TAG, "Failed to read and restore file position", e);
                     }
                 }
-                engineProxy.bgTasks.seekTo(startPos, AudioProcess.WHENCE_SET);
-                engineProxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
+                engineProxy.process.seekTo(startPos, AudioProcess.WHENCE_SET);
+                engineProxy.process.setMode(AudioProcess.STATE_PLAYBACK);
             } else {
                 abort();
             }
@@ -171,7 +171,7 @@ public class RemoteActivity extends AudioActivity {
             // This covers PAUSE, PLAY without a file, and any other action. The activity finishes
             // in every case.
             if (action.equals("tapemachine.intent.action.PAUSE")) {
-                engineProxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+                engineProxy.process.setMode(AudioProcess.STATE_PAUSE);
             }
             finish();
         }
@@ -188,7 +188,7 @@ public class RemoteActivity extends AudioActivity {
         } else if (which == 2) {
             if (ensureEngineReady() && audioFile != null) {
                 startListening();
-                AudioFile current = getEngineProxy().recording.getCurrentFile();
+                AudioFile current = getEngineProxy().storage.getCurrentFile();
                 if (!ObjectUtil.equalsNullSafe(current, audioFile)) {
                     if (!openFile(audioFile)) {
                         abort();

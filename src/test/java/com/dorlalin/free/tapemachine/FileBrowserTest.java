@@ -227,11 +227,11 @@ public class FileBrowserTest {
         Parameter position = (Parameter) browser.findViewById(R.id.position_param);
         await(() -> position.getVisibility() == View.VISIBLE);
         AudioEngineProxy engine = browser.getEngineProxy();
-        assertTrue(engine.bgTasks.getHeadPosition() < 8000 * 20 / 256);
+        assertTrue(engine.process.getHeadPosition() < 8000 * 20 / 256);
         SeekBar bar = ReflectionHelpers.getField(position, "seekBar");
         bar.setProgress(bar.getMax() * 9 / 10);
         position.onProgressChanged(bar, bar.getProgress(), true);
-        assertTrue(engine.bgTasks.getHeadPosition() > 8000 * 40 / 256);
+        assertTrue(engine.process.getHeadPosition() > 8000 * 40 / 256);
     }
 
     private FileInfo info(int position) {
@@ -346,7 +346,7 @@ public class FileBrowserTest {
         browse(dir, 2);
         await(() -> row(0).findViewById(R.id.control_playpause).isEnabled());
         row(0).findViewById(R.id.control_playpause).performClick();
-        await(() -> a.equals(browser.getEngineProxy().recording.getCurrentFile()));
+        await(() -> a.equals(browser.getEngineProxy().storage.getCurrentFile()));
 
         rowMenu(0, 2);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -357,13 +357,13 @@ public class FileBrowserTest {
         name.setText("c");
         ok(rename);
         File c = new File(dir, "c.wav");
-        await(() -> c.exists() && c.equals(browser.getEngineProxy().recording.getCurrentFile()));
+        await(() -> c.exists() && c.equals(browser.getEngineProxy().storage.getCurrentFile()));
         assertTrue(!a.exists());
 
         // J90: deleted after the rename, it closes and stays deleted
         rowMenu(Arrays.asList(names()).indexOf("c.wav"), 3);
         confirm();
-        await(() -> browser.getEngineProxy().recording.getCurrentFile() == null);
+        await(() -> browser.getEngineProxy().storage.getCurrentFile() == null);
         bc.pause();
         Start.pump(200);
         assertTrue(!c.exists());
@@ -389,7 +389,7 @@ public class FileBrowserTest {
     }
 
     private static File current(RecorderActivity recorder) {
-        return recorder.engineProxy != null ? recorder.engineProxy.recording.getCurrentFile() : null;
+        return recorder.engineProxy != null ? recorder.engineProxy.storage.getCurrentFile() : null;
     }
 
     /** From the recorder: picked in the browser, then a recent file, then by name order. */

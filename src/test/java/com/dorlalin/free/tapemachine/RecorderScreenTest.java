@@ -152,11 +152,11 @@ public class RecorderScreenTest {
     }
 
     private AudioStorageFacade rec() {
-        return ra.engineProxy.recording;
+        return ra.engineProxy.storage;
     }
 
     private int state() {
-        return ra.engineProxy.bgTasks.getProcessState();
+        return ra.engineProxy.process.getProcessState();
     }
 
     private String text(int id) {
@@ -251,7 +251,7 @@ public class RecorderScreenTest {
         record(600);
         assertNotEquals(clock, text(R.id.clock_position));
         assertTrue(new File(rec().getCurrentFile().getPath()).length() > 44);
-        assertFalse(ra.engineProxy.bgTasks.isAutoGainEnabled()); // the default setting
+        assertFalse(ra.engineProxy.process.isAutoGainEnabled()); // the default setting
         outputPeak = 0;
         click(R.id.control_playpause);
         assertEquals(STATE_PLAYBACK, state());
@@ -284,12 +284,12 @@ public class RecorderScreenTest {
     @Test public void cuesAndJumps() throws Exception {
         open(new Intent());
         record(600);
-        long end = ra.engineProxy.bgTasks.getHeadPosition();
+        long end = ra.engineProxy.process.getHeadPosition();
         click(R.id.cue_button);
         click(R.id.control_prev);
-        until(() -> ra.engineProxy.bgTasks.getHeadPosition() == 0);
+        until(() -> ra.engineProxy.process.getHeadPosition() == 0);
         click(R.id.control_next);
-        until(() -> ra.engineProxy.bgTasks.getHeadPosition() == end);
+        until(() -> ra.engineProxy.process.getHeadPosition() == end);
     }
 
     @Test public void panelsShowAndBackHides() throws Exception {
@@ -302,7 +302,7 @@ public class RecorderScreenTest {
         assertTrue(((SoundView) ra.findViewById(R.id.soundview)).getEndPosition() > 0);
         Start.click(ra.findViewById(R.id.panel_host), app.getString(R.string.panel_input));
         tap(ReflectionHelpers.getField(ra.findViewById(R.id.inputgain_param), "seekBar"));
-        assertTrue(ra.engineProxy.bgTasks.getInputGain() > 1.5f);
+        assertTrue(ra.engineProxy.process.getInputGain() > 1.5f);
         ra.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Start.pump(40);
         assertFalse(((PanelHost) ra.findViewById(R.id.panel_host)).isPanelVisible());
@@ -389,16 +389,16 @@ public class RecorderScreenTest {
     @Test public void gainAutoGainAndSpeed() throws Exception {
         open(new Intent());
         click(R.id.panel_trigger);
-        boolean auto = ra.engineProxy.bgTasks.isAutoGainEnabled();
+        boolean auto = ra.engineProxy.process.isAutoGainEnabled();
         click(R.id.autogain);
-        assertEquals(!auto, ra.engineProxy.bgTasks.isAutoGainEnabled());
+        assertEquals(!auto, ra.engineProxy.process.isAutoGainEnabled());
         click(R.id.autogain);
         drag((Parameter) ra.findViewById(R.id.inputgain_param), 1);
-        assertTrue(ra.engineProxy.bgTasks.getInputGain() > 1.5f);
+        assertTrue(ra.engineProxy.process.getInputGain() > 1.5f);
         drag((Parameter) ra.findViewById(R.id.speed_param), 1);
-        assertTrue(ra.engineProxy.bgTasks.getSpeed() > 1.1f);
+        assertTrue(ra.engineProxy.process.getSpeed() > 1.1f);
         click(R.id.speed1x);
-        assertEquals(1f, ra.engineProxy.bgTasks.getSpeed(), 0.01f);
+        assertEquals(1f, ra.engineProxy.process.getSpeed(), 0.01f);
     }
 
     @Test public void unmountedStorageIsReported() throws Exception {
@@ -412,7 +412,7 @@ public class RecorderScreenTest {
     @Test public void scrubAndZoom() throws Exception {
         open(new Intent());
         record(800);
-        long end = ra.engineProxy.bgTasks.getHeadPosition();
+        long end = ra.engineProxy.process.getHeadPosition();
         SoundView view = (SoundView) ra.findViewById(R.id.soundview);
         int zoom = view.getZoomLevel();
         click(R.id.zoom_in);
@@ -423,7 +423,7 @@ public class RecorderScreenTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 110, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 110, 100, 0));
-        until(() -> ra.engineProxy.bgTasks.getHeadPosition() == end - 10 * zoom / 2);
+        until(() -> ra.engineProxy.process.getHeadPosition() == end - 10 * zoom / 2);
         click(R.id.zoom_out);
         assertEquals(zoom, view.getZoomLevel());
     }
@@ -448,7 +448,7 @@ public class RecorderScreenTest {
 
     /** Moves the playhead to pos, as the screen sees it. */
     private void at(long pos) throws Exception {
-        ra.engineProxy.bgTasks.seekTo(pos, AudioProcess.WHENCE_SET);
+        ra.engineProxy.process.seekTo(pos, AudioProcess.WHENCE_SET);
         until(() -> ra.engineProxy.positionTracker.getPosition() == pos);
     }
 
@@ -603,7 +603,7 @@ public class RecorderScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_monitoring_key), true).putBoolean("autogain", true).commit();
         open(new Intent());
-        assertTrue(ra.engineProxy.bgTasks.isAutoGainEnabled()); // as saved
+        assertTrue(ra.engineProxy.process.isAutoGainEnabled()); // as saved
         click(R.id.control_rec);
         until(() -> state() == STATE_MONITOR);
         outputPeak = 0;
@@ -635,7 +635,7 @@ public class RecorderScreenTest {
         open(new Intent());
         record(300);
         AudioFile first = rec().getCurrentFile();
-        long end = ra.engineProxy.bgTasks.getHeadPosition();
+        long end = ra.engineProxy.process.getHeadPosition();
         SoundView view = (SoundView) ra.findViewById(R.id.soundview);
         click(R.id.zoom_in);
         int zoom = view.getZoomLevel();
@@ -651,7 +651,7 @@ public class RecorderScreenTest {
         until(() -> first.equals(rec().getCurrentFile()));
         assertEquals(zoom, view.getZoomLevel());
         assertEquals(selected, view.getEndPosition());
-        assertEquals(end, ra.engineProxy.bgTasks.getHeadPosition());
+        assertEquals(end, ra.engineProxy.process.getHeadPosition());
     }
 
     @Test public void contentUriIsImported() throws Exception {
@@ -700,17 +700,17 @@ public class RecorderScreenTest {
         open(new Intent());
         record(300);
         click(R.id.cue_button);
-        long spot = ra.engineProxy.bgTasks.getHeadPosition();
+        long spot = ra.engineProxy.process.getHeadPosition();
         record(1000);
         click(R.id.control_prev);
-        until(() -> ra.engineProxy.bgTasks.getHeadPosition() == spot);
+        until(() -> ra.engineProxy.process.getHeadPosition() == spot);
         AudioFile first = rec().getCurrentFile();
         longClick(R.id.control_rec);
         until(() -> state() == STATE_RECORD && !first.equals(rec().getCurrentFile()));
         click(R.id.control_playpause);
         remote("PLAY", first);
         until(() -> state() == STATE_PLAYBACK && first.equals(rec().getCurrentFile()));
-        assertTrue(ra.engineProxy.bgTasks.getHeadPosition() >= spot - 1);
+        assertTrue(ra.engineProxy.process.getHeadPosition() >= spot - 1);
         RemoteActivity pause = remote("PAUSE", null);
         until(() -> state() == STATE_PAUSE && pause.isFinishing());
     }

@@ -55,8 +55,8 @@ public class TrialLimitTest {
             offer = shadowOf(ra).getDialogById(5);
         }
         assertTrue(offer.isShowing());
-        assertNotEquals(STATE_RECORD, ra.engineProxy.bgTasks.getProcessState());
-        assertEquals(180, ra.engineProxy.recording.getMaxDuration(), 0.01);
+        assertNotEquals(STATE_RECORD, ra.engineProxy.process.getProcessState());
+        assertEquals(180, ra.engineProxy.storage.getMaxDuration(), 0.01);
 
         assertTrue(Start.click(offer.getWindow().getDecorView(), app.getString(R.string.buy_tapemachine)));
         Intent buy = null;

@@ -33,8 +33,8 @@ public class AudioEngineProxy {
 
   public PositionTracker positionTracker;
 
-  public AudioProcessFacade bgTasks;
-  public AudioStorageFacade recording;
+  public AudioProcessFacade process;
+  public AudioStorageFacade storage;
   AudioFileSession remoteStorage;
   AudioProcessInterface remoteProcess;
 
@@ -52,9 +52,9 @@ public class AudioEngineProxy {
       // callers never get a partly bound proxy.
       try {
         remoteProcess = audioService.getProcess();
-        bgTasks = new AudioProcessFacade(this);
+        process = new AudioProcessFacade(this);
         remoteStorage = audioService.getStorage();
-        recording = new AudioStorageFacade(this);
+        storage = new AudioStorageFacade(this);
         sessionId = audioService.getCount();
       } catch (RemoteException e) {
         logRemoteException(e);

@@ -107,11 +107,11 @@ public class EngineNativeTest {
         synchronized (played) {
             played.reset();
         }
-        proxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
-        for (int i = 0; i < ticks && proxy.bgTasks.getProcessState() == AudioProcess.STATE_PLAYBACK; i++) {
+        proxy.process.setMode(AudioProcess.STATE_PLAYBACK);
+        for (int i = 0; i < ticks && proxy.process.getProcessState() == AudioProcess.STATE_PLAYBACK; i++) {
             sleep(10);
         }
-        proxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+        proxy.process.setMode(AudioProcess.STATE_PAUSE);
         // two more cycles of silence: the last one played has reached the track
         int size = played.size();
         for (int i = 0; i < 100 && played.size() < size + 4 * N; i++) {
@@ -133,34 +133,34 @@ public class EngineNativeTest {
     @Test
     public void recordsPlaysSeeksAndLoops() throws Exception {
         File f = new File(tmp.getRoot(), "take.wav");
-        assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()),
+        assertEquals(AudioStorage.ERROR_NONE, proxy.storage.openFile(new AudioFile(f.getPath()),
                 AudioFile.FORMAT_WAV, 0, AudioStorage.FLAG_SCAN | AudioStorage.FLAG_CREATE));
         feeding = true;
         for (int i = 0; i < 500 && !waiting; i++) {
             sleep(10); // no silence read before this is still on its way to the storage
         }
-        proxy.bgTasks.setMode(AudioProcess.STATE_RECORD);
+        proxy.process.setMode(AudioProcess.STATE_RECORD);
         go = true;
-        for (int i = 0; i < 500 && proxy.recording.getTotalLength() < 4; i++) {
+        for (int i = 0; i < 500 && proxy.storage.getTotalLength() < 4; i++) {
             sleep(10);
         }
-        proxy.bgTasks.setMode(AudioProcess.STATE_PAUSE);
+        proxy.process.setMode(AudioProcess.STATE_PAUSE);
         feeding = false;
-        assertEquals(4, proxy.recording.getTotalLength());
+        assertEquals(4, proxy.storage.getTotalLength());
         assertEquals(data.length / (float) RATE, AudioStorage.fileDuration(f.getPath()), 1e-6f);
 
-        proxy.bgTasks.seekTo(0, AudioProcess.WHENCE_SET);
+        proxy.process.seekTo(0, AudioProcess.WHENCE_SET);
         short[] out = play(500);
         assertArrayEquals(data, Arrays.copyOf(out, data.length));
-        assertEquals(4, proxy.bgTasks.getHeadPosition());
+        assertEquals(4, proxy.process.getHeadPosition());
 
-        proxy.bgTasks.seekTo(-3, AudioProcess.WHENCE_END);
-        proxy.bgTasks.seekTo(1, AudioProcess.WHENCE_CUR);
-        assertEquals(2, proxy.bgTasks.getHeadPosition());
+        proxy.process.seekTo(-3, AudioProcess.WHENCE_END);
+        proxy.process.seekTo(1, AudioProcess.WHENCE_CUR);
+        assertEquals(2, proxy.process.getHeadPosition());
 
         // loop over chunks 1 and 2: the region comes round again and again
-        proxy.recording.setReadWindow(1, 2);
-        proxy.recording.setLoopEnabled(true);
+        proxy.storage.setReadWindow(1, 2);
+        proxy.storage.setLoopEnabled(true);
         out = play(30);
         short[] region = Arrays.copyOfRange(data, N, 3 * N);
         int at = 0;
@@ -218,12 +218,12 @@ public class EngineNativeTest {
     public void editsChangeTheSamplesOfTheFile() throws Exception {
         File f = new File(tmp.getRoot(), "edit.wav");
         writeWav(f, RATE, data);
-        assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()), 0, 0,
+        assertEquals(AudioStorage.ERROR_NONE, proxy.storage.openFile(new AudioFile(f.getPath()), 0, 0,
                 AudioStorage.FLAG_SCAN));
 
         assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_CUT, 1, 1, 0));
-        proxy.bgTasks.seekTo(2, AudioProcess.WHENCE_SET);
-        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_PASTE, proxy.bgTasks.getHeadPosition(), 0, 0));
+        proxy.process.seekTo(2, AudioProcess.WHENCE_SET);
+        assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_PASTE, proxy.process.getHeadPosition(), 0, 0));
         assertArrayEquals(chunks(0, 2, 1, 3), readWav(f));
 
         assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_DELETE, 1, 2, 0));
@@ -256,7 +256,7 @@ public class EngineNativeTest {
         File flac = new File(tmp.getRoot(), "edit.flac");
         proxy.setEditOutfile(flac.getPath(), AudioFile.FORMAT_FLAC, 0);
         assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_TRANSCODE, 0, -1, AudioEditor.FLAG_LOAD_OUTFILE));
-        assertEquals(flac.getPath(), proxy.recording.getCurrentFile().getPath());
+        assertEquals(flac.getPath(), proxy.storage.getCurrentFile().getPath());
         File back = new File(tmp.getRoot(), "back.wav");
         proxy.setEditOutfile(back.getPath(), AudioFile.FORMAT_WAV, 0);
         assertEquals(AudioEditor.STATE_DONE, edit(AudioEditor.ACTION_TRANSCODE, 0, -1, 0));
@@ -271,12 +271,12 @@ public class EngineNativeTest {
     public void fileAtAnotherRateKeepsItsRateAndDuration() throws Exception {
         File f = new File(tmp.getRoot(), "half.wav");
         writeWav(f, RATE / 2, data);
-        assertEquals(AudioStorage.ERROR_NONE, proxy.recording.openFile(new AudioFile(f.getPath()), 0, 0,
+        assertEquals(AudioStorage.ERROR_NONE, proxy.storage.openFile(new AudioFile(f.getPath()), 0, 0,
                 AudioStorage.FLAG_SCAN));
-        assertEquals(RATE / 2, proxy.recording.getCount());
-        assertEquals(8, proxy.recording.getTotalLength());
+        assertEquals(RATE / 2, proxy.storage.getCount());
+        assertEquals(8, proxy.storage.getTotalLength());
 
-        proxy.bgTasks.seekTo(2, AudioProcess.WHENCE_SET);
+        proxy.process.seekTo(2, AudioProcess.WHENCE_SET);
         short[] out = play(500);
         for (int i = 0; i < 3 * N; i++) {
             assertEquals(data[N + i], out[2 * i]);

@@ -221,8 +221,8 @@ public class EngineServiceTest {
         AudioEngineProxy proxy = new AudioEngineProxy(app, service);
         openFile("gone.wav");
         sc.get().stopEngine();
-        proxy.bgTasks.setMode(AudioProcess.STATE_PLAYBACK);
-        assertNull(proxy.recording.getCurrentFile());
+        proxy.process.setMode(AudioProcess.STATE_PLAYBACK);
+        assertNull(proxy.storage.getCurrentFile());
         assertEquals(0, service.getCount());
     }
 
