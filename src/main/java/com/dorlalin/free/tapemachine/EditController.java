@@ -266,7 +266,7 @@ public class EditController
     {
       // Cues are saved before the engine changes the audio, so undo can reload them.
       UNDO_FILE.getParentFile().mkdirs();
-      cueList.save(UNDO_FILE, engine.getSessionId());
+      cueList.save(UNDO_FILE, engine.getSampleRate());
       engine.setEditTmpDir(tmp);
       engine.performEdit(op, 0);
     }
@@ -405,7 +405,7 @@ public class EditController
             engine.process.seekTo(0, AudioProcess.WHENCE_END);
           if (UNDO_FILE.exists())
           {
-            cueList.load(UNDO_FILE, engine.getSessionId());
+            cueList.load(UNDO_FILE, engine.getSampleRate());
             UNDO_FILE.delete();
           }
         }

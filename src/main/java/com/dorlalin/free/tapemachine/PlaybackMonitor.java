@@ -108,7 +108,7 @@ public final class PlaybackMonitor
         lastAutoGain = autoGain;
       }
 
-      float newLength = (float) AudioEngine.chunksToSeconds(engine.getSessionId(), engine.storage.getTotalLength());
+      float newLength = (float) AudioEngine.chunksToSeconds(engine.getSampleRate(), engine.storage.getTotalLength());
       float newMaxDuration = engine.storage.getMaxDuration();
 
       boolean lengthChanged = true;

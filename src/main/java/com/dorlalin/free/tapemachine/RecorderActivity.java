@@ -189,10 +189,10 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	case R.id.new_file_button: {
 	    int index = settings.getFormatFlag();
 	    if (engineProxy != null) {
-		dialogManager.setBitrate(engineProxy.getSessionId(), 1);
+		dialogManager.setBitrate(engineProxy.getSampleRate(), 1);
 		Log.debug(logTag3,
 		    "Creating new file dialog for samplerate: "
-			+ engineProxy.getSessionId() + "Hz");
+			+ engineProxy.getSampleRate() + "Hz");
 		dialogManager.requestDialog(2,
 		    newRecordingFile(index), index);
 	    }
@@ -369,7 +369,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     private void loadFileProperties(File file, boolean isMostRecent) {
 	Log.debug(logTag3, "Reading properties of " + file);
-	int sessionId = engineProxy.getSessionId();
+	int sessionId = engineProxy.getSampleRate();
 	if (openFileStore(3)) {
 	    try {
 		FileProperties properties = fileStore.getProperties(file);
@@ -398,7 +398,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     private void saveFileProperties(File file) {
-	int sessionId = engineProxy.getSessionId();
+	int sessionId = engineProxy.getSampleRate();
 	if (openFileStore(3)) {
 	    try {
 		FileProperties properties = fileStore.getProperties(file);
@@ -569,7 +569,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    }
 		} else {
 		    int index = settings.getFormatFlag();
-		    dialogManager.setBitrate(engineProxy.getSessionId(), 1);
+		    dialogManager.setBitrate(engineProxy.getSampleRate(), 1);
 		    dialogManager.requestDialog(11,
 			newRecordingFile(index), index);
 		    if (inNewFile) {
@@ -1432,7 +1432,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    // The position tracker counts chunks. The clock shows seconds, converted with the
 	    // session's rate.
 	    clockView.setPosition((float) AudioEngine.chunksToSeconds(
-		engineProxy.getSessionId(), position));
+		engineProxy.getSampleRate(), position));
 	}
     }
 }

@@ -153,7 +153,7 @@ public class RemoteActivity extends AudioActivity {
                     try {
                         FileProperties props = fileStore.getProperties(audioFile);
                         if (props != null) {
-                            startPos = AudioEngine.secondsToChunks(engineProxy.getSessionId(), props.getPosition());
+                            startPos = AudioEngine.secondsToChunks(engineProxy.getSampleRate(), props.getPosition());
                             if (startPos >= engineProxy.storage.getTotalLength() - 1) {
                                 startPos = 0;
                             }

@@ -305,7 +305,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (engine != null) {
             maxHardwareBufferSize = engine.getProcessCpuUsage();
             maxSoftwareBufferSize = engine.getProcessState();
-            engineSampleRate = engine.getSessionId();
+            engineSampleRate = engine.getSampleRate();
         }
         if (maxSoftwareBufferSize > 0 && maxHardwareBufferSize > 0 && engineSampleRate > 0) {
             setFramesSummary(latencyPref, R.string.pref_latency_summary,

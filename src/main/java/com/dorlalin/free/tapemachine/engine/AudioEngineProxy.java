@@ -38,7 +38,7 @@ public class AudioEngineProxy {
   AudioFileSession remoteStorage;
   AudioProcessInterface remoteProcess;
 
-  int sessionId;
+  int sampleRate;
 
   public AudioEngineProxy(Context context, IAudioService audioService) throws AudioEngineFailureException {
     // A zero handle means the native side failed to attach. The constructor then throws and binds
@@ -55,7 +55,7 @@ public class AudioEngineProxy {
         process = new AudioProcessFacade(this);
         remoteStorage = audioService.getStorage();
         storage = new AudioStorageFacade(this);
-        sessionId = audioService.getCount();
+        sampleRate = audioService.getCount();
       } catch (RemoteException e) {
         logRemoteException(e);
         nativeDestroy(nativeHandle);
@@ -97,8 +97,8 @@ public class AudioEngineProxy {
     Log.debugWithThrowable("EngineProxy", "Got remote exception", e);
   }
 
-  public final int getSessionId() {
-    return sessionId;
+  public final int getSampleRate() {
+    return sampleRate;
   }
 
   /**

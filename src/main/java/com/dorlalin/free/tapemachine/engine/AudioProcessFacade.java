@@ -89,7 +89,7 @@ public final class AudioProcessFacade
 	
 	public final void seekToFraction(double fraction, int mode)
 	{
-		seekTo(AudioEngine.secondsToChunks(proxy.sessionId, fraction), mode);
+		seekTo(AudioEngine.secondsToChunks(proxy.sampleRate, fraction), mode);
 	}
 	
 	public final boolean hasSeekFailed()

@@ -40,7 +40,7 @@ public class PositionTracker {
     public PositionTracker(AudioEngineProxy engineProxy) {
         this.engineProxy = engineProxy;
         this.nativePointer = nativeCreate(engineProxy.getNativeHandle());
-        this.sampleRate = engineProxy.getSessionId();
+        this.sampleRate = engineProxy.getSampleRate();
     }
     
  

@@ -125,7 +125,7 @@ public class WaveRenderer implements Renderer
         if( newEngine != null )
         {
             engine = newEngine;
-            scene.bind( engine.getSessionId(), engine, scanner, engine.positionTracker );
+            scene.bind( engine.getSampleRate(), engine, scanner, engine.positionTracker );
         }
 
         gl.glClear( GL10.GL_COLOR_BUFFER_BIT );
@@ -197,7 +197,7 @@ public class WaveRenderer implements Renderer
                 try
                 {
                     scanner = AudioEngine.openScanner(
-                        Config.getCacheDir( context ), engine.getSessionId(), AudioScanner.READONLY );
+                        Config.getCacheDir( context ), engine.getSampleRate(), AudioScanner.READONLY );
                     Log.debug( TAG, "Created scanner" );
                 }
                 catch( AudioEngineInitException ex )
