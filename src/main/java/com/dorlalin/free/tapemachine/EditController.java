@@ -311,7 +311,7 @@ public class EditController
     if (resId > 0)
     {
       activity.getMenuInflater().inflate(resId, menu);
-      // In the edit menu, paste is enabled only when getTotalLength() is above 0. Every other item
+      // In the edit menu, paste is enabled only when getClipboardLength() is above 0. Every other item
       // needs a non-empty selection.
       if (resId == R.menu.edit)
       {
@@ -321,7 +321,7 @@ public class EditController
         {
           MenuItem item = menu.getItem(i);
           if (item.getItemId() == R.id.edit_paste)
-            item.setEnabled(engine != null && engine.getTotalLength() > 0);
+            item.setEnabled(engine != null && engine.getClipboardLength() > 0);
           else
             item.setEnabled(needSelection);
         }
@@ -427,7 +427,7 @@ public class EditController
         {
           // total becomes the pasted length. Cues from the play position, where paste inserted,
           // move by it; the selection moves only when that position lay before it.
-          total = engine.getTotalLength();
+          total = engine.getClipboardLength();
           cueList.shift(oldPos, total);
           if (oldPos < start)
           {
@@ -503,7 +503,7 @@ public class EditController
           if (buttonId == R.id.edit_undo)
             enabled = engine.getEditHistoryLength() > 0;
           else if (buttonId == R.id.edit_menu)
-            enabled = soundView.getSelectionLength() > 0 || engine.getTotalLength() > 0;
+            enabled = soundView.getSelectionLength() > 0 || engine.getClipboardLength() > 0;
           else if (buttonId == R.id.select_none || buttonId == R.id.effect_menu)
             enabled = soundView.getSelectionLength() > 0;
           else

@@ -39,7 +39,7 @@ final class EngineReadyNotifier implements Runnable {
 				final int bufSize = owner.controller.prefs.getReadBufferSize();
 				// Chunk count is set only when the buffer size is at least the storage load;
 				// integer division drops any remainder below one chunk.
-				if (bufSize >= owner.controller.engineProxy.getStorageLoad())
+				if (bufSize >= owner.controller.engineProxy.getCycleSize())
 					owner.controller.engineProxy.storage
 							.seek(bufSize / AudioEngine.CHUNK_NFRAMES);
 				if (owner.controller.prefs.isIoDumpEnabled()) {

@@ -303,8 +303,8 @@ public class SettingsActivity extends PreferenceActivity {
         int maxSoftwareBufferSize = 0;
         int engineSampleRate = 0;
         if (engine != null) {
-            maxHardwareBufferSize = engine.getProcessCpuUsage();
-            maxSoftwareBufferSize = engine.getProcessState();
+            maxHardwareBufferSize = engine.getLatency();
+            maxSoftwareBufferSize = engine.getMinLatency();
             engineSampleRate = engine.getSampleRate();
         }
         if (maxSoftwareBufferSize > 0 && maxHardwareBufferSize > 0 && engineSampleRate > 0) {
@@ -392,7 +392,7 @@ public class SettingsActivity extends PreferenceActivity {
         else {
             cycleSizePref.setEnabled(false);
         }
-        int cycleSize = engine != null ? engine.getStorageLoad() : 0;
+        int cycleSize = engine != null ? engine.getCycleSize() : 0;
         setFramesSummary(cycleSizePref, R.string.pref_cycle_size_summary, cycleSize, false);
     }
 
@@ -404,7 +404,7 @@ public class SettingsActivity extends PreferenceActivity {
         int storageLoad = 0;
         int maxCount = 0;
         if (engine != null) {
-            storageLoad = engine.getStorageLoad();
+            storageLoad = engine.getCycleSize();
             maxCount = AudioStorage.READ_BUFFER_NCHUNKS_MAX * AudioEngine.CHUNK_NFRAMES;
             fillFrameChoices(readBufferPref, storageLoad, maxCount);
             int bufferCount = prefs.getReadBufferSize();

@@ -474,7 +474,7 @@ public class RecorderScreenTest {
         at(100);
         click(R.id.select_end);
         menu(R.id.edit_menu, false, R.id.edit_copy);
-        until(() -> ra.engineProxy.getEditState() == 0 && ra.engineProxy.getTotalLength() == 101);
+        until(() -> ra.engineProxy.getEditState() == 0 && ra.engineProxy.getClipboardLength() == 101);
         click(R.id.select_none);
         at(250);
         menu(R.id.edit_menu, false, R.id.edit_paste);

@@ -273,23 +273,23 @@ public final class AudioEngine implements Runnable {
         return sampleRate;
     }
 
-    /** Binder getState: the smallest latency the device takes, in frames. */
-    public final int getState() {
+    /** Binder getMinLatency: the smallest latency the device takes, in frames. */
+    public final int getMinLatency() {
         return minBufferSize;
     }
 
-    /** Binder getPosition: the latency in use, in frames. */
-    public final int getPosition() {
+    /** Binder getLatency: the latency in use, in frames. */
+    public final int getLatency() {
         return bufferSize;
     }
 
-    /** Binder getStorageError: the cycle size in use, in frames. */
-    public final int getStorageError() {
+    /** Binder getCycleSize: the cycle size in use, in frames. */
+    public final int getCycleSize() {
         return cycleSize;
     }
 
-    /** Binder getTotalLength: the length of the edit clipboard, in chunks. */
-    public final int getTotalLength() {
+    /** Binder getClipboardLength: the length of the edit clipboard, in chunks. */
+    public final int getClipboardLength() {
         return (int) nativeGetClipboardLength();
     }
 

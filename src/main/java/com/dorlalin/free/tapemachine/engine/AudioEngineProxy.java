@@ -55,7 +55,7 @@ public class AudioEngineProxy {
         process = new AudioProcessFacade(this);
         remoteStorage = audioService.getStorage();
         storage = new AudioStorageFacade(this);
-        sampleRate = audioService.getCount();
+        sampleRate = audioService.getSampleRate();
       } catch (RemoteException e) {
         logRemoteException(e);
         nativeDestroy(nativeHandle);
@@ -200,10 +200,10 @@ public class AudioEngineProxy {
   /**
    * Returns 0 on IPC failure, which callers cannot tell apart from a real state of 0.
    */
-  public final int getProcessState() {
+  public final int getMinLatency() {
     int result;
     try {
-      result = audioService.getState();
+      result = audioService.getMinLatency();
     } catch (RemoteException e) {
       logRemoteException(e);
       result = 0;
@@ -214,10 +214,10 @@ public class AudioEngineProxy {
   /**
    * Returns 0 on IPC failure.
    */
-  public final int getProcessCpuUsage() {
+  public final int getLatency() {
     int result;
     try {
-      result = audioService.getPosition();
+      result = audioService.getLatency();
     } catch (RemoteException e) {
       logRemoteException(e);
       result = 0;
@@ -228,10 +228,10 @@ public class AudioEngineProxy {
   /**
    * Returns 0 on IPC failure.
    */
-  public final int getStorageLoad() {
+  public final int getCycleSize() {
     int result;
     try {
-      result = audioService.getStorageError();
+      result = audioService.getCycleSize();
     } catch (RemoteException e) {
       logRemoteException(e);
       result = 0;
@@ -253,10 +253,10 @@ public class AudioEngineProxy {
   /**
    * Returns 0 on IPC failure, indistinguishable from an empty recording.
    */
-  public final long getTotalLength() {
+  public final long getClipboardLength() {
     long result;
     try {
-      result = audioService.getTotalLength();
+      result = audioService.getClipboardLength();
     } catch (RemoteException e) {
       logRemoteException(e);
       result = 0;

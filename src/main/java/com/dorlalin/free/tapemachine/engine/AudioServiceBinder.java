@@ -39,7 +39,7 @@ final class AudioServiceBinder extends AudioServiceStub {
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getSampleRate() {
 		int pb;
 		synchronized (service) {
 			pb = service.engine != null ? service.engine.getSampleRate() : 0;
@@ -118,34 +118,34 @@ final class AudioServiceBinder extends AudioServiceStub {
 	}
 
 	@Override
-	public final int getTotalLength() {
+	public final int getClipboardLength() {
 		int pb;
 		synchronized (service) {
-			pb = service.engine != null && service.engine.isReady() ? service.engine.getTotalLength() : 0;
+			pb = service.engine != null && service.engine.isReady() ? service.engine.getClipboardLength() : 0;
 		}
 		return pb;
 	}
 
 	@Override
-	public final int getStorageError() {
+	public final int getCycleSize() {
 		synchronized (service) {
-			return service.engine != null && service.engine.isReady() ? service.engine.getStorageError() : 0;
+			return service.engine != null && service.engine.isReady() ? service.engine.getCycleSize() : 0;
 		}
 	}
 
 	@Override
-	public final int getPosition() {
+	public final int getLatency() {
 		int pb;
 		synchronized (service) {
-			pb = service.engine != null && service.engine.isReady() ? service.engine.getPosition() : 0;
+			pb = service.engine != null && service.engine.isReady() ? service.engine.getLatency() : 0;
 		}
 		return pb;
 	}
 	
 	@Override
-	public final int getState() {
+	public final int getMinLatency() {
 		synchronized (service) {
-			return service.engine != null && service.engine.isReady() ? service.engine.getState() : 0;
+			return service.engine != null && service.engine.isReady() ? service.engine.getMinLatency() : 0;
 		}
 	}
 

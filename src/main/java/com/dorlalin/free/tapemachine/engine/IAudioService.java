@@ -17,17 +17,17 @@ public interface IAudioService extends IInterface {
 
     boolean isStarted() throws RemoteException;
 
-    int getState() throws RemoteException;
+    int getMinLatency() throws RemoteException;
 
-    int getCount() throws RemoteException;
+    int getSampleRate() throws RemoteException;
 
     void pause() throws RemoteException;
 
-    int getTotalLength() throws RemoteException;
+    int getClipboardLength() throws RemoteException;
 
-    int getStorageError() throws RemoteException;
+    int getCycleSize() throws RemoteException;
 
-    int getPosition() throws RemoteException;
+    int getLatency() throws RemoteException;
 
     AudioProcessInterface getProcess() throws RemoteException;
 

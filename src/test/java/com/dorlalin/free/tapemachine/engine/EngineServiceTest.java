@@ -138,7 +138,7 @@ public class EngineServiceTest {
     @Test
     public void bindingStartsEngineAndReportsSampleRate() throws Exception {
         assertEquals(22050, sampleRate);
-        assertTrue(started && service.isActive() && service.getCount() == 22050);
+        assertTrue(started && service.isActive() && service.getSampleRate() == 22050);
         assertTrue(Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getName().equals("AudioEngine") && t.isAlive()));
     }
@@ -223,7 +223,7 @@ public class EngineServiceTest {
         sc.get().stopEngine();
         proxy.process.setMode(AudioProcess.STATE_PLAYBACK);
         assertNull(proxy.storage.getCurrentFile());
-        assertEquals(0, service.getCount());
+        assertEquals(0, service.getSampleRate());
     }
 
     /** The recorder fills the caller's array from the offset given, and reads again after a failed read. */
