@@ -141,7 +141,7 @@ public class AudioServiceController {
                     flags |= 0x20;
                 final int audioSource = AudioSources.selectAudioSource(inputSource,
                     !prefs.isAgcEnabled());
-                service.dispatchUpdate(flags, audioSource, engineSampleRate,
+                service.startEngine(flags, audioSource, engineSampleRate,
                     prefs.getLatency(), prefs.getCycleSize());
             }
             catch (RemoteException e) {

@@ -106,7 +106,7 @@ public final class AudioEngine implements Runnable {
     }
 
     /** Sample rate; 0 picks 44100. */
-    public final void setChannelCount(int sampleRate) {
+    public final void setSampleRate(int sampleRate) {
         this.sampleRate = sampleRate;
     }
 
@@ -116,17 +116,17 @@ public final class AudioEngine implements Runnable {
     }
 
     /** Frames per cycle; 0 picks one chunk. */
-    public final void setQuality(int frames) {
+    public final void setCycleSize(int frames) {
         this.cycleSize = frames;
     }
 
     /** Auto gain of the process when it starts. */
-    public final void setPlaybackEnabled(boolean autoGain) {
+    public final void setAutoGain(boolean autoGain) {
         this.autoGain = autoGain;
     }
 
     /** Input through a Bluetooth SCO headset. */
-    public final void setLowLatency(boolean bluetooth) {
+    public final void setBluetoothSco(boolean bluetooth) {
         this.bluetooth = bluetooth;
     }
 

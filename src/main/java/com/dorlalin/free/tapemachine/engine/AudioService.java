@@ -88,7 +88,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
      * the input through a Bluetooth SCO headset.
      */
     static void startEngine(AudioService service, int flags, int inputSource,
-            int channelCount, int bufferSize, int quality) {
+            int sampleRate, int bufferSize, int cycleSize) {
         // Any earlier deferred start is dropped; mode 0 below stores a new one.
         service.pendingStart = null;
         int mode = service.currentMode;
@@ -113,7 +113,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
             case 0:
                 // License check still pending: start once it has completed
                 service.pendingStart = new ServiceOperationRunnable(service, flags,
-                        inputSource, channelCount, bufferSize, quality);
+                        inputSource, sampleRate, bufferSize, cycleSize);
                 break;
 
             case 1:
@@ -154,12 +154,12 @@ public class AudioService extends BaseService implements OnFileEventListener,
 
                         // All settings and the listener are applied before start().
                         service.engine.setInputSource(inputSource);
-                        service.engine.setChannelCount(channelCount);
+                        service.engine.setSampleRate(sampleRate);
                         service.engine.setBufferSize(bufferSize);
-                        service.engine.setQuality(quality);
+                        service.engine.setCycleSize(cycleSize);
                         service.engine.setListener(service.handler, service);
-                        service.engine.setPlaybackEnabled((flags & 4) == 0);
-                        service.engine.setLowLatency((flags & 0x20) > 0);
+                        service.engine.setAutoGain((flags & 4) == 0);
+                        service.engine.setBluetoothSco((flags & 0x20) > 0);
                         service.engine.start();
 
                     } catch (AudioEngineException e) {

@@ -20,12 +20,12 @@ final class AudioServiceBinder extends AudioServiceStub {
 	
 	
 	@Override
-	public final void dispatchUpdate(int action, int process, int status,
-			int progress, int error) {
+	public final void startEngine(int flags, int inputSource, int sampleRate,
+			int bufferSize, int cycleSize) {
 		// Posted rather than called, so updates reach the service on its handler thread in post
 		// order.
-		service.handler.post(new BinderDispatchRunnable(this, action,
-				process, status, progress, error));
+		service.handler.post(new BinderDispatchRunnable(this, flags,
+				inputSource, sampleRate, bufferSize, cycleSize));
 	}
 
 	

@@ -8,7 +8,7 @@ import android.os.RemoteException;
  * process is gone.
  */
 public interface IAudioService extends IInterface {
-    void dispatchUpdate(int type, int state, int nFile, int volume, int percent)
+    void startEngine(int flags, int inputSource, int sampleRate, int bufferSize, int cycleSize)
             throws RemoteException;
 
     boolean isActive() throws RemoteException;

@@ -78,7 +78,7 @@ public class EngineNativeTest {
         });
         Application app = RuntimeEnvironment.getApplication();
         sc = EngineServiceTest.bind(app, s -> service = s);
-        service.dispatchUpdate(4, 1, RATE, 0, 0); // 4: auto gain off, as by default
+        service.startEngine(4, 1, RATE, 0, 0); // 4: auto gain off, as by default
         for (int i = 0; i < 300 && !service.isActive(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);

@@ -90,7 +90,7 @@ public class EngineServiceTest {
             }
         });
         service.setConfig(1);
-        service.dispatchUpdate(0, 1, 22050, 0, 0);
+        service.startEngine(0, 1, 22050, 0, 0);
         for (int i = 0; i < 200 && sampleRate == 0; i++) {
             idle();
             Thread.sleep(10);
