@@ -341,7 +341,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         if (checkEngineReady(true)) {
             AudioEngineProxy engine = this.audioClient.getEngine();
             boolean autoresume = true;
-            long currentPos = engine.process.readPosition((flags & 2) > 0);
+            long currentPos = engine.process.prepareRecord((flags & 2) > 0);
             if (currentPos >= 0) {
                 AudioFormat fmt = engine.storage.getFormat();
                 if (engine.storage.isStorageWritable()) {

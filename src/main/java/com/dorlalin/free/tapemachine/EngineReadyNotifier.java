@@ -48,11 +48,11 @@ final class EngineReadyNotifier implements Runnable {
 						Config.dumpDir.mkdirs();
 					final AudioFile file = AudioFile.createRecordingFile(
 							Config.dumpDir, AudioFile.FORMAT_FLAC);
-					eng.process.prepare(file, AudioFile.FORMAT_FLAC);
+					eng.process.setDumpFile(file, AudioFile.FORMAT_FLAC);
 				}
 			}
 			// Licence state times 60: unlicensed (3) gives 180 s, licensed (0) no limit.
-			owner.controller.engineProxy.process.setBufferSize(owner.controller.prefs
+			owner.controller.engineProxy.process.setSoftLimit(owner.controller.prefs
 					.getLicenseState() * 60);
 			owner.controller.listener.onEngineReady(
 					owner.controller.engineProxy, sampleRate, justStarted);

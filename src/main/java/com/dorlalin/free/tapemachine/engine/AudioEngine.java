@@ -157,7 +157,7 @@ public final class AudioEngine implements Runnable {
         scanner = openScanner(cacheDir, sampleRate, 0);
         storage = new AudioStorage(0, AudioStorage.NCHUNKS_MAX, scanner);
         process = new AudioProcess(storage, 0);
-        process.setMuted(autoGain);
+        process.setAutoGain(autoGain);
         nativeSetSampleRate(sampleRate);
         process.setInputLatency(bufferSize, cycleSize);
         process.setOutputLatency(bufferSize, cycleSize);

@@ -87,17 +87,17 @@ public class AudioProcess extends AudioProcessStub {
   }
 
   @Override
-  public final void setPlaybackSpeed(float value) {
+  public final void setInputGain(float value) {
     nativeSetInputGain(this.nativeHandle, value);
   }
 
   @Override
-  public final void setMuted(boolean enable) {
+  public final void setAutoGain(boolean enable) {
     nativeEnableAutoGain(this.nativeHandle, enable);
   }
 
   @Override
-  public final void setVolume(float speed) {
+  public final void setSpeed(float speed) {
     nativeSetSpeed(this.nativeHandle, speed);
   }
 
@@ -106,8 +106,8 @@ public class AudioProcess extends AudioProcessStub {
   }
 
   @Override
-  public final void seekTo(int i) {
-    nativeSetSoftLimit(nativeHandle, i);
+  public final void setSoftLimit(int seconds) {
+    nativeSetSoftLimit(nativeHandle, seconds);
   }
 
   final void setInputLatency(int i, int i1) {
@@ -119,7 +119,7 @@ public class AudioProcess extends AudioProcessStub {
   }
 
   @Override
-  public final long getPosition(boolean requestRecordBuffersPreload) {
+  public final long prepareRecord(boolean requestRecordBuffersPreload) {
     return nativePrepareRecord(nativeHandle, requestRecordBuffersPreload);
   }
 
@@ -131,7 +131,7 @@ public class AudioProcess extends AudioProcessStub {
   }
 
   @Override
-  public final void openFile(AudioFile file, int formatFlag, int formatQuality) {
+  public final void setDumpFile(AudioFile file, int formatFlag, int formatQuality) {
     nativeSetDumpFile(nativeHandle, file.getAbsolutePath(), formatFlag, formatQuality);
   }
 

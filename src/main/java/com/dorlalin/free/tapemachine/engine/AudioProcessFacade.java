@@ -21,13 +21,13 @@ public final class AudioProcessFacade
 		}
 	}
 	
-	public final long readPosition(boolean force)
+	public final long prepareRecord(boolean preload)
 	{
 		long position;
 
 		try
 		{
-			position = proxy.remoteProcess.getPosition(force);
+			position = proxy.remoteProcess.prepareRecord(preload);
 		}
 		catch (RemoteException e)
 		{
@@ -57,7 +57,7 @@ public final class AudioProcessFacade
 	{
 		try 
 		{
-			proxy.remoteProcess.setPlaybackSpeed(gain);
+			proxy.remoteProcess.setInputGain(gain);
 		}
 		catch (RemoteException e) 
 		{
@@ -74,7 +74,7 @@ public final class AudioProcessFacade
 	{
 		try 
 		{
-			proxy.remoteProcess.setMuted(enabled);
+			proxy.remoteProcess.setAutoGain(enabled);
 		}
 		catch (RemoteException e) 
 		{
@@ -101,11 +101,11 @@ public final class AudioProcessFacade
 		return AudioEngineProxy.nativeGetProcessCpuUsage(proxy.nativeHandle);
 	}
 	
-	public final void setBufferSize(int size)
+	public final void setSoftLimit(int seconds)
 	{
 		try 
 		{
-			proxy.remoteProcess.seekTo(size);
+			proxy.remoteProcess.setSoftLimit(seconds);
 		}
 		catch (RemoteException e) 
 		{
@@ -114,11 +114,11 @@ public final class AudioProcessFacade
 
 	}
 	
-	public final void prepare(AudioFile file, int format)
+	public final void setDumpFile(AudioFile file, int format)
 	{
 		try 
 		{
-			proxy.remoteProcess.openFile(file, format, 0);
+			proxy.remoteProcess.setDumpFile(file, format, 0);
 		}
 		catch (RemoteException e) 
 		{
@@ -135,7 +135,7 @@ public final class AudioProcessFacade
 	{
 		try 
 		{
-			proxy.remoteProcess.setVolume(speed);
+			proxy.remoteProcess.setSpeed(speed);
 		}
 		catch (RemoteException e) 
 		{

@@ -8,11 +8,11 @@ import android.os.RemoteException;
  * AudioProcessProxy.
  */
 public interface AudioProcessInterface extends IInterface {
-    void openFile(AudioFile file, int inputChannels, int outputChannels) throws RemoteException;
-    void setVolume(float volume) throws RemoteException;
-    void setMuted(boolean muted) throws RemoteException;
-    void setPlaybackSpeed(float speed) throws RemoteException;
-    long getPosition(boolean withLatency) throws RemoteException;
+    void setDumpFile(AudioFile file, int formatFlag, int quality) throws RemoteException;
+    void setSpeed(float speed) throws RemoteException;
+    void setAutoGain(boolean enabled) throws RemoteException;
+    void setInputGain(float gain) throws RemoteException;
+    long prepareRecord(boolean preload) throws RemoteException;
     void setState(int newState) throws RemoteException;
-    void seekTo(int where) throws RemoteException;
+    void setSoftLimit(int seconds) throws RemoteException;
 }

@@ -38,12 +38,12 @@ final class AudioProcessProxy implements AudioProcessInterface {
     }
 
     @Override
-    public final long getPosition(boolean withLatency) throws RemoteException {
+    public final long prepareRecord(boolean preload) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.dorlalin.free.tapemachine.engine.IAudioProcess");
-            _data.writeInt(((withLatency) ? 1 : 0));
+            _data.writeInt(((preload) ? 1 : 0));
             remote.transact(2, _data, _reply, 0);
             _reply.readException();
             // The result follows the exception header, so it is read only after readException.
@@ -55,12 +55,12 @@ final class AudioProcessProxy implements AudioProcessInterface {
     }
 
     @Override
-    public final void setPlaybackSpeed(float speed) throws RemoteException {
+    public final void setInputGain(float gain) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.dorlalin.free.tapemachine.engine.IAudioProcess");
-            _data.writeFloat(speed);
+            _data.writeFloat(gain);
             remote.transact(3, _data, _reply, 0);
             _reply.readException();
         } finally {
@@ -70,12 +70,12 @@ final class AudioProcessProxy implements AudioProcessInterface {
     }
 
     @Override
-    public final void setMuted(boolean muted) throws RemoteException {
+    public final void setAutoGain(boolean enabled) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.dorlalin.free.tapemachine.engine.IAudioProcess");
-            _data.writeInt(((muted) ? 1 : 0));
+            _data.writeInt(((enabled) ? 1 : 0));
             remote.transact(4, _data, _reply, 0);
             _reply.readException();
         } finally {
@@ -85,12 +85,12 @@ final class AudioProcessProxy implements AudioProcessInterface {
     }
 
     @Override
-    public final void setVolume(float volume) throws RemoteException {
+    public final void setSpeed(float speed) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.dorlalin.free.tapemachine.engine.IAudioProcess");
-            _data.writeFloat(volume);
+            _data.writeFloat(speed);
             remote.transact(5, _data, _reply, 0);
             _reply.readException();
         } finally {
@@ -100,12 +100,12 @@ final class AudioProcessProxy implements AudioProcessInterface {
     }
 
     @Override
-    public final void seekTo(int where) throws RemoteException {
+    public final void setSoftLimit(int seconds) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.dorlalin.free.tapemachine.engine.IAudioProcess");
-            _data.writeInt(where);
+            _data.writeInt(seconds);
             remote.transact(6, _data, _reply, 0);
             _reply.readException();
         } finally {
@@ -115,7 +115,7 @@ final class AudioProcessProxy implements AudioProcessInterface {
     }
 
     @Override
-    public final void openFile(AudioFile file, int inputChannels, int outputChannels) throws RemoteException {
+    public final void setDumpFile(AudioFile file, int formatFlag, int quality) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
@@ -127,9 +127,9 @@ final class AudioProcessProxy implements AudioProcessInterface {
             } else {
                 _data.writeInt(0);
             }
-            // Channel counts follow the file, matching the stub's read order.
-            _data.writeInt(inputChannels);
-            _data.writeInt(outputChannels);
+            // The format flag and quality follow the file, matching the stub's read order.
+            _data.writeInt(formatFlag);
+            _data.writeInt(quality);
             remote.transact(7, _data, _reply, 0);
             _reply.readException();
         } finally {

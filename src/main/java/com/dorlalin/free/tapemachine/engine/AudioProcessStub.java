@@ -32,8 +32,8 @@ public abstract class AudioProcessStub extends Binder implements AudioProcessInt
 
     @Override
 	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // Codes are 1 setState, 2 getPosition, 3 setPlaybackSpeed, 4 setMuted, 5 setVolume, 6
-        // seekTo, 7 openFile; they must match the proxy.
+        // Codes are 1 setState, 2 prepareRecord, 3 setInputGain, 4 setAutoGain, 5 setSpeed, 6
+        // setSoftLimit, 7 setDumpFile; they must match the proxy.
         switch (code) {
             case INTERFACE_TRANSACTION : {
                 reply.writeString("com.dorlalin.free.tapemachine.engine.IAudioProcess");
@@ -44,20 +44,20 @@ public abstract class AudioProcessStub extends Binder implements AudioProcessInt
                 data.enforceInterface("com.dorlalin.free.tapemachine.engine.IAudioProcess");
                 AudioFile arg0 = null;
                 // A leading int of 0 means a null file; otherwise the parcelable follows, then the
-                // two channel counts, in the order the proxy writes them.
+                // format flag and quality, in the order the proxy writes them.
                 if ((0 != data.readInt())) {
                     arg0 = (AudioFile) AudioFile.CREATOR.createFromParcel(data);
                 }
                 int arg1 = data.readInt();
                 int arg2 = data.readInt();
-                this.openFile(arg0, arg1, arg2);
+                this.setDumpFile(arg0, arg1, arg2);
                 reply.writeNoException();
                 return true;
             }
             case 5 : {
                 data.enforceInterface("com.dorlalin.free.tapemachine.engine.IAudioProcess");
                 float arg0 = data.readFloat();
-                this.setVolume(arg0);
+                this.setSpeed(arg0);
                 reply.writeNoException();
                 return true;
             }
@@ -66,14 +66,14 @@ public abstract class AudioProcessStub extends Binder implements AudioProcessInt
                 boolean arg0;
                 // Booleans travel as ints, and any nonzero value is true.
                 arg0 = (0 != data.readInt());
-                this.setMuted(arg0);
+                this.setAutoGain(arg0);
                 reply.writeNoException();
                 return true;
             }
             case 3 : {
                 data.enforceInterface("com.dorlalin.free.tapemachine.engine.IAudioProcess");
                 float arg0 = data.readFloat();
-                this.setPlaybackSpeed(arg0);
+                this.setInputGain(arg0);
                 reply.writeNoException();
                 return true;
             }
@@ -81,7 +81,7 @@ public abstract class AudioProcessStub extends Binder implements AudioProcessInt
                 data.enforceInterface("com.dorlalin.free.tapemachine.engine.IAudioProcess");
                 boolean arg0;
                 arg0 = (0 != data.readInt());
-                long result = this.getPosition(arg0);
+                long result = this.prepareRecord(arg0);
                 reply.writeNoException();
                 reply.writeLong(result);
                 return true;
@@ -96,7 +96,7 @@ public abstract class AudioProcessStub extends Binder implements AudioProcessInt
             case 6 : {
                 data.enforceInterface("com.dorlalin.free.tapemachine.engine.IAudioProcess");
                 int arg0 = data.readInt();
-                this.seekTo(arg0);
+                this.setSoftLimit(arg0);
                 reply.writeNoException();
                 return true;
             }

@@ -157,7 +157,7 @@ public class EngineServiceTest {
     public void unclaimedSoftLimitShowsLimitNotification() throws Exception {
         claim = false;
         AudioEngine engine = openFile("limit.wav");
-        engine.process.seekTo(1);
+        engine.process.setSoftLimit(1);
         engine.process.setState(AudioProcess.STATE_RECORD);
         android.app.NotificationManager nm = (android.app.NotificationManager)
                 app.getSystemService(Context.NOTIFICATION_SERVICE);
