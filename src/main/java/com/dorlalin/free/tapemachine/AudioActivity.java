@@ -133,7 +133,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     protected final void shareFile(AudioFile f) {
         AudioEngineProxy engine = this.audioClient.getEngine();
         if (engine != null && ObjectUtil.equalsNullSafe(engine.storage.getCurrentFile(), f)) {
-            engine.storage.start();
+            engine.storage.commit();
         }
         AudioFormat format = f.getFormat();
         if (format != null) {
@@ -268,7 +268,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
         if (error == AudioStorage.ERROR_INDEX) {
             AudioEngineProxy engine = this.audioClient.getEngine();
             if (engine != null) {
-                engine.storage.reset();
+                engine.storage.close();
                 this.audioClient.applyFlags(true);
             }
         }

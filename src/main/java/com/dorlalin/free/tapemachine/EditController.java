@@ -101,7 +101,7 @@ public class EditController
    */
   private boolean handleAction(int itemId, View v)
   {
-    if (engine != null && engine.storage.isActive())
+    if (engine != null && engine.storage.hasFile())
     {
       long pos = engine.positionTracker.getPosition();
       long oldStart;
@@ -217,7 +217,7 @@ public class EditController
    */
   private boolean pauseForEdit(int op)
   {
-    if (engine == null || !engine.storage.isActive() )
+    if (engine == null || !engine.storage.hasFile() )
       return false;
     if (!callback.isActionAllowed(op))
       return false;
@@ -284,7 +284,7 @@ public class EditController
   public final boolean handleMenuItem(View view, MenuItem item)
   {
     int resId = menuResourceFor(view);
-    if (resId > 0 && engine != null && engine.storage.isActive() )
+    if (resId > 0 && engine != null && engine.storage.hasFile() )
       return handleAction(item.getItemId(), null);
     return false;
   }
@@ -628,7 +628,7 @@ public class EditController
   @Override
   public final void onApply(ParameterDialog sender, String target)
   {
-    if (engine != null && engine.storage.isActive())
+    if (engine != null && engine.storage.hasFile())
     {
       if (target.equals("internal:gain"))
       {

@@ -41,7 +41,7 @@ final class EngineReadyNotifier implements Runnable {
 				// integer division drops any remainder below one chunk.
 				if (bufSize >= owner.controller.engineProxy.getCycleSize())
 					owner.controller.engineProxy.storage
-							.seek(bufSize / AudioEngine.CHUNK_NFRAMES);
+							.setReadBufferSize(bufSize / AudioEngine.CHUNK_NFRAMES);
 				if (owner.controller.prefs.isIoDumpEnabled()) {
 					// The dump directory is created on demand before the FLAC file is made in it.
 					if (!Config.dumpDir.exists())

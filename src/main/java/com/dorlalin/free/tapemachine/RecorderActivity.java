@@ -325,9 +325,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// empty. The loader shows only while the engine is not yet connected and the client has not
 	// disconnected.
 	controlBox.setSessionActive(engineProxy != null);
-	if (engineProxy != null && engineProxy.storage.isActive()) {
+	if (engineProxy != null && engineProxy.storage.hasFile()) {
 	    title.setText(engineProxy.storage.getCurrentFile().getName());
-	    samplerateLabel.setText(engineProxy.storage.getCount()
+	    samplerateLabel.setText(engineProxy.storage.getFileSampleRate()
 		+ "Hz");
 	    controlBox.setReady(true);
 	} else {
@@ -455,7 +455,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    // Storage is committed only when the transport is paused.
 	    if (engineProxy.process.getProcessState() == AudioProcess.STATE_PAUSE) {
 		Log.debug(logTag3, "Performing storage commit");
-		engineProxy.storage.start();
+		engineProxy.storage.commit();
 	    }
 	    engineProxy = null;
 	}
@@ -553,7 +553,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		long position = engineProxy.storage.getTotalLength();
 		// The current file is reused when it is empty and recordable, or when inNewFile is false.
 		// Any other case asks for a new file.
-		if (engineProxy.storage.isActive()
+		if (engineProxy.storage.hasFile()
 		    && ((position <= 0 && engineProxy.storage.isStorageWritable()) || !inNewFile)) {
 		    int stopMode = settings.isMonitoring() ? 1 : 0;
 		    // The call with bit 4 added returns a position. Only when it equals the recording
@@ -767,7 +767,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		if (pendingUri != null
 		    && (existingFile == null || !Uri.fromFile(
 			existingFile).equals(pendingUri))) {
-		    engine.storage.reset();
+		    engine.storage.close();
 		    engine.stopService();
 		    boolean success = openUri(pendingUri);
 		    if (!success) {
@@ -1013,7 +1013,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	} else if (contextMenuView.equals(soundView.getMenuButton())) {
 	    getMenuInflater().inflate(R.menu.main, contextMenu);
 	    boolean hasRecording = engineProxy != null
-		&& engineProxy.storage.isActive();
+		&& engineProxy.storage.hasFile();
 	    contextMenu.findItem(R.id.menu_transcode)
 		.setEnabled(hasRecording);
 	    contextMenu.findItem(R.id.menu_rename).setEnabled(
@@ -1079,8 +1079,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    AudioFile recentFile = engineProxy.storage.getCurrentFile();
 		    if (recentFile != null) {
 			dialogManager.setBitrate(
-			    engineProxy.storage.getCount(),
-			    engineProxy.storage.getFileIndex());
+			    engineProxy.storage.getFileSampleRate(),
+			    engineProxy.storage.getChannelCount());
 			dialogManager.requestDialog(
 			    15, recentFile,
 			    settings.getTranscodeFormat());
@@ -1194,8 +1194,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    AudioFile recentFile = engineProxy.storage.getCurrentFile();
 	    if (recentFile != null) {
 		dialogManager.setBitrate(engineProxy
-		    .storage.getCount(),
-		    engineProxy.storage.getFileIndex());
+		    .storage.getFileSampleRate(),
+		    engineProxy.storage.getChannelCount());
 		int suffix = 1;
 		File parent = recentFile.getParentFile();
 		String baseName = recentFile.getBaseName();

@@ -379,7 +379,7 @@ public class SettingsActivity extends PreferenceActivity {
         int maxLatency;
         if (engine != null && latency > 0) {
             cycleSizePref.setEnabled(true);
-            maxLatency = engine.storage.getPosition() * AudioEngine.CHUNK_NFRAMES;
+            maxLatency = engine.storage.getReadBufferSize() * AudioEngine.CHUNK_NFRAMES;
             if (latency < maxLatency)
                 maxLatency = latency;
             fillFrameChoices(cycleSizePref, AudioEngine.chunkFrames, maxLatency);
@@ -414,7 +414,7 @@ public class SettingsActivity extends PreferenceActivity {
             readBufferPref.setEnabled(true);
             // maxCount is reused after the choices are built, so the summary shows the recording
             // capacity rather than the choice limit.
-            maxCount = engine.storage.getPosition() * AudioEngine.CHUNK_NFRAMES;
+            maxCount = engine.storage.getReadBufferSize() * AudioEngine.CHUNK_NFRAMES;
         }
         else
             readBufferPref.setEnabled(false);

@@ -110,7 +110,7 @@ public class RecorderScreenTest {
         ra = (rc = Robolectric.buildActivity(RecorderActivity.class, intent).setup()).get();
         press(R.string.start);
         press(R.string.accept);
-        until(() -> ra.engineProxy != null && rec().isActive());
+        until(() -> ra.engineProxy != null && rec().hasFile());
     }
 
     /** Presses the button with this text on the latest dialog, once it shows. */
@@ -217,7 +217,7 @@ public class RecorderScreenTest {
         AudioFile file = rec().getCurrentFile();
         assertTrue(file.getParentFile().isDirectory());
         assertEquals(file.getName(), text(R.id.window_title));
-        assertEquals(rec().getCount() + "Hz", text(R.id.samplerate));
+        assertEquals(rec().getFileSampleRate() + "Hz", text(R.id.samplerate));
         assertNotNull(scanner()); // the waveform is fed by default
     }
 

@@ -28,7 +28,7 @@ public final class AudioStorageFacade {
     }
     
     
-    public final void start() {
+    public final void commit() {
 		try {
 			proxy.remoteStorage.commit();
 		} catch (RemoteException e) {
@@ -52,7 +52,7 @@ public final class AudioStorageFacade {
      /**
       * False on remote failure, so a broken connection reads as inactive.
       */
-     public final boolean isActive() {
+     public final boolean hasFile() {
          try {
              return proxy.remoteStorage.hasFile();
          } catch (RemoteException e) {
@@ -79,7 +79,7 @@ public final class AudioStorageFacade {
      /**
       * 0 on remote failure, which callers cannot tell apart from a real zero.
       */
-     public final int getPosition() {
+     public final int getReadBufferSize() {
     	 try {
              return proxy.remoteStorage.getReadBufferSize();
          } catch (RemoteException e) {
@@ -91,7 +91,7 @@ public final class AudioStorageFacade {
      /**
       * 0 on remote failure, as above.
       */
-     public final int getCount() {
+     public final int getFileSampleRate() {
     	 try {
     		 return proxy.remoteStorage.getFileSamplerate();
          } catch (RemoteException e) {
@@ -104,15 +104,15 @@ public final class AudioStorageFacade {
          return AudioEngineProxy.nativeGetStorageError(proxy.nativeHandle);
      }
      
-     public final void seek(int millis) {
+     public final void setReadBufferSize(int nChunks) {
     	 try {
-             proxy.remoteStorage.setReadBufferSize(millis);
+             proxy.remoteStorage.setReadBufferSize(nChunks);
          } catch (RemoteException e) {
          	AudioEngineProxy.logRemoteException(e);
          }
      }
 
-     public final int getFileIndex() {
+     public final int getChannelCount() {
     	 try {
              return proxy.remoteStorage.getChannelsNum();
          } catch (RemoteException e) {
@@ -153,7 +153,7 @@ public final class AudioStorageFacade {
       * Failures are logged and swallowed, and the caller gets no sign that the close did not
       * happen.
       */
-     public final void reset() {
+     public final void close() {
     	 try {
              proxy.remoteStorage.close();
          } catch (RemoteException e) {

@@ -273,7 +273,7 @@ public class EngineNativeTest {
         writeWav(f, RATE / 2, data);
         assertEquals(AudioStorage.ERROR_NONE, proxy.storage.openFile(new AudioFile(f.getPath()), 0, 0,
                 AudioStorage.FLAG_SCAN));
-        assertEquals(RATE / 2, proxy.storage.getCount());
+        assertEquals(RATE / 2, proxy.storage.getFileSampleRate());
         assertEquals(8, proxy.storage.getTotalLength());
 
         proxy.process.seekTo(2, AudioProcess.WHENCE_SET);
