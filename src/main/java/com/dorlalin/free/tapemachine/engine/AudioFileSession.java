@@ -8,7 +8,7 @@ import android.os.RemoteException;
  * AudioStorageStub and AudioStorageProxy.
  */
 public interface AudioFileSession extends IInterface {
-    int openFile(AudioFile file, int mode, int c, int l) throws RemoteException; // 1
+    int openFile(AudioFile file, int format, int quality, int flags) throws RemoteException; // 1
     void commit() throws RemoteException; // 2
     void rename(AudioFile file) throws RemoteException; // 3
     AudioFile getFile() throws RemoteException; // 4

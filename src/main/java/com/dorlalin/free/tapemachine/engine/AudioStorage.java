@@ -52,7 +52,7 @@ public class AudioStorage extends AudioStorageStub {
     }
 
     @Override
-    public final int openFile(AudioFile file, int mode, int c, int l) {
+    public final int openFile(AudioFile file, int format, int quality, int flags) {
         String filename = file.getAbsolutePath();
 
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
@@ -60,7 +60,7 @@ public class AudioStorage extends AudioStorageStub {
             return ERROR_NOT_MOUNTED;
         }
 
-        return nativeOpen(nativeHandle, filename, mode, c, l);
+        return nativeOpen(nativeHandle, filename, format, quality, flags);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class AudioStorage extends AudioStorageStub {
     public static native float fileDuration(String filename);
 
     private static native void nativeInit();
-    private static native int nativeOpen(long handle, String filename, int mode, int c, int l);
+    private static native int nativeOpen(long handle, String filename, int format, int quality, int flags);
     private static native long nativeCreate(int flags, long maxNchunks, long nativeScanner);
     private static native void nativeClose(long handle);
     private static native void nativeDestroy(long handle);

@@ -18,9 +18,9 @@ public final class AudioStorageFacade {
       * Returns AudioStorage.ERROR_OPEN when the remote call fails, so callers must check the
       * result rather than wait for an exception.
       */
-     public final int openFile(AudioFile audioFile, int count, int i, int isLoopEnabled) {
+     public final int openFile(AudioFile audioFile, int format, int quality, int flags) {
     	try {
-            return proxy.remoteStorage.openFile(audioFile, count, i, isLoopEnabled);
+            return proxy.remoteStorage.openFile(audioFile, format, quality, flags);
         } catch (RemoteException e) {
             AudioEngineProxy.logRemoteException(e);
             return AudioStorage.ERROR_OPEN;

@@ -17,7 +17,7 @@ final class AudioStorageProxy implements AudioFileSession
 	}
 
 	@Override
-	public final int openFile(AudioFile file, int bufferIndex, int bufferOffset, int blockSize) throws RemoteException
+	public final int openFile(AudioFile file, int format, int quality, int flags) throws RemoteException
 	{
 		Parcel _data = Parcel.obtain();
 
@@ -35,9 +35,9 @@ final class AudioStorageProxy implements AudioFileSession
 			{
 				_data.writeInt(0);
 			}
-			_data.writeInt(bufferIndex);
-			_data.writeInt(bufferOffset);
-			_data.writeInt(blockSize);
+			_data.writeInt(format);
+			_data.writeInt(quality);
+			_data.writeInt(flags);
 			binder.transact(AudioStorageStub.RENDERBLOCK_TRANSACTION, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
