@@ -113,8 +113,8 @@ final class AudioServiceBinder extends AudioServiceStub {
 	}
 
 	@Override
-	public final void setMuted(boolean mute) {
-		service.handleCalls = mute;
+	public final void setPauseOnCall(boolean enabled) {
+		service.handleCalls = enabled;
 	}
 
 	@Override
