@@ -31,12 +31,12 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	@Override
-	public void onSwitchChanged(int sampleRate, boolean justStarted) {
+	public void onEngineReady(int sampleRate, boolean justStarted) {
 		controller.post(new EngineReadyNotifier(this, justStarted, sampleRate));
 	}
 
 	@Override
-	public void onModeChanged(int newMode) {
+	public void onScanProgress(int newMode) {
 		controller.post(new StateNotifier(this, newMode));
 	}
 

@@ -1,7 +1,7 @@
 package com.dorlalin.free.tapemachine;
 
 /**
- * Forwards the new mode from onModeChanged to the listener's onScanProgress.
+ * Forwards the new mode from onScanProgress to the listener's onScanProgress.
  */
 final class StateNotifier implements Runnable {
 	final AudioEngineCallbacks owner;

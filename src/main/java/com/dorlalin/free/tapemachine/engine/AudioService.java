@@ -173,10 +173,10 @@ public class AudioService extends BaseService implements OnFileEventListener,
                     break;
                 }
 
-                // A kept, running engine is re-announced to listeners with its sample rate as the
-                // mask and action false.
+                // A kept, running engine is re-announced to listeners with its sample rate and
+                // justStarted false.
                 if (service.engine.isRunning()) {
-                    service.notifySwitchChanged(service.engine.getSampleRate(), false);
+                    service.notifyEngineReady(service.engine.getSampleRate(), false);
                 }
 
                 break;
@@ -671,12 +671,12 @@ public class AudioService extends BaseService implements OnFileEventListener,
         broadcastState(state);
     }
 
-    private void notifySwitchChanged(int switchMask, boolean action) {
+    private void notifyEngineReady(int sampleRate, boolean justStarted) {
         RemoteCallbackList<AudioServiceListener> l = listeners;
 
         for (int i = 0, n = l.beginBroadcast(); i < n; i++) {
             try {
-                l.getBroadcastItem(i).onSwitchChanged(switchMask, action);
+                l.getBroadcastItem(i).onEngineReady(sampleRate, justStarted);
             } catch (RemoteException e) {
                 Log.debugWithThrowable(TAG, "Got IPC remote exception", e);
             }
@@ -686,14 +686,14 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     @Override
-    public final void onEngineStarted(AudioEngine engine, int switchMask) {
+    public final void onEngineStarted(AudioEngine engine, int sampleRate) {
         // Listeners are wired only to a running engine; the current process state is sent right
         // away, not on its first change.
         if (engine.isRunning()) {
             engine.storage.setFileEventListener(this);
             engine.process.setStateChangedListener(this);
             onProcessStateChanged(engine.process.getState());
-            notifySwitchChanged(switchMask, true);
+            notifyEngineReady(sampleRate, true);
         }
     }
 
@@ -783,7 +783,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
 
         for (int i = 0, n = l.beginBroadcast(); i < n; i++) {
             try {
-                l.getBroadcastItem(i).onModeChanged(newMode);
+                l.getBroadcastItem(i).onScanProgress(newMode);
             } catch (RemoteException e) {
                 Log.debugWithThrowable(TAG, "Got IPC remote exception", e);
             }

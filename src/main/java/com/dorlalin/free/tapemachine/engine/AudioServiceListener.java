@@ -17,10 +17,10 @@ public interface AudioServiceListener extends IInterface {
     void onStateChanged(int state) throws RemoteException;
 
     /** Engine up at sampleRate; started is true when it was just started. */
-    void onSwitchChanged(int sampleRate, boolean started) throws RemoteException;
+    void onEngineReady(int sampleRate, boolean started) throws RemoteException;
 
     /** Folder scan progress: -1, percent, 1000 done, -1000 cancelled. */
-    void onModeChanged(int mode) throws RemoteException;
+    void onScanProgress(int progress) throws RemoteException;
 
     /** Scan result code for one folder. */
     void onFileScanned(String path, int code) throws RemoteException;

@@ -57,7 +57,7 @@ public class EngineServiceTest {
         ShadowEnvironment.setExternalStorageState("mounted");
         sc = bind(app, s -> service = s);
         service.addListener(listener = new AudioServiceListenerStub() {
-            public void onSwitchChanged(int rate, boolean justStarted) {
+            public void onEngineReady(int rate, boolean justStarted) {
                 sampleRate = rate;
                 started = justStarted;
             }
@@ -72,7 +72,7 @@ public class EngineServiceTest {
             public void onStateChanged(int state) {
             }
 
-            public void onModeChanged(int mode) {
+            public void onScanProgress(int mode) {
             }
 
             public void onFileScanned(String path, int code) {
