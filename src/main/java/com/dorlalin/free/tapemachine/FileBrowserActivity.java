@@ -22,7 +22,7 @@ import com.dorlalin.free.tapemachine.dialog.DialogHost;
 import com.dorlalin.free.tapemachine.engine.AudioEngineProxy;
 import com.dorlalin.free.tapemachine.engine.AudioFile;
 import com.dorlalin.free.tapemachine.engine.AudioProcess;
-import com.dorlalin.free.tapemachine.engine.GainListener;
+import com.dorlalin.free.tapemachine.engine.PositionListener;
 import com.dorlalin.free.tapemachine.engine.IAudioService;
 import com.dorlalin.free.tapemachine.meta.FileStore;
 import com.dorlalin.free.tapemachine.meta.FileStore.FileInfo;
@@ -39,7 +39,7 @@ import java.io.File;
  * GET_FOLDER action; any other start finishes at once.
  */
 public class FileBrowserActivity extends AudioActivity implements View.OnClickListener,
-    DialogHost, FileListListener, GainListener, ParameterListener {
+    DialogHost, FileListListener, PositionListener, ParameterListener {
   static final String TAG = FileBrowserActivity.class.getSimpleName();
 
   private ListView fileList;
@@ -809,7 +809,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void onGainChanged(float positionMillis) {
+  public final void onPositionChanged(float positionMillis) {
     positionParam.setValueNoNotify(positionMillis);
   }
 

@@ -35,7 +35,7 @@ import com.dorlalin.free.tapemachine.engine.AudioFormat;
 import com.dorlalin.free.tapemachine.engine.AudioProcess;
 import com.dorlalin.free.tapemachine.engine.AudioStorage;
 import com.dorlalin.free.tapemachine.engine.AudioUtil;
-import com.dorlalin.free.tapemachine.engine.GainListener;
+import com.dorlalin.free.tapemachine.engine.PositionListener;
 import com.dorlalin.free.tapemachine.meta.FileProperties;
 import com.dorlalin.free.tapemachine.meta.FileStore.FileInfo;
 import com.dorlalin.free.tapemachine.meta.FileStoreError;
@@ -59,7 +59,7 @@ import java.io.InputStream;
  */
 public class RecorderActivity extends AudioActivity implements EditListener,
 	PlaybackView, ImportListener, UpgradeListener, RecorderControls,
-	DialogHost, GainListener, SoundViewListener,
+	DialogHost, PositionListener, SoundViewListener,
 	OnToggleListener {
     /**
      * Shared by all instances; onLoadChanged reuses textBuffer and charBuffer on every update.
@@ -905,7 +905,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     Handler handler = new RecorderHandler(this);
     
     @Override
-    public final void onGainChanged(float gainDb) {
+    public final void onPositionChanged(float gainDb) {
 	handler.sendEmptyMessage(1);
     }
     

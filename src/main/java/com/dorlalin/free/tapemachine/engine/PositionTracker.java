@@ -17,7 +17,7 @@ public class PositionTracker {
     
     private long nativePointer;
     private AudioEngineProxy engineProxy;
-    private GainListener listener;
+    private PositionListener listener;
     private Handler handler;
     int state;
     /**
@@ -44,7 +44,7 @@ public class PositionTracker {
     }
     
  
-    public final void setListener(GainListener listener) {
+    public final void setListener(PositionListener listener) {
         this.listener = listener;
     }
     
@@ -74,7 +74,7 @@ public class PositionTracker {
             // Notifies only when the value enters a new 0.1 s bucket: 1.23 and 1.29 both truncate
             // to 12 and stay silent, 1.31 gives 13 and notifies.
             if(lastPosition < 0 || (long)(gain / updateThreshold) != (long)(lastPosition / updateThreshold)) {
-                listener.onGainChanged(gain);
+                listener.onPositionChanged(gain);
                 lastPosition = gain;
             }
         }

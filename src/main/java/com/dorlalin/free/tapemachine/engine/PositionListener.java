@@ -1,0 +1,6 @@
+package com.dorlalin.free.tapemachine.engine;
+
+public interface PositionListener 
+{
+	void onPositionChanged(float seconds);
+}
