@@ -19,7 +19,7 @@ public class PositionTracker {
     private AudioEngineProxy engineProxy;
     private PositionListener listener;
     private Handler handler;
-    int state;
+    int interval;
     /**
      * Negative until the first notification, so the first update with a listener always notifies.
      */
@@ -31,7 +31,7 @@ public class PositionTracker {
      */
     private static float updateThreshold = 0.1f; // notify in 0.1 sec increments
     /**
-     * Milliseconds passed as the tracking state by startUpdates().
+     * Milliseconds passed as the tracking interval by startUpdates().
      */
     private static int updateInterval = 100;
     
@@ -51,7 +51,7 @@ public class PositionTracker {
     
     public final void release() {
         // Pending handler messages are removed before the native object is destroyed.
-        setState(0);
+        setInterval(0);
         nativeDestroy(nativePointer);
         engineProxy = null;
     }
@@ -70,12 +70,12 @@ public class PositionTracker {
         nativeUpdate(nativePointer);
         if(listener != null) {
             long position = nativeGetPosition(nativePointer);
-            float gain = (float)AudioEngine.chunksToSeconds(sampleRate, position);
+            float seconds = (float)AudioEngine.chunksToSeconds(sampleRate, position);
             // Notifies only when the value enters a new 0.1 s bucket: 1.23 and 1.29 both truncate
             // to 12 and stay silent, 1.31 gives 13 and notifies.
-            if(lastPosition < 0 || (long)(gain / updateThreshold) != (long)(lastPosition / updateThreshold)) {
-                listener.onPositionChanged(gain);
-                lastPosition = gain;
+            if(lastPosition < 0 || (long)(seconds / updateThreshold) != (long)(lastPosition / updateThreshold)) {
+                listener.onPositionChanged(seconds);
+                lastPosition = seconds;
             }
         }
     }
@@ -90,16 +90,16 @@ public class PositionTracker {
      * Schedules a tracking task that regularly checks the position and notify any listeners about it.
      */
     public final void startUpdates() {
-        setState(updateInterval);
+        setInterval(updateInterval);
     }
 
     
-    private void setState(int newState)
+    private void setInterval(int newInterval)
     {
-        state = newState;
-        // State 0 drops pending what=1 messages and the handler; any other value creates one
+        interval = newInterval;
+        // Interval 0 drops pending what=1 messages and the handler; any other value creates one
         // handler and runs its first tick at once, and repeated calls do not create a second one.
-        if(state == 0) {            
+        if(interval == 0) {            
             if(handler != null) {
                 handler.removeMessages(1);
                 handler = null;

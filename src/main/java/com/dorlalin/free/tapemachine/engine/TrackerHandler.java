@@ -16,7 +16,7 @@ final class TrackerHandler extends Handler
 	{
 		tracker.update();
 
-		long tmark = (SystemClock.uptimeMillis() / tracker.state + 1) * tracker.state;
+		long tmark = (SystemClock.uptimeMillis() / tracker.interval + 1) * tracker.interval;
 
 		sendEmptyMessageAtTime(1, tmark);
 	}
