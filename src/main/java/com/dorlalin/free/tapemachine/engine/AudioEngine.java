@@ -172,7 +172,7 @@ public final class AudioEngine implements Runnable {
     @Override
     public final void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        handler.post(new IntDispatcher(this, 2));
+        handler.post(new EngineStateDispatcher(this, 2));
         if (bluetooth) {
             sco.startSco();
         }
@@ -198,7 +198,7 @@ public final class AudioEngine implements Runnable {
             track.play();
         }
         if (!stopRequested) {
-            handler.post(new IntDispatcher(this, 0));
+            handler.post(new EngineStateDispatcher(this, 0));
             handler.post(new EngineStarter(this));
         }
         short[] rec = new short[cycleSize];
