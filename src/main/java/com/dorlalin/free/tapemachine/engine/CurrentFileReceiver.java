@@ -20,17 +20,17 @@ final class CurrentFileReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // update the currently opened file if it was modified
         if (this.service.engine != null && this.service.engine.isRunning()) {
-            String t = intent.getStringExtra("source-path");
+            String sourcePath = intent.getStringExtra("source-path");
             File file = null;
             AudioFile result = null;
-            if (t != null) {
-                file = new File(t);
+            if (sourcePath != null) {
+                file = new File(sourcePath);
             }
             AudioFile current = this.service.engine.storage.getFile();
             if (current != null && current.equals(file)) {
-                String t2 = intent.getStringExtra("destination-path");
-                if (t2 != null) {
-                    result = new AudioFile(t2);
+                String destinationPath = intent.getStringExtra("destination-path");
+                if (destinationPath != null) {
+                    result = new AudioFile(destinationPath);
                 }
                 String action = intent.getAction();
                 // On deletion or relocation the session is closed, stopped if running, the read
