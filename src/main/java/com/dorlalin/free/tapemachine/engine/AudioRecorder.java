@@ -16,18 +16,18 @@ public final class AudioRecorder {
 	private int chunkSize;
 	private int bufferOffset;
 
-	public AudioRecorder(int sampleSource, int minSampleRate,
-			int encodingFormat) {
+	public AudioRecorder(int sampleSource, int sampleRate,
+			int bufferSizeBytes) {
 
 		if (Config.isMotorola()) {
 			// Split readings into chunks of a quarter of the minimum buffer
 			// size. This results in several readings per loop, followed by
 			// appends.
-			int BUF_SIZE = AudioRecord.getMinBufferSize(minSampleRate,
+			int BUF_SIZE = AudioRecord.getMinBufferSize(sampleRate,
 					android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					android.media.AudioFormat.ENCODING_PCM_16BIT);
 
-			recorder = new AudioRecord(sampleSource, minSampleRate,
+			recorder = new AudioRecord(sampleSource, sampleRate,
 					android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					android.media.AudioFormat.ENCODING_PCM_16BIT, BUF_SIZE);
 			// BUF_SIZE counts bytes but chunkSize counts shorts: a 4096-byte minimum gives chunks
@@ -38,9 +38,9 @@ public final class AudioRecorder {
 			// Read directly into the caller's buffer with the whole required
 			// amount.
 
-			recorder = new AudioRecord(sampleSource, minSampleRate,
+			recorder = new AudioRecord(sampleSource, sampleRate,
 					android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
-					android.media.AudioFormat.ENCODING_PCM_16BIT, encodingFormat);
+					android.media.AudioFormat.ENCODING_PCM_16BIT, bufferSizeBytes);
 	}
 
 	public final int getState() {
