@@ -261,7 +261,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
                             ? service.engine.storage.getFile().getName() : "")
                     .setContentIntent(contentIntent).build();
             // ongoing event, not clearable
-            notification.flags |= 0x22;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             service.startForegroundCompat(notification);
 
         } else {

@@ -55,8 +55,7 @@ public class AudioStorage extends AudioStorageStub {
     public final int openFile(AudioFile file, int format, int quality, int flags) {
         String filename = file.getAbsolutePath();
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return ERROR_NOT_MOUNTED;
         }
 
