@@ -38,7 +38,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 		{
 			return null;
 		}
-		IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+		IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 		if (((iin!=null)) && (iin instanceof AudioFileSession))
 		{
 			return ((AudioFileSession)iin);
