@@ -38,7 +38,7 @@ final class AudioStorageProxy implements AudioFileSession
 			_data.writeInt(format);
 			_data.writeInt(quality);
 			_data.writeInt(flags);
-			binder.transact(AudioStorageStub.RENDERBLOCK_TRANSACTION, _data, _reply, 0);
+			binder.transact(AudioStorageStub.OPENFILE_TRANSACTION, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		}
@@ -59,7 +59,7 @@ final class AudioStorageProxy implements AudioFileSession
 		try
 		{
 			_data.writeInterfaceToken(AudioStorageStub.DESCRIPTOR);
-			binder.transact(AudioStorageStub.RESET_TRANSACTION, _data, _reply, 0);
+			binder.transact(AudioStorageStub.COMMIT_TRANSACTION, _data, _reply, 0);
 			_reply.readException();
 		}
 		finally
@@ -88,7 +88,7 @@ final class AudioStorageProxy implements AudioFileSession
 				_data.writeInt(0);
 			}
 
-			binder.transact(AudioStorageStub.OPEN_TRANSACTION, _data, _reply, 0);
+			binder.transact(AudioStorageStub.RENAME_TRANSACTION, _data, _reply, 0);
 			_reply.readException();
 		}
 		finally
@@ -185,7 +185,7 @@ final class AudioStorageProxy implements AudioFileSession
 		{
 			_data.writeInterfaceToken(AudioStorageStub.DESCRIPTOR);
 			_data.writeInt(position);
-			binder.transact(AudioStorageStub.SEEK_TRANSACTION, _data, _reply, 0);
+			binder.transact(AudioStorageStub.SETBUFFERSIZE_TRANSACTION, _data, _reply, 0);
 			_reply.readException();
 			
 		}
@@ -208,7 +208,7 @@ final class AudioStorageProxy implements AudioFileSession
 		try
 		{
 			_data.writeInterfaceToken(AudioStorageStub.DESCRIPTOR);
-			binder.transact(AudioStorageStub.GETPOSITION_TRANSACTION, _data, _reply, 0);
+			binder.transact(AudioStorageStub.GETCHANNELS_TRANSACTION, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		}
@@ -273,7 +273,7 @@ final class AudioStorageProxy implements AudioFileSession
 		try
 		{
 			_data.writeInterfaceToken(AudioStorageStub.DESCRIPTOR);
-			binder.transact(AudioStorageStub.GETTITLE_TRANSACTION, _data, _reply, 0);
+			binder.transact(AudioStorageStub.GETVERSIONINFO_TRANSACTION, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readString();
 		}

@@ -10,17 +10,17 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 {
 	static final String DESCRIPTOR = "com.dorlalin.free.tapemachine.engine.IAudioStorage";
 
-	static final int RENDERBLOCK_TRANSACTION = 1;
-	static final int RESET_TRANSACTION = 2;
-	static final int OPEN_TRANSACTION = 3;
+	static final int OPENFILE_TRANSACTION = 1;
+	static final int COMMIT_TRANSACTION = 2;
+	static final int RENAME_TRANSACTION = 3;
 	static final int GETFILE_TRANSACTION = 4;
 	static final int ISOPEN_TRANSACTION = 5;
 	static final int GETFORMAT_TRANSACTION = 6;
-	static final int SEEK_TRANSACTION = 7;
-	static final int GETPOSITION_TRANSACTION = 8;
+	static final int SETBUFFERSIZE_TRANSACTION = 7;
+	static final int GETCHANNELS_TRANSACTION = 8;
 	static final int GETBUFFERSIZE_TRANSACTION = 9;
 	static final int GETSAMPLERATE_TRANSACTION = 10;
-	static final int GETTITLE_TRANSACTION = 11;
+	static final int GETVERSIONINFO_TRANSACTION = 11;
 	static final int CLOSE_TRANSACTION = 12;
 
 	public AudioStorageStub() 
@@ -61,7 +61,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				return true;
 			}
 	
-			case RENDERBLOCK_TRANSACTION: 
+			case OPENFILE_TRANSACTION: 
 			{
 				data.enforceInterface(DESCRIPTOR);
 				AudioFile _arg0;
@@ -85,7 +85,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				return true;
 			}
 	
-			case RESET_TRANSACTION:
+			case COMMIT_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
 				commit();
@@ -93,7 +93,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				return true;
 			}
 	
-			case OPEN_TRANSACTION:
+			case RENAME_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
 				AudioFile _arg0;
@@ -156,7 +156,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				return true;
 			}
 			
-			case SEEK_TRANSACTION:
+			case SETBUFFERSIZE_TRANSACTION:
 			{
 				
 				data.enforceInterface(DESCRIPTOR);
@@ -167,7 +167,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				return true;
 
 			}
-			case GETPOSITION_TRANSACTION:
+			case GETCHANNELS_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
 				int _result = getChannelsNum();
@@ -192,7 +192,7 @@ public abstract class AudioStorageStub extends Binder implements AudioFileSessio
 				reply.writeInt(_result);
 				return true;
 			}
-			case GETTITLE_TRANSACTION:
+			case GETVERSIONINFO_TRANSACTION:
 			{
 				data.enforceInterface(DESCRIPTOR);
 				String _result = getVersionInfo();
