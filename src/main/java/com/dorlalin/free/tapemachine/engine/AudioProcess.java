@@ -61,8 +61,8 @@ public class AudioProcess extends AudioProcessStub {
     storage = null;
   }
 
-  final int iterate(short[] rec_buf, int p1, short[] play_buf, int p2) {
-    return nativeIterate(this.nativeHandle, rec_buf, p1, play_buf, p2);
+  final int iterate(short[] rec_buf, int nRec, short[] play_buf, int nPlay) {
+    return nativeIterate(this.nativeHandle, rec_buf, nRec, play_buf, nPlay);
   }
 
   final long getPosition() {
@@ -110,12 +110,12 @@ public class AudioProcess extends AudioProcessStub {
     nativeSetSoftLimit(nativeHandle, seconds);
   }
 
-  final void setInputLatency(int i, int i1) {
-    nativeSetInputLatency(nativeHandle, i, i1);
+  final void setInputLatency(int bufferSize, int cycleSize) {
+    nativeSetInputLatency(nativeHandle, bufferSize, cycleSize);
   }
 
-  final void setOutputLatency(int i, int i1) {
-    nativeSetOutputLatency(nativeHandle, i, i1);
+  final void setOutputLatency(int bufferSize, int cycleSize) {
+    nativeSetOutputLatency(nativeHandle, bufferSize, cycleSize);
   }
 
   @Override
