@@ -778,7 +778,7 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     @Override
-    public final boolean isCancelled(int newMode) {
+    public final boolean onProgress(int newMode) {
         RemoteCallbackList<AudioServiceListener> l = listeners;
 
         for (int i = 0, n = l.beginBroadcast(); i < n; i++) {

@@ -5,5 +5,5 @@ package com.dorlalin.free.tapemachine.meta;
  */
 public interface CancellationCheck {
     // Reports progress; returns false when the work should stop
-    public boolean isCancelled(int progress);
+    public boolean onProgress(int progress);
 }

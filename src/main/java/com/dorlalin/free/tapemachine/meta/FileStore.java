@@ -213,7 +213,7 @@ public class FileStore {
             }
             c.close();
             for (int i = 0; i < files.length; i++) {
-                if (!check.isCancelled(i * 100 / files.length)) {
+                if (!check.onProgress(i * 100 / files.length)) {
                     return false;
                 }
                 String state = files[i].length() + "/" + files[i].lastModified() / 1000;

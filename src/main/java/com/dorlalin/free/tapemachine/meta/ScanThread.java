@@ -24,7 +24,7 @@ final class ScanThread extends Thread implements CancellationCheck {
 
     // Called by the FileStore scan
     @Override
-    public final boolean isCancelled(int percent) {
+    public final boolean onProgress(int percent) {
         // Synchronized with cancel, so a flag set on another thread is seen here.
         synchronized (this) {
             if (cancelled) {

@@ -23,7 +23,7 @@ final class ScannerHandler extends Handler {
         switch (message.what) {
         case 1: // progress
             // The return value is ignored here; only ScanThread.cancel stops a scan.
-            scanner.listener.isCancelled(message.arg1);
+            scanner.listener.onProgress(message.arg1);
             break;
 
         case 2: // error

@@ -52,7 +52,7 @@ public class FileStoreTest {
     @Test public void scanOfAMissingFolderFails() throws Exception {
         final int[] error = {0};
         new FolderScanner(new ScanListener() {
-            public boolean isCancelled(int progress) {
+            public boolean onProgress(int progress) {
                 return true;
             }
 
