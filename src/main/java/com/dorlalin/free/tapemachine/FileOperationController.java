@@ -200,7 +200,7 @@ public class FileOperationController
 	}
 
 	@Override
-	public final boolean canHandle(int opCode, int progType) {
+	public final boolean reportProgress(int opCode, int progType) {
 		// Op codes 1 to 4 pick the progress text, and any other code passes 0. The method always
 		// returns true.
 		int opResId;
@@ -230,7 +230,7 @@ public class FileOperationController
 		// Progress goes through the same dialog call, with the progress value passed as progType,
 		// and only while attached: what arrives after detachFileStore shows no dialog.
 		if (attached)
-			canHandle(opCode, progress);
+			reportProgress(opCode, progress);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class FileManagerService extends TaskService implements FileResultListene
 	@Override
 	protected final void onHandleIntent(Intent intent) {
 		notificationIntent = intent.getParcelableExtra("file-notification-intent");
-		// Reset for each intent. canHandle sets it on the first progress report, so the progress
+		// Reset for each intent. reportProgress sets it on the first progress report, so the progress
 		// status is sent once per operation.
 		progress2 = false;
 		operator.sendIntent(intent);
@@ -71,7 +71,7 @@ public class FileManagerService extends TaskService implements FileResultListene
 	}
 
 	@Override
-	public final boolean canHandle(int count, int code) {
+	public final boolean reportProgress(int count, int code) {
 		if (!progress2) {
 			sendStatus(2,
 					R.string.status_details_file_progress);

@@ -260,8 +260,8 @@ public class FileOperator {
 	 */
 	private void checkCanceled(int resultCode, int i)
 			throws FileOperationCanceledException {
-		boolean canHandle = listener.canHandle(resultCode, i);
-		if (!canHandle)
+		boolean proceed = listener.reportProgress(resultCode, i);
+		if (!proceed)
 			throw new FileOperationCanceledException(
 					"Operation canceled");
 	}

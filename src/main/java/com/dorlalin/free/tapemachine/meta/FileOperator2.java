@@ -23,7 +23,7 @@ final class FileOperator2 extends ProgressListener {
     public final boolean onPercent(int percent) {
         // The transfer mode goes out as the request code, and the listener's answer is returned
         // unchanged.
-        return owner.listener.canHandle(owner.transferMode, percent);
+        return owner.listener.reportProgress(owner.transferMode, percent);
     }
 
     @Override
