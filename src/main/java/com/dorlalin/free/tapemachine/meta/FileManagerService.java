@@ -9,23 +9,23 @@ import com.dorlalin.util.service.TaskService;
 
 /**
  * Runs FileOperator on queued intents and turns its results and progress into status messages sent
- * through handler h.
+ * through its NotificationHandler.
  */
 public class FileManagerService extends TaskService implements FileResultListener {
 	
-    private static final String tag1 = FileManagerService.class.getSimpleName();
+    private static final String TAG = FileManagerService.class.getSimpleName();
 	private FileOperator operator;
 	volatile Intent notificationIntent;
-	private Handler h;
-	private boolean progress2;
+	private Handler notificationHandler;
+	private boolean progressShown;
 
 	public FileManagerService() {
-		h = new NotificationHandler(this);
+		notificationHandler = new NotificationHandler(this);
 	}
 	
 	@Override
 	public void onCreate() {
-		Log.debug(tag1, "Creating file manager service");
+		Log.debug(TAG, "Creating file manager service");
 		super.onCreate();
 		this.operator = new FileOperator(this, this);
 	}
@@ -46,11 +46,11 @@ public class FileManagerService extends TaskService implements FileResultListene
 		notificationIntent = intent.getParcelableExtra("file-notification-intent");
 		// Reset for each intent. reportProgress sets it on the first progress report, so the progress
 		// status is sent once per operation.
-		progress2 = false;
+		progressShown = false;
 		operator.sendIntent(intent);
 		// Sent only if progress was reported while this intent ran.
-		if (progress2)
-			h.sendMessage(h.obtainMessage(
+		if (progressShown)
+			notificationHandler.sendMessage(notificationHandler.obtainMessage(
 					2, 2,
 					0));
 	}
@@ -71,21 +71,21 @@ public class FileManagerService extends TaskService implements FileResultListene
 	}
 
 	@Override
-	public final boolean reportProgress(int count, int code) {
-		if (!progress2) {
+	public final boolean reportProgress(int requestCode, int percent) {
+		if (!progressShown) {
 			sendStatus(2,
 					R.string.status_details_file_progress);
-			progress2 = true;
+			progressShown = true;
 		}
 		// A false answer from sendProgress makes FileOperator cancel the operation.
-		return sendProgress(count, code);
+		return sendProgress(requestCode, percent);
 	}
 
-	private void sendStatus(int action, int process) {
-		h.sendMessage(h.obtainMessage(
+	private void sendStatus(int notificationId, int detailsId) {
+		notificationHandler.sendMessage(notificationHandler.obtainMessage(
 				1,
-				action,
+				notificationId,
 				R.string.status_file_management,
-				process));
+				detailsId));
 	}
 }
