@@ -33,12 +33,12 @@ public class FileManagerService extends TaskService implements FileResultListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		operator.stop2();
+		operator.disconnectMediaStore();
 	}
 
 	@Override
 	protected final void onIdle() {
-		this.operator.start2();
+		this.operator.flushPendingScans();
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class FileManagerService extends TaskService implements FileResultListene
 		// Reset for each intent. reportProgress sets it on the first progress report, so the progress
 		// status is sent once per operation.
 		progressShown = false;
-		operator.sendIntent(intent);
+		operator.handleIntent(intent);
 		// Sent only if progress was reported while this intent ran.
 		if (progressShown)
 			notificationHandler.sendMessage(notificationHandler.obtainMessage(

@@ -58,15 +58,15 @@ public class FileOperator {
 		this.notifications = new MediaStoreUpdater(context);
 	}
 
-	public final void start2() {
+	public final void flushPendingScans() {
 		notifications.flushPending();
 	}
 
-	public final void stop2() {
+	public final void disconnectMediaStore() {
 		notifications.disconnect();
 	}
 
-	public final void sendIntent(Intent intent2) {
+	public final void handleIntent(Intent intent2) {
 		boolean result = false;
 		if (intent2 != null) {
 			String action = intent2.getAction();
