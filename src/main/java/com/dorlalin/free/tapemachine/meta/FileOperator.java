@@ -48,22 +48,22 @@ public class FileOperator {
 	private ArrayList processedIds = new ArrayList();
 	private String action;
 
-	MediaStoreUpdater notifications;
+	MediaStoreUpdater mediaStore;
 
 	FileStore store;
 
 	public FileOperator(Context context, FileResultListener listener) {
 		this.context = context;
 		this.listener = listener;
-		this.notifications = new MediaStoreUpdater(context);
+		this.mediaStore = new MediaStoreUpdater(context);
 	}
 
 	public final void flushPendingScans() {
-		notifications.flushPending();
+		mediaStore.flushPending();
 	}
 
 	public final void disconnectMediaStore() {
-		notifications.disconnect();
+		mediaStore.disconnect();
 	}
 
 	public final void handleIntent(Intent intent2) {
@@ -210,7 +210,7 @@ public class FileOperator {
 	}
 
 	public final void onStop() {
-		notifications.disconnect();
+		mediaStore.disconnect();
 	}
 
 	public final void onPause() {

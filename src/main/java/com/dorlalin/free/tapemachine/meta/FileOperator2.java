@@ -39,7 +39,7 @@ final class FileOperator2 extends ProgressListener {
             throw rethrow(new FileOperationException(fse));
         }
 
-        owner.notifications.scanFile(destination);
+        owner.mediaStore.scanFile(destination);
     }
 
     @Override
@@ -66,8 +66,8 @@ final class FileOperator2 extends ProgressListener {
         }
 
         // Update media store
-        owner.notifications.scanFile(destination);
-        owner.notifications.deleteFromMediaStore(source);
+        owner.mediaStore.scanFile(destination);
+        owner.mediaStore.deleteFromMediaStore(source);
     }
 
     @Override
@@ -88,7 +88,7 @@ final class FileOperator2 extends ProgressListener {
         }
 
         // Update media store
-        owner.notifications.deleteFromMediaStore(file);
+        owner.mediaStore.deleteFromMediaStore(file);
     }
 
     @Override
