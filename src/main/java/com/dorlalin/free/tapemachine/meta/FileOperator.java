@@ -66,12 +66,12 @@ public class FileOperator {
 		mediaStore.disconnect();
 	}
 
-	public final void handleIntent(Intent intent2) {
+	public final void handleIntent(Intent intent) {
 		boolean result = false;
-		if (intent2 != null) {
-			String action = intent2.getAction();
+		if (intent != null) {
+			String action = intent.getAction();
 			if (action != null) {
-				String token = intent2.getStringExtra("token");
+				String token = intent.getStringExtra("token");
 
 				if (token != null) {
 
@@ -90,16 +90,16 @@ public class FileOperator {
 							+ action);
 					// A new token plus prepared=false make planning run again for the new request.
 					this.token = UUID.randomUUID();
-					this.fileIds = intent2
+					this.fileIds = intent
 							.getIntArrayExtra("file-ids");
-					String folder = intent2.getStringExtra("destination-folder");
+					String folder = intent.getStringExtra("destination-folder");
 					this.destination = folder != null ? new File(
 							folder) : null;
 					// destination-folder wins over destination-file. With neither, copy and move
 					// fall through to the bogus-command log.
 					this.toFolder = this.destination != null;
 					if (!this.toFolder) {
-						String file = intent2
+						String file = intent
 								.getStringExtra("destination-file");
 						this.destination = file != null ? new File(file)
 								: null;
@@ -109,8 +109,8 @@ public class FileOperator {
 				}
 				// Mode 2, the default, asks before overwriting. Mode 1 replaces existing files.
 				// Any other value skips existing targets without asking.
-				int strat = intent2.getIntExtra("over-mode", 2);
-				boolean confirmed = intent2.getBooleanExtra(
+				int overMode = intent.getIntExtra("over-mode", 2);
+				boolean confirmed = intent.getBooleanExtra(
 						"confirmed", false);
 
 				// Cleared on every call, so a resumed call reports only the ids processed in that
@@ -131,14 +131,14 @@ public class FileOperator {
 
 					if ((action.equals("copy") || action
 							.equals("move")) && this.destination != null) {
-						result = transferFiles(action, strat);
+						result = transferFiles(action, overMode);
 
 					} else if (action.equals("delete"))
 						result = this.deleteFiles(confirmed);
 
 					else
 						Log.debug(tag, "Bogus command. Intent: "
-								+ intent2);
+								+ intent);
 					// Warnings and unknown commands leave result false, so "done" is sent only
 					// after a completed transfer or delete.
 					if (result)
@@ -147,7 +147,7 @@ public class FileOperator {
 					broadcast(2,
 							"canceled", action);
 					return;
-				} catch (FileStoreError store) {
+				} catch (FileStoreError fse) {
 					broadcastError("error-database", action, null,
 							null);
 					return;
@@ -234,18 +234,18 @@ public class FileOperator {
 	}
 
 	private void broadcastPaths(int code, String action,
-			String operation, File file, File file2, int i) {
+			String operation, File source, File destination, int errorCode) {
 		Intent intent = new Intent(action);
 		intent.putExtra("operation", operation);
-		if (file != null)
+		if (source != null)
 			intent.putExtra("source-path",
-					file.getAbsolutePath());
-		if (file2 != null)
+					source.getAbsolutePath());
+		if (destination != null)
 			intent.putExtra("destination-path",
-					file2.getAbsolutePath());
+					destination.getAbsolutePath());
 		// errcode is added only when nonzero.
-		if (i != 0)
-			intent.putExtra("errcode", i);
+		if (errorCode != 0)
+			intent.putExtra("errcode", errorCode);
 		notifyListener(code, intent);
 	}
 
@@ -258,9 +258,9 @@ public class FileOperator {
 	/**
 	 * A false answer from the listener aborts the operation with FileOperationCanceledException.
 	 */
-	private void checkCanceled(int resultCode, int i)
+	private void checkCanceled(int requestCode, int percent)
 			throws FileOperationCanceledException {
-		boolean proceed = listener.reportProgress(resultCode, i);
+		boolean proceed = listener.reportProgress(requestCode, percent);
 		if (!proceed)
 			throw new FileOperationCanceledException(
 					"Operation canceled");
@@ -333,7 +333,7 @@ public class FileOperator {
 			FolderNestingException, RenameFailedException,
 			FileInfoException, FileStoreError, IOException, FileOperationException {
 		boolean result;
-		boolean better2 = operation.equals("move");
+		boolean isMove = operation.equals("move");
 
 		// 0 - Check bogus move or copy
 		if (!this.prepared) {
@@ -346,10 +346,10 @@ public class FileOperator {
 			if (this.toFolder || fileIds.length == 1) {
 				planResult = true;
 				for (int i = 0; i < fileIds.length; i++) {
-					File fileId = getFileById(fileIds[i]);
+					File source = getFileById(fileIds[i]);
 					File target = this.toFolder ?
-							new File(destination, fileId.getName()) : destination;
-					if (!planTransfer(fileId, target, operation, mode)) {
+							new File(destination, source.getName()) : destination;
+					if (!planTransfer(source, target, operation, mode)) {
 						planResult = false;
 						break;
 					}
@@ -388,33 +388,33 @@ public class FileOperator {
 			result = false;
 		} else {
 			// 1 - Proceed to effective transfer
-			this.transferMode = better2 ? 3 : 2;
+			this.transferMode = isMove ? 3 : 2;
 			this.progressCallback
 					.setTotalBytes(this.bytesTotal);
 			for (int i = 0; i < fileIds.length; i++) {
 
-				File fileId = getFileById(fileIds[i]);
+				File source = getFileById(fileIds[i]);
 				File target = this.toFolder ?
-						new File(this.destination, fileId.getName())
+						new File(this.destination, source.getName())
 					: this.destination;
 
 				// Skip source and target equality
-				if (fileId.equals(target))
+				if (source.equals(target))
 					continue;
 				if (target.exists()) {
 
 					// An existing target is only replaced when both are
 					// files and mode 1 allows overwriting
 					if (!(target.isFile()
-							&& fileId.isFile() && mode == 1)) {
+							&& source.isFile() && mode == 1)) {
 						continue;
 					}
 				}
-				if (better2) {
-					FileUtil.move(fileId,
+				if (isMove) {
+					FileUtil.move(source,
 							target, this.progressCallback);
 				} else {
-					FileUtil.copyTree(fileId,
+					FileUtil.copyTree(source,
 							target, this.progressCallback);
 				}
 				// Only ids actually moved or copied are recorded; skipped ones are not.
@@ -428,10 +428,10 @@ public class FileOperator {
 	private File getFileById(int fileId)
 			throws FileInfoException,
 			FileStoreError {
-		File fileId2 = store.getFile(fileId);
-		if (fileId2 == null)
+		File file = store.getFile(fileId);
+		if (file == null)
 			throw new FileInfoException(fileId);
-		return fileId2;
+		return file;
 	}
 
 	private boolean deleteFiles(boolean confirmed)
@@ -445,15 +445,15 @@ public class FileOperator {
 		if (!this.prepared) {
 			int i = 0;
 			while (i < fileIds.length) {
-				File fileId = getFileById(fileIds[i]);
-				if (fileId.isDirectory()) {
-					File[] files = fileId.listFiles();
+				File file = getFileById(fileIds[i]);
+				if (file.isDirectory()) {
+					File[] files = file.listFiles();
 					if (files != null && files.length > 0) {
 						Intent intent = new Intent(
 								"error-folder-not-empty");
 						intent.putExtra("operation", "delete");
 						intent.putExtra("source-path",
-								fileId.getAbsolutePath());
+								file.getAbsolutePath());
 						notifyListener(
 								4,
 								intent);
@@ -485,19 +485,19 @@ public class FileOperator {
 			result = false;
 		} else {
 			for (int i = 0; i < fileIds.length; i++) {
-				File file2 = getFileById(fileIds[i]);
-				final boolean isDir = file2.isDirectory();
-				Log.debug(tag, "Deleting " + file2);
+				File file = getFileById(fileIds[i]);
+				final boolean isDir = file.isDirectory();
+				Log.debug(tag, "Deleting " + file);
 				// A failed delete aborts the loop. Earlier ids stay deleted and are reported in
 				// processed-file-ids with the error.
-				if (!file2.delete())
-					throw new FileDeleteException(file2);
+				if (!file.delete())
+					throw new FileDeleteException(file);
 				if (isDir)
 					this.progressCallback
-							.onFileDone(file2);
+							.onFileDone(file);
 				else
 					this.progressCallback
-							.onFileDeleted(file2);
+							.onFileDeleted(file);
 				processedIds.add(fileIds[i]);
 				// Progress is reported after each delete: with 4 ids it sends 0, 25, 50 and 75.
 				checkCanceled(
