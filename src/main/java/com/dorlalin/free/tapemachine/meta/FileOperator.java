@@ -42,7 +42,7 @@ public class FileOperator {
 	private int overwriteCount;
 	private long bytesTotal;
 	private File firstConflict;
-	private ProgressListener progressCallback = new FileOperator2(
+	private ProgressListener progressCallback = new FileOperationListener(
 			this);
 	
 	private ArrayList processedIds = new ArrayList();

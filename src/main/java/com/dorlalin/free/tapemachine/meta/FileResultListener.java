@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine.meta;
 import android.content.Intent;
 
 /**
- * FileOperator2 calls reportProgress with its transfer mode as the request code.
+ * FileOperationListener calls reportProgress with its transfer mode as the request code.
  */
 public interface FileResultListener {
     public boolean reportProgress(int requestCode, int percent);

@@ -11,10 +11,10 @@ import java.io.File;
  * Relays transfer progress and file results into the file store, the current-file broadcasts and
  * the system media store.
  */
-final class FileOperator2 extends ProgressListener {
+final class FileOperationListener extends ProgressListener {
     final FileOperator owner;
 
-    FileOperator2(FileOperator owner_) {
+    FileOperationListener(FileOperator owner_) {
         super();
         owner = owner_;
     }
