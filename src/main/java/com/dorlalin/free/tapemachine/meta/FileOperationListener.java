@@ -36,7 +36,7 @@ final class FileOperationListener extends ProgressListener {
             // rollbackTransaction() runs only after a FileStoreError, before the error is rethrown.
             owner.store.rollbackTransaction();
             // The media scan below is skipped whenever the store update fails.
-            throw rethrow(new FileOperationException(fse));
+            throw rethrow(new FileStoreUpdateException(fse));
         }
 
         owner.mediaStore.scanFile(destination);
@@ -50,7 +50,7 @@ final class FileOperationListener extends ProgressListener {
             owner.store.commitTransaction();
         } catch (FileStoreError fse) {
             owner.store.rollbackTransaction();
-            throw rethrow(new FileOperationException(fse));
+            throw rethrow(new FileStoreUpdateException(fse));
         }
 
         // Broadcast the move if it affects the current file
@@ -77,7 +77,7 @@ final class FileOperationListener extends ProgressListener {
         } catch (FileStoreError fse) {
             // Only the delete path logs the store error before rethrowing.
             Log.debugWithThrowable(FileOperator.tag, "File store error", fse);
-            throw rethrow(new FileOperationException(fse));
+            throw rethrow(new FileStoreUpdateException(fse));
         }
 
         // Broadcast the deletion if it affects the current file
@@ -96,7 +96,7 @@ final class FileOperationListener extends ProgressListener {
         try {
             owner.store.refreshFile(file);
         } catch (FileStoreError fse) {
-            throw rethrow(new FileOperationException(fse));
+            throw rethrow(new FileStoreUpdateException(fse));
         }
     }
 
@@ -105,7 +105,7 @@ final class FileOperationListener extends ProgressListener {
         try {
             owner.store.refreshFile(file);
         } catch (FileStoreError fse) {
-            throw rethrow(new FileOperationException(fse));
+            throw rethrow(new FileStoreUpdateException(fse));
         }
     }
 

@@ -177,7 +177,7 @@ public class FileOperator {
 							"error-recursive-transfer",
 							action, fre.sourceFile, fre.targetFile);
 					return;
-				} catch (FileOperationException e) {
+				} catch (FileStoreUpdateException e) {
 					// Store errors from file operations carry the store's error code as errcode.
 					broadcastPaths(
 							4,
@@ -331,7 +331,7 @@ public class FileOperator {
 			throws FolderCreateException, FileDeleteException,
 			FileConflictException, FileOperationCanceledException,
 			FolderNestingException, RenameFailedException,
-			FileInfoException, FileStoreError, IOException, FileOperationException {
+			FileInfoException, FileStoreError, IOException, FileStoreUpdateException {
 		boolean result;
 		boolean isMove = operation.equals("move");
 
@@ -438,7 +438,7 @@ public class FileOperator {
 			throws FileDeleteException,
 			FileOperationCanceledException,
 			FileInfoException,
-			FileStoreError, FileOperationException {
+			FileStoreError, FileStoreUpdateException {
 		boolean result;
 		// File.delete cannot remove a non-empty folder, so such a folder stops the request before
 		// anything is deleted.

@@ -5,10 +5,10 @@ import com.dorlalin.free.tapemachine.common.FileErrorException;
 /**
  * Wraps a FileStoreError, keeping it for getStoreError and its message in this one's.
  */
-final class FileOperationException extends FileErrorException {
+final class FileStoreUpdateException extends FileErrorException {
     private FileStoreError cause;
 
-    public FileOperationException(FileStoreError exception) {
+    public FileStoreUpdateException(FileStoreError exception) {
         super("FileStore error during file operation: " + exception.getMessage());
         cause = exception;
     }
