@@ -6,15 +6,15 @@ import com.dorlalin.free.tapemachine.common.FileErrorException;
  * Wraps a FileStoreError, keeping it for getStoreError and its message in this one's.
  */
 final class FileStoreUpdateException extends FileErrorException {
-    private FileStoreError cause;
+    private FileStoreError storeError;
 
-    public FileStoreUpdateException(FileStoreError exception) {
-        super("FileStore error during file operation: " + exception.getMessage());
-        cause = exception;
+    public FileStoreUpdateException(FileStoreError error) {
+        super("FileStore error during file operation: " + error.getMessage());
+        storeError = error;
     }
 
     final FileStoreError getStoreError() {
-        return cause;
+        return storeError;
     }
 
 }
