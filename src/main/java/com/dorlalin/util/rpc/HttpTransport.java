@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The client is built on the first execute and released by shutdown2; a later execute builds a new
+ * The client is built on the first execute and released by shutdown; a later execute builds a new
  * one.
  */
 public class HttpTransport {
@@ -40,7 +40,7 @@ public class HttpTransport {
         this.uri = uri;
     }
 
-    public final void shutdown2() {
+    public final void shutdown() {
         if (client != null) {
             client.getConnectionManager().shutdown();
             client = null;

@@ -72,7 +72,7 @@ final class RpcThread extends Thread {
                 }
             }
         }
-        transport.shutdown2();
+        transport.shutdown();
     }
 
 }
