@@ -22,13 +22,13 @@ final class BroadcastHandler extends Handler {
     if (msg.what == 1) {
       // Same progress values as the last ones: nothing new to broadcast
       if (service.pendingNotify &&
-          service.startId == msg.arg1 &&
-          service.flags == msg.arg2) {
+          service.progressCode == msg.arg1 &&
+          service.progress == msg.arg2) {
         return;
       }
       service.onIdle();
-      service.startId = msg.arg1;
-      service.flags = msg.arg2;
+      service.progressCode = msg.arg1;
+      service.progress = msg.arg2;
     }
 
     // Must be paired with finishBroadcast below.

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 public interface ITaskServiceListener extends IInterface {
 
-    void onProgress(int startId, int flags) throws RemoteException;
+    void onProgress(int code, int progress) throws RemoteException;
 
     void onIntent(Intent intent) throws RemoteException;
 

@@ -21,8 +21,8 @@ final class RegisterListenerRunnable implements Runnable {
             if (hasListeners && service.isWorkerAlive() && service.pendingNotify) {
                 // Cleared first so the pending progress is sent only once.
                 service.pendingNotify = false;
-                service.handler.handleMessage(service.handler.obtainMessage(1, service.startId,
-                        service.flags));
+                service.handler.handleMessage(service.handler.obtainMessage(1, service.progressCode,
+                        service.progress));
             }
             service.hadListeners = hasListeners;
         }

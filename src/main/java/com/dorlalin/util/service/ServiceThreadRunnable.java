@@ -22,8 +22,8 @@ final class ServiceThreadRunnable implements Runnable {
                 service.pendingNotify = false;
                 // handleMessage runs synchronously, so the pending progress is delivered in this
                 // pass.
-                service.handler.handleMessage(service.handler.obtainMessage(1, service.startId,
-                        service.flags));
+                service.handler.handleMessage(service.handler.obtainMessage(1, service.progressCode,
+                        service.progress));
             }
             service.hadListeners = hasListeners;
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public interface TaskClientListener {
 
-    void onProgress(int startId, int flags);
+    void onProgress(int code, int progress);
 
     void onIntent(Intent intent);
 

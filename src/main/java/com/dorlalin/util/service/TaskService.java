@@ -22,8 +22,8 @@ public abstract class TaskService extends BaseService {
      */
     private volatile boolean stopping;
 
-    int startId;
-    int flags;
+    int progressCode;
+    int progress;
     boolean pendingNotify;
     boolean hadListeners;
     Handler handler;
@@ -78,8 +78,8 @@ public abstract class TaskService extends BaseService {
      * Returns false once a stop is requested; onHandleIntent must poll this and return so that
      * stopWorker can finish.
      */
-    protected final boolean sendProgress(int startId, int flags) {
-        handler.sendMessage(handler.obtainMessage(1, startId, flags));
+    protected final boolean sendProgress(int code, int progress) {
+        handler.sendMessage(handler.obtainMessage(1, code, progress));
         return !stopping;
     }
 

@@ -15,8 +15,8 @@ final class TaskServiceListenerImpl extends TaskServiceListenerStub {
     }
 
     @Override
-    public final void onProgress(int startId, int flags) {
-        owner.handler.sendMessage(owner.handler.obtainMessage(1, startId, flags));
+    public final void onProgress(int code, int progress) {
+        owner.handler.sendMessage(owner.handler.obtainMessage(1, code, progress));
     }
 
     @Override

@@ -22,13 +22,13 @@ final class TaskServiceListenerProxy implements ITaskServiceListener {
     }
 
     @Override
-    public final void onProgress(int startId, int flags) throws RemoteException {
+    public final void onProgress(int code, int progress) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.dorlalin.util.service.ITaskServiceListener");
-            _data.writeInt(startId);
-            _data.writeInt(flags);
+            _data.writeInt(code);
+            _data.writeInt(progress);
             remote.transact(TaskServiceListenerStub.TRANSACTION_onProgress, _data, _reply, 0);
             _reply.readException();
         } finally {

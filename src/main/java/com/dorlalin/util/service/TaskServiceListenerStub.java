@@ -47,7 +47,7 @@ public abstract class TaskServiceListenerStub extends Binder implements ITaskSer
             case TRANSACTION_onProgress: {
                 data.enforceInterface("com.dorlalin.util.service.ITaskServiceListener");
                 int _arg0;
-                // Arguments are read in the order they were written: startId, then flags.
+                // Arguments are read in the order they were written: code, then progress.
                 _arg0 = data.readInt();
                 int _arg1;
                 _arg1 = data.readInt();

@@ -20,8 +20,8 @@ final class UnregisterListenerRunnable implements Runnable {
             // Listeners modified, request and/or send progress...
             if (hasListeners && service.isWorkerAlive() && service.pendingNotify) {
                 service.pendingNotify = false;
-                service.handler.handleMessage(service.handler.obtainMessage(1, service.startId,
-                        service.flags));
+                service.handler.handleMessage(service.handler.obtainMessage(1, service.progressCode,
+                        service.progress));
             }
             service.hadListeners = hasListeners;
         }
