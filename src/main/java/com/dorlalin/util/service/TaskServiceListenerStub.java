@@ -24,7 +24,7 @@ public abstract class TaskServiceListenerStub extends Binder implements ITaskSer
         if (obj == null) {
             return null;
         }
-        IInterface iin = (IInterface) obj.queryLocalInterface("com.dorlalin.util.service.ITaskServiceListener");
+        IInterface iin = obj.queryLocalInterface("com.dorlalin.util.service.ITaskServiceListener");
         if (((iin != null) && (iin instanceof ITaskServiceListener))) {
             return (ITaskServiceListener) iin;
         }
@@ -61,7 +61,7 @@ public abstract class TaskServiceListenerStub extends Binder implements ITaskSer
                 Intent _arg0;
                 // 0 marks a null Intent; a nonzero value means an Intent follows.
                 if (0 != data.readInt()) {
-                    _arg0 = (Intent) Intent.CREATOR.createFromParcel(data);
+                    _arg0 = Intent.CREATOR.createFromParcel(data);
                     onIntent(_arg0);
                     reply.writeNoException();
                 } else {

@@ -67,7 +67,7 @@ public abstract class TaskServiceStub extends Binder implements ITaskService {
                 Intent _arg0;
                 // A leading 0 marks a null Intent; any other value means an Intent follows.
                 if (data.readInt() != 0) {
-                    _arg0 = (Intent) Intent.CREATOR.createFromParcel(data);
+                    _arg0 = Intent.CREATOR.createFromParcel(data);
                     startTask(_arg0);
                     reply.writeNoException();
                 } else {
