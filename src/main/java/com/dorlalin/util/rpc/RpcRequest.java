@@ -50,13 +50,13 @@ public final class RpcRequest {
     @Override
     public final String toString() {
         // Example: method "ping" plus a=1 gives "method=ping ; a=1 ; ".
-        String params = "";
+        String text = "";
 
         for (Iterator iterator = this.params.iterator(); iterator.hasNext();) {
             NameValuePair nameValuePair = (NameValuePair) iterator.next();
-            params += nameValuePair.getName() + "=" + nameValuePair.getValue() + " ; ";
+            text += nameValuePair.getName() + "=" + nameValuePair.getValue() + " ; ";
         }
 
-        return params;
+        return text;
     }
 }
