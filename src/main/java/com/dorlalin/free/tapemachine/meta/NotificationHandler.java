@@ -25,13 +25,13 @@ final class NotificationHandler extends Handler {
         case 1: // show queue state
             {
                 final int notificationId = message.arg1;
-                final int messageId = message.arg2;
+                final int titleId = message.arg2;
                 // obj must be an Integer string resource id; a null fails on unboxing.
-                final int operationId = (Integer) message.obj;
+                final int detailsId = (Integer) message.obj;
                 final int iconId = (notificationId == 3) // error notification
                     ? android.R.drawable.stat_notify_error
                     : R.drawable.status_file_op;
-                final String title = service.getString(messageId);
+                final String title = service.getString(titleId);
                 final Notification notification = new Notification(iconId, title, 0);
 
                 // With no notificationIntent, tapping the notification opens nothing.
@@ -39,7 +39,7 @@ final class NotificationHandler extends Handler {
                     ? PendingIntent.getActivity(service, 0, service.notificationIntent, 0)
                     : null;
 
-                notification.setLatestEventInfo(service, title, service.getString(operationId), pIntent);
+                notification.setLatestEventInfo(service, title, service.getString(detailsId), pIntent);
 
                 if (notificationId == 2) { // operation running
                     notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
