@@ -25,8 +25,8 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	@Override
-	public void onStateChanged(int value) {
-		controller.post(new PositionNotifier(this, value));
+	public void onStateChanged(int state) {
+		controller.post(new ServiceStateNotifier(this, state));
 
 	}
 
@@ -36,8 +36,8 @@ final class AudioEngineCallbacks extends AudioServiceListenerStub {
 	}
 
 	@Override
-	public void onScanProgress(int newMode) {
-		controller.post(new StateNotifier(this, newMode));
+	public void onScanProgress(int progress) {
+		controller.post(new ScanProgressNotifier(this, progress));
 	}
 
 	@Override

@@ -41,7 +41,7 @@ final class AudioServiceConnection implements ServiceConnection {
 			owner.engineProxy = null;
 		}
 		owner.service = null;
-		owner.post(new StoppedNotifier(this));
+		owner.post(new DisconnectedNotifier(this));
 		Log.debug(AudioServiceController.TAG, "Disconnected from DataService");
 	}
 }

@@ -1,12 +1,12 @@
 package com.dorlalin.free.tapemachine;
 
 /**
- * Runnable that forwards a stop event to the owner's listener.
+ * Runnable that forwards the service disconnection to the owner's listener.
  */
-final class StoppedNotifier implements Runnable {
+final class DisconnectedNotifier implements Runnable {
 	final AudioServiceConnection session;
 
-	StoppedNotifier(AudioServiceConnection session) {
+	DisconnectedNotifier(AudioServiceConnection session) {
 		this.session = session;
 	}
 
