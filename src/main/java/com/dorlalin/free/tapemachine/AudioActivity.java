@@ -282,9 +282,9 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public final void onIndexProgressChanged(int mode) {
-        if (mode > 0) {
-            this.dialogManager.showProgressOptional(13, R.string.indexing_file, mode, false);
+    public final void onIndexProgressChanged(int progress) {
+        if (progress > 0) {
+            this.dialogManager.showProgressOptional(13, R.string.indexing_file, progress, false);
         } else {
             this.dialogManager.dismissProgress(13);
         }
@@ -307,7 +307,7 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onLoadChanged(int pos, int frameRate) {
+    public void onLoadChanged(int cpuUsage, int storageLoad) {
     }
 
     public final void onFileMetadataError(int errorcode, File f, int state) {
@@ -330,11 +330,11 @@ public abstract class AudioActivity extends BaseActivity implements PlaybackView
     }
 
     @Override
-    public void onInputGainChanged(float currentPosition, boolean playing, boolean meterUpdating) {
+    public void onInputGainChanged(float gain, boolean autoGain, boolean firstTime) {
     }
 
     @Override
-    public void onDurationChanged(float ch1, float ch2) {
+    public void onDurationChanged(float length, float maxDuration) {
     }
 
     protected final long prepareFileAccess(int flags) {

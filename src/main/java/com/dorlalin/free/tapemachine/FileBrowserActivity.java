@@ -803,14 +803,14 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void onDurationChanged(float leftValue, float rightValue) {
-    positionParam.setMaxValue(leftValue);
+  public final void onDurationChanged(float length, float maxDuration) {
+    positionParam.setMaxValue(length);
   }
 
   /** {@inheritDoc} */
   @Override
-  public final void onPositionChanged(float positionMillis) {
-    positionParam.setValueNoNotify(positionMillis);
+  public final void onPositionChanged(float seconds) {
+    positionParam.setValueNoNotify(seconds);
   }
 
   /** {@inheritDoc} */

@@ -905,7 +905,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     Handler handler = new RecorderHandler(this);
     
     @Override
-    public final void onPositionChanged(float gainDb) {
+    public final void onPositionChanged(float seconds) {
 	handler.sendEmptyMessage(1);
     }
     
@@ -916,10 +916,10 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     public final void onInputGainChanged(float gain, boolean autoGain,
-	boolean initialState) {
+	boolean firstTime) {
 	// The slider follows the engine gain only on the first report or while auto gain runs. It
 	// cannot be edited while auto gain is on.
-	if (initialState || autoGain) {
+	if (firstTime || autoGain) {
 	    inputGainParam.setValueNoNotify(gain);
 	}
 	inputGainParam.setEnabled(!autoGain);
