@@ -109,7 +109,7 @@ public class AudioServiceController {
      * Call only while isConnected(); service is used without a null check.
      */
     public final void setPauseOnInCall(boolean pause) {
-        try { service.setPauseOnCall(pause); }
+        try { service.setPauseOnInCall(pause); }
         catch (RemoteException e) { Log.debugWithThrowable(TAG, "Got IPC remote exception", e); }
     }
 

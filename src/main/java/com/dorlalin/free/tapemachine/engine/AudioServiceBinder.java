@@ -113,7 +113,7 @@ final class AudioServiceBinder extends AudioServiceStub {
 	}
 
 	@Override
-	public final void setPauseOnCall(boolean enabled) {
+	public final void setPauseOnInCall(boolean enabled) {
 		service.handleCalls = enabled;
 	}
 

@@ -33,7 +33,7 @@ public interface IAudioService extends IInterface {
 
     long getReadPosition() throws RemoteException;
 
-    void setPauseOnCall(boolean enabled) throws RemoteException;
+    void setPauseOnInCall(boolean enabled) throws RemoteException;
 
     /**
      * Registered listeners count as clients and keep the service from stopping itself.
