@@ -125,11 +125,11 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void exportSelection(AudioFile source, int flags, int bitrate, boolean trimClipping) {
+    public void exportSelection(AudioFile target, int formatFlag, int quality, boolean openAfter) {
     }
 
     @Override
-    public void convertFile(AudioFile template, int codec, int bitrate, boolean overwrite) {
+    public void convertFile(AudioFile target, int formatFlag, int quality, boolean deleteSource) {
     }
 
     @Override
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public ParameterDialog createParameterDialog(String key) {
+    public ParameterDialog createParameterDialog(String request) {
         return null;
     }
 
@@ -166,15 +166,15 @@ public abstract class BaseActivity extends Activity implements DialogHost {
     }
 
     @Override
-    public void deleteByToken(String text) {
+    public void deleteByToken(String token) {
     }
 
     @Override
-    public void confirmOverwrite(int resid, String message) {
+    public void confirmOverwrite(int dialogId, String token) {
     }
 
     @Override
-    public void createFile(AudioFile f, int flags, int pos, int fade) {
+    public void createFile(AudioFile file, int formatFlag, int quality, int flags) {
     }
 
     @Override

@@ -545,17 +545,17 @@ public class EditController
   }
 
   /**
-   * Converts from 0 with length -1 into outfile and loads the result. exporting false keeps the
+   * Converts from 0 with length -1 into target and loads the result. exporting false keeps the
    * completion handler from cropping or toasting.
    */
-  public final void convertFile(AudioFile outfile, int format, int codec, boolean deleteSource)
+  public final void convertFile(AudioFile target, int formatFlag, int quality, boolean deleteSource)
   {
-    if (pauseForEdit(format))
+    if (pauseForEdit(formatFlag))
     {
       exporting = false;
       host.showProgressDialog(12, R.string.preparing_to_process, -1);
       engine.setEditRegion(0, -1);
-      engine.setEditOutfile(outfile.getAbsolutePath(), format, codec);
+      engine.setEditOutfile(target.getAbsolutePath(), formatFlag, quality);
       engine.performEdit(AudioEditor.ACTION_TRANSCODE,
               (deleteSource ? AudioEditor.FLAG_DELETE_ORIGINAL : 0) |
               AudioEditor.FLAG_LOAD_OUTFILE);
@@ -563,12 +563,12 @@ public class EditController
   }
 
   /**
-   * Writes the selection to outfile; with no selection the length is -1. openAfterExport tells the
+   * Writes the selection to target; with no selection the length is -1. openAfterExport tells the
    * completion handler whether to crop the view to the loaded output.
    */
-  public final void exportSelection(AudioFile outfile, int format, int codec, boolean load)
+  public final void exportSelection(AudioFile target, int formatFlag, int quality, boolean openAfter)
   {
-    if (pauseForEdit(format))
+    if (pauseForEdit(formatFlag))
     {
       long start = soundView.getStartPosition();
       long length;
@@ -581,10 +581,10 @@ public class EditController
       exporting = true;
       host.showProgressDialog(12, R.string.preparing_to_process, -1);
       engine.setEditRegion(start, length);
-      engine.setEditOutfile(outfile.getAbsolutePath(), format, codec);
-      openAfterExport = load;
+      engine.setEditOutfile(target.getAbsolutePath(), formatFlag, quality);
+      openAfterExport = openAfter;
       engine.performEdit(AudioEditor.ACTION_TRANSCODE,
-                (load ? AudioEditor.FLAG_LOAD_OUTFILE : 0));
+                (openAfter ? AudioEditor.FLAG_LOAD_OUTFILE : 0));
     }
 
   }

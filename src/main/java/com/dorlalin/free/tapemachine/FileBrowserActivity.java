@@ -941,10 +941,10 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void createFile(AudioFile file, int recordId, int programFlags, int tapeFlags) {
+  public final void createFile(AudioFile file, int formatFlag, int quality, int flags) {
     // Only with flag value 2 set is the file created as a folder. Then the store is updated and
     // the list refreshed.
-    if ((tapeFlags & 2) > 0) {
+    if ((flags & 2) > 0) {
       if (file.mkdir()) {
         if (applySortOrder()) {
           try {
@@ -964,7 +964,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
 
   /** {@inheritDoc} */
   @Override
-  public final void confirmOverwrite(int requestCode, String forceFilename) {
-    fileOperations.confirmOverwrite(requestCode, forceFilename);
+  public final void confirmOverwrite(int dialogId, String token) {
+    fileOperations.confirmOverwrite(dialogId, token);
   }
 }

@@ -1127,18 +1127,18 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void createFile(AudioFile file, int index, int samplerate,
-	int recordingAction) {
-	settings.saveFormatSettings(index, samplerate);
+    public final void createFile(AudioFile file, int formatFlag, int quality,
+	int flags) {
+	settings.saveFormatSettings(formatFlag, quality);
 	boolean opened = false;
 	if (ensureEngineReady()) {
-	    opened = openFileWithFlags(file, index, samplerate, true);
+	    opened = openFileWithFlags(file, formatFlag, quality, true);
 	    if (opened) {
 		engineProxy.process.seekTo(0, AudioProcess.WHENCE_SET);
 	    }
 	}
-	// Bit 1 of recordingAction starts recording right after a successful open.
-	if (opened && (recordingAction & 1) > 0) {
+	// Bit 1 of flags starts recording right after a successful open.
+	if (opened && (flags & 1) > 0) {
 	    prepareFileAccess(settings.isMonitoring() ? 1 : 0);
 	}
     }
@@ -1149,8 +1149,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void confirmOverwrite(int title, String path) {
-	fileOperations.confirmOverwrite(title, path);
+    public final void confirmOverwrite(int dialogId, String token) {
+	fileOperations.confirmOverwrite(dialogId, token);
     }
 
     @Override
@@ -1175,12 +1175,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void convertFile(AudioFile destination, int samplerate,
-	int bitrate, boolean useSelection) {
-	settings.saveTranscodeSettings(samplerate, bitrate);
-	settings.setDeleteAfterTranscode(useSelection);
-	editManager.convertFile(destination, samplerate, bitrate,
-	    useSelection);
+    public final void convertFile(AudioFile target, int formatFlag,
+	int quality, boolean deleteSource) {
+	settings.saveTranscodeSettings(formatFlag, quality);
+	settings.setDeleteAfterTranscode(deleteSource);
+	editManager.convertFile(target, formatFlag, quality,
+	    deleteSource);
     }
     
     @Override
@@ -1221,11 +1221,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void exportSelection(AudioFile destination, int samplerate,
-	int bitrate, boolean useSelection) {
-	settings.setOpenAfterExport(useSelection);
-	editManager.exportSelection(destination, samplerate, bitrate,
-	    useSelection);
+    public final void exportSelection(AudioFile target, int formatFlag,
+	int quality, boolean openAfter) {
+	settings.setOpenAfterExport(openAfter);
+	editManager.exportSelection(target, formatFlag, quality,
+	    openAfter);
     }
     
     @Override
@@ -1247,8 +1247,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void deleteByToken(String title) {
-	fileOperations.deleteByToken(title);
+    public final void deleteByToken(String token) {
+	fileOperations.deleteByToken(token);
     }
 
     @Override
@@ -1299,8 +1299,8 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final ParameterDialog createParameterDialog(String display) {
-	return editManager.createDialog(this, display);
+    public final ParameterDialog createParameterDialog(String request) {
+	return editManager.createDialog(this, request);
     }
     
     @Override

@@ -227,14 +227,14 @@ public class RemoteActivity extends AudioActivity {
 
     
     @Override
-    public final void createFile(AudioFile file, int accessMode, int subAccess, int flags) {
+    public final void createFile(AudioFile file, int formatFlag, int quality, int flags) {
         if (ensureEngineReady()) {
             // Nothing happens unless bit 0 of flags is set. Returning on success skips abort.
             if ((flags & 1) > 0) {
                 Log.debug(TAG, "Creating file: show progress");
                 startListening();
                 Log.debug(TAG, "Creating file: open file");
-                if (openFileWithFlags(file, accessMode, subAccess, true)) {
+                if (openFileWithFlags(file, formatFlag, quality, true)) {
                     Log.debug(TAG, "Creating file: start recording");
                     if (prepareFileAccess(0) >= 0) {
                         return;
