@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class CodecManagerActivity extends AudioActivity implements AdapterView.OnItemClickListener, CodecInstallListener {
-    private static final String logTag2 = CodecManagerActivity.class.getSimpleName();
+    private static final String TAG = CodecManagerActivity.class.getSimpleName();
     CodecListAdapter codecAdapter;
     CodecInstaller installer;
     private boolean finishing;
@@ -36,7 +36,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
             Intent intent = getIntent();
             Uri data = intent.getData();
             if (data != null) {
-                Log.debug(logTag2, "Received data: " + data);
+                Log.debug(TAG, "Received data: " + data);
             }
             String scheme = intent.getScheme();
             if (data == null) {
@@ -57,7 +57,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
                         this.finishing = true;
                         finish();
                     } else {
-                        Log.debug(logTag2, "Ignoring challenge with unexpected redirect: " + redirect);
+                        Log.debug(TAG, "Ignoring challenge with unexpected redirect: " + redirect);
                     }
                 } else {
                     this.dialogManager.requestDialogNoFile(22);
@@ -77,7 +77,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
                 registerForContextMenu(listView);
                 refreshCodecs();
                 if (!(savedInstanceState != null || data == null)) {
-                    Log.debug(logTag2, "External codec install: " + data);
+                    Log.debug(TAG, "External codec install: " + data);
                     if (this.settings.isLicensed()) {
                         this.installer.installFromUri(data);
                     } else {
@@ -221,7 +221,7 @@ public class CodecManagerActivity extends AudioActivity implements AdapterView.O
                         try {
                             this.fileStore.clearMimetype(mimetype);
                         } catch (FileStoreError e) {
-                            Log.debugWithThrowable(logTag2, "Failed to clear by mimetype " + mimetype + " upon codec installation", e);
+                            Log.debugWithThrowable(TAG, "Failed to clear by mimetype " + mimetype + " upon codec installation", e);
                         }
                     }
                 }

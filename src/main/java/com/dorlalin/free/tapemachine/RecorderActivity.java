@@ -64,7 +64,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     /**
      * Shared by all instances; onLoadChanged reuses textBuffer and charBuffer on every update.
      */
-    private static final String logTag3 = RecorderActivity.class.getSimpleName();
+    private static final String TAG = RecorderActivity.class.getSimpleName();
     private static StringBuilder textBuffer = new StringBuilder();
     private static char[] charBuffer = new char[32];
     
@@ -96,7 +96,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     public void onCreate(Bundle savedState) {
 	super.onCreate(savedState);
 	
-	Log.debug(logTag3, "Creating");
+	Log.debug(TAG, "Creating");
 	setContentView(R.layout.main);
 	
 	TextUtil.setSeparator(getString(R.string.colon));
@@ -121,7 +121,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	
 	PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
 	wakeLock = power.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
-		logTag3);
+		TAG);
 	
 	engineMonitor = new PlaybackMonitor();
 	engineMonitor.setView(this);
@@ -133,7 +133,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// otherwise reopen the file again.
 	if (savedState == null) {
 	    pendingUri = getIntent().getData();
-	    Log.debug(logTag3, "Intent uri:" + getIntent().toURI());
+	    Log.debug(TAG, "Intent uri:" + getIntent().toURI());
 	}
 	
 	String panelTitle = settings.getPanel();
@@ -190,7 +190,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    int index = settings.getFormatFlag();
 	    if (engineProxy != null) {
 		dialogManager.setBitrate(engineProxy.getSampleRate(), 1);
-		Log.debug(logTag3,
+		Log.debug(TAG,
 		    "Creating new file dialog for samplerate: "
 			+ engineProxy.getSampleRate() + "Hz");
 		dialogManager.requestDialog(2,
@@ -261,7 +261,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	int postResumeAction = settings.consumeUpgradeState();
 	super.resumeClient(postResumeAction == 0
 		&& settings.isLicensed());
-	Log.debug(logTag3, "Resuming");
+	Log.debug(TAG, "Resuming");
 	soundView.setTheme(settings.getWaveformTheme());
 	soundView.onResume();
 	wakeLock.acquire();
@@ -368,7 +368,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     private void loadFileProperties(File file, boolean isMostRecent) {
-	Log.debug(logTag3, "Reading properties of " + file);
+	Log.debug(TAG, "Reading properties of " + file);
 	int sessionId = engineProxy.getSampleRate();
 	if (openFileStore(3)) {
 	    try {
@@ -388,7 +388,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    }
 		}
 	    } catch (FileStoreError e) {
-		Log.debugWithThrowable(logTag3,
+		Log.debugWithThrowable(TAG,
 		    "Failed to read file properties", e);
 	    }
 	}
@@ -418,7 +418,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		}
 	    } catch (FileStoreError e) {
 		fileStore.rollbackTransaction();
-		Log.debugWithThrowable(logTag3,
+		Log.debugWithThrowable(TAG,
 		    "Failed to write file properties", e);
 	    }
 	}
@@ -429,43 +429,43 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     @Override
     protected void onPause() {
-	Log.debug(logTag3, "pausing");
+	Log.debug(TAG, "pausing");
 	// The engine is told to stop background work and pause at the end before the views let go of
 	// it. engineProxy is cleared last, so later callbacks see no engine.
 	if (engineProxy != null) {
 	    engineProxy.pauseBgTasks();
 	    engineProxy.setPauseAtEnd(true);
 	}
-	Log.debug(logTag3, "Pausing sound view");
+	Log.debug(TAG, "Pausing sound view");
 	soundView.onPause();
-	Log.debug(logTag3, "Detaching engine from edit manager");
+	Log.debug(TAG, "Detaching engine from edit manager");
 	editManager.setEngine(null);
-	Log.debug(logTag3, "Releasing wake lock");
+	Log.debug(TAG, "Releasing wake lock");
 	wakeLock.release();
-	Log.debug(logTag3, "Stopping engine monitor");
+	Log.debug(TAG, "Stopping engine monitor");
 	engineMonitor.detach();
-	Log.debug(logTag3, "Pausing file manager");
+	Log.debug(TAG, "Pausing file manager");
 	fileOperations.detachFileStore();
 	if (engineProxy != null) {
 	    AudioFile recentFile = engineProxy.storage.getCurrentFile();
 	    if (recentFile != null) {
-		Log.debug(logTag3, "Writing file properties");
+		Log.debug(TAG, "Writing file properties");
 		saveFileProperties(recentFile);
 	    }
 	    // Storage is committed only when the transport is paused.
 	    if (engineProxy.process.getProcessState() == AudioProcess.STATE_PAUSE) {
-		Log.debug(logTag3, "Performing storage commit");
+		Log.debug(TAG, "Performing storage commit");
 		engineProxy.storage.commit();
 	    }
 	    engineProxy = null;
 	}
 	if (upgradeChecker != null) {
-	    Log.debug(logTag3, "Detaching upgrade checker");
+	    Log.debug(TAG, "Detaching upgrade checker");
 	    upgradeChecker.close();
 	    upgradeChecker = null;
 	}
 	if (fileImporter != null) {
-	    Log.debug(logTag3, "Releasing importer");
+	    Log.debug(TAG, "Releasing importer");
 	    fileImporter.release();
 	    fileImporter = null;
 	}
@@ -473,7 +473,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	// The panel title is saved so onCreate can reselect the same panel.
 	settings.setPanel(panel != null ? panel.getTitle() : null);
 	super.onPause();
-	Log.debug(logTag3, "Done pausing");
+	Log.debug(TAG, "Done pausing");
     }
     
     @Override
@@ -632,7 +632,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 			fileStore.setOrder(fileOrder,
 			    sortDirectionFor(fileOrder));
 		    } catch (FileStoreError e) {
-			Log.debugWithThrowable(logTag3,
+			Log.debugWithThrowable(TAG,
 			    "Failed to set file order", e);
 			onFileMetadataError(e.getCode(), null, 4);
 			return;
@@ -642,7 +642,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 			nextFile = fileStore.getAdjacentFile(recentFile,
 			    indexOffset);
 		    } catch (FileStoreError e) {
-			Log.debugWithThrowable(logTag3,
+			Log.debugWithThrowable(TAG,
 			    "Failed to retrieve adjacent file path", e);
 			onFileMetadataError(e.getCode(), null, 4);
 			return;
@@ -684,7 +684,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	int errorRef = 0;
 	String scheme = uri.getScheme();
 	String path = uri.getPath();
-	Log.debug(logTag3, "opening URI: " + uri);
+	Log.debug(TAG, "opening URI: " + uri);
 	if (scheme != null && scheme.equals("content")) {
 	    try {
 		InputStream inputStream = getContentResolver()
@@ -718,7 +718,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		opened = false;
 		errorRef = R.string.help_nosuchfile;
 	    } catch (IOException e) {
-		Log.debugWithThrowable(logTag3,
+		Log.debugWithThrowable(TAG,
 		    "Got IO Exception while importing", e);
 		opened = false;
 		errorRef = R.string.help_storage;
@@ -740,12 +740,12 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     public final void onEngineReady(AudioEngineProxy engine,
 	int sampleRate, boolean justStarted) {
 	if (audioClient.isConnected()) {
-	    Log.debug(logTag3, "Connected to engine");
+	    Log.debug(TAG, "Connected to engine");
 	    // On API level 4 a freshly started engine does not get attached. The activity finishes
 	    // with result 14578 instead.
 	    if (justStarted && Config.isSdk4()) {
 		Log.debug(
-		    logTag3,
+		    TAG,
 		    "Engine just started, restarting activity to workaround Donut issues");
 		setResult(14578);
 		finish();
@@ -784,7 +784,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 				recentFile = fileStore.getFile(mostRecentId);
 			    }
 			} catch (FileStoreError e) {
-			    Log.debugWithThrowable(logTag3,
+			    Log.debugWithThrowable(TAG,
 				"Failed to retrieve current file", e);
 			}
 		    }
@@ -803,7 +803,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    loadFileProperties(existingFile, false);
 		    updateTitle();
 		}
-		Log.debug(logTag3, "max duration: "
+		Log.debug(TAG, "max duration: "
 		    + engine.storage.getMaxDuration());
 		// Cleared whatever the outcome, so a launch URI is tried once per connection.
 		pendingUri = null;
@@ -943,7 +943,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    fileStore.commitTransaction();
 		} catch (FileStoreError e) {
 		    fileStore.rollbackTransaction();
-		    Log.debugWithThrowable(logTag3,
+		    Log.debugWithThrowable(TAG,
 			"Failed to clear current file", e);
 		}
 	    }
@@ -1000,7 +1000,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 			}
 		    }
 		} catch (FileStoreError e) {
-		    Log.debugWithThrowable(logTag3,
+		    Log.debugWithThrowable(TAG,
 			"Failed to retrieve recent files", e);
 		    onFileMetadataError(e.getCode(), null, 4);
 		}
@@ -1042,7 +1042,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		try {
 		    recentFile = fileStore.getFile(item.getItemId());
 		} catch (FileStoreError e) {
-		    Log.debugWithThrowable(logTag3,
+		    Log.debugWithThrowable(TAG,
 			"Failed to retrieve recent file path", e);
 		    onFileMetadataError(e.getCode(), null, 4);
 		}
