@@ -365,7 +365,7 @@ public class FileBrowserActivity extends AudioActivity implements View.OnClickLi
         if (service != null) {
           findViewById(R.id.loader).setVisibility(View.VISIBLE);
           try {
-            service.loadFile(folder.getAbsolutePath());
+            service.scanFolder(folder.getAbsolutePath());
           } catch (RemoteException e) {
             Log.debugWithThrowable(TAG, "Got remote exception", e);
           }

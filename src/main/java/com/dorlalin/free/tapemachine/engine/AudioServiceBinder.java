@@ -80,11 +80,11 @@ final class AudioServiceBinder extends AudioServiceStub {
 	}
 
 	@Override
-	public final void loadFile(String filePath) {
-		// Message 1 carries the file and message 2 stops. Both are handled later, so these calls
+	public final void scanFolder(String path) {
+		// Message 1 carries the folder and message 2 stops. Both are handled later, so these calls
 		// return before the work is done.
 		service.handler.sendMessage(service.handler.obtainMessage(1,
-				new File(filePath)));
+				new File(path)));
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public interface IAudioService extends IInterface {
 
     void setLogEnabled(boolean enabled) throws RemoteException;
 
-    void loadFile(String name) throws RemoteException;
+    void scanFolder(String path) throws RemoteException;
 
     AudioFileSession getStorage() throws RemoteException;
 
