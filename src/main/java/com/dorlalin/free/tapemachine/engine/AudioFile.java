@@ -203,7 +203,7 @@ public class AudioFile extends File implements Parcelable {
   private static native int getFileFormat(String path);
   private static native AudioFormat[] nativeListFormats();
   public static native int getDefaultFormat();
-  public static native long getFormatBitrate(int format_flag, int samplerate, int channels, int quality);
+  public static native long getFormatBitrate(int format_flag, int quality, int samplerate, int channels);
   private static native void nativeInit();
 
   /* STATIC CONSTANTS */
