@@ -15,8 +15,8 @@ import com.dorlalin.free.tapemachine.R;
  * setMode has no effect here.
  */
 public class BaseDialog extends Dialog implements DialogStateHolder {
-	private int state;
-	private boolean flag;
+	private int dialogId;
+	private boolean dismissable;
     private View contentView;
 
     public BaseDialog(final Context context, final int resId) {
@@ -51,20 +51,20 @@ public class BaseDialog extends Dialog implements DialogStateHolder {
 		visitButtons(contentView, new ClickBinder(this, listener));
 	}
 
-	public final void setState(int state) {
-		this.state = state;
+	public final void setDialogId(int dialogId) {
+		this.dialogId = dialogId;
 	}
 	
-	public final int getState() {
-		return state;
+	public final int getDialogId() {
+		return dialogId;
 	}
 	
-	public final void setFlag(boolean flag) {
-		this.flag = flag;
+	public final void setDismissable(boolean dismissable) {
+		this.dismissable = dismissable;
 	}
 	
-	public final boolean isFlag() {
-		return flag;
+	public final boolean isDismissable() {
+		return dismissable;
 	}
 	
 	/**

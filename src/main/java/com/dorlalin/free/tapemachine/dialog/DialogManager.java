@@ -375,7 +375,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
         // The dismiss listener keeps openDialogs in step with what is on screen.
         if (dialog != null) {
             if (dialog instanceof DialogStateHolder) {
-                ((DialogStateHolder) dialog).setState(id);
+                ((DialogStateHolder) dialog).setDialogId(id);
             }
             dialog.setOnDismissListener(this);
         }
@@ -396,8 +396,8 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
             DialogStateHolder holder = (DialogStateHolder) dialog;
             // The parameter dialog is dropped from the activity, so the next request builds a
             // fresh one for the new paramRequest.
-            if (holder.getState() == 26) {
-                activity.removeDialog(holder.getState());
+            if (holder.getDialogId() == 26) {
+                activity.removeDialog(holder.getDialogId());
             }
         }
     }
@@ -474,7 +474,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
                 dialog = createDialog(key);
                 cachedDialogs.put(key, dialog);
                 if (dialog instanceof DialogStateHolder) {
-                    ((DialogStateHolder) dialog).setFlag(true);
+                    ((DialogStateHolder) dialog).setDismissable(true);
                 }
             }
             // Preparation runs after show on every request, so a cached dialog is refilled with
@@ -617,7 +617,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
             alertDialog.setListener(this);
         }
         alertDialog.setError(level, 3, err, arg, helpResId);
-        alertDialog.setFlag(dismissable);
+        alertDialog.setDismissable(dismissable);
         showDialog(3, dismissable);
     }
 
@@ -943,7 +943,7 @@ public class DialogManager implements DialogInterface.OnDismissListener, FileDia
         for (int i = 0; i < count; i++) {
             DialogInterface dialog = (DialogInterface) openDialogs.get(i);
             if (dialog instanceof DialogStateHolder
-                    && ((DialogStateHolder) dialog).isFlag()) {
+                    && ((DialogStateHolder) dialog).isDismissable()) {
                 dialog.dismiss();
             }
         }

@@ -1,13 +1,14 @@
 package com.dorlalin.free.tapemachine.dialog;
 
 /**
- * Lets callers store an int state and a flag on a dialog and set its layout mode.
+ * Lets callers store a dialog's id and whether dismissDismissableDialogs closes it, and set its
+ * layout mode.
  */
 public interface DialogStateHolder {
-	public void setState(int state);
-	public int getState();
-	public void setFlag(boolean flag);
-	public boolean isFlag();
+	public void setDialogId(int dialogId);
+	public int getDialogId();
+	public void setDismissable(boolean dismissable);
+	public boolean isDismissable();
 
 	public void setMode(int orientation);
 }

@@ -18,8 +18,8 @@ public class FullscreenDialog extends AlertDialog implements DialogStateHolder {
 	 * Read only at construction, so changing it does not affect dialogs already created.
 	 */
 	private static boolean fullscreen = false;
-	private int state;
-	private boolean flag;
+	private int dialogId;
+	private boolean dismissable;
 	private int mode = Configuration.ORIENTATION_LANDSCAPE;
 
 	/**
@@ -87,19 +87,19 @@ public class FullscreenDialog extends AlertDialog implements DialogStateHolder {
 		return mode;
 	}
 	
-	public final void setState(int state) {
-		this.state = state;
+	public final void setDialogId(int dialogId) {
+		this.dialogId = dialogId;
 	}
 	
-	public final int getState() {
-		return state;
+	public final int getDialogId() {
+		return dialogId;
 	}
 	
-	public final void setFlag(boolean flag) {
-		this.flag = flag;
+	public final void setDismissable(boolean dismissable) {
+		this.dismissable = dismissable;
 	}
 	
-	public final boolean isFlag() {
-		return flag;
+	public final boolean isDismissable() {
+		return dismissable;
 	}
 }
