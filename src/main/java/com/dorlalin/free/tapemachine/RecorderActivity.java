@@ -169,7 +169,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onPanelChanged(View button, boolean inPanel) {
+    public final void onPanelChanged(View button, boolean longClick) {
 	switch (button.getId()) {
 	case R.id.panel_trigger:
 	    panelHost.toggle();
@@ -178,7 +178,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	case R.id.cue_button:
 	    if (ensureEngineReady()) {
 		// Outside the panel a cue is added at the playhead; inside it, the cue there is removed.
-		if (!inPanel) {
+		if (!longClick) {
 		    cueList.add(engineProxy.positionTracker.getPosition());
 		} else {
 		    cueList.remove(engineProxy.positionTracker.getPosition());
@@ -369,7 +369,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     
     private void loadFileProperties(File file, boolean isMostRecent) {
 	Log.debug(TAG, "Reading properties of " + file);
-	int sessionId = engineProxy.getSampleRate();
+	int sampleRate = engineProxy.getSampleRate();
 	if (openFileStore(3)) {
 	    try {
 		FileProperties properties = fileStore.getProperties(file);
@@ -379,10 +379,10 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    // A negative stored time means no selection boundary and becomes -1 in the view.
 		    double startTime = properties.getSelectionStart();
 		    soundView.setStartPosition(startTime >= 0 ? 
-			AudioEngine.secondsToChunks(sessionId, startTime) : -1);
+			AudioEngine.secondsToChunks(sampleRate, startTime) : -1);
 		    double endTime = properties.getSelectionEnd();
 		    soundView.setEndPosition(endTime >= 0 ? 
-			AudioEngine.secondsToChunks(sessionId, endTime) : -1);
+			AudioEngine.secondsToChunks(sampleRate, endTime) : -1);
 		    if (isMostRecent) {
 			engineProxy.process.seekToFraction(properties.getPosition(), AudioProcess.WHENCE_SET);
 		    }
@@ -394,11 +394,11 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	}
 	// The cue list is always replaced, even when there are no stored properties for this file.
 	cueList.clear();
-	cueList.load(file.getAbsolutePath() + ".cue", sessionId);
+	cueList.load(file.getAbsolutePath() + ".cue", sampleRate);
     }
     
     private void saveFileProperties(File file) {
-	int sessionId = engineProxy.getSampleRate();
+	int sampleRate = engineProxy.getSampleRate();
 	if (openFileStore(3)) {
 	    try {
 		FileProperties properties = fileStore.getProperties(file);
@@ -411,9 +411,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 		    // for an unset bound.
 		    properties
 			.setSelection((startPosition >= 0 ? AudioEngine.chunksToSeconds(
-			    sessionId, startPosition) : -1.0),
+			    sampleRate, startPosition) : -1.0),
 			    (endPosition >= 0 ? AudioEngine.chunksToSeconds(
-				sessionId, endPosition) : -1.0));
+				sampleRate, endPosition) : -1.0));
 		    fileStore.commitTransaction();
 		}
 	    } catch (FileStoreError e) {
@@ -424,7 +424,7 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	}
 	// Cues go next to the audio, e.g. /x/take.wav gives /x/take.wav.cue. This runs even when the
 	// store could not be opened.
-	cueList.save(file.getAbsolutePath() + ".cue", sessionId);
+	cueList.save(file.getAbsolutePath() + ".cue", sampleRate);
     }
     
     @Override
@@ -485,9 +485,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
     }
     
     @Override
-    public final void onTogglePlay(boolean isPlaying) {
+    public final void onTogglePlay(boolean doubleTap) {
 	// Only pause and playback toggle. Recording or monitoring is left as it is.
-	if (isPlaying) {
+	if (doubleTap) {
 	    if (checkEngineReady(false)) {
 		int state = engineProxy.process.getProcessState();
 		if (state == AudioProcess.STATE_PAUSE) {
@@ -1353,9 +1353,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    ViewGroup container = (ViewGroup) shortcuts.getParent();
 	    container.removeView(shortcuts);
 	}
-	View configHolder = soundView.getOpenButton();
-	if (configHolder != null) {
-	    unregisterForContextMenu(configHolder);
+	View openButton = soundView.getOpenButton();
+	if (openButton != null) {
+	    unregisterForContextMenu(openButton);
 	}
 	View menuButton = soundView.getMenuButton();
 	if (menuButton != null) {
@@ -1366,9 +1366,9 @@ public class RecorderActivity extends AudioActivity implements EditListener,
 	    R.layout.shortcuts, layout);
 	soundView.attachControls((ViewGroup) newShortcuts
 	    .findViewById(R.id.shortcuts));
-	configHolder = soundView.getOpenButton();
-	if (configHolder != null) {
-	    registerForContextMenu(configHolder);
+	openButton = soundView.getOpenButton();
+	if (openButton != null) {
+	    registerForContextMenu(openButton);
 	}
 	menuButton = soundView.getMenuButton();
 	if (menuButton != null) {
