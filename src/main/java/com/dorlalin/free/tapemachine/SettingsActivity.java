@@ -296,24 +296,24 @@ public class SettingsActivity extends PreferenceActivity {
 
     /**
      * All three engine values must be positive to enable the list. A stored latency outside
-     * [maxSoftwareBufferSize, AudioEngine.maxBufferSize] is reset to 0, meaning automatic.
+     * [minLatency, AudioEngine.maxBufferSize] is reset to 0, meaning automatic.
      */
     final void updateLatencyPrefs(AudioEngineProxy engine) {
-        int maxHardwareBufferSize = 0;
-        int maxSoftwareBufferSize = 0;
+        int latency = 0;
+        int minLatency = 0;
         int engineSampleRate = 0;
         if (engine != null) {
-            maxHardwareBufferSize = engine.getLatency();
-            maxSoftwareBufferSize = engine.getMinLatency();
+            latency = engine.getLatency();
+            minLatency = engine.getMinLatency();
             engineSampleRate = engine.getSampleRate();
         }
-        if (maxSoftwareBufferSize > 0 && maxHardwareBufferSize > 0 && engineSampleRate > 0) {
+        if (minLatency > 0 && latency > 0 && engineSampleRate > 0) {
             setFramesSummary(latencyPref, R.string.pref_latency_summary,
-                maxHardwareBufferSize, true);
-            fillFrameChoices(latencyPref, maxSoftwareBufferSize, AudioEngine.maxBufferSize);
+                latency, true);
+            fillFrameChoices(latencyPref, minLatency, AudioEngine.maxBufferSize);
             latencyPref.setEnabled(true);
             int bufferSize = prefs.getLatency();
-            if (bufferSize < maxSoftwareBufferSize || bufferSize > AudioEngine.maxBufferSize) {
+            if (bufferSize < minLatency || bufferSize > AudioEngine.maxBufferSize) {
                 prefs.setLatency(bufferSize = 0);
             }
             latencyPref.setValue("" + bufferSize);
@@ -397,20 +397,20 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * Choices run from the storage load up to READ_BUFFER_NCHUNKS_MAX chunks. A stored size
+     * Choices run from the cycle size up to READ_BUFFER_NCHUNKS_MAX chunks. A stored size
      * outside that range is reset to 0.
      */
     final void updateReadBufferPrefs(AudioEngineProxy engine) {
-        int storageLoad = 0;
+        int cycleSize = 0;
         int maxCount = 0;
         if (engine != null) {
-            storageLoad = engine.getCycleSize();
+            cycleSize = engine.getCycleSize();
             maxCount = AudioStorage.READ_BUFFER_NCHUNKS_MAX * AudioEngine.CHUNK_NFRAMES;
-            fillFrameChoices(readBufferPref, storageLoad, maxCount);
-            int bufferCount = prefs.getReadBufferSize();
-            if (bufferCount < storageLoad || bufferCount > maxCount)
-                prefs.setReadBufferSize(bufferCount = 0);
-            readBufferPref.setValue("" + bufferCount);
+            fillFrameChoices(readBufferPref, cycleSize, maxCount);
+            int readBufferSize = prefs.getReadBufferSize();
+            if (readBufferSize < cycleSize || readBufferSize > maxCount)
+                prefs.setReadBufferSize(readBufferSize = 0);
+            readBufferPref.setValue("" + readBufferSize);
             readBufferPref.setEnabled(true);
             // maxCount is reused after the choices are built, so the summary shows the recording
             // capacity rather than the choice limit.
