@@ -778,12 +778,12 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     @Override
-    public final boolean onProgress(int newMode) {
+    public final boolean onProgress(int progress) {
         RemoteCallbackList<AudioServiceListener> l = listeners;
 
         for (int i = 0, n = l.beginBroadcast(); i < n; i++) {
             try {
-                l.getBroadcastItem(i).onScanProgress(newMode);
+                l.getBroadcastItem(i).onScanProgress(progress);
             } catch (RemoteException e) {
                 Log.debugWithThrowable(TAG, "Got IPC remote exception", e);
             }
@@ -796,13 +796,13 @@ public class AudioService extends BaseService implements OnFileEventListener,
     }
 
     @Override
-    public final void onFileResult(File file, int nFile) {
+    public final void onFileResult(File file, int error) {
         RemoteCallbackList<AudioServiceListener> l = listeners;
 
         for (int i = 0, n = l.beginBroadcast(); i < n; i++) {
             try {
                 // The file must not be null here.
-                l.getBroadcastItem(i).onFileScanned(file.getAbsolutePath(), nFile);
+                l.getBroadcastItem(i).onFileScanned(file.getAbsolutePath(), error);
             } catch (RemoteException e) {
                 Log.debugWithThrowable(TAG, "Got IPC remote exception", e);
             }
