@@ -200,7 +200,7 @@ public class FileOperationController
 	}
 
 	@Override
-	public final boolean reportProgress(int opCode, int progType) {
+	public final boolean reportProgress(int opCode, int percent) {
 		// Op codes 1 to 4 pick the progress text, and any other code passes 0. The method always
 		// returns true.
 		int opResId;
@@ -221,13 +221,13 @@ public class FileOperationController
 			opResId = 0;
 			break;
 		}
-		uiListener.showProgressOptional(32, opResId, progType, true);
+		uiListener.showProgressOptional(32, opResId, percent, true);
 		return true;
 	}
 
 	@Override
 	public final void onProgress(int opCode, int progress) {
-		// Progress goes through the same dialog call, with the progress value passed as progType,
+		// Progress goes through the same dialog call, with the progress value passed as percent,
 		// and only while attached: what arrives after detachFileStore shows no dialog.
 		if (attached)
 			reportProgress(opCode, progress);
