@@ -3,7 +3,7 @@ package com.dorlalin.free.tapemachine;
 import android.view.View;
 
 /**
- * A long press on next calls onStopClick and consumes the event.
+ * A long press on next calls openNextFile and consumes the event.
  */
 final class NextLongClickListener implements View.OnLongClickListener {
 
